@@ -1,0 +1,5 @@
+package com.garmerex.android.sqzctrl;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,20 @@
+package com.garmerex.android.sqzctrl;
+
+import java.net.Authenticator;
+import java.net.PasswordAuthentication;
+
+class ServerManager$15 extends Authenticator {
+    final /* synthetic */ ServerManager this$0;
+
+    ServerManager$15(ServerManager serverManager) {
+        this.this$0 = serverManager;
+    }
+
+    /**
+     * Credentials are read on every request, so later changes to currentLocalServerInfo take
+     * effect.
+     */
+    protected PasswordAuthentication getPasswordAuthentication() {
+        return new PasswordAuthentication(ServerManager.currentLocalServerInfo.username, ServerManager.currentLocalServerInfo.password.toCharArray());
+    }
+}

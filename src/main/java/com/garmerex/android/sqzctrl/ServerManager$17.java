@@ -1,0 +1,31 @@
+package com.garmerex.android.sqzctrl;
+
+import com.garmerex.android.sqzctrl.server.SqueezeCmd;
+import com.garmerex.android.sqzctrl.server.SqueezeCmd$RequestCallback;
+
+import java.util.HashMap;
+
+class ServerManager$17 extends SqueezeCmd$RequestCallback {
+    final /* synthetic */ ServerManager this$0;
+
+    ServerManager$17(ServerManager serverManager) {
+        this.this$0 = serverManager;
+    }
+
+    public boolean onFailure(Object obj, Object cmdInfo) {
+        return false;
+    }
+
+    /**
+     * cmdInfo holds a player id and its connection. Only players found playing are recorded and
+     * paused, so only they are resumed later.
+     */
+    public void onSuccess(Object data, Object cmdInfo) {
+        String _playerId = (String) ((Object[]) cmdInfo)[0];
+        SqueezeCmd _lSB = (SqueezeCmd) ((Object[]) cmdInfo)[1];
+        if (_playerId != null && _lSB != null && data != null && "play".equals(((HashMap) data).get("_mode"))) {
+            this.this$0._resumeSet.add(_playerId);
+            _lSB.sendCmd(_playerId, null, "pause", Integer.valueOf(1));
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.garmerex.android.sqzctrl;
+
+import com.garmerex.android.sqzctrl.server.SqueezeCmd;
+import com.garmerex.android.sqzctrl.server.SqueezeCmd$RequestCallback;
+
+import java.util.HashMap;
+
+class ServerManager$18 extends SqueezeCmd$RequestCallback {
+    final /* synthetic */ ServerManager this$0;
+
+    ServerManager$18(ServerManager serverManager) {
+        this.this$0 = serverManager;
+    }
+
+    public boolean onFailure(Object obj, Object cmdInfo) {
+        return false;
+    }
+
+    public void onSuccess(Object data, Object cmdInfo) {
+        String _playerId = (String) ((Object[]) cmdInfo)[0];
+        SqueezeCmd _lSB = (SqueezeCmd) ((Object[]) cmdInfo)[1];
+        // Only playing players with a non-negative mixer volume are muted. Each is recorded in
+        // _unmuteSet, so only the players muted here are unmuted later.
+        if (_playerId != null && _lSB != null && data != null) {
+            HashMap<String, Object> _status = (HashMap) data;
+            if ("play".equals(_status.get("mode")) && Utils.getInt(_status.get("mixer volume"), 0) >= 0) {
+                this.this$0._unmuteSet.add(_playerId);
+                _lSB.sendCmd(_playerId, null, "mixer", "muting", Integer.valueOf(1));
+            }
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package com.garmerex.android.sqzctrl.dialog;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.a.i;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import com.garmerex.android.sqzctrl.R;
+
+/**
+ * Both onCancel and onDismiss send INIT_APP, so initialisation follows whichever way the dialog
+ * closes.
+ */
+public class NewFeaturesDialog extends DialogFragment {
+
+   public static NewFeaturesDialog newInstance() {
+      NewFeaturesDialog result = new NewFeaturesDialog();
+      return result;
+   }
+   
+   @Override
+   public void onCancel(DialogInterface dialog) {
+      super.onCancel(dialog);
+      i.a(getActivity()).a(new Intent("com.garmerex.android.sqzctrl.INIT_APP"));
+   }
+
+   @Override
+   public Dialog onCreateDialog(Bundle savedInstanceState) {
+      Dialog result;
+      Activity activity = getActivity();
+
+      LayoutInflater inflater = activity.getLayoutInflater();
+      View layout = inflater.inflate(R.layout.newfeatures_dialog, null);
+
+      AlertDialog.Builder builder = new AlertDialog.Builder(activity)
+                  .setTitle(R.string.new_features_title)
+                  .setView(layout)
+                  .setPositiveButton(android.R.string.ok, null);
+
+      result = builder.create();
+      return result;
+   }
+
+   @Override
+   public void onDismiss(DialogInterface dialog) {
+      super.onDismiss(dialog);
+      // The parent's dismiss handling runs before INIT_APP is sent.
+      i.a(getActivity()).a(new Intent("com.garmerex.android.sqzctrl.INIT_APP"));
+   }
+
+}

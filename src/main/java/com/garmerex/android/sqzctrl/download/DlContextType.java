@@ -1,0 +1,7 @@
+package com.garmerex.android.sqzctrl.download;
+
+public enum DlContextType
+{
+	Song,
+	Art;
+}

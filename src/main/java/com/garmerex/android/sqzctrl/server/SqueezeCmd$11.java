@@ -1,0 +1,44 @@
+package com.garmerex.android.sqzctrl.server;
+
+import a.c.b.a_2;
+import a.d.a.a.k;
+
+import android.util.Log;
+
+/**
+ * Disconnects a comet client on its own thread, then clears its listeners and calls r() on the
+ * http client.
+ */
+class SqueezeCmd$11 extends Thread {
+   final SqueezeCmd owner;
+   private final a_2 tempClient;
+   private final k httpClient;
+
+   SqueezeCmd$11(SqueezeCmd cmd, a_2 client, k http) {
+      this.owner = cmd;
+      this.tempClient = client;
+      this.httpClient = http;
+   }
+
+   public void run() {
+      try {
+         // fall back to an immediate disconnect if the timed one fails
+         if(!this.tempClient.disconnect(1000L)) {
+            this.tempClient.disconnect();
+         }
+
+         this.owner.clearCometListeners(this.tempClient);
+         this.httpClient.r();
+      } catch (Exception e) {
+         Log.e("Comet Disconnect", "disconnecting", e);
+      }
+
+      // A set _disconnectNotify suppresses the "disconnected" event once. It is always reset
+      // afterwards.
+      if(!this.owner._disconnectNotify) {
+         this.owner.notifyListeners(4, "disconnected", "");
+      }
+
+      this.owner._disconnectNotify = false;
+   }
+}

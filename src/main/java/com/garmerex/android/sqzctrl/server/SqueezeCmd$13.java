@@ -1,0 +1,45 @@
+package com.garmerex.android.sqzctrl.server;
+
+import a.c.b.a_2;
+
+import android.util.Log;
+
+import java.util.List;
+
+/**
+ * Sends a list of prepared requests as one batch. Nothing is sent while no client exists.
+ */
+class SqueezeCmd$13 implements Runnable {
+final SqueezeCmd owner;
+private final List cmds;
+private final SqueezeCmd$RequestCallback callback;
+
+SqueezeCmd$13(SqueezeCmd cmd, SqueezeCmd$RequestCallback cb, List cmds) {
+   this.owner = cmd;
+   this.callback = cb;
+   this.cmds = cmds;
+}
+
+public void run() {
+   try {
+      a_2 temp;
+      synchronized(this.owner) {
+         if(this.owner._cometClient == null) {
+            return;
+         }
+
+         temp = this.owner._cometClient;
+      }
+
+      temp.batch(new SqueezeCmd$13$1(this, this.cmds, temp));
+   } catch (Exception e) {
+      Log.e("sendCmd", "Error sending request:", e);
+      // The callback's return value decides whether errorFunc also reports the error.
+      boolean handled = this.callback != null ? this.callback.onFailure(e.toString(), e) : false;
+      if(!handled) {
+         owner.errorFunc("Error sending request: " + e.toString());
+      }
+   }
+
+}
+}

@@ -1,0 +1,31 @@
+package com.garmerex.android.sqzctrl.server;
+
+import a.c.b.a_2;
+
+import java.util.HashMap;
+import java.util.Map;
+
+class SqueezeCmd$15$1 implements Runnable {
+
+private final a_2 client;
+final SqueezeCmd$15 outer;
+private final String[] playerIds;
+
+SqueezeCmd$15$1(SqueezeCmd$15 outer, String[] playerIds, a_2 temp) {
+	this.outer = outer;
+	this.playerIds = playerIds;
+	this.client = temp;
+}
+
+public void run() {
+	Map unsubMap = new HashMap();
+	int count = this.playerIds.length;
+
+	// One map is reused for every send. Its single key is overwritten with the next player's
+	// channel before each send.
+	for(int index = 0; index < count; ++index) {
+		unsubMap.put("unsubscribe", "/slim/altplayerstatus/" + this.playerIds[index]);
+		this.client.getChannel("/slim/unsubscribe").a(unsubMap);
+    }
+}
+}

@@ -1,0 +1,45 @@
+package com.garmerex.android.sqzctrl.server;
+
+import a.c.b.a_2;
+
+import android.util.Log;
+
+/**
+ * Unsubscribes alt player status for several players in one batch. Error handling matches the
+ * subscribe task.
+ */
+class SqueezeCmd$15 implements Runnable {
+   final SqueezeCmd owner;
+   private final String[] playerIds;
+   private final SqueezeCmd$RequestCallback callback;
+
+   SqueezeCmd$15(SqueezeCmd cmd, SqueezeCmd$RequestCallback callback, String[] playerIds) {
+      this.owner = cmd;
+      this.callback = callback;
+      this.playerIds = playerIds;
+   }
+
+   public void run() {
+      try {
+         a_2 temp;
+         synchronized(this.owner) {
+            if(this.owner._cometClient == null) {
+               return;
+            }
+
+            temp = this.owner._cometClient;
+         }
+
+         temp.batch(new SqueezeCmd$15$1(this, this.playerIds, temp));
+      } catch (Exception e) {
+    	 Log.e("unsubscribePlayerStatus", "unsubscribe player error: ", e);
+         // errorFunc runs only when no callback exists, whatever the callback returns.
+         if(this.callback != null) {
+            this.callback.onFailure("unsubscribe player error: " + e.toString(), e);
+         } else {
+            this.owner.errorFunc("unsubscribe player error: " + e.toString());
+         }
+      }
+
+   }
+}

@@ -1,0 +1,40 @@
+package com.garmerex.android.sqzctrl.server;
+
+import a.c.a.a.c;
+import a.c.b.a_2;
+
+import java.util.HashMap;
+import java.util.Map;
+
+class SqueezeCmd$16$1 implements Runnable {
+
+private final a_2 client;
+final SqueezeCmd$16 outer;
+private final String playerId;
+
+SqueezeCmd$16$1(SqueezeCmd$16 outer, a_2 temp, String playerId) {
+	this.client = temp;
+	this.outer = outer;
+	this.playerId = playerId;
+}
+
+/**
+ * Drops the three per-player subscriptions that the subscribe task creates: menustatus,
+ * playerstatus and displaystatus.
+ */
+public void run() {
+	c unsubscribeChannel = this.client.getChannel("/slim/unsubscribe");
+
+	// Map with single entry
+	Map unsubMap = new HashMap();
+	unsubMap.put("unsubscribe", "/slim/menustatus/" + this.playerId);
+	unsubscribeChannel.a(unsubMap);
+
+	// note, unsubMap will have the previous entry & only needs one entry replaced
+	unsubMap.put("unsubscribe", "/slim/playerstatus/" + this.playerId);
+	unsubscribeChannel.a(unsubMap);
+
+	unsubMap.put("unsubscribe", "/slim/displaystatus/" + this.playerId);
+	unsubscribeChannel.a(unsubMap);
+}
+}

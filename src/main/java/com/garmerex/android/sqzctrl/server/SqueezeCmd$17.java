@@ -1,0 +1,32 @@
+package com.garmerex.android.sqzctrl.server;
+
+import a.c.b.a_2;
+
+class SqueezeCmd$17 implements Runnable {
+final SqueezeCmd owner;
+private final String playerId;
+
+SqueezeCmd$17(SqueezeCmd cmd, String playerId) {
+   this.owner = cmd;
+   this.playerId = playerId;
+}
+
+public void run() {
+   try {
+      a_2 temp;
+      synchronized(this.owner) {
+         if(this.owner._cometClient == null) {
+            return;
+         }
+
+         temp = this.owner._cometClient;
+      }
+
+      temp.batch(new SqueezeCmd$17$1(this, temp, this.playerId));
+   } catch (Exception e) {
+      // Failures go only to errorFunc. This task takes no callback.
+      this.owner.errorFunc("subscribe player error: " + e.toString());
+   }
+
+}
+}
