@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.FragmentManager;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.garmerex.android.sqzctrl.dialog.InputDialog;
 import com.garmerex.android.sqzctrl.server.SqueezeCmd;
@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * user_data must be an Object[] of item, action, base actions, title and Activity, in that order.
+ * user_data must be an Object[] of action, item, base actions, callbackId and Activity, in that order.
  * onFailure also reads the Activity at index 4.
  */
 class ActionResponseCallback extends SqueezeCmd.RequestCallback {
@@ -26,8 +26,8 @@ class ActionResponseCallback extends SqueezeCmd.RequestCallback {
 			Object[] userData = (Object[])user_data;
 			Map<String, Object> response = (Map<String, Object>)result;
 			
-			HashMap<String,Object> item = (HashMap<String,Object>)userData[0];
-			HashMap<String,Object> action = (HashMap<String,Object>)userData[1];
+			HashMap<String,Object> action = (HashMap<String,Object>)userData[0];
+			HashMap<String,Object> item = (HashMap<String,Object>)userData[1];
 			HashMap<String,Object> baseActionMap = (HashMap<String,Object>)userData[2];
 			String title = (String)userData[3];
 			Activity activity = (Activity)userData[4];
@@ -38,9 +38,9 @@ class ActionResponseCallback extends SqueezeCmd.RequestCallback {
 			if(Utils.getBoolean(response.get("count"), false)) {
 				Object[] list = (Object[])response.get("item_loop");
 				Bundle params = new Bundle();
-				params.putSerializable("action", item);
+				params.putSerializable("action", action);
 				params.putSerializable("baseActions", baseActionMap);
-				InputDialog.showResponseDialog(fm, list, action, params, title);
+				InputDialog.showResponseDialog(fm, list, item, params, title);
 			}
 		}
 	}
@@ -48,7 +48,7 @@ class ActionResponseCallback extends SqueezeCmd.RequestCallback {
 	@Override
 	public boolean onFailure(Object msg, Object user_data) {
 		Activity activity = (Activity)((Object[])user_data)[4];
-		i.a(activity).a(new Intent("com.garmerex.android.sqzctrl.ERROR_MSG")
+		LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.garmerex.android.sqzctrl.ERROR_MSG")
 			.putExtra("message", "Error sending command: "+msg.toString()));
 		return true;
 	}

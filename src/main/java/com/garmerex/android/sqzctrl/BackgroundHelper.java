@@ -10,15 +10,15 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.i;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.garmerex.android.sqzctrl.server.SqueezeCmd;
-import com.b.a.b.a.a_2;
-import com.b.a.b.a.d;
-import com.b.a.b.a.f;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 /**
  * Keeps the background image and its darkening overlay in step with the current player's settings.
@@ -38,7 +38,7 @@ public class BackgroundHelper {
 
 	ImageView									_backgroundView;
 
-	private i							_lbm;
+	private LocalBroadcastManager							_lbm;
 
 	private View								_bgScreen;
 
@@ -62,7 +62,7 @@ public class BackgroundHelper {
 	String										_bgPath	= null;
 	int											_bgDarkness	= -1;
 	
-	private d						_bgImageLoadListener		= new d() {
+	private ImageLoadingListener						_bgImageLoadListener		= new ImageLoadingListener() {
 																@Override
 																public void onLoadingStarted(String imageUri,
 																		View view) {
@@ -70,7 +70,7 @@ public class BackgroundHelper {
 
 																@Override
 																public void onLoadingFailed(String imageUri, View view,
-																		a_2 failReason) {
+																		FailReason failReason) {
 																	Log.e(TAG, "bg image load failed"
 																			+ failReason.toString());
 																}
@@ -324,8 +324,8 @@ public class BackgroundHelper {
 																							// every confirmation.
 																							ed.putString(
 																									"playerBg",
-																									a.d.a.d.a.a_2
-																											.a(SqueezeControl.playerBgSettings));
+																									org.eclipse.jetty.util.ajax.JSON
+																											.toString(SqueezeControl.playerBgSettings));
 																							ed.apply();
 																							setPlayerBackground(playerId, false,
 																									true);
@@ -379,7 +379,7 @@ public class BackgroundHelper {
 	BackgroundHelper(Activity act, SharedPreferences pref, LayoutHelper lHelper, Bundle savedInstanceState){
 		_lHelper = lHelper;
 		_appPrefs = pref;
-		_lbm = i.a(act);
+		_lbm = LocalBroadcastManager.getInstance(act);
 		_mHandler = new Handler();
 
 		_bgScreen = act.findViewById(R.id.bgScreen);
@@ -416,19 +416,19 @@ public class BackgroundHelper {
 		// changes. The choice indexes BG_CHOICES and must be within its bounds.
 		if (_bgChoice != choice || choice == 0 && _bgPath != path) {
 			int id = SqueezeControl.BG_CHOICES[choice];
-			f imageSize = new f(SqueezeControl.maxBgSize, SqueezeControl.maxBgSize);
+			ImageSize imageSize = new ImageSize(SqueezeControl.maxBgSize, SqueezeControl.maxBgSize);
 			// An entry that is not positive means a file background. With no path, the image falls
 			// back to BG_CHOICES[1].
 			if (id > 0) {
-				SqueezeControl.seqImageLoader.a("drawable://" + id, imageSize,
+				SqueezeControl.seqImageLoader.loadImage("drawable://" + id, imageSize,
 						SqueezeControl.bgOptions, _bgImageLoadListener);
 			} else {
 				// path is FILE
 				if (path != null) {
-					SqueezeControl.seqImageLoader.a("file://" + path, imageSize,
+					SqueezeControl.seqImageLoader.loadImage("file://" + path, imageSize,
 							SqueezeControl.bgOptions, _bgImageLoadListener);
 				} else {
-					SqueezeControl.seqImageLoader.a("drawable://"
+					SqueezeControl.seqImageLoader.loadImage("drawable://"
 							+ SqueezeControl.BG_CHOICES[1], imageSize,
 							SqueezeControl.bgOptions, _bgImageLoadListener);
 				}
@@ -486,13 +486,13 @@ public class BackgroundHelper {
 	 * The receiver is registered only between onResume and onPause.
 	 */
 	void onPause() {
-		_lbm.a(bgReceiver);
+		_lbm.unregisterReceiver(bgReceiver);
 		isPaused = true;
 	}
 
 	void onResume() {
 		isPaused = false;
-		_lbm.a(bgReceiver, _bgIntentFilter);
+		_lbm.registerReceiver(bgReceiver, _bgIntentFilter);
 	}
 
 	void onSaveInstanceState(Bundle outState) {

@@ -3,7 +3,7 @@ package com.garmerex.android.sqzctrl;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -88,9 +88,9 @@ abstract public class ContentFragment extends Fragment {
 			if (reloadStack != null) {
 				reloadStack.push(_callbackId);
 			}
-			i
-					.a(getActivity())
-					.a(
+			LocalBroadcastManager
+					.getInstance(getActivity())
+					.sendBroadcast(
 							new Intent(RELOAD)
 									.addCategory(EVENT_CONTENT_FRAGMENT)
 									.addCategory(_parentCallbackId)

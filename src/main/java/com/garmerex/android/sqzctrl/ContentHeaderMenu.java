@@ -34,7 +34,7 @@ public class ContentHeaderMenu extends HeaderMenu implements AdapterView.OnItemC
 		if (state == HeaderState.CONTENT) {
 			// Only the CONTENT state requests items. The menu stays cleared, with the spinner
 			// showing, until EventReceiver gets the reply.
-			mLbm.a(new Intent("com.garmerex.android.sqzctrl.REQUEST_HEADER_MENU")
+			mLbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.REQUEST_HEADER_MENU")
 					.addCategory("com.garmerex.android.sqzctrl.EVENT_HEADER_MENU"));
 		}
 		_contentHeaderMenu.clear();
@@ -86,7 +86,7 @@ public class ContentHeaderMenu extends HeaderMenu implements AdapterView.OnItemC
 		hide();
 		// The click is addressed by category to the callbackId from the last reply, together with
 		// that reply's actions.
-		mLbm.a(new Intent("com.garmerex.android.sqzctrl.HEADER_MENU_ITEM_CLICK")
+		mLbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.HEADER_MENU_ITEM_CLICK")
 				.addCategory("com.garmerex.android.sqzctrl.EVENT_HEADER_MENU")
 				.addCategory(_currentCallbackId).putExtra("item", item)
 				.putExtra("actions", actions));
@@ -98,7 +98,7 @@ public class ContentHeaderMenu extends HeaderMenu implements AdapterView.OnItemC
 
 		// The receiver is registered from onStart to onStop, so replies sent while stopped are
 		// never seen.
-		mLbm.a(EventReceiver, _intentFilter);
+		mLbm.registerReceiver(EventReceiver, _intentFilter);
 
 	}
 
@@ -106,7 +106,7 @@ public class ContentHeaderMenu extends HeaderMenu implements AdapterView.OnItemC
 	public void onStop() {
 		super.onStop();
 
-		mLbm.a(EventReceiver);
+		mLbm.unregisterReceiver(EventReceiver);
 	}
 
 	@Override

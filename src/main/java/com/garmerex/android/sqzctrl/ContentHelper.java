@@ -1,8 +1,9 @@
 package com.garmerex.android.sqzctrl;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.garmerex.android.sqzctrl.server.SqueezeCmd;
@@ -63,7 +64,7 @@ public class ContentHelper {
 	/**
 	 * Array form of buildCmdList, with the same argument order and meaning.
 	 */
-	public static Object[] buildCmdArray(int requestType, ContentFragment$ListTypes listType, Map sqzItem, 
+	public static Object[] buildCmdArray(int requestType, ContentFragment.ListTypes listType, Map sqzItem, 
 			Map baseActions, long lastIndex, long rangeSize, int reqIdx, String ctxMenuSearch, Object... extraCmdArgs) {
 		return buildCmdList(requestType, listType, sqzItem, baseActions, lastIndex, rangeSize, reqIdx, ctxMenuSearch, extraCmdArgs).toArray();
 	}
@@ -73,7 +74,7 @@ public class ContentHelper {
 	 * base action's params not already added, then extraCmdArgs, then useContextMenu:1 and the
 	 * search tags. Returns null when sqzItem is null or its "cmd" is not an Object[].
 	 */
-	public static ArrayList buildCmdList(int requestType, ContentFragment$ListTypes listType, Map sqzItem, 
+	public static ArrayList buildCmdList(int requestType, ContentFragment.ListTypes listType, Map sqzItem, 
 			Map baseActions, long lastIndex, long rangeSize, int reqIdx, String ctxMenuSearch, Object... extraCmdArgs) {
 		// build command array from Squeeze item
 		Object[] itemCmd = null; // the base commmand array
@@ -128,7 +129,7 @@ public class ContentHelper {
 						|| "useContextMenu".equals(key)
 						|| "slideshow".equals(key)) 
 					continue;
-				if (listType == ContentFragment$ListTypes.GENRE 
+				if (listType == ContentFragment.ListTypes.GENRE 
 						&& "playlist_id".equals(key)) {
 					_cmdList.add("genre_id:" + itemParams.get(key));
 				} else if (isPlaylists) { // playlists use a special format
@@ -202,7 +203,7 @@ public class ContentHelper {
 	 * result must hold a non-empty "cmd" Object[]. For browselibrary the type comes from params
 	 * mode. Names that are not in _listTypes give NONE.
 	 */
-	public static ContentFragment$ListTypes findListType(Map result) {
+	public static ContentFragment.ListTypes findListType(Map result) {
 		Object[] chkCmd = (Object[]) result.get("cmd");
 		String chk = null;
 
@@ -213,39 +214,39 @@ public class ContentHelper {
 
 			switch (_listTypes.indexOf(chk)) {
 			case 0:
-				return ContentFragment$ListTypes.GENRE;
+				return ContentFragment.ListTypes.GENRE;
 			case 1:
-				return ContentFragment$ListTypes.ARTIST;
+				return ContentFragment.ListTypes.ARTIST;
 			case 2:
-				return ContentFragment$ListTypes.ALBUM;
+				return ContentFragment.ListTypes.ALBUM;
 			case 3:
-				return ContentFragment$ListTypes.YEAR;
+				return ContentFragment.ListTypes.YEAR;
 			case 4:
 				// A "playlists tracks" command is a track list, not a list of playlists.
 				if (chkCmd.length >= 2 && chkCmd[1].equals("tracks"))
-					return ContentFragment$ListTypes.PLAYLIST_TRACK;
+					return ContentFragment.ListTypes.PLAYLIST_TRACK;
 				else
-					return ContentFragment$ListTypes.PLAYLIST;
+					return ContentFragment.ListTypes.PLAYLIST;
 			case 5: // playlistTracks
-				return ContentFragment$ListTypes.PLAYLIST_TRACK;
+				return ContentFragment.ListTypes.PLAYLIST_TRACK;
 
 			case 6:
 			case 7:
 			case 8:
-				return ContentFragment$ListTypes.TRACK;
+				return ContentFragment.ListTypes.TRACK;
 
 			case 9:
 			case 10:
-				return ContentFragment$ListTypes.FOLDER;
+				return ContentFragment.ListTypes.FOLDER;
 				
 			case 11:
-				return ContentFragment$ListTypes.FAVORITES;
+				return ContentFragment.ListTypes.FAVORITES;
 				
 			case 12:
-				return ContentFragment$ListTypes.APP_GALLERY;
+				return ContentFragment.ListTypes.APP_GALLERY;
 			}
 		}
-		return ContentFragment$ListTypes.NONE;
+		return ContentFragment.ListTypes.NONE;
 	}
 
 	/**
@@ -263,7 +264,7 @@ public class ContentHelper {
 	 * button.
 	 */
 	public static void formatItem(Context context, Map baseItem, String player, int i, boolean hasArt,
-			Map baseActions, boolean isSmallText, boolean haveAdd, ContentHelper$ExtraData extraData, String itemParamsKey) {
+			Map baseActions, boolean isSmallText, boolean haveAdd, ContentHelper.ExtraData extraData, String itemParamsKey) {
 		// item has been returned from server, process to build the layout
 
 		if (baseItem.containsKey("text_title")) {
@@ -307,7 +308,7 @@ public class ContentHelper {
 							
 							// For playlist tracks text2 becomes "artist - album", or whichever
 							// part exists. A non-empty text2 replaces the second line of text.
-							if (extraData.listType == ContentFragment$ListTypes.PLAYLIST_TRACK) {
+							if (extraData.listType == ContentFragment.ListTypes.PLAYLIST_TRACK) {
 								// extract album name for playlist tracks
 								String album = (String) eItem.get("album");
 								if (extra != null) {
@@ -490,13 +491,13 @@ public class ContentHelper {
 	 * before itemPosition; for example, 25 requests start 15, count 10. itemParams goes in as the
 	 * base actions.
 	 */
-	public static void getExtraItems(SqueezeCmd cmd, ContentFragment$ListTypes listType, int itemPosition, Map sqzItem, Map itemParams, ArrayList items, i lbm) {
+	public static void getExtraItems(SqueezeCmd cmd, ContentFragment.ListTypes listType, int itemPosition, Map sqzItem, Map itemParams, ArrayList items, LocalBroadcastManager lbm) {
 		// header menu items of a tracks list
 		Object[] cmdList = (Object[]) sqzItem.get("cmd");
 		if (cmdList != null && cmdList.length > 1 && cmdList[1].equals("tracks")) {
 			// extra items for header menu
 			Object[] cmdArray = buildCmdArray(cmd.getType(), listType, sqzItem, itemParams, itemPosition - 10, 10, -1, null);
-			cmd.sendCurrentPlayerCmd(new Object[] { items, lbm }, new ContentHelper$ExtraItemsReturn(lbm, items), cmdArray);
+			cmd.sendCurrentPlayerCmd(new Object[] { items, lbm }, new ContentHelper.ExtraItemsReturn(lbm, items), cmdArray);
 		}
 	}
 
@@ -504,10 +505,10 @@ public class ContentHelper {
 	 * cmdList is modified in place. For list types other than album and track lists, or a null
 	 * cmdList, the callback gets null straight away.
 	 */
-	public static void getItemExtraInfo(SqueezeCmd cmd, ContentFragment$ListTypes listType, ArrayList cmdList, String listSort, ContentHelper$GetItemExtraInfoCallback callback) {
-		if ((listType == ContentFragment$ListTypes.ALBUM 
-				|| listType == ContentFragment$ListTypes.TRACK
-				|| listType == ContentFragment$ListTypes.PLAYLIST_TRACK) && cmdList != null) {
+	public static void getItemExtraInfo(SqueezeCmd cmd, ContentFragment.ListTypes listType, ArrayList cmdList, String listSort, ContentHelper.GetItemExtraInfoCallback callback) {
+		if ((listType == ContentFragment.ListTypes.ALBUM 
+				|| listType == ContentFragment.ListTypes.TRACK
+				|| listType == ContentFragment.ListTypes.PLAYLIST_TRACK) && cmdList != null) {
 			// strip navigation and other params
 			for (int j = 0; j < cmdList.size(); j++) {
 				// Removal stops at the first Number, so that element and everything after it are
@@ -557,7 +558,7 @@ public class ContentHelper {
 	 * a "slider" is found; in that case only "item" is put into the bundle.
 	 */
 	public static boolean processQueryReturn(Bundle outBundle, Context context, String player, Map result,
-			final HashMap action, HashMap baseItem, ContentHelper$ExtraData extraData)
+			final HashMap action, HashMap baseItem, ContentHelper.ExtraData extraData)
 			throws EOFException, UnknownHostException {
 		int count = Utils.getInt(result.get("count"), 0);
 		Object itemLoopObj = result.get("item_loop");
@@ -756,4 +757,80 @@ public class ContentHelper {
 
 		return false;
 	}
+
+// Extra data returned from server
+public static class ExtraData {
+	/**
+	 * Entries are matched to list rows by index, then checked by comparing their "id" with the
+	 * row's params value under idKey.
+	 */
+	public Object[] items = null;
+	public String idKey = null;
+	public String[] dataKeys = null;
+	public ContentHelper.ExtraDataTypes dataType = ContentHelper.ExtraDataTypes.NONE;
+	public ContentFragment.ListTypes listType;
+
+	public ExtraData(Object[] items, String idKey, String[] dataKeys,
+			ContentHelper.ExtraDataTypes dataType, ContentFragment.ListTypes listType) {
+		this.items = items;
+		this.idKey = idKey;
+		this.dataKeys = dataKeys;
+		this.dataType = dataType;
+		this.listType = listType;
+	}
+}
+
+/**
+ * STRING and LONG select how formatItem reads dataKeys; NONE adds no extra text.
+ */
+public enum ExtraDataTypes {
+		NONE, STRING, LONG
+	}
+
+/**
+ * getItemExtraInfo calls this directly with null for any list that is not an album or track list.
+ */
+public interface GetItemExtraInfoCallback {
+	// ExtraData will be returned when available, or null if none was requested or if 
+	//   an error was encountered.
+	public void handleItemExtraInfo(ContentHelper.ExtraData extraData);
+}
+
+// Adds the last two items of the reply to the panel list
+static class ExtraItemsReturn extends SqueezeCmd.RequestCallback {
+    private ArrayList _panelList;
+    private LocalBroadcastManager _lbm;
+
+    public ExtraItemsReturn(LocalBroadcastManager lbm, ArrayList panelList) {
+        _lbm = lbm;
+        _panelList = panelList;
+    }
+
+    @Override
+    public boolean onFailure(Object result, Object token) {
+        // The error intent is handed to _lbm.sendBroadcast, and true is returned.
+        Intent updateError = new Intent("com.garmerex.android.sqzctrl.ERROR_MSG")
+                .putExtra("message",
+                        "Error fetching header menu items: " + result.toString());
+        _lbm.sendBroadcast(updateError);
+        return true;
+    }
+
+    @Override
+    public void onSuccess(Object result, Object token) {
+        Map resultMap = (Map) result;
+        if (resultMap != null && resultMap.containsKey("item_loop")) {
+            Object[] itemlist = (Object[]) resultMap.get("item_loop");
+            // Only the last two reply items are appended, after whatever is already in the list. A
+            // reply with fewer than two items adds nothing.
+            if (itemlist != null && itemlist.length > 1) {
+                List _newItems = Arrays.asList(itemlist).subList(
+                        itemlist.length - 2, itemlist.length);
+                for (int i = 0, n = _newItems.size(); i < n; i++) {
+                    _panelList.add((HashMap) _newItems.get(i));
+                }
+            }
+        }
+    }
+}
 }

@@ -23,9 +23,9 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.b.a.b.a.a_2;
-import com.b.a.b.a.d;
-import com.b.a.b.a.f;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +66,7 @@ public class ContentListAdapter extends BaseAdapter {
     // placeholder shown when there is no cover art
     static Drawable _noCover = null;
 
-    public static class ViewHolder implements d {
+    public static class ViewHolder implements ImageLoadingListener {
         ImageView img = null;
         TextView text_title;
         TextView text_subtitle;
@@ -104,7 +104,7 @@ public class ContentListAdapter extends BaseAdapter {
         }
 
         @Override
-        public void onLoadingFailed(String arg0, View arg1, a_2 arg2) {
+        public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
             if (showArt) {
                 // Failure leaves the shared placeholder showing, as it was set when loading
                 // started.
@@ -191,7 +191,7 @@ public class ContentListAdapter extends BaseAdapter {
 
         // pick icon sizes
         int iconSize;
-        f displayIconSize;
+        ImageSize displayIconSize;
 
         // Third-line mode uses the big sizes even when bigger art is off, but the icon key chosen
         // below still follows _biggerArt alone.
@@ -474,7 +474,7 @@ public class ContentListAdapter extends BaseAdapter {
                             }
                             holder.img.setImageDrawable(d);
                         } else {
-                            SqueezeControl.imageLoader.a(String.valueOf(thisIcon), holder.img, SqueezeControl.artworkIconOptions);
+                            SqueezeControl.imageLoader.displayImage(String.valueOf(thisIcon), holder.img, SqueezeControl.artworkIconOptions);
                         }
                     }
                     else {
@@ -600,7 +600,7 @@ public class ContentListAdapter extends BaseAdapter {
                 holder.iconUri = String.valueOf(thisIcon);
                 // The holder receives the loading callbacks and sets the title drawable itself
                 // once the bitmap arrives.
-                SqueezeControl.imageLoader.a(holder.iconUri, displayIconSize, SqueezeControl.artworkIconOptions, holder);
+                SqueezeControl.imageLoader.loadImage(holder.iconUri, displayIconSize, SqueezeControl.artworkIconOptions, holder);
             }
         } else {
             if (viewType == TEXT_ROW || viewType == ADD_BUTTON_ROW) {

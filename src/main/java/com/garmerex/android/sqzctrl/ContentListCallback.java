@@ -29,12 +29,12 @@ class ContentListCallback extends SqueezeCmd.RequestCallback{
     @Override
     public boolean onFailure(Object result, Object arg) {
         // The spinner is hidden first, so it goes away even when no error message is sent.
-        fragment._lbm.a(new Intent("com.garmerex.android.sqzctrl.SHOW_SPINNER")
+        fragment._lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.SHOW_SPINNER")
                 .putExtra("visible", false));
 
         if (result != null) {
             Log.e("ContentListFragment", "Error getting list: " + result.toString());
-            fragment._lbm.a(new Intent("com.garmerex.android.sqzctrl.ERROR_MSG")
+            fragment._lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.ERROR_MSG")
                     .putExtra("message", "Error getting list: " + result.toString()));
         }
 
@@ -44,7 +44,7 @@ class ContentListCallback extends SqueezeCmd.RequestCallback{
 
     @Override
     public void onSuccess(Object result, Object arg) {
-        fragment._lbm.a(new Intent("com.garmerex.android.sqzctrl.SHOW_SPINNER")
+        fragment._lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.SHOW_SPINNER")
                 .putExtra("visible", false));
         // args[0] is the reload stack and args[1] the item loop, in that order.
         Object[] args = (Object[]) arg;

@@ -2,7 +2,7 @@ package com.garmerex.android.sqzctrl;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.a.i;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.garmerex.android.sqzctrl.server.ServerStatus;
@@ -23,7 +23,7 @@ public class ContentQueryReturn extends SqueezeCmd.RequestCallback {
     private boolean isCancelled = false;
     String _callbackId;
     Activity _atv;
-    i _lbm;
+    LocalBroadcastManager _lbm;
     SqueezeCmd _sqzCmd;
 
     public ContentQueryReturn(Activity atv, SqueezeCmd sqzCmd, String callbackId) {
@@ -33,7 +33,7 @@ public class ContentQueryReturn extends SqueezeCmd.RequestCallback {
         _atv = atv;
         _callbackId = callbackId;
         // _lbm is obtained from the activity passed in.
-        _lbm = i.a(_atv);
+        _lbm = LocalBroadcastManager.getInstance(_atv);
         _sqzCmd = sqzCmd;
     }
 
@@ -45,12 +45,12 @@ public class ContentQueryReturn extends SqueezeCmd.RequestCallback {
 
     @Override
     public boolean onFailure(Object result, Object arg) {
-        _lbm.a(new Intent("com.garmerex.android.sqzctrl.SHOW_SPINNER")
+        _lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.SHOW_SPINNER")
                         .putExtra("visible", false));
         // A null result hides the spinner but posts no message.
         if (result != null) {
             Log.e("ContentListFragment", "Error getting list: " + result.toString());
-            _lbm.a(new Intent("com.garmerex.android.sqzctrl.ERROR_MSG")
+            _lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.ERROR_MSG")
                     .putExtra("message", "Error fetching list: " + result.toString()));
         }
         return true;
@@ -61,7 +61,7 @@ public class ContentQueryReturn extends SqueezeCmd.RequestCallback {
         if (!isCancelled) {
             // The spinner and currQuery are reset before the response is checked, so an empty
             // response still ends the pending query.
-            _lbm.a(new Intent("com.garmerex.android.sqzctrl.SHOW_SPINNER")
+            _lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.SHOW_SPINNER")
                             .putExtra("visible", false));
             /*
             * our pending request is complete

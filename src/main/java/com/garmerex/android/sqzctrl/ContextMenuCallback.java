@@ -31,7 +31,7 @@ class ContextMenuCallback extends SqueezeCmd.RequestCallback {
                 contextMenu.close();
             }
         }
-        fragment._lbm.a(new Intent("com.garmerex.android.sqzctrl.ERROR_MSG")
+        fragment._lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.ERROR_MSG")
                     .putExtra("message", "Error fetching context menu: " + result.toString()));
 
         return true;

@@ -27,7 +27,7 @@ class FilterTextWatcher implements TextWatcher {
 		if (s.length() > 0) {
 			listFragment._btn_clear.setVisibility(View.VISIBLE);
 			//Nothing to do if there is no change to the filter string
-			if (listFragment._filterString != null && listFragment._filterString.equals(s)) {
+			if (listFragment._filterString != null && listFragment._filterString.equals(s.toString())) {
 				return;
 			}
 			listFragment.sendEvent("Features", "Filter", null, 0);

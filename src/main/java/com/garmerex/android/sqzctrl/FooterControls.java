@@ -11,7 +11,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.a.i;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -85,7 +85,7 @@ public class FooterControls extends Fragment implements View.OnLongClickListener
 	SeekBar _seekBar;
 	private View _pInfo;
 	
-	i _lbm;
+	LocalBroadcastManager _lbm;
 
 	/**
 	 * Set when reset is requested while this fragment is paused, so that
@@ -290,13 +290,13 @@ public class FooterControls extends Fragment implements View.OnLongClickListener
 		
 		// EventReceiver is paired with onCreate and onDestroy, so server or player loss resets the
 		// footer even while stopped. StatusReceiver is paired only with onStart and onStop.
-		_lbm = i.a(getActivity());
+		_lbm = LocalBroadcastManager.getInstance(getActivity());
 		IntentFilter filter = new IntentFilter();
 		filter.addCategory("com.garmerex.android.sqzctrl.EVENT_SERVER_MANAGER");
 		filter.addAction("com.garmerex.android.sqzctrl.NO_PLAYER");
 		filter.addAction("com.garmerex.android.sqzctrl.NO_SERVER");
 		filter.addAction("com.garmerex.android.sqzctrl.SERVER_DISCONNECT");
-		_lbm.a(EventReceiver, filter);
+		_lbm.registerReceiver(EventReceiver, filter);
 		
 		_statusIntentFilter = new IntentFilter();
 		_statusIntentFilter.addCategory("com.garmerex.android.sqzctrl.EVENT_SERVER_MANAGER");
@@ -314,7 +314,7 @@ public class FooterControls extends Fragment implements View.OnLongClickListener
 	
 	@Override
 	public void onDestroy() {
-		_lbm.a(EventReceiver);
+		_lbm.unregisterReceiver(EventReceiver);
 		super.onDestroy();
 	}
 
@@ -398,13 +398,13 @@ public class FooterControls extends Fragment implements View.OnLongClickListener
 		getActivity().bindService(intent, mConnection, 
 				Context.BIND_AUTO_CREATE);
 		
-		_lbm.a(StatusReceiver, _statusIntentFilter);
+		_lbm.registerReceiver(StatusReceiver, _statusIntentFilter);
 		
 		// One request for each status type StatusReceiver handles, named in the "type" extra.
-		_lbm.a(new Intent("com.garmerex.android.sqzctrl.SEND_STATUS")
+		_lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.SEND_STATUS")
 				.addCategory("com.garmerex.android.sqzctrl.EVENT_SERVER_MANAGER")
 				.putExtra("type", "com.garmerex.android.sqzctrl.PLAYER_STATUS"));
-		_lbm.a(new Intent("com.garmerex.android.sqzctrl.SEND_STATUS")
+		_lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.SEND_STATUS")
 				.addCategory("com.garmerex.android.sqzctrl.EVENT_SERVER_MANAGER")
 				.putExtra("type", "com.garmerex.android.sqzctrl.DISPLAY_STATUS"));
 	}
@@ -432,7 +432,7 @@ public class FooterControls extends Fragment implements View.OnLongClickListener
 			getActivity().unbindService(mConnection);
 		} catch (java.lang.Exception e) {}
 		
-		_lbm.a(StatusReceiver);
+		_lbm.unregisterReceiver(StatusReceiver);
 	}
 
 	@Override
@@ -459,7 +459,7 @@ public class FooterControls extends Fragment implements View.OnLongClickListener
         
         _pInfo.setOnClickListener(new View.OnClickListener() {
 			public void onClick (View p) {
-				_lbm.a(new Intent("com.garmerex.android.sqzctrl.TOGGLE_PLAYER_MENU"));
+				_lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.TOGGLE_PLAYER_MENU"));
 			}
 		});
         _pInfo.setOnLongClickListener(this);

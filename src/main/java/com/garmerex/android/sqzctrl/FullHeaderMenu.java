@@ -72,11 +72,11 @@ public class FullHeaderMenu extends ContentHeaderMenu implements SearchResults {
     		serverOptionsHelper.fillServerList();
 			break;
 		case NOWPLAYING:
-    		mLbm.a(new Intent(HeaderMenu.NOWPLAYING_HEADER_MENU).addCategory(HeaderMenu.EVENT_HEADER_MENU));
+    		mLbm.sendBroadcast(new Intent(HeaderMenu.NOWPLAYING_HEADER_MENU).addCategory(HeaderMenu.EVENT_HEADER_MENU));
 			nextMenu = super.getChildView(nextState);
 			break;
 		case PLAYLIST:
-    		mLbm.a(new Intent(HeaderMenu.PLAYLIST_HEADER_MENU).addCategory(HeaderMenu.EVENT_HEADER_MENU));
+    		mLbm.sendBroadcast(new Intent(HeaderMenu.PLAYLIST_HEADER_MENU).addCategory(HeaderMenu.EVENT_HEADER_MENU));
 			// fall through
 		case CONTENT:
 			nextMenu = super.getChildView(nextState);
@@ -143,7 +143,7 @@ public class FullHeaderMenu extends ContentHeaderMenu implements SearchResults {
 	public void onStart() {
         super.onStart();
         serverOptionsHelper.bindService();
-        mLbm.a(serverOptionsHelper, intentFilter);
+        mLbm.registerReceiver(serverOptionsHelper, intentFilter);
 	}
 
 	@Override
@@ -151,7 +151,7 @@ public class FullHeaderMenu extends ContentHeaderMenu implements SearchResults {
 		super.onStop();
 
 		serverOptionsHelper.unbindService();
-		mLbm.a(serverOptionsHelper);
+		mLbm.unregisterReceiver(serverOptionsHelper);
 	}
 
 	@Override

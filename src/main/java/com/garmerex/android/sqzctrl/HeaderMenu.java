@@ -136,7 +136,7 @@ public abstract class HeaderMenu extends PopupFragment {
 			showSpinner(false);
 			reset();
 			if (sendIntent) {
-	    		mLbm.a(new Intent(HEADER_MENU_CLOSE).addCategory(EVENT_HEADER_MENU).putExtra("type", getType()));
+	    		mLbm.sendBroadcast(new Intent(HEADER_MENU_CLOSE).addCategory(EVENT_HEADER_MENU).putExtra("type", getType()));
 			}
 		}
 		return super.onHide(sendIntent);

@@ -22,7 +22,7 @@ class HeaderMenuCallback extends SqueezeCmd.RequestCallback {
 	
 	@Override
 	public boolean onFailure(Object msg, Object args) {
-		listFragment._lbm.a(new Intent("com.garmerex.android.sqzctrl.ERROR_MSG")
+		listFragment._lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.ERROR_MSG")
 			.putExtra("message", "Error retrieving header menu: "+msg.toString()));
 		return true;
 	}
@@ -89,7 +89,7 @@ class HeaderMenuCallback extends SqueezeCmd.RequestCallback {
 			}
 		}
 		// The list is sent together with this fragment's callbackId.
-		listFragment._lbm.a(new Intent("com.garmerex.android.sqzctrl.HEADER_MENU_RETURN")
+		listFragment._lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.HEADER_MENU_RETURN")
 			.addCategory("com.garmerex.android.sqzctrl.EVENT_HEADER_MENU")
 			.putExtra("list", webMenuItems)
 			.putExtra("callbackId", listFragment._callbackId));

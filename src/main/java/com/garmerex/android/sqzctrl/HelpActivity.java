@@ -13,7 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v4.a.i;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -25,7 +25,7 @@ import android.widget.BaseExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import com.google.analytics.tracking.android.n;
+import com.google.analytics.tracking.android.EasyTracker;
 
 /**
  * Help screen with one WebView child per topic, loaded from app assets. It closes on the server
@@ -35,7 +35,7 @@ public class HelpActivity extends ExpandableListActivity {
 	private HelpListAdapter _mAdapter;
 	LayoutInflater _mLayoutInflater;
 	protected boolean _mBound;
-	private i _lbManager;
+	private LocalBroadcastManager _lbManager;
 
     private ServiceConnection mConnection = new ServiceConnection() {
 
@@ -76,10 +76,10 @@ public class HelpActivity extends ExpandableListActivity {
 		IntentFilter filter = new IntentFilter();
 		filter.addCategory("com.garmerex.android.sqzctrl.EVENT_SERVER_MANAGER");
 		filter.addAction("com.garmerex.android.sqzctrl.EXIT");
-		_lbManager = i.a(this);
+		_lbManager = LocalBroadcastManager.getInstance(this);
 		// Registered in onCreate and released in onDestroy, so EXIT still finishes this screen
 		// while it is stopped.
-		_lbManager.a(serverReceiver, filter);
+		_lbManager.registerReceiver(serverReceiver, filter);
 	}
 
 	@Override
@@ -101,7 +101,7 @@ public class HelpActivity extends ExpandableListActivity {
 
 	@Override
 	protected void onDestroy() {
-		_lbManager.a(serverReceiver);
+		_lbManager.unregisterReceiver(serverReceiver);
 		super.onDestroy();
 	}
 
@@ -129,7 +129,7 @@ public class HelpActivity extends ExpandableListActivity {
 	                mConnection, Context.BIND_AUTO_CREATE);
         }
         Utils.setChargeWake(this, PreferenceManager.getDefaultSharedPreferences(this));
-		n.a().a(this);
+		EasyTracker.getInstance().activityStart(this);
 	}
 
 	@Override
@@ -141,7 +141,7 @@ public class HelpActivity extends ExpandableListActivity {
 	        // Detach existing connection.
 	        unbindService(mConnection);
         }
-		n.a().b(this);
+		EasyTracker.getInstance().activityStop(this);
 	}
 
 	static class HelpListAdapter extends BaseExpandableListAdapter {

@@ -3,23 +3,23 @@ package com.garmerex.android.sqzctrl;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.support.v4.a.i;
-import android.support.v4.view.ae;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.b.a.b.a.a_2;
-import com.b.a.b.a.d;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-public class ImagePagerAdapter extends ae {
+public class ImagePagerAdapter extends PagerAdapter {
 	/**
-	 * Action of the intent sent through i whenever an image is tapped.
+	 * Action of the intent sent through LocalBroadcastManager whenever an image is tapped.
 	 */
 	public static final String ON_CLICK = "com.garmerex.android.sqzctrl.ImagePagerAdapter.ON_CLICK";
 	private ArrayList _images;
@@ -80,8 +80,8 @@ public class ImagePagerAdapter extends ae {
 				
 				@Override
 				public void onClick(View v) {
-					i lbm = i.a(_context);
-					lbm.a(new Intent(ON_CLICK));
+					LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(_context);
+					lbm.sendBroadcast(new Intent(ON_CLICK));
 				}
 			});
 			v.setTag(h);
@@ -89,7 +89,7 @@ public class ImagePagerAdapter extends ae {
 		
 		// Each entry must be a HashMap with a "url" key. The holder receives the loading callbacks
 		// for this view.
-		SqueezeControl.imageLoader.a((String)((HashMap)_images.get(position)).get("url"), SqueezeControl.largeArtImageSize, SqueezeControl.artworkIconOptions, h);
+		SqueezeControl.imageLoader.loadImage((String)((HashMap)_images.get(position)).get("url"), SqueezeControl.largeArtImageSize, SqueezeControl.artworkIconOptions, h);
 		container.addView(v);
 		return v;
 	}
@@ -100,7 +100,7 @@ public class ImagePagerAdapter extends ae {
 		return view == object;
 	}
 
-	public class ViewHolder implements d {
+	public class ViewHolder implements ImageLoadingListener {
 		ImageView img;
 		View spinner;
 
@@ -139,7 +139,7 @@ public class ImagePagerAdapter extends ae {
 		}
 
 		@Override
-		public void onLoadingFailed(String imageUri, View view, a_2 failReason) {
+		public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 			spinner.removeCallbacks(_showSpinner);
 			spinner.post(_hideSpinner);
 		}

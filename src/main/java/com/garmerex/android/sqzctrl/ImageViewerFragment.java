@@ -6,9 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.bm;
+import android.support.v4.view.ViewPager.OnPageChangeListener;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,13 +16,13 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-public class ImageViewerFragment extends Fragment implements bm {
+public class ImageViewerFragment extends Fragment implements OnPageChangeListener {
 	private ViewPager _viewPager;
 	private ImagePagerAdapter _adapter;
 	private ArrayList _imageList;
 	private String _title;
 	private TextView _captionBox;
-	i _lbm = null;
+	LocalBroadcastManager _lbm = null;
 	boolean _captionVisible = true;
 	
 	//receiver for image click events
@@ -35,7 +35,7 @@ public class ImageViewerFragment extends Fragment implements bm {
 			// rather than jumping.
 			if(action.equals(ImagePagerAdapter.ON_CLICK)) {
 				_captionVisible = !_captionVisible;
-				_lbm.a(new Intent("com.garmerex.android.sqzctrl.TOGGLE_CONTROLS"));
+				_lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.TOGGLE_CONTROLS"));
 				setCaptionVisibility(_captionVisible, false);
 			}
 		}
@@ -95,7 +95,7 @@ public class ImageViewerFragment extends Fragment implements bm {
 		Bundle args = getArguments();
 		_title = args.getString("title");
 		_imageList = (ArrayList)args.getSerializable("imageList");
-		_lbm = i.a(getActivity());
+		_lbm = LocalBroadcastManager.getInstance(getActivity());
 	}
 
 	@Override
@@ -137,18 +137,18 @@ public class ImageViewerFragment extends Fragment implements bm {
 
 	@Override
 	public void onPause() {
-		_lbm.a(eventReceiver);
+		_lbm.unregisterReceiver(eventReceiver);
 		super.onPause();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		_lbm.a(new Intent("com.garmerex.android.sqzctrl.TITLE_CHANGE").putExtra("title", _title));
-		_lbm.a(new Intent("com.garmerex.android.sqzctrl.ENABLE_HEADER_MENU").putExtra("hasHeaderMenu", false));
+		_lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.TITLE_CHANGE").putExtra("title", _title));
+		_lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.ENABLE_HEADER_MENU").putExtra("hasHeaderMenu", false));
 		// Registered here and removed in onPause, so taps are only handled while the fragment is
 		// resumed.
-		_lbm.a(eventReceiver, new IntentFilter(ImagePagerAdapter.ON_CLICK));
+		_lbm.registerReceiver(eventReceiver, new IntentFilter(ImagePagerAdapter.ON_CLICK));
 		// Brings the caption in line with the page currently shown.
 		onPageSelected(_viewPager.getCurrentItem());
 	}
@@ -169,7 +169,7 @@ public class ImageViewerFragment extends Fragment implements bm {
 	@Override
 	public void onStop() {
 		// Asks for the controls to be visible on leaving, even if a tap hid them.
-		_lbm.a(new Intent("com.garmerex.android.sqzctrl.TOGGLE_CONTROLS").putExtra("visible", true));
+		_lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.TOGGLE_CONTROLS").putExtra("visible", true));
 		super.onStop();
 	}
 	

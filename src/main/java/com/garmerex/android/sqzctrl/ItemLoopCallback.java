@@ -23,7 +23,7 @@ class ItemLoopCallback extends SqueezeCmd.RequestCallback {
     @Override
     public boolean onFailure(Object result, Object arg) {
         Log.e("ContentListFragment", "Error getting list: " + result.toString());
-        fragment._lbm.a(new Intent("com.garmerex.android.sqzctrl.ERROR_MSG")
+        fragment._lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.ERROR_MSG")
                 .putExtra("message", "Error getting list: " + result.toString()));
 
         // Returns true after posting the error message.

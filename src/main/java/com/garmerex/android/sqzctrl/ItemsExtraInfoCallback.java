@@ -63,7 +63,7 @@ class ItemsExtraInfoCallback implements ContentHelper.GetItemExtraInfoCallback{
                         // Only String icons are prefetched.
                         if (iconObj instanceof String) {
                             String iconURL = (String) iconObj;
-                            SqueezeControl.imageLoader.a(iconURL, 
+                            SqueezeControl.imageLoader.loadImage(iconURL, 
                                     SqueezeControl.iconImageSize,
                                     SqueezeControl.artworkIconOptions,
                                     null);

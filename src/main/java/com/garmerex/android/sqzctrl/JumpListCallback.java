@@ -22,7 +22,7 @@ class JumpListCallback extends SqueezeCmd.RequestCallback {
 	
 	@Override
 	public boolean onFailure(Object msg, Object args) {
-		listFragment._lbm.a(new Intent("com.garmerex.android.sqzctrl.ERROR_MSG")
+		listFragment._lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.ERROR_MSG")
 			.putExtra("message", "Error fetching jump list: "+msg.toString()));
 		return true;
 	}
@@ -36,7 +36,7 @@ class JumpListCallback extends SqueezeCmd.RequestCallback {
 		listFragment._jumpListArray = (Object[])response.get("indexList");
 		if (listFragment._jumpListArray == null) {
 			listFragment._jumpListArray = new Object[] {};
-			new ArrayAdapter<String>(listFragment.getActivity(), R.layout.list_textview, new String[] {});
+			ContentListFragment._mHandler.post(new JumpListAdapterUpdater(this, new ArrayAdapter<String>(listFragment.getActivity(), R.layout.list_textview, new String[] {})));
 		}
 		else {
 			ArrayList<String> newListItems = new ArrayList<String>(listFragment._jumpListArray.length);

@@ -508,7 +508,7 @@ public class LayoutHelper implements FragmentManager.OnBackStackChangedListener 
 	 */
 	private void	removeView(int type) {
 		boolean		popBackStack;
-		SqueezeControl.imageLoader.b();
+		SqueezeControl.imageLoader.stop();
 		switch (type) {
 		case FULL_VIEW:
 			// Only the full view owns the menu back stack, so only it pops the stack and clears

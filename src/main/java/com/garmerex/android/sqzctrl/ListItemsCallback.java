@@ -108,7 +108,7 @@ class ListItemsCallback implements ContentHelper.GetItemExtraInfoCallback {
                     callback.fragment.getFragmentManager().putFragment(outBundle, "fragment", callback.fragment);
                     outBundle.putSerializable("reloadStack", reloadCallbackIds);
                     // The intent is addressed by adding the popped callback id as a category.
-                    callback.fragment._lbm.a(new Intent("com.garmerex.android.sqzctrl.RELOAD_COMPLETE")
+                    callback.fragment._lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.RELOAD_COMPLETE")
                         .addCategory("com.garmerex.android.sqzctrl.EVENT_CONTENT_FRAGMENT")
                         .addCategory(callbackId)
                         .putExtras(outBundle));
@@ -119,7 +119,7 @@ class ListItemsCallback implements ContentHelper.GetItemExtraInfoCallback {
         } catch (UnknownHostException e) {
             // The exception message becomes the error text; an EOFException ends with nothing
             // shown.
-            callback.fragment._lbm.a(new Intent("com.garmerex.android.sqzctrl.ERROR_MSG")
+            callback.fragment._lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.ERROR_MSG")
                     .putExtra("message", e.getMessage()));
         }
     }

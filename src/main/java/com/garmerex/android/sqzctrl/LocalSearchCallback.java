@@ -20,9 +20,9 @@ class LocalSearchCallback extends SqueezeCmd.RequestCallback {
 	@Override
 	public boolean onFailure(Object data, Object context) {
 		// Reports the error, then sends zero counts so the pending rows clear.
-		helper._lbm.a(new Intent("com.garmerex.android.sqzctrl.ERROR_MSG").addCategory(helper._callbackId).
+		helper._lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.ERROR_MSG").addCategory(helper._callbackId).
 				putExtra("message", "Search Error: "+data.toString()));
-		helper._lbm.a(new Intent("com.garmerex.android.sqzctrl.LOCAL_SEARCH_RETURN").
+		helper._lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.LOCAL_SEARCH_RETURN").
 				addCategory(helper._callbackId).
 				putExtra("artists", 0).
 				putExtra("albums", 0).
@@ -56,11 +56,11 @@ class LocalSearchCallback extends SqueezeCmd.RequestCallback {
 					songs = Utils.getInt(results.get("tracks_count"), 0);
 				}
 			} catch (Exception x) {
-				helper._lbm.a(new Intent("com.garmerex.android.sqzctrl.ERROR_MSG").addCategory(helper._callbackId).
+				helper._lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.ERROR_MSG").addCategory(helper._callbackId).
 						putExtra("message", "Search Error: "+x.getMessage()));
 			}
 		}
-		helper._lbm.a(new Intent("com.garmerex.android.sqzctrl.LOCAL_SEARCH_RETURN").
+		helper._lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.LOCAL_SEARCH_RETURN").
 				addCategory(helper._callbackId).
 				putExtra("artists", artists).
 				putExtra("albums", albums).

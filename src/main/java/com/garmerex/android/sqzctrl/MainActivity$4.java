@@ -1,6 +1,6 @@
 package com.garmerex.android.sqzctrl;
 
-import a.d.a.d.a.a_2;
+import org.eclipse.jetty.util.ajax.JSON;
 
 import android.app.ActionBar;
 import android.app.FragmentManager;
@@ -198,7 +198,7 @@ class MainActivity$4 extends BroadcastReceiver
             String serverJS = intent.getStringExtra("serverJS");
             if (serverJS != null)
             {
-                ServerInfo server = (ServerInfo) a_2.b(serverJS);
+                ServerInfo server = (ServerInfo) JSON.parse(serverJS);
                 if (server != null)
                 {
                     // MySB servers only switch the preferences from local to MySB. No local server

@@ -5,9 +5,9 @@ package com.garmerex.android.sqzctrl;
  */
 class MainActivity$MyLicenseCheckerCallback$1 implements Runnable
 {
-    final MainActivity$MyLicenseCheckerCallback callback;
+    final MyLicenseCheckerCallback callback;
 
-    MainActivity$MyLicenseCheckerCallback$1(MainActivity$MyLicenseCheckerCallback callback)
+    MainActivity$MyLicenseCheckerCallback$1(MyLicenseCheckerCallback callback)
     {
         this.callback = callback;
     }

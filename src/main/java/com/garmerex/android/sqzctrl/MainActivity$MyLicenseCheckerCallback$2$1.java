@@ -20,7 +20,7 @@ class MainActivity$MyLicenseCheckerCallback$2$1 implements Runnable
         final boolean retry = reason == 291;
         // Reason 291 gets the retry body, the RETRY_LICENSE action and true as the last argument.
         // All other reasons point to BUY_LICENSE.
-        final UnlicensedDialog dialog = UnlicensedDialog.newInstance(
+        final UnlicensedDialog dialog = (UnlicensedDialog) UnlicensedDialog.newInstance(
                 R.string.unlicensed_dialog_title,
                 retry ? R.string.unlicensed_dialog_retry_body : R.string.unlicensed_dialog_body,
                 retry ? "com.garmerex.android.sqzctrl.RETRY_LICENSE" : "com.garmerex.android.sqzctrl.BUY_LICENSE",

@@ -8,7 +8,7 @@ import com.garmerex.android.sqzctrl.dialog.UnlicensedDialog;
  */
 class MainActivity$MyLicenseCheckerCallback$2 implements Runnable
 {
-    MainActivity$MyLicenseCheckerCallback$2(final MainActivity$MyLicenseCheckerCallback callback,
+    MainActivity$MyLicenseCheckerCallback$2(final MyLicenseCheckerCallback callback,
                                             final int i)
     {
         this.callback = callback;
@@ -26,7 +26,7 @@ class MainActivity$MyLicenseCheckerCallback$2 implements Runnable
             final boolean retry = reason == 291;
             // Only the retry case passes true as the last argument. The dialogs therefore differ
             // in body text, action and that flag.
-            final UnlicensedDialog dialog = UnlicensedDialog.newInstance(
+            final UnlicensedDialog dialog = (UnlicensedDialog) UnlicensedDialog.newInstance(
                     R.string.unlicensed_dialog_title,
                     retry ? R.string.unlicensed_dialog_retry_body : R.string.unlicensed_dialog_body,
                     retry ? "com.garmerex.android.sqzctrl.RETRY_LICENSE" : "com.garmerex.android.sqzctrl.BUY_LICENSE",
@@ -39,5 +39,5 @@ class MainActivity$MyLicenseCheckerCallback$2 implements Runnable
 
     private final int reason;
 
-    final MainActivity$MyLicenseCheckerCallback callback;
+    final MyLicenseCheckerCallback callback;
 }

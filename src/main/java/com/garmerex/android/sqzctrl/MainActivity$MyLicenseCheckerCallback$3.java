@@ -10,7 +10,7 @@ import com.garmerex.android.sqzctrl.dialog.LicenseErrorDialog;
  */
 class MainActivity$MyLicenseCheckerCallback$3 implements Runnable
 {
-    MainActivity$MyLicenseCheckerCallback$3(final MainActivity$MyLicenseCheckerCallback callback,
+    MainActivity$MyLicenseCheckerCallback$3(final MyLicenseCheckerCallback callback,
                                             final int i)
     {
         this.callback = callback;
@@ -41,5 +41,5 @@ class MainActivity$MyLicenseCheckerCallback$3 implements Runnable
 
     private final int errorCode;
 
-    final MainActivity$MyLicenseCheckerCallback callback;
+    final MyLicenseCheckerCallback callback;
 }

@@ -14,8 +14,8 @@ import android.widget.BaseAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.b.a.b.a.a_2;
-import com.b.a.b.a.d;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 
 import java.util.List;
 import java.util.Map;
@@ -139,7 +139,7 @@ public class MenuListAdapter extends BaseAdapter {
     	        if (icon instanceof Number) {
     	        	holder.text.setCompoundDrawablesWithIntrinsicBounds(((Number)icon).intValue(), 0, 0, 0);
     	        } else {
-    		        SqueezeControl.imageLoader.a((String)icon, SqueezeControl.iconImageSize, SqueezeControl.menuIconOptions, holder);
+    		        SqueezeControl.imageLoader.loadImage((String)icon, SqueezeControl.iconImageSize, SqueezeControl.menuIconOptions, holder);
     	        }
     		} else {
     	        holder.text.setPadding(_paddingH, 0, _paddingH, 0);
@@ -163,7 +163,7 @@ public class MenuListAdapter extends BaseAdapter {
     }
 
     
-    static class ViewHolder implements d {
+    static class ViewHolder implements ImageLoadingListener {
         Spinner spinner;
         TextView text;
         Resources res;
@@ -175,7 +175,7 @@ public class MenuListAdapter extends BaseAdapter {
 
 		@Override
 		public void onLoadingFailed(String imageUri, View view,
-				a_2 failReason) {
+				FailReason failReason) {
 			// no-op
 		}
 

@@ -1,6 +1,6 @@
 package com.garmerex.android.sqzctrl;
 
-import lib.json.array.codec.impl.ArrayCodec;
+import org.eclipse.jetty.util.ajax.JSON;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -73,7 +73,7 @@ public class MenuManager implements SqueezeCmd.MessageListener {
         @Override
         public boolean onFailure(Object request, Object data) {
             Object[] requestInfo = (Object[]) data;
-            Long qid = (Long) requestInfo[3];
+            Long qid = (Long) requestInfo[0];
             queryIds.remove(qid);
             _lbm.sendBroadcast(new Intent(
                     ERROR).addCategory(EVENT_MENU_MANAGER).putExtra("message",
@@ -684,13 +684,13 @@ public class MenuManager implements SqueezeCmd.MessageListener {
     }
 
     /**
-     * Saved under "<player id>_menu", encoded with ArrayCodec. The same key is read by
+     * Saved under "<player id>_menu", encoded with JSON. The same key is read by
      * getHomeMenuList and reorderHomeMenu.
      */
     private void saveHomeMenuList(ArrayList listOfMap) {
         ServerManager.PlayerInfo currentPlayer = _mService.getCurrentPlayerInfo();
-        _appPrefs.edit().putString(currentPlayer.id + "_menu", ArrayCodec
-                .encode(listOfMap.toArray())).apply();
+        _appPrefs.edit().putString(currentPlayer.id + "_menu", JSON
+                .toString(listOfMap.toArray())).apply();
     }
 
     /**
@@ -831,7 +831,7 @@ public class MenuManager implements SqueezeCmd.MessageListener {
                     .apply();
             hHome = _menuHash.get("home").list;
             hHome.clear();
-            menuIds = (Object[]) ArrayCodec.decode(_appPrefs.getString("default_home_menu", "[]"));
+            menuIds = (Object[]) JSON.parse(_appPrefs.getString("default_home_menu", "[]"));
             if (menuIds.length > 0) {
                 hList = Arrays.asList(Arrays.copyOf(menuIds, menuIds.length, String[].class));
                 //Re-add all items from oldList that are still in new home menu list
@@ -881,11 +881,11 @@ public class MenuManager implements SqueezeCmd.MessageListener {
             if (currentPlayer == null) {
                 return null;
             }
-            Object[] menuIds = (Object[]) ArrayCodec.decode(_appPrefs.getString(currentPlayer.id + "_menu",
+            Object[] menuIds = (Object[]) JSON.parse(_appPrefs.getString(currentPlayer.id + "_menu",
                     "[]"));
             //If no individual list for this player check for default one
             if (menuIds.length == 0) {
-                menuIds = (Object[]) ArrayCodec.decode(_appPrefs.getString("default_home_menu",
+                menuIds = (Object[]) JSON.parse(_appPrefs.getString("default_home_menu",
                         "[]"));
             }
             if (menuIds.length == 0) {
@@ -1081,7 +1081,7 @@ public class MenuManager implements SqueezeCmd.MessageListener {
             //fix weights of all items in hHome
             int sz;
             ServerManager.PlayerInfo currentPlayer = _mService.getCurrentPlayerInfo();
-            Object[] menuIds = (Object[]) ArrayCodec.decode(_appPrefs.getString(currentPlayer.id +
+            Object[] menuIds = (Object[]) JSON.parse(_appPrefs.getString(currentPlayer.id +
                             "_menu",
                     "[]"));
             int i, itemID;
@@ -1117,8 +1117,8 @@ public class MenuManager implements SqueezeCmd.MessageListener {
                     ((Map) hHome.get(i)).put("weight", i * 10);
                 }
             }
-            _appPrefs.edit().putString(currentPlayer.id + "_menu", ArrayCodec
-                    .encode(listOfItems.toArray()))
+            _appPrefs.edit().putString(currentPlayer.id + "_menu", JSON
+                    .toString(listOfItems.toArray()))
                     .apply();
             _lbm.sendBroadcast(new Intent(UPDATE_MENU)
                     .addCategory(EVENT_MENU_MANAGER).addCategory("home"));

@@ -24,14 +24,7 @@ class MyLicenseCheckerCallback implements m {
     	}
         // check if activity alive, avoid "Unable to add window - token null is not for an application"
         if (!activity.isFinishing()) {
-	    	activity._mHandler.post(new Runnable() {
-				@Override
-				public void run() {
-					if (activity._licenseDialog.isShowing()) {
-						activity._licenseDialog.dismiss();
-					}
-				}
-			});
+	    	activity._mHandler.post(new MainActivity$MyLicenseCheckerCallback$1(this));
         }
     }
 
@@ -45,12 +38,7 @@ class MyLicenseCheckerCallback implements m {
     	// Delay the license dialog if it was validated within the last week.
         // check if activity alive, avoid "Unable to add window - token null is not for an application"
         if (!activity.isFinishing() && (activity._privData == null || System.currentTimeMillis() - activity._privData.getLong("lastLicenseSuccess", 0) >= 604800000L)) {
-	        activity._mHandler.post(new Runnable() {
-				@Override
-				public void run() {
-		            activity.showDialog(MainActivity.DIALOG_LICENSE_DONT_ALLOW);
-				}
-			});
+	        activity._mHandler.post(new MainActivity$MyLicenseCheckerCallback$2(this, reason));
         }
     }
 
@@ -66,12 +54,7 @@ class MyLicenseCheckerCallback implements m {
         activity._mHandler.removeCallbacks(activity.showLicenseDialog);
         // check if activity alive, avoid "Unable to add window - token null is not for an application"
         if (!activity.isFinishing()) {
-	        activity._mHandler.post(new Runnable() {
-				@Override
-				public void run() {
-		            activity.showErrorDialog(activity.getString(R.string.license_error), activity.getString(R.string.errormsg_license_app_error));
-				}
-			});
+	        activity._mHandler.post(new MainActivity$MyLicenseCheckerCallback$3(this, errorCode));
         }
     }
 }

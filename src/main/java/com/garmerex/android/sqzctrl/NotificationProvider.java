@@ -14,18 +14,18 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.garmerex.android.sqzctrl.server.SqueezeCmd;
-import com.b.a.b.a.d;
-import com.b.a.b.a.e;
-import com.b.a.b.a.f;
-import com.b.a.b.e_2;
-import com.b.a.b.f.a_2;
-import com.b.a.b.g;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.process.BitmapProcessor;
 
 /**
  * Encapsulates the dashboard UI (and the need to interact with the underlying notification API
  */
 
-class NotificationProvider implements d, a_2 {
+class NotificationProvider implements ImageLoadingListener, BitmapProcessor {
 	private static final String TAG = "NotificationProvider";
 	/**
 	 * 256 dp in pixels, rounded: density 1.5 gives 384, density 2 gives 512.
@@ -38,9 +38,9 @@ class NotificationProvider implements d, a_2 {
 	private Notification notification;
 	private Handler mHandler = new Handler();
 	boolean isDashShowing = false;
-	private f bgSize = new f(SqueezeControl.maxBgSize, SqueezeControl.maxBgSize);
-	private e_2 bgOptions = new g()
-		.b(R.drawable.default_bg_notif).c(R.drawable.default_bg_notif).b(true).a(e.IN_SAMPLE_INT).a(this).a();
+	private ImageSize bgSize = new ImageSize(SqueezeControl.maxBgSize, SqueezeControl.maxBgSize);
+	private DisplayImageOptions bgOptions = new DisplayImageOptions.Builder()
+		.showImageForEmptyUri(R.drawable.default_bg_notif).showImageOnFail(R.drawable.default_bg_notif).cacheInMemory(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT).postProcessor(this).build();
 
 	public NotificationProvider(ServerManager service, RemoteInfo info, SharedPreferences appPrefs) {
 		this.service = service;
@@ -101,11 +101,11 @@ class NotificationProvider implements d, a_2 {
 			remoteViews.setOnClickPendingIntent(R.id.dashboardRightButton, PendingIntent.getBroadcast(c, 0,
 					new Intent("com.garmerex.android.sqzctrl.REMOTE_VOLUP"), 0));
 			remoteViews.setOnClickPendingIntent(R.id.dashboardFfwdButton, PendingIntent.getBroadcast(c, 0,
-					new Intent("com.garmerex.android.sqzctrl.REMOTE_REW"), 0));
+					new Intent("com.garmerex.android.sqzctrl.REMOTE_FWD"), 0));
 			remoteViews.setOnClickPendingIntent(R.id.dashboardPlayButton, PendingIntent.getBroadcast(c, 0,
 					new Intent("com.garmerex.android.sqzctrl.REMOTE_PLAY"), 0));
 			remoteViews.setOnClickPendingIntent(R.id.dashboardRwndButton, PendingIntent.getBroadcast(c, 0,
-					new Intent("com.garmerex.android.sqzctrl.REMOTE_FWD"), 0));
+					new Intent("com.garmerex.android.sqzctrl.REMOTE_REW"), 0));
 			remoteViews.setOnClickPendingIntent(R.id.dashboardCloseButton, pendingCloseDashIntent);
 			// set texts
 			remoteViews.setTextViewText(R.id.dashboardSongName, info.title);
@@ -148,7 +148,7 @@ class NotificationProvider implements d, a_2 {
 				} else {
 					notification.contentView.setInt(R.id.dashboardBackdrop2, "setImageAlpha", info.bgDarkness);
 				}
-				SqueezeControl.imageLoader.a(info.bgPath, bgSize, bgOptions, this);
+				SqueezeControl.imageLoader.loadImage(info.bgPath, bgSize, bgOptions, this);
 			} else {
 				notification.contentView.setViewVisibility(R.id.dashboardBackdrop, View.VISIBLE);
 				notification.contentView.setViewVisibility(R.id.dashboardBackdrop2, View.GONE);
@@ -220,7 +220,7 @@ class NotificationProvider implements d, a_2 {
 	}
 
 	@Override
-	public void onLoadingFailed(String imageUri, View view, com.b.a.b.a.a_2 failReason) {
+	public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 		// Falls back to the default resource background at full opacity (255), ignoring
 		// bgDarkness.
 		Log.w(TAG, "dash bg load failed" + failReason.toString());

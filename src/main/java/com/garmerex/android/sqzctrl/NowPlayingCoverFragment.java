@@ -11,7 +11,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.a.i;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,8 +19,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.garmerex.android.sqzctrl.server.SqueezeCmd;
-import com.b.a.b.a.a_2;
-import com.b.a.b.a.d;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 
 import java.util.Map;
 
@@ -36,7 +36,7 @@ public class NowPlayingCoverFragment extends Fragment {
     protected boolean _mBound;
     private IntentFilter _intentFilter;
     private static final String _callbackId = "com.garmerex.android.sqzctrl.NowPlayingCoverFragment_CALLBACK";
-    i _lbm;
+    LocalBroadcastManager _lbm;
 
     private Handler _mHandler = new Handler();
 	boolean isPaused;
@@ -73,13 +73,13 @@ public class NowPlayingCoverFragment extends Fragment {
 	 * Image loads finish asynchronously, so each callback checks that the fragment is still
 	 * resumed and that the view exists.
 	 */
-	d _coverLoadListener = new d() {
+	ImageLoadingListener _coverLoadListener = new ImageLoadingListener() {
 		@Override
 		public void onLoadingStarted( String imageUri, View view) {
 		}
 
 		@Override
-		public void onLoadingFailed( String imageUri, View view, a_2 failReason) {
+		public void onLoadingFailed( String imageUri, View view, FailReason failReason) {
 			if (isPaused || _coverArt == null) 	return;
 			_coverArt.setImageResource(R.drawable.icon_cover_art);
 		}
@@ -154,7 +154,7 @@ public class NowPlayingCoverFragment extends Fragment {
 		        	_coverArt.setImageResource(((Number) _image).intValue());
 		        	
 		        } else if (_image instanceof String) {
-		        	SqueezeControl.imageLoader.a((String) _image, SqueezeControl.mediumArtImageSize, SqueezeControl.artworkMediumOptions, _coverLoadListener);					
+		        	SqueezeControl.imageLoader.loadImage((String) _image, SqueezeControl.mediumArtImageSize, SqueezeControl.artworkMediumOptions, _coverLoadListener);					
 		        }
 			}
     	});
@@ -177,7 +177,7 @@ public class NowPlayingCoverFragment extends Fragment {
         _intentFilter.addAction("com.garmerex.android.sqzctrl.TRACK_CHANGE");
         _intentFilter.addAction("com.garmerex.android.sqzctrl.UPDATE_TRACK");
         
-        _lbm = i.a(getActivity());        
+        _lbm = LocalBroadcastManager.getInstance(getActivity());        
     }
 	
     @Override
@@ -213,7 +213,7 @@ public class NowPlayingCoverFragment extends Fragment {
 					intent.putExtra("artwork", _image.toString());
 				}
 				
-                _lbm.a(intent);
+                _lbm.sendBroadcast(intent);
 			}        	
         });
 
@@ -231,7 +231,7 @@ public class NowPlayingCoverFragment extends Fragment {
 	public void onPause() {
 		// Set first so that pending runnables and load callbacks stop touching the view.
 		isPaused = true;
-        _lbm.a(EventReceiver);
+        _lbm.unregisterReceiver(EventReceiver);
         // Unbinding when not bound can throw. The error is ignored and _mBound is reset either
         // way.
         try {
@@ -246,7 +246,7 @@ public class NowPlayingCoverFragment extends Fragment {
     @Override
     public void onResume() {
     	isPaused = false;
-        _lbm.a(EventReceiver, _intentFilter);    	
+        _lbm.registerReceiver(EventReceiver, _intentFilter);    	
         if (!_mBound) {
             Intent intent = new Intent(getActivity(), ServerManager.class);
             getActivity().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);

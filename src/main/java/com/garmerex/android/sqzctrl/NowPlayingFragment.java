@@ -38,8 +38,8 @@ import com.garmerex.android.sqzctrl.server.SqueezeCmd;
 import com.garmerex.android.widget.HGridAdapterView;
 import com.garmerex.android.widget.HGridItemClickListener;
 import com.garmerex.android.widget.HListView;
-import com.b.a.b.a.a_2;
-import com.b.a.b.a.d;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -109,7 +109,7 @@ public class NowPlayingFragment extends Fragment
 		}
 	};
 
-	private d _coverLoadListener = new d() {
+	private ImageLoadingListener _coverLoadListener = new ImageLoadingListener() {
 		@Override
 		public void onLoadingCancelled(String imageUri, View view) {
 		}
@@ -119,7 +119,7 @@ public class NowPlayingFragment extends Fragment
 				_coverArt.setImageBitmap(loadedImage);
 		}
 		@Override
-		public void onLoadingFailed(String imageUri, View view, a_2 failReason) {
+		public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 			if (!isPaused && _coverArt != null)
 				_coverArt.setImageResource(R.drawable.no_artwork);
 		}
@@ -128,7 +128,7 @@ public class NowPlayingFragment extends Fragment
 		}
 	};
 
-	private d _coverAltLoadListener = new d() {
+	private ImageLoadingListener _coverAltLoadListener = new ImageLoadingListener() {
 		@Override
 		public void onLoadingCancelled(String imageUri, View view) {
 		}
@@ -138,7 +138,7 @@ public class NowPlayingFragment extends Fragment
 				_coverArtAlt.setImageBitmap(loadedImage);
 		}
 		@Override
-		public void onLoadingFailed(String imageUri, View view, a_2 failReason) {
+		public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 			if (!isPaused && _coverArtAlt != null)
 				_coverArtAlt.setImageResource(R.drawable.no_artwork_large);
 		}
@@ -147,7 +147,7 @@ public class NowPlayingFragment extends Fragment
 		}
 	};
 
-	private d _nextCoverLoadListener = new d() {
+	private ImageLoadingListener _nextCoverLoadListener = new ImageLoadingListener() {
 		@Override
 		public void onLoadingCancelled(String imageUri, View view) {
 		}
@@ -157,7 +157,7 @@ public class NowPlayingFragment extends Fragment
 				_nextCoverArt.setImageBitmap(loadedImage);
 		}
 		@Override
-		public void onLoadingFailed(String imageUri, View view, a_2 failReason) {
+		public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 			if (!isPaused && _nextCoverArt != null)
 				_nextCoverArt.setImageResource(R.drawable.no_artwork_small);
 		}
@@ -423,10 +423,10 @@ public class NowPlayingFragment extends Fragment
 			if (_coverArtAlt != null)
 				_coverArtAlt.setImageResource(((Number)iconUrl).intValue());
 		} else if (iconUrl instanceof String) {
-			SqueezeControl.imageLoader.a((String)iconUrl, SqueezeControl.largeArtImageSize,
+			SqueezeControl.imageLoader.loadImage((String)iconUrl, SqueezeControl.largeArtImageSize,
 				SqueezeControl.artworkLargeOptions, _coverLoadListener);
 			if (_coverArtAlt != null) {
-				SqueezeControl.imageLoader.a((String)iconUrl, SqueezeControl.largeArtImageSize,
+				SqueezeControl.imageLoader.loadImage((String)iconUrl, SqueezeControl.largeArtImageSize,
 					SqueezeControl.artworkLargeOptions, _coverAltLoadListener);
 			}
 		}
@@ -491,7 +491,7 @@ public class NowPlayingFragment extends Fragment
 			if (nextIcon instanceof Number) {
 				_nextCoverArt.setImageResource(((Number)nextIcon).intValue());
 			} else if (nextIcon instanceof String) {
-				SqueezeControl.imageLoader.a((String)nextIcon, SqueezeControl.iconImageSize,
+				SqueezeControl.imageLoader.loadImage((String)nextIcon, SqueezeControl.iconImageSize,
 					SqueezeControl.artworkIconOptions, _nextCoverLoadListener);
 			}
 		}

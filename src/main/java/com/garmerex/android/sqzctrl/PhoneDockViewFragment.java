@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v4.a.i;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -29,8 +29,8 @@ import android.widget.TextView;
 import com.garmerex.android.sqzctrl.server.SqueezeCmd;
 import com.garmerex.android.sqzctrl.server.SqueezeCmd.MessageListener;
 import com.garmerex.android.sqzctrl.server.SqueezeCmd.NotifyQueue;
-import com.b.a.b.a.a_2;
-import com.b.a.b.a.d;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 
 import java.util.Map;
 
@@ -46,7 +46,7 @@ public class PhoneDockViewFragment extends Fragment implements MessageListener {
     private int _coverArtSize;
 
     // managers
-    private i _lbm;
+    private LocalBroadcastManager _lbm;
     protected ServerManager _mService;
     protected boolean _mBound;
     private IntentFilter _playlistIntentFilter;
@@ -108,7 +108,7 @@ public class PhoneDockViewFragment extends Fragment implements MessageListener {
         }
     };
 
-    d _coverLoadListener = new d() {
+    ImageLoadingListener _coverLoadListener = new ImageLoadingListener() {
 
         @Override
         public void onLoadingCancelled(String arg0, View arg1) {
@@ -125,7 +125,7 @@ public class PhoneDockViewFragment extends Fragment implements MessageListener {
         }
 
         @Override
-        public void onLoadingFailed(String arg0, View arg1, a_2 arg2) {
+        public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
             if (isPaused) return;
 
             if (_coverArt != null)
@@ -296,7 +296,7 @@ public class PhoneDockViewFragment extends Fragment implements MessageListener {
                     _coverArt.setImageResource(((Number) fCover).intValue());
                 } else if (fCover instanceof String) {
                     // load artwork
-                    SqueezeControl.imageLoader.a((String) fCover, SqueezeControl.largeArtImageSize, SqueezeControl.artworkLargeOptions, _coverLoadListener);
+                    SqueezeControl.imageLoader.loadImage((String) fCover, SqueezeControl.largeArtImageSize, SqueezeControl.artworkLargeOptions, _coverLoadListener);
                 }
 
                 // track name
@@ -443,12 +443,12 @@ public class PhoneDockViewFragment extends Fragment implements MessageListener {
         bcast = new Intent("com.garmerex.android.sqzctrl.SEND_STATUS")
                 .addCategory("com.garmerex.android.sqzctrl.EVENT_SERVER_MANAGER")
                 .putExtra("type", "com.garmerex.android.sqzctrl.PLAYER_STATUS");
-        _lbm.a(bcast);
+        _lbm.sendBroadcast(bcast);
         // get initial display status from service
         bcast = new Intent("com.garmerex.android.sqzctrl.SEND_STATUS")
                 .addCategory("com.garmerex.android.sqzctrl.EVENT_SERVER_MANAGER")
                 .putExtra("type", "com.garmerex.android.sqzctrl.DISPLAY_STATUS");
-        _lbm.a(bcast);
+        _lbm.sendBroadcast(bcast);
 
         registerListeners();
 
@@ -477,7 +477,7 @@ public class PhoneDockViewFragment extends Fragment implements MessageListener {
         _playlistIntentFilter.addAction("com.garmerex.android.sqzctrl.DISPLAY_STATUS");
 
         // get local broadcast manager
-        _lbm = i.a(this.getActivity());
+        _lbm = LocalBroadcastManager.getInstance(this.getActivity());
 
         _appPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
@@ -642,7 +642,7 @@ public class PhoneDockViewFragment extends Fragment implements MessageListener {
         _mHandler.removeCallbacks(_volUpdate);
         unregisterListeners();
 
-        _lbm.a(nowPlayingEventReceiver);
+        _lbm.unregisterReceiver(nowPlayingEventReceiver);
 
         // Cleared so onResume binds again instead of calling init() on a connection that was just
         // released.
@@ -673,7 +673,7 @@ public class PhoneDockViewFragment extends Fragment implements MessageListener {
 
         // The receiver is set up before binding, so replies to the status requests sent from
         // init() can be handled.
-        _lbm.a(nowPlayingEventReceiver, _playlistIntentFilter);
+        _lbm.registerReceiver(nowPlayingEventReceiver, _playlistIntentFilter);
 
         if (!_mBound) {
             Intent intent = new Intent(getActivity(), ServerManager.class);

@@ -1,11 +1,11 @@
 package com.garmerex.android.sqzctrl;
 
-import a.d.a.d.a.d;
-import a.d.a.d.a.g;
+import org.eclipse.jetty.util.ajax.JSON.Convertible;
+import org.eclipse.jetty.util.ajax.JSON.Output;
 
 import java.util.Map;
 
-public class PlayerBgInfo implements d {
+public class PlayerBgInfo implements Convertible {
 	public int bg;
 	public int darken;
 	public String path;
@@ -34,12 +34,12 @@ public class PlayerBgInfo implements d {
 	}
 	
 	@Override
-	public void toJSON(g writer)
+	public void toJSON(Output writer)
 	{
-		writer.a("bg", bg);
-		writer.a("darken", darken);
-		writer.a("path", path);
-		writer.a(PlayerBgInfo.class);
+		writer.add("bg", bg);
+		writer.add("darken", darken);
+		writer.add("path", path);
+		writer.addClass(PlayerBgInfo.class);
 	}
 
 }

@@ -14,7 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v4.a.i;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -43,7 +43,7 @@ public class PlayerMenu extends Fragment
 
   SqueezeCmd.NotifyQueue _localSBListener;
   SqueezeCmd.NotifyQueue _mySBListener;
-  i _lbm;
+  LocalBroadcastManager _lbm;
   private IntentFilter _intentFilter;
   private SharedPreferences _appPrefs;
   SharedPreferences _privData;
@@ -173,7 +173,7 @@ public class PlayerMenu extends Fragment
     item.put("text", "Off");
     _sleepAdapter.add(item);
 
-    _lbm = i.a(getActivity());
+    _lbm = LocalBroadcastManager.getInstance(getActivity());
     _privData = getActivity().getSharedPreferences("private_data", Context.MODE_PRIVATE);
   }
 
@@ -238,7 +238,7 @@ public class PlayerMenu extends Fragment
     }
 
     // Registered here and unregistered in onDestroy.
-    _lbm.a(EventReceiver, _intentFilter);
+    _lbm.registerReceiver(EventReceiver, _intentFilter);
 
     _playerList = (Spinner) _playerMenu.findViewById(R.id.player_list);
     _repeat = (Spinner) _playerMenu.findViewById(R.id.repeat);
@@ -307,7 +307,7 @@ public class PlayerMenu extends Fragment
   @Override
   public void onDestroy()
   {
-    _lbm.a(EventReceiver);
+    _lbm.unregisterReceiver(EventReceiver);
     super.onDestroy();
   }
 
@@ -364,7 +364,7 @@ public class PlayerMenu extends Fragment
     else if (parent == _viewSelector)
     {
       // The spinner position is passed as the view type.
-      _lbm.a(new Intent("com.garmerex.android.sqzctrl.SWITCH_VIEW").putExtra("type", position));
+      _lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.SWITCH_VIEW").putExtra("type", position));
     }
     else if (_playerListUpdate)
     {
@@ -665,7 +665,7 @@ public class PlayerMenu extends Fragment
     @Override
     public boolean onFailure(Object cookie, Object extras)
     {
-      _lbm.a(new Intent("com.garmerex.android.sqzctrl.ERROR_MSG").putExtra("message", "Error fetching sleep choices: " + cookie.toString()));
+      _lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.ERROR_MSG").putExtra("message", "Error fetching sleep choices: " + cookie.toString()));
       return true;
     }
   };

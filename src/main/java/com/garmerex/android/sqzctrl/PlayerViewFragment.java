@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v4.a.i;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -26,10 +26,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garmerex.android.sqzctrl.server.SqueezeCmd;
-import com.b.a.b.a.a_2;
-import com.b.a.b.a.d;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 import com.google.analytics.tracking.android.bm;
-import com.google.analytics.tracking.android.n;
+import com.google.analytics.tracking.android.EasyTracker;
 
 import java.util.Map;
 
@@ -120,7 +120,7 @@ public class PlayerViewFragment extends Fragment {
 	 * Callback to handle asynchronous load of the cover art and setting
 	 * it in the UI view 
 	 */
-	d _coverLoadListener = new d() {
+	ImageLoadingListener _coverLoadListener = new ImageLoadingListener() {
 		public void onLoadingCancelled(String arg0, View arg1) {}
 		public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
 			// Late results are ignored once the fragment is paused or when this layout has no
@@ -131,7 +131,7 @@ public class PlayerViewFragment extends Fragment {
 		}
 
 		public void onLoadingFailed(String arg0, View arg1,
-				a_2 arg2) {
+				FailReason arg2) {
 			if (!isPaused && _coverArt != null) {
 				_coverArt.setImageResource(R.drawable.icon_album_noart);
 			}
@@ -195,7 +195,7 @@ public class PlayerViewFragment extends Fragment {
 					if (cover_m instanceof Number) {
 						_coverArt.setImageResource(((Number)cover_m).intValue());
 					} else if (cover_m instanceof String) {
-						SqueezeControl.imageLoader.a(
+						SqueezeControl.imageLoader.loadImage(
 								(String)cover_m,
 								SqueezeControl.largeArtImageSize, SqueezeControl.artworkLargeOptions,
 								_coverLoadListener);
@@ -260,7 +260,7 @@ public class PlayerViewFragment extends Fragment {
 	        			public void run() {
 	        				if (!isPaused) {
 	        					_playlistPagerAdapter.jumpToIndex(index);
-	        					_playlistPager.a(index, false);
+	        					_playlistPager.setCurrentItem(index, false);
 	        					_pgc.invalidate();
 	        				}
 	        			}
@@ -279,7 +279,7 @@ public class PlayerViewFragment extends Fragment {
 				_playlistPagerAdapter.jumpToIndex(index);
 				_playlistPagerAdapter.notifyDataSetChanged();
 				// Track changes scroll with animation, unlike playlist changes.
-				_playlistPager.a(index, true);
+				_playlistPager.setCurrentItem(index, true);
 				_mHandler.postDelayed(new Runnable() {
         			public void run() {
         				if (!isPaused) {
@@ -310,7 +310,7 @@ public class PlayerViewFragment extends Fragment {
 	 *********************************/
 	
 	private IntentFilter _playlistIntentFilter;
-	private i _lbm;
+	private LocalBroadcastManager _lbm;
     
     /** Called when the fragment is first created. */
 	@Override
@@ -327,8 +327,8 @@ public class PlayerViewFragment extends Fragment {
 		_playlistIntentFilter.addCategory("com.garmerex.android.sqzctrl.EVENT_SERVER_MANAGER");
 		_playlistIntentFilter.addAction("com.garmerex.android.sqzctrl.SERVER_DISCONNECT");
 		
-		_tracker = n.b();
-		_lbm = i.a(getActivity());
+		_tracker = EasyTracker.getTracker();
+		_lbm = LocalBroadcastManager.getInstance(getActivity());
 		_appPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		
 		_mVolChangeGesture = new GestureDetector(getActivity(), 
@@ -381,9 +381,9 @@ public class PlayerViewFragment extends Fragment {
 	public void onResume() {
 		isPaused = false;
 		if (_playlistPager != null) {
-			_lbm.a(playlistPagerEventReceiver, _playlistIntentFilter);
+			_lbm.registerReceiver(playlistPagerEventReceiver, _playlistIntentFilter);
 		} else {
-			_lbm.a(nowPlayingEventReceiver, _playlistIntentFilter);
+			_lbm.registerReceiver(nowPlayingEventReceiver, _playlistIntentFilter);
 		}
  	    if(!_mBound) {
 			 Intent binder_intent = new Intent(getActivity(), ServerManager.class);
@@ -400,11 +400,11 @@ public class PlayerViewFragment extends Fragment {
 	public void onPause() {
 		isPaused = true;
 		if (_playlistPager != null) {
-			_lbm.a(playlistPagerEventReceiver);
+			_lbm.unregisterReceiver(playlistPagerEventReceiver);
 			// The adapter is detached here and reattached by initPager on resume.
 			_playlistPager.setAdapter(null);
 		} else {
-			_lbm.a(nowPlayingEventReceiver);
+			_lbm.unregisterReceiver(nowPlayingEventReceiver);
 		}
 		_mHandler.removeCallbacks(_setupPager);
 		// Unbinding on every pause means onResume always binds again, and the pager is set up from

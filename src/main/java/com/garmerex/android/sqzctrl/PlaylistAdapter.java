@@ -9,7 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.support.v4.a.i;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,7 +49,7 @@ public class PlaylistAdapter extends BaseAdapter {
 	private Fragment _frag;
 	private int _count = -1;
 	private IntentFilter _intentFilter;
-    private i _lbm = null;
+    private LocalBroadcastManager _lbm = null;
 	private boolean _showDuration = false;
 
    	private BroadcastReceiver EventReceiver = new BroadcastReceiver() {
@@ -74,8 +74,8 @@ public class PlaylistAdapter extends BaseAdapter {
         _intentFilter.addAction("com.garmerex.android.sqzctrl.UPDATE_TRACK");
         _intentFilter.addAction("com.garmerex.android.sqzctrl.PLAYLIST_RETURN");
         _intentFilter.addAction("com.garmerex.android.sqzctrl.RELOAD_PLAYLIST");
-        _lbm = i.a(frag.getActivity());
-        _lbm.a(EventReceiver, _intentFilter);
+        _lbm = LocalBroadcastManager.getInstance(frag.getActivity());
+        _lbm.registerReceiver(EventReceiver, _intentFilter);
         _noMenu = noMenu;
 
 		if(_noCover == null) {
@@ -90,7 +90,7 @@ public class PlaylistAdapter extends BaseAdapter {
 	 * was handed to in the constructor.
 	 */
 	public void cleanup() {
-		_lbm.a(EventReceiver);
+		_lbm.unregisterReceiver(EventReceiver);
 	}
 
 	public boolean getBiggerArt() { return _biggerArt; }
@@ -226,7 +226,7 @@ public class PlaylistAdapter extends BaseAdapter {
 					holder.img.setImageDrawable(d);
 				}
 				else
-					SqueezeControl.imageLoader.a((String) icon, holder.img, SqueezeControl.artworkIconOptions);
+					SqueezeControl.imageLoader.displayImage((String) icon, holder.img, SqueezeControl.artworkIconOptions);
 			}
 			else holder.img.setImageDrawable(null);
 			// The current-track highlight is suppressed in selection mode so it cannot be confused

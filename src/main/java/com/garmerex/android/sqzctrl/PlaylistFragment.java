@@ -15,11 +15,13 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v4.a.i;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.ActionMode;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +33,7 @@ import com.garmerex.android.sqzctrl.dialog.InputDialog;
 import com.garmerex.android.sqzctrl.dialog.TextInputDialog;
 import com.garmerex.android.sqzctrl.download.SongDownloadManager;
 import com.garmerex.android.sqzctrl.server.SqueezeCmd;
-import com.garmerex.android.sqzctrl.server.SqueezeCmd$RequestCallback;
+import com.garmerex.android.sqzctrl.server.SqueezeCmd.RequestCallback;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,8 +43,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class PlaylistFragment extends Fragment implements LookAheadConnector$LookAheadListener, ReorderDeleteListView$DropListener,
-															ReorderDeleteListView$RemoveListener, AdapterView.OnItemClickListener,
+public class PlaylistFragment extends Fragment implements LookAheadConnector.LookAheadListener, ReorderDeleteListView.DropListener,
+															ReorderDeleteListView.RemoveListener, AdapterView.OnItemClickListener,
 															View.OnClickListener {
 	/**
 	 * OVERWRITE, CLEAR and DOWNLOAD are "type" codes given to ConfirmDialog. They are matched
@@ -72,7 +74,7 @@ public class PlaylistFragment extends Fragment implements LookAheadConnector$Loo
 	 * Static, so it is shared by every instance. It is set only once, by the first onCreate that
 	 * finds it null.
 	 */
-	static i _lbm = null;
+	static LocalBroadcastManager _lbm = null;
 	
 	/**
 	 * Created during class initialisation, so it posts to the looper of the thread that first
@@ -85,7 +87,7 @@ public class PlaylistFragment extends Fragment implements LookAheadConnector$Loo
 	private IntentFilter _intentFilter;
 	LookAheadConnector _lookAheadConnector;
 	ActionMode _mActionMode;
-	PlaylistFragment$DeleteMode mActionModeCallback = new PlaylistFragment$DeleteMode(this);
+	PlaylistFragment.DeleteMode mActionModeCallback = new PlaylistFragment.DeleteMode(this);
 
 	boolean _mBound;
 	boolean _isPaused = false;
@@ -95,7 +97,7 @@ public class PlaylistFragment extends Fragment implements LookAheadConnector$Loo
 
         // Pokes once the service is available. onResume pokes directly when it is already bound.
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            ServerManager$LocalBinder lbinder = (ServerManager$LocalBinder) binder;
+            ServerManager.LocalBinder lbinder = (ServerManager.LocalBinder) binder;
             _srvMngr = lbinder.getService();
             _mBound = true;
             PlaylistManager.poke(_callbackId);
@@ -128,7 +130,7 @@ public class PlaylistFragment extends Fragment implements LookAheadConnector$Loo
 						return;
 					int type = cmd.getType();
 					ArrayList<HashMap<String,Object>> items = makeHeaderPanel(res,type);
-					_lbm.a(new Intent("com.garmerex.android.sqzctrl.PLAYLIST_HEADER_MENU_RETURN")
+					_lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.PLAYLIST_HEADER_MENU_RETURN")
 						.addCategory("com.garmerex.android.sqzctrl.EVENT_HEADER_MENU")
 						.putExtra("list",items)
 						.putExtra("callbackId", _callbackId));
@@ -306,14 +308,14 @@ public class PlaylistFragment extends Fragment implements LookAheadConnector$Loo
 				if( item != null && (actionVals = (HashMap) intent.getSerializableExtra("action")) != null &&
 						actionVals.containsKey("params") && ((Map)actionVals.get("params")).containsKey("isContextMenu") &&
 						Utils.getBoolean(((Map)actionVals.get("params")).get("isContextMenu"),false) ) {
-					PlaylistFragment.handleCmds(getActivity(),_srvMngr.getCurrentConnection(),_callbackId,ContentFragment$ParentType.PLAYLIST,
+					PlaylistFragment.handleCmds(getActivity(),_srvMngr.getCurrentConnection(),_callbackId,ContentFragment.ParentType.PLAYLIST,
 							(HashMap) ((Map)item.get("actions")).get("go"),item,null);
 					PlaylistManager.reload();
 					_lookAheadConnector.reload();
 					_adapter.notifyDataSetChanged();
 				}
 				else
-					PlaylistFragment.handleCmds(getActivity(),_srvMngr.getCurrentConnection(),_callbackId,ContentFragment$ParentType.PLAYLIST,
+					PlaylistFragment.handleCmds(getActivity(),_srvMngr.getCurrentConnection(),_callbackId,ContentFragment.ParentType.PLAYLIST,
 							(HashMap) ((Map)item.get("actions")).get("go"),item,(String) item.get("nextWindow"));
 
 			}
@@ -323,7 +325,7 @@ public class PlaylistFragment extends Fragment implements LookAheadConnector$Loo
 		 }
 	};
 	
-	SqueezeCmd$RequestCallback _playlistSearchReturn = new SqueezeCmd$RequestCallback() {
+	SqueezeCmd.RequestCallback _playlistSearchReturn = new SqueezeCmd.RequestCallback() {
 
 		@Override
 		public void onSuccess(Object res, Object src) {
@@ -348,7 +350,7 @@ public class PlaylistFragment extends Fragment implements LookAheadConnector$Loo
 
 		@Override
 		public boolean onFailure(Object err, Object src) {
-			_lbm.a(new Intent("com.garmerex.android.sqzctrl.ERROR_MSG").putExtra("message", "Error checking for existing playlist with the same name: " + err.toString()));
+			_lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.ERROR_MSG").putExtra("message", "Error checking for existing playlist with the same name: " + err.toString()));
 			return true;
 		}
 		
@@ -535,7 +537,7 @@ public class PlaylistFragment extends Fragment implements LookAheadConnector$Loo
 	/**
 	 * cbData is [item, menu, position + 1], as built in fetchDrawerItems.
 	 */
-	private SqueezeCmd$RequestCallback _contextMenuCallback = new SqueezeCmd$RequestCallback() {
+	private SqueezeCmd.RequestCallback _contextMenuCallback = new SqueezeCmd.RequestCallback() {
 
 		@Override
 		public void onSuccess(Object vals, Object cbData) {
@@ -566,7 +568,7 @@ public class PlaylistFragment extends Fragment implements LookAheadConnector$Loo
 				downloadParams.put("downloadId",Integer.parseInt(md.get("id").toString(),10));
 				downloadParams.put("title",md.get("track"));
 				downloadParams.put("url", null);
-				downloadParams.put("type", ContentFragment$ListTypes.TRACK);
+				downloadParams.put("type", ContentFragment.ListTypes.TRACK);
 				downloadMap.put("downloadParams",downloadParams);
 				downloadMap.put("text", getResources().getString(R.string.download_song));
 				items.add(0,downloadMap);
@@ -601,7 +603,7 @@ public class PlaylistFragment extends Fragment implements LookAheadConnector$Loo
 				if( menu != null )
 					menu.close();
 			}
-			_lbm.a(new Intent("com.garmerex.android.sqzctrl.ERROR_MSG").putExtra("message", "Error fetching context menu: " + err.toString()));
+			_lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.ERROR_MSG").putExtra("message", "Error fetching context menu: " + err.toString()));
 			return true;
 		}
 
@@ -611,10 +613,10 @@ public class PlaylistFragment extends Fragment implements LookAheadConnector$Loo
 	 * cbData is [action, params, id, FragmentManager], as sent in handleCmds. A response dialog
 	 * opens only when "count" is truthy.
 	 */
-	private static SqueezeCmd$RequestCallback _dialogCallback = new SqueezeCmd$RequestCallback() {
+	private static SqueezeCmd.RequestCallback _dialogCallback = new SqueezeCmd.RequestCallback() {
 		@Override
 		public boolean onFailure(Object info, Object cbData) {
-			_lbm.a(new Intent("com.garmerex.android.sqzctrl.ERROR_MSG").putExtra("message", "Error sending command: " + info.toString()));
+			_lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.ERROR_MSG").putExtra("message", "Error sending command: " + info.toString()));
 			return true;
 		}
 		@Override
@@ -644,7 +646,7 @@ public class PlaylistFragment extends Fragment implements LookAheadConnector$Loo
 	 * favorites, slideshow, menu, big artwork, then either send with a nextWindow type or open a
 	 * list.
 	 */
-	public static boolean handleCmds(Activity activity, final SqueezeCmd sqzCmd, String id, ContentFragment$ParentType sndr, HashMap action, HashMap params, String nextWindow) {
+	public static boolean handleCmds(Activity activity, final SqueezeCmd sqzCmd, String id, ContentFragment.ParentType sndr, HashMap action, HashMap params, String nextWindow) {
 		Object tmp;
 		Object[] callCmds;
 		if( action != null && action.containsKey("cmd") && ((Object[])action.get("cmd"))[0].equals("jiveblankcommand") ) {
@@ -706,10 +708,10 @@ public class PlaylistFragment extends Fragment implements LookAheadConnector$Loo
 		}
 		return false;		
 	}
-	private static SqueezeCmd$RequestCallback _nextWindowReturn = new SqueezeCmd$RequestCallback() {	
+	private static SqueezeCmd.RequestCallback _nextWindowReturn = new SqueezeCmd.RequestCallback() {	
 		@Override
 		public boolean onFailure(Object info, Object cbData) {
-			_lbm.a(new Intent("com.garmerex.android.sqzctrl.ERROR_MSG").putExtra("message", "Error sending command: " + info.toString()));
+			_lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.ERROR_MSG").putExtra("message", "Error sending command: " + info.toString()));
 			return true;
 		}
 		@Override
@@ -721,16 +723,16 @@ public class PlaylistFragment extends Fragment implements LookAheadConnector$Loo
 	static void handleNextWindow(String nextWindow) {
 		switch(nextWinTypes.indexOf(nextWindow) ) {
 		case 0:
-			_lbm.a(new Intent("com.garmerex.android.sqzctrl.JUMP_NOWPLAYING"));
+			_lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.JUMP_NOWPLAYING"));
 			break;
 		// "parent" and "refresh" both reload the playlist.
 		case 1:
 		case 3:
-			_lbm.a(new Intent("com.garmerex.android.sqzctrl.RELOAD_PLAYLIST")
+			_lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.RELOAD_PLAYLIST")
 				.addCategory("com.garmerex.android.sqzctrl.EVENT_PLAYLIST_MANAGER"));
 			break;
 		case 2:
-			_lbm.a(new Intent("com.garmerex.android.sqzctrl.JUMP_BACK"));
+			_lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.JUMP_BACK"));
 			break;
 		}
 	}
@@ -741,7 +743,7 @@ public class PlaylistFragment extends Fragment implements LookAheadConnector$Loo
 	 * comes from playHoldAction or addHoldAction, otherwise "go". The alternative is "add" when
 	 * the preference is "go", otherwise "go".
 	 */
-	public static boolean handleContextClick(final Activity activity, final SqueezeCmd sqzCmd, String id, ContentFragment$ParentType sndr, HashMap action, Map parentActions) {
+	public static boolean handleContextClick(final Activity activity, final SqueezeCmd sqzCmd, String id, ContentFragment.ParentType sndr, HashMap action, Map parentActions) {
 		HashMap actionToUse;
 		if( action.containsKey("downloadParams")  ) {
 			SongDownloadManager.addSong((Integer) ((Map)action.get("downloadParams")).get("downloadId"));
@@ -833,8 +835,8 @@ public class PlaylistFragment extends Fragment implements LookAheadConnector$Loo
 		if( action == null )
 			return true;
 		SqueezeCmd sqCmd = _srvMngr.getCurrentConnection();
-		if( handleContextClick(a,sqCmd,_callbackId,ContentFragment$ParentType.PLAYLIST,action,actions)) {
-			_lbm.a(new Intent("com.garmerex.android.sqzctrl.SHOW_LEFT_PANEL"));
+		if( handleContextClick(a,sqCmd,_callbackId,ContentFragment.ParentType.PLAYLIST,action,actions)) {
+			_lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.SHOW_LEFT_PANEL"));
 		}
     	return true;
     }
@@ -880,7 +882,7 @@ public class PlaylistFragment extends Fragment implements LookAheadConnector$Loo
    		_lookAheadConnector.setPageSize(20);	
    		_lookAheadConnector.setLookAhead(2);	
    		if( _lbm == null )
-   			_lbm = i.a(this.getActivity());
+   			_lbm = LocalBroadcastManager.getInstance(this.getActivity());
 	}
 	
 	
@@ -958,7 +960,7 @@ public class PlaylistFragment extends Fragment implements LookAheadConnector$Loo
 		_adapter.notifyDataSetInvalidated();
 		// Events stop before the adapter is detached and the service unbound. _srvMngr is set to
 		// null so the handlers return early. Any exception from unbinding is ignored.
-		_lbm.a(EventReceiver);
+		_lbm.unregisterReceiver(EventReceiver);
 		playlist.setAdapter(null);
 		try { getActivity().unbindService(mConnection); }
 		catch (Exception e) { }
@@ -973,7 +975,7 @@ public class PlaylistFragment extends Fragment implements LookAheadConnector$Loo
 		// The list reads through the look-ahead connector, which wraps _adapter, not _adapter
 		// itself.
 		playlist.setAdapter(_lookAheadConnector);
-		_lbm.a(EventReceiver,_intentFilter);
+		_lbm.registerReceiver(EventReceiver,_intentFilter);
 		if( !_mBound ) {
            	Intent srvIntent = new Intent(this.getActivity(),ServerManager.class);
 			getActivity().bindService(srvIntent, mConnection, Context.BIND_AUTO_CREATE);
@@ -987,4 +989,71 @@ public class PlaylistFragment extends Fragment implements LookAheadConnector$Loo
 		PlaylistManager.deleteTrack(pos);
 		_adapter.notifyDataSetChanged();
 	}
+
+static class DeleteMode implements ActionMode.Callback, AdapterView.OnItemClickListener {
+    /**
+     * Shared by reference with the adapter while the mode is active. It is emptied when the mode
+     * ends.
+     */
+    private ArrayList _selectedPositions;
+	final PlaylistFragment fragment;
+
+    DeleteMode(final PlaylistFragment fragment) {
+        this.fragment = fragment;
+        _selectedPositions = new ArrayList();
+    }
+
+	@Override
+	public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+		switch (item.getItemId()) {
+		case R.id.done:
+			// All selected positions are deleted in one call, and only when at least one is
+			// selected.
+			if(_selectedPositions.size() > 0 )			
+				PlaylistManager.deleteTracks(Utils.convertIntegers(_selectedPositions));
+			mode.finish(); // Action picked, so close the CAB
+			return true;
+		default:
+			return true;
+		}
+	}
+	
+	@Override
+	public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+		MenuInflater inflater = fragment.getActivity().getMenuInflater();
+		inflater.inflate(R.menu.delete_mode, menu);
+		mode.setTitle(R.string.remove);
+		fragment.playlist.setOnItemClickListener(this); // clicks now toggle selection
+		fragment.playlist.setLongClickable(false);
+		fragment.playlist.setDeleteable(false);
+		fragment._adapter.setSelectedPositions(_selectedPositions);
+		return true;
+	}
+
+	@Override
+	public void onDestroyActionMode(ActionMode mode) {
+		fragment._mActionMode = null;
+		_selectedPositions.clear();
+		// Restores normal click, long-click and delete behaviour.
+		fragment.playlist.setOnItemClickListener(fragment);
+		fragment.playlist.setLongClickable(true);
+		fragment.playlist.setDeleteable(true);
+		fragment._adapter.setSelectedPositions(null);
+	}
+
+	@Override
+	public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+	    // Nothing in the menu changes after creation.
+	    return false;
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		// Integer objects make remove drop the matching value, not the element at that index.
+		if( _selectedPositions.indexOf(new Integer(position)) == -1 )
+			_selectedPositions.add(new Integer(position));
+		else _selectedPositions.remove(new Integer(position));
+		fragment._adapter.notifyDataSetChanged();
+	}
+}
 }

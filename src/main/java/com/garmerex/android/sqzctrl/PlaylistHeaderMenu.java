@@ -18,7 +18,7 @@ public class PlaylistHeaderMenu extends ContentHeaderMenu {
 		// state, and always before the parent builds the child view.
 		if (prevState == HeaderState.PLAYLIST) {
 			Intent intent = new Intent("com.garmerex.android.sqzctrl.PLAYLIST_HEADER_MENU").addCategory("com.garmerex.android.sqzctrl.EVENT_HEADER_MENU");
-			mLbm.a(intent);
+			mLbm.sendBroadcast(intent);
 		}
 		return super.getChildView(prevState);
 	}

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.v4.a.i;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.garmerex.android.sqzctrl.server.PlayerStatus;
@@ -47,7 +47,7 @@ public class PlaylistManager implements PageLoadHelper.Listener, SqueezeCmd.Mess
 	 */
 	private final static ConcurrentLinkedQueue _changeQueue = new ConcurrentLinkedQueue();
 	private IntentFilter _intentFilter;
-	static i _lbm;
+	static LocalBroadcastManager _lbm;
 	
 	protected static final String TAG = "PlaylistManager";
 
@@ -71,7 +71,7 @@ public class PlaylistManager implements PageLoadHelper.Listener, SqueezeCmd.Mess
 				errDetail += ": " + key.toString();
 			Log.e(TAG, errDetail);
 			
-			_lbm.a(new Intent(ERROR)
+			_lbm.sendBroadcast(new Intent(ERROR)
 			.addCategory(EVENT_PLAYLIST_MANAGER)
 			.putExtra("message", errDetail));
 			return false;
@@ -136,14 +136,14 @@ public class PlaylistManager implements PageLoadHelper.Listener, SqueezeCmd.Mess
 						}
 						
 						// Sent even when the loop above stopped early.
-						_lbm.a(new Intent(PLAYLIST_RETURN)
+						_lbm.sendBroadcast(new Intent(PLAYLIST_RETURN)
 						.addCategory(EVENT_PLAYLIST_MANAGER));					
 					}
 				}
 			}
 			catch(Exception e) {
 				Log.e(TAG, "Error building playlist:", e);
-				_lbm.a(new Intent(ERROR)
+				_lbm.sendBroadcast(new Intent(ERROR)
 				.addCategory(EVENT_PLAYLIST_MANAGER)
 				.putExtra("message", ("Error building current playlist: " + e.toString())));
 			}			
@@ -156,7 +156,7 @@ public class PlaylistManager implements PageLoadHelper.Listener, SqueezeCmd.Mess
      */
     public PlaylistManager(Context context, ServerManager sm) {
 		if(_lbm == null)
-			_lbm = i.a(context);
+			_lbm = LocalBroadcastManager.getInstance(context);
 		if(_plHelper == null)
 			_plHelper = new PageLoadHelper(this, MAX_REQUEST_COUNT);		
 
@@ -164,7 +164,7 @@ public class PlaylistManager implements PageLoadHelper.Listener, SqueezeCmd.Mess
 		_intentFilter = new IntentFilter();
 		_intentFilter.addCategory(PlaylistManager.EVENT_PLAYLIST_MANAGER);
 		_intentFilter.addAction(RELOAD_PLAYLIST);
-		_lbm.a(EventReceiver,_intentFilter);	    	    	
+		_lbm.registerReceiver(EventReceiver,_intentFilter);	    	    	
     	
 	    // Set service handle		
 		_mService = sm;
@@ -178,7 +178,7 @@ public class PlaylistManager implements PageLoadHelper.Listener, SqueezeCmd.Mess
 	 * After this, static methods that use _mService need a new PlaylistManager first.
 	 */
 	public void cleanup() {
-		_lbm.a(EventReceiver);
+		_lbm.unregisterReceiver(EventReceiver);
 		
 		empty();
 		
@@ -253,7 +253,7 @@ public class PlaylistManager implements PageLoadHelper.Listener, SqueezeCmd.Mess
 		
 		// Marks the next timestamp change as local.
 		_changeQueue.add(true);
-		_lbm.a(new Intent(DELETE)
+		_lbm.sendBroadcast(new Intent(DELETE)
 		.addCategory(EVENT_PLAYLIST_MANAGER));								
 	}
 
@@ -285,7 +285,7 @@ public class PlaylistManager implements PageLoadHelper.Listener, SqueezeCmd.Mess
 			_mService.getCurrentConnection().playlistDeleteTracks(indeces, null);
 			
 			_changeQueue.add(true);
-			_lbm.a(new Intent(DELETE)
+			_lbm.sendBroadcast(new Intent(DELETE)
 			.addCategory(EVENT_PLAYLIST_MANAGER));								
 		}
 	}
@@ -298,7 +298,7 @@ public class PlaylistManager implements PageLoadHelper.Listener, SqueezeCmd.Mess
 			_tracks.clear();
 			_plHelper.clear();
 			_count = 0;
-			_lbm.a(new Intent(PLAYLIST_SIZE_CHANGE)
+			_lbm.sendBroadcast(new Intent(PLAYLIST_SIZE_CHANGE)
 			.putExtra("size", 0));
 		}
 		finally {
@@ -494,7 +494,7 @@ public class PlaylistManager implements PageLoadHelper.Listener, SqueezeCmd.Mess
 			if(end > _tracks.size()) { 
 				// Grows by the difference so that the size reaches end.
 				growTracks(end-_tracks.size(), false);
-				_lbm.a(new Intent(PlaylistManager.PLAYLIST_SIZE_CHANGE)
+				_lbm.sendBroadcast(new Intent(PlaylistManager.PLAYLIST_SIZE_CHANGE)
 				.putExtra("size", _tracks.size()));
 			}									
 			
@@ -540,7 +540,7 @@ public class PlaylistManager implements PageLoadHelper.Listener, SqueezeCmd.Mess
 		.putExtra("newTimeStamp", _currTimeStamp);
 		if(addTag != null)
 			intent.addCategory(addTag);
-		_lbm.a(intent);
+		_lbm.sendBroadcast(intent);
 	}
 
 	/**
@@ -597,7 +597,7 @@ public class PlaylistManager implements PageLoadHelper.Listener, SqueezeCmd.Mess
 		}		
 		
 		_changeQueue.add(true);
-		_lbm.a(new Intent(REORDER)
+		_lbm.sendBroadcast(new Intent(REORDER)
 		.addCategory(EVENT_PLAYLIST_MANAGER));										
 	}
     
@@ -781,7 +781,7 @@ public class PlaylistManager implements PageLoadHelper.Listener, SqueezeCmd.Mess
 					// but do nothing else as the local list should be up to date.
 					pcIntent.putExtra("isLocal", true);
 				}
-				_lbm.a(pcIntent);
+				_lbm.sendBroadcast(pcIntent);
 				refresh = true;
 			}
 
@@ -801,7 +801,7 @@ public class PlaylistManager implements PageLoadHelper.Listener, SqueezeCmd.Mess
 						updateCurrentTrack();
 	
 						// Send broadcast that the current track has changed						
-						_lbm.a(new Intent(TRACK_CHANGE)
+						_lbm.sendBroadcast(new Intent(TRACK_CHANGE)
 						.addCategory(EVENT_PLAYLIST_MANAGER)
 						.putExtra("index", index)
 						.putExtra("oldIndex", oldIndex));
@@ -809,7 +809,7 @@ public class PlaylistManager implements PageLoadHelper.Listener, SqueezeCmd.Mess
 					}
 					else if(getCurrDuration() != oldDuration) {
 						updateCurrentTrack();
-						_lbm.a(new Intent(DURATION_CHANGE)
+						_lbm.sendBroadcast(new Intent(DURATION_CHANGE)
 						.addCategory(EVENT_PLAYLIST_MANAGER)
 						.putExtra("duration", getCurrDuration())
 						.putExtra("index", _currIndex));							
@@ -823,7 +823,7 @@ public class PlaylistManager implements PageLoadHelper.Listener, SqueezeCmd.Mess
 			// If the main playlist wasn't updated then check if track information has changed.
 			if(refresh == false) {
 				if(updateCurrentTrack() == true) {
-					_lbm.a(new Intent(UPDATE_TRACK)							
+					_lbm.sendBroadcast(new Intent(UPDATE_TRACK)							
 					.addCategory(EVENT_PLAYLIST_MANAGER)
 					.putExtra("index", _currIndex));
 				}
@@ -831,7 +831,7 @@ public class PlaylistManager implements PageLoadHelper.Listener, SqueezeCmd.Mess
 					// Send a list size change notification. Useful when there
 					// was a deletion from the list but the item returned at the
 					// current index hasn't changed.
-					_lbm.a(new Intent(PLAYLIST_SIZE_CHANGE)
+					_lbm.sendBroadcast(new Intent(PLAYLIST_SIZE_CHANGE)
 					.putExtra("size", count));
 				}
 			}
@@ -845,7 +845,7 @@ public class PlaylistManager implements PageLoadHelper.Listener, SqueezeCmd.Mess
 		if(item != null) {
 			Object icon = item.get("icon");
 			if(icon instanceof String) {			
-				SqueezeControl.imageLoader.a((String)icon, SqueezeControl.iconImageSize, SqueezeControl.artworkIconOptions,null);
+				SqueezeControl.imageLoader.loadImage((String)icon, SqueezeControl.iconImageSize, SqueezeControl.artworkIconOptions,null);
 			}
 		}
 	}

@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
-import android.support.v4.a.i;
-import android.support.v4.view.ae;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.PagerAdapter;
 import android.util.SparseIntArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,7 +19,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class PlaylistPagerAdapter extends ae {
+public class PlaylistPagerAdapter extends PagerAdapter {
 	public static final String ON_CLICK = "com.garmerex.android.sqzctrl.PlaylistPagerAdapter.ON_CLICK";
 	private static final String TAG = "PlaylistPagerAdapter";
 	private static final ExecutorService _cachedThreadPool = Executors.newCachedThreadPool();
@@ -173,7 +173,7 @@ public class PlaylistPagerAdapter extends ae {
 					// position it currently shows.
 					ViewHolder holder = (ViewHolder)view.getTag();
 					intent.putExtra("index", holder.index);
-					i.a(_context).a(intent);
+					LocalBroadcastManager.getInstance(_context).sendBroadcast(intent);
 				}
 			});
 			view.setTag(holder);
@@ -200,7 +200,7 @@ public class PlaylistPagerAdapter extends ae {
 			if (icon instanceof Number)
 			    holder.coverArtView.setImageResource(((Number) icon).intValue());
 			else {
-				SqueezeControl.imageLoader.a(icon.toString(), holder.coverArtView, SqueezeControl.artworkMediumOptions);
+				SqueezeControl.imageLoader.displayImage(icon.toString(), holder.coverArtView, SqueezeControl.artworkMediumOptions);
 			}
 			double dur = PlaylistManager.getCurrDuration();
 			if (isCurrentTrack && dur > 0) {

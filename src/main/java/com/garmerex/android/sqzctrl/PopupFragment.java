@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.LocalBroadcastManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 /**

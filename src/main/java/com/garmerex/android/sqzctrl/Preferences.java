@@ -43,7 +43,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import lib.data.util.serial.codec.ObjectSerializer;
+import org.eclipse.jetty.util.ajax.JSON;
 
 import com.garmerex.android.preference.MacAddressPreference;
 import com.garmerex.android.sqzctrl.dialog.ConfirmDialog;
@@ -635,7 +635,7 @@ public class Preferences extends PreferenceActivity {
 			_serverList.remove(index);
 			ServerItem item = (ServerItem)_serverItemList.remove(index);
 			ServerManager.serverList = (ServerInfo[]) _serverList.toArray(new ServerInfo[_serverList.size()]);
-			_editor.putString("serverList", ObjectSerializer.serialize(ServerManager.serverList));
+			_editor.putString("serverList", JSON.toString(ServerManager.serverList));
 			// When the selected row is deleted, the selection moves to the row that slid into its
 			// place, or to the new last row. For example, with three servers and the selected one
 			// at index 2 deleted, index 1 becomes selected. If no rows remain, the selection
@@ -692,7 +692,7 @@ public class Preferences extends PreferenceActivity {
 			_serverItemList.add(serverItem);
 			
 			ServerManager.serverList = (ServerInfo[]) _serverList.toArray(new ServerInfo[_serverList.size()]);
-			_editor.putString("serverList", ObjectSerializer.serialize(ServerManager.serverList));
+			_editor.putString("serverList", JSON.toString(ServerManager.serverList));
 			_editor.apply();
 
 			// The first server saved while nothing is selected becomes the selection. Its index is
@@ -701,7 +701,7 @@ public class Preferences extends PreferenceActivity {
 				ServerManager.setCurrentLocalServer(getActivity(), info);
 				_mSelectedServer = serverItem;
 				_editor.putInt("selectedServer", _serverList.size() - 1);
-				_editor.putString("lastServerInfo", ObjectSerializer.serialize(info));
+				_editor.putString("lastServerInfo", JSON.toString(info));
 				_editor.apply();
 			}
 
@@ -859,7 +859,7 @@ public class Preferences extends PreferenceActivity {
 					}
 					_mSelectedServer = this;
 					_editor.putInt("selectedServer", _serverList.indexOf(_serverInfo));
-					_editor.putString("lastServerInfo", ObjectSerializer.serialize(_serverInfo));
+					_editor.putString("lastServerInfo", JSON.toString(_serverInfo));
 					_editor.apply();
 					
 					// Reconnects only when the chosen server differs from the current one.
@@ -1064,7 +1064,7 @@ public class Preferences extends PreferenceActivity {
 				((EditTextPreference)preference).setText(_serverInfo.macAddr);
 				break;
 			}
-			_editor.putString("serverList", ObjectSerializer.serialize(ServerManager.serverList));
+			_editor.putString("serverList", JSON.toString(ServerManager.serverList));
 			_editor.apply();
     		// Marks the edited server so that ServerFragment, on resume or start, disconnects and
     		// reports RECONNECT if this is the selected server.

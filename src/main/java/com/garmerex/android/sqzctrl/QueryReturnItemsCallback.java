@@ -100,14 +100,14 @@ class QueryReturnItemsCallback implements ContentHelper.GetItemExtraInfoCallback
                 retBundle.putSerializable("parentType", parentType);
                 // The whole bundle, including what processQueryReturn added, travels as
                 // fragmentArgs.
-                queryReturn._lbm.a(new Intent("com.garmerex.android.sqzctrl.PUSH_CONTENT")
+                queryReturn._lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.PUSH_CONTENT")
                         .putExtra("fragmentArgs", retBundle)); 
             }
         } catch (EOFException e) {
             // dropped silently
         } catch (UnknownHostException e) {
             // Only UnknownHostException reports an error; other exceptions end with nothing shown.
-            queryReturn._lbm.a(new Intent("com.garmerex.android.sqzctrl.ERROR_MSG")
+            queryReturn._lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.ERROR_MSG")
                     .putExtra("message", e.getMessage()));
         } catch (Exception e) {
         }

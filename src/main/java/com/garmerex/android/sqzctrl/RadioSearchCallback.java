@@ -19,9 +19,9 @@ class RadioSearchCallback extends SqueezeCmd.RequestCallback {
 	
 	@Override
 	public boolean onFailure(Object data, Object context) {
-		helper._lbm.a(new Intent("com.garmerex.android.sqzctrl.ERROR_MSG").addCategory(helper._callbackId).
+		helper._lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.ERROR_MSG").addCategory(helper._callbackId).
 				putExtra("message", "Search Error: "+data.toString()));
-		helper._lbm.a(new Intent("com.garmerex.android.sqzctrl.RADIO_SEARCH_RETURN").
+		helper._lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.RADIO_SEARCH_RETURN").
 				addCategory(helper._callbackId).
 				putExtra("count", 0));
 		return true;
@@ -49,11 +49,11 @@ class RadioSearchCallback extends SqueezeCmd.RequestCallback {
 					searchResults = 0; // Results not available
 				}
 			} catch (Exception x) {
-				helper._lbm.a(new Intent("com.garmerex.android.sqzctrl.ERROR_MSG").addCategory(helper._callbackId).
+				helper._lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.ERROR_MSG").addCategory(helper._callbackId).
 						putExtra("message", "Search Error: "+x.getMessage()));
 			}			
 		}
-		helper._lbm.a(new Intent("com.garmerex.android.sqzctrl.RADIO_SEARCH_RETURN").
+		helper._lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.RADIO_SEARCH_RETURN").
 				addCategory(helper._callbackId).
 				putExtra("count", searchResults));
 	}

@@ -15,8 +15,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-import com.b.a.b.a.FailReason;
-import com.b.a.b.a.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 
 /**
  * Pushes now-playing state to the lock-screen RemoteControlClient and sends now-playing

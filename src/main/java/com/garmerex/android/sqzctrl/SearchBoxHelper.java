@@ -3,7 +3,7 @@ package com.garmerex.android.sqzctrl;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
-import android.support.v4.a.i;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Menu;
@@ -31,10 +31,10 @@ public class SearchBoxHelper implements MenuItem.OnActionExpandListener, SearchV
 	private bm _tracker;
 	private Handler _mHandler = new Handler();
 	String _searchString = "";
-	i _lbm;
+	LocalBroadcastManager _lbm;
 	String _callbackId;
 	
-	SearchBoxHelper(Activity actv, i lbm, String id, bm t) {
+	SearchBoxHelper(Activity actv, LocalBroadcastManager lbm, String id, bm t) {
 		_actv = actv;
 		_lbm = lbm;
 		_callbackId = id;

@@ -20,11 +20,11 @@ class SearchRunnable implements Runnable {
 	    if (helper._mService != null && helper._mService.isConnected()) {
 			SqueezeCmd currPlayer = helper._mService.getCurrentConnection();
 			// Reset the result counts for Radio
-			helper._lbm.a(new Intent("com.garmerex.android.sqzctrl.RADIO_SEARCH_RETURN").
+			helper._lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.RADIO_SEARCH_RETURN").
 					addCategory(helper._callbackId).putExtra("count", -1));
 	    	if (currPlayer.getType() == 0) {
 	    		// Reset the result counts for Local search
-	    		helper._lbm.a(new Intent("com.garmerex.android.sqzctrl.LOCAL_SEARCH_RETURN").
+	    		helper._lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.LOCAL_SEARCH_RETURN").
 							addCategory(helper._callbackId).
 							putExtra("artists", -1).
 							putExtra("albums", -1).

@@ -1,7 +1,7 @@
 package com.garmerex.android.sqzctrl;
 
-import a.d.a.d.a.d;
-import a.d.a.d.a.g;
+import org.eclipse.jetty.util.ajax.JSON.Convertible;
+import org.eclipse.jetty.util.ajax.JSON.Output;
 
 import android.content.SharedPreferences;
 
@@ -13,7 +13,7 @@ import java.util.Map;
  * Connection settings for one server, stored in SharedPreferences or JSON. id defaults to the
  * creation time in milliseconds and identifies the entry.
  */
-public class ServerInfo implements d, Cloneable {
+public class ServerInfo implements Convertible, Cloneable {
 	public long id;
 	public String name; // Internal server name
 	public String address; // Server address
@@ -136,7 +136,7 @@ public class ServerInfo implements d, Cloneable {
 		maxNetworkDelay = ((Long)j.get("maxNetworkDelay")).intValue();
 		userDefined = (Boolean)j.get("userDefined");
 		isMySB = (Boolean)j.get("isMySB");
-		wakeOnLan = Utils.getBoolean(j.get("wakeOnLan"), false);
+		wakeOnLan = Boolean.TRUE.equals(j.get("wakeOnLan"));
 		macAddr = (String)j.get("macAddr");
 		if (macAddr == null) {
 			macAddr = "";
@@ -144,25 +144,25 @@ public class ServerInfo implements d, Cloneable {
 	}
 
 	@Override
-	public void toJSON(g j) {
-		j.a("name", name);
-		j.a("address", address);
-		j.a("port", port);
-		j.a("isSSL", isSSL);
-		j.a("username", username);
-		j.a("password", password);
-		j.a("saveLogin", saveLogin);
-		j.a("showCoverArtInList", showCoverArtInList);
-		j.a("selectedPlayer", selectedPlayer);
-		j.a("defaultPlayer", defaultPlayer);
-		j.a("id", id);
-		j.a("changed", changed); 
-		j.a("maxNetworkDelay", maxNetworkDelay);
-		j.a("userDefined", userDefined);
-		j.a("isMySB", isMySB);
-		j.a("wakeOnLan", wakeOnLan);
-		j.a("macAddr", macAddr);
-		j.a(ServerInfo.class);
+	public void toJSON(Output j) {
+		j.add("name", name);
+		j.add("address", address);
+		j.add("port", port);
+		j.add("isSSL", isSSL);
+		j.add("username", username);
+		j.add("password", password);
+		j.add("saveLogin", saveLogin);
+		j.add("showCoverArtInList", showCoverArtInList);
+		j.add("selectedPlayer", selectedPlayer);
+		j.add("defaultPlayer", defaultPlayer);
+		j.add("id", id);
+		j.add("changed", changed); 
+		j.add("maxNetworkDelay", maxNetworkDelay);
+		j.add("userDefined", userDefined);
+		j.add("isMySB", isMySB);
+		j.add("wakeOnLan", wakeOnLan);
+		j.add("macAddr", macAddr);
+		j.addClass(ServerInfo.class);
 	}
 	
 	@Override

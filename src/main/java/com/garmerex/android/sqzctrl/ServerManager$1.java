@@ -20,7 +20,7 @@ class ServerManager$1 implements Runnable {
         this.this$0._disconnectCalled = 2;
         this.this$0._localSB.disconnect();
         this.this$0._mySB.disconnect();
-        this.this$0._bManager.a(new Intent("com.garmerex.android.sqzctrl.SERVER_DISCONNECT").addCategory("com.garmerex.android.sqzctrl.EVENT_SERVER_MANAGER"));
-        ServerManager.autoLoadState = ServerManager$AutoLoadState.SET;
+        this.this$0._bManager.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.SERVER_DISCONNECT").addCategory("com.garmerex.android.sqzctrl.EVENT_SERVER_MANAGER"));
+        ServerManager.autoLoadState = ServerManager.AutoLoadState.SET;
     }
 }

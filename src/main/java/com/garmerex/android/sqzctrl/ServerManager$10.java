@@ -3,9 +3,8 @@ package com.garmerex.android.sqzctrl;
 import android.content.Intent;
 
 import com.garmerex.android.sqzctrl.server.SqueezeCmd;
-import com.garmerex.android.sqzctrl.server.SqueezeCmd$MessageListener;
 
-class ServerManager$10 implements SqueezeCmd$MessageListener {
+class ServerManager$10 implements SqueezeCmd.MessageListener {
     final /* synthetic */ ServerManager this$0;
 
     ServerManager$10(ServerManager serverManager) {
@@ -30,7 +29,7 @@ class ServerManager$10 implements SqueezeCmd$MessageListener {
                 String _name = this.this$0._switchingSource.name;
                 Object[] _cmd = this.this$0._switchingSource.cmd;
                 this.this$0.reset();
-                this.this$0._bManager.a(new Intent("com.garmerex.android.sqzctrl.SERVER_DISCONNECT").addCategory("com.garmerex.android.sqzctrl.EVENT_SERVER_MANAGER"));
+                this.this$0._bManager.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.SERVER_DISCONNECT").addCategory("com.garmerex.android.sqzctrl.EVENT_SERVER_MANAGER"));
                 // The next state depends on which connection was left: 3 when leaving _mySB,
                 // otherwise 1.
                 if (from == this.this$0._mySB) {
@@ -46,7 +45,7 @@ class ServerManager$10 implements SqueezeCmd$MessageListener {
                 this.this$0._switchingSource.cmd = _cmd;
                 this.this$0._refreshCount = 2;
                 this.this$0.connect(null, null);
-                this.this$0._bManager.a(new Intent("com.garmerex.android.sqzctrl.SWITCH_SOURCE"));
+                this.this$0._bManager.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.SWITCH_SOURCE"));
                 return;
             }
             this.this$0._remoteHelper.unregisterMediaButtons();
@@ -58,7 +57,7 @@ class ServerManager$10 implements SqueezeCmd$MessageListener {
             // Exit only after every expected disconnect has arrived and nothing is bound or using
             // the service externally.
             if (this.this$0._disconnectCalled == 0 && !this.this$0._isBound && !this.this$0._extActivity) {
-                this.this$0._bManager.a(new Intent("com.garmerex.android.sqzctrl.EXIT").addCategory("com.garmerex.android.sqzctrl.EVENT_SERVER_MANAGER"));
+                this.this$0._bManager.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.EXIT").addCategory("com.garmerex.android.sqzctrl.EVENT_SERVER_MANAGER"));
                 this.this$0.stopSelf();
             }
         } else if (eventName.equals("aborted")) {
@@ -75,14 +74,14 @@ class ServerManager$10 implements SqueezeCmd$MessageListener {
                 } else {
                     this.this$0._localSB.disconnect();
                 }
-                this.this$0._bManager.a(new Intent("com.garmerex.android.sqzctrl.SERVER_DISCONNECT").addCategory("com.garmerex.android.sqzctrl.EVENT_SERVER_MANAGER"));
+                this.this$0._bManager.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.SERVER_DISCONNECT").addCategory("com.garmerex.android.sqzctrl.EVENT_SERVER_MANAGER"));
                 return;
             }
-            this.this$0._bManager.a(new Intent("com.garmerex.android.sqzctrl.EXIT").addCategory("com.garmerex.android.sqzctrl.EVENT_SERVER_MANAGER"));
+            this.this$0._bManager.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.EXIT").addCategory("com.garmerex.android.sqzctrl.EVENT_SERVER_MANAGER"));
             this.this$0.stopSelf();
         } else if (eventName.equals("connected")) {
-            this.this$0._bManager.a(new Intent("com.garmerex.android.sqzctrl.SERVER_CONNECTED").addCategory("com.garmerex.android.sqzctrl.EVENT_SERVER_MANAGER"));
-            ServerManager._dashInfo.state = RemoteInfo$States.NORMAL;
+            this.this$0._bManager.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.SERVER_CONNECTED").addCategory("com.garmerex.android.sqzctrl.EVENT_SERVER_MANAGER"));
+            ServerManager._dashInfo.state = RemoteInfo.States.NORMAL;
 
             if (!this.this$0._isBound) {
                 this.this$0._notificationProvider.showNotification();

@@ -1,9 +1,8 @@
 package com.garmerex.android.sqzctrl;
 
 import com.garmerex.android.sqzctrl.server.SqueezeCmd;
-import com.garmerex.android.sqzctrl.server.SqueezeCmd$MessageListener;
 
-class ServerManager$11 implements SqueezeCmd$MessageListener {
+class ServerManager$11 implements SqueezeCmd.MessageListener {
     final /* synthetic */ ServerManager this$0;
 
     ServerManager$11(ServerManager serverManager) {

@@ -6,9 +6,8 @@ import android.telephony.TelephonyManager;
 import com.garmerex.android.sqzctrl.server.DisplayStatus;
 import com.garmerex.android.sqzctrl.server.PlayerStatus;
 import com.garmerex.android.sqzctrl.server.SqueezeCmd;
-import com.garmerex.android.sqzctrl.server.SqueezeCmd$MessageListener;
 
-class ServerManager$12 implements SqueezeCmd$MessageListener {
+class ServerManager$12 implements SqueezeCmd.MessageListener {
     final /* synthetic */ ServerManager this$0;
 
     ServerManager$12(ServerManager serverManager) {
@@ -40,7 +39,7 @@ class ServerManager$12 implements SqueezeCmd$MessageListener {
                     } else {
                         ServerManager serverManager = this.this$0;
                         serverManager._currPlayerId = playerId;
-                        this.this$0._bManager.a(new Intent("com.garmerex.android.sqzctrl.PLAYER_CHANGED").addCategory("com.garmerex.android.sqzctrl.EVENT_SERVER_MANAGER").putExtra("playerId", this.this$0._currPlayerId));
+                        this.this$0._bManager.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.PLAYER_CHANGED").addCategory("com.garmerex.android.sqzctrl.EVENT_SERVER_MANAGER").putExtra("playerId", this.this$0._currPlayerId));
                         playerChanged = true;
                     }
                 } else {
@@ -101,14 +100,14 @@ class ServerManager$12 implements SqueezeCmd$MessageListener {
                 playStatus_changed = false;
             }
             bIntent.addCategory("com.garmerex.android.sqzctrl.EVENT_SERVER_MANAGER").putExtra("playerId", playerId);
-            ServerManager$PlayerInfo pi = this.this$0.getPlayerInfo(playerId);
+            ServerManager.PlayerInfo pi = this.this$0.getPlayerInfo(playerId);
             if (pi != null) {
                 bIntent.putExtra("playerName", pi.name);
             } else {
                 // Unknown players get an empty name rather than no extra.
                 bIntent.putExtra("playerName", "");
             }
-            this.this$0._bManager.a(bIntent);
+            this.this$0._bManager.sendBroadcast(bIntent);
             // A player change goes through the background refresh. Otherwise only a new track or
             // play-state change refreshes the remote, notification and widget.
             if (playerChanged) {

@@ -1,11 +1,10 @@
 package com.garmerex.android.sqzctrl;
 
 import com.garmerex.android.sqzctrl.server.SqueezeCmd;
-import com.garmerex.android.sqzctrl.server.SqueezeCmd$RequestCallback;
 
 import java.util.HashMap;
 
-class ServerManager$18 extends SqueezeCmd$RequestCallback {
+class ServerManager$18 extends SqueezeCmd.RequestCallback {
     final /* synthetic */ ServerManager this$0;
 
     ServerManager$18(ServerManager serverManager) {

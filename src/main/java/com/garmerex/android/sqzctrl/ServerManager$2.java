@@ -1,14 +1,12 @@
 package com.garmerex.android.sqzctrl;
 
-import a.d.a.d.a.Serializer;
+import org.eclipse.jetty.util.ajax.JSON;
 
 import android.content.Intent;
 import android.util.Log;
 
 import com.garmerex.android.sqzctrl.server.ServerStatus;
-import com.garmerex.android.sqzctrl.server.ServerStatus$Item;
 import com.garmerex.android.sqzctrl.server.SqueezeCmd;
-import com.garmerex.android.sqzctrl.server.SqueezeCmd$MessageListener;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -19,7 +17,7 @@ import java.util.concurrent.TimeUnit;
  * lists under the write lock, drives polling while a player is being switched between servers, and
  * then persists state and chooses a player.
  */
-class ServerManager$2 implements SqueezeCmd$MessageListener {
+class ServerManager$2 implements SqueezeCmd.MessageListener {
   final ServerManager serverManager;
 
   ServerManager$2(ServerManager manager) {
@@ -34,7 +32,7 @@ class ServerManager$2 implements SqueezeCmd$MessageListener {
       serverManager._connectFlags &= sender.connectFlag ^ 0xFFFFFFFF;
       ServerStatus si = (ServerStatus)obj;
       long numPlayers = si.playerCount;
-      ServerStatus$Item[] players = si.playersLoop;
+      ServerStatus.Item[] players = si.playersLoop;
 
       if (sender == serverManager._mySB) {
         if (serverManager.isMySBReg())
@@ -73,7 +71,7 @@ class ServerManager$2 implements SqueezeCmd$MessageListener {
       }
 
       // last received player that is the one being switched between servers
-      ServerManager$PlayerInfo switchedPlayer = null;
+      ServerManager.PlayerInfo switchedPlayer = null;
       boolean rebuild = false;
       boolean refresh = false;
       // New maps are filled and assigned only under the write lock. The rebuild and the broadcasts
@@ -111,7 +109,7 @@ class ServerManager$2 implements SqueezeCmd$MessageListener {
 
         boolean switchedPlayerFound = false;
         for (int i = 0; i < numPlayers; i++) {
-          ServerStatus$Item player = players[i];
+          ServerStatus.Item player = players[i];
 
           switch (serverManager._switchingSource.state) {
             case 1:
@@ -144,7 +142,7 @@ class ServerManager$2 implements SqueezeCmd$MessageListener {
           }
 
           // Each PlayerInfo records the replying server as its owner.
-          ServerManager$PlayerInfo pi = new ServerManager$PlayerInfo(serverManager, player.playerId, player.name, player.model, player.uuid, player.power, sender);
+          ServerManager.PlayerInfo pi = new ServerManager.PlayerInfo(serverManager, player.playerId, player.name, player.model, player.uuid, player.power, sender);
           newPlayerList.put(player.playerId, pi);
           // The switched player becomes the selected player and is later preferred by
           // findSelectedPlayer.
@@ -154,7 +152,7 @@ class ServerManager$2 implements SqueezeCmd$MessageListener {
           }
 
           if (!rebuild) {
-            ServerManager$PlayerInfo pi2 = (ServerManager$PlayerInfo)currentPlayerList.get(player.playerId);
+            ServerManager.PlayerInfo pi2 = (ServerManager.PlayerInfo)currentPlayerList.get(player.playerId);
             if ((pi2 == null) || (!pi2.name.equals(player.name))) {
               rebuild = true;
             }
@@ -188,12 +186,12 @@ class ServerManager$2 implements SqueezeCmd$MessageListener {
         // foundServerList.
         if ((sender == serverManager._localSB) && (si.otherPlayerCount > 0L) && (si.otherPlayersLoop != null)) {
           rebuild = true;
-          for (ServerStatus$Item item : si.otherPlayersLoop) {
+          for (ServerStatus.Item item : si.otherPlayersLoop) {
             if ((serverManager._mySBPlayerList.containsKey(item.playerId)) || (serverManager._localSBPlayerList.containsKey(item.playerId)))
               continue;
             ServerInfo si2 = ServerInfo.create(item.server, item.serverUrl);
             if (ServerManager.foundServerList.contains(si2)) {
-              ServerManager$PlayerInfo pi = new ServerManager$PlayerInfo(serverManager, item.playerId, item.name, item.model, item.power, item.server);
+              ServerManager.PlayerInfo pi = new ServerManager.PlayerInfo(serverManager, item.playerId, item.name, item.model, item.power, item.server);
               serverManager._otherPlayerList.put(item.playerId, pi);
             }
           }
@@ -252,15 +250,15 @@ class ServerManager$2 implements SqueezeCmd$MessageListener {
         }
         // "-1" is the stored value for no selected player.
         String selectedId = ServerManager._appPrefs.getString("selectedPlayer", "-1");
-        ServerManager$PlayerInfo newSelectedPlayer = serverManager.findSelectedPlayer(switchedPlayer, selectedId);
+        ServerManager.PlayerInfo newSelectedPlayer = serverManager.findSelectedPlayer(switchedPlayer, selectedId);
 
         if (newSelectedPlayer != null) {
           serverManager._appPrefsEditor.putString("selectedPlayer", newSelectedPlayer.id);
         } else {
           serverManager._appPrefsEditor.putString("selectedPlayer", "-1");
         }
-        serverManager._appPrefsEditor.putString("serverList", Serializer.serialize(ServerManager.serverList));
-        serverManager._appPrefsEditor.putString("lastServerInfo", Serializer.serialize(ServerManager.currentLocalServerInfo));
+        serverManager._appPrefsEditor.putString("serverList", JSON.toString(ServerManager.serverList));
+        serverManager._appPrefsEditor.putString("lastServerInfo", JSON.toString(ServerManager.currentLocalServerInfo));
         serverManager._appPrefsEditor.apply();
         serverManager._mySBPrefsEditor.apply();
 
@@ -277,7 +275,7 @@ class ServerManager$2 implements SqueezeCmd$MessageListener {
           ServerManager._dashInfo.artist = "";
           ServerManager._dashInfo.progress = 0.0D;
           ServerManager._dashInfo.isPlaying = false;
-          ServerManager._dashInfo.state = RemoteInfo$States.NOPLAYER;
+          ServerManager._dashInfo.state = RemoteInfo.States.NOPLAYER;
           serverManager.setRemotePlayerBackground(null, true, true);
           serverManager._bManager.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.NO_PLAYER").addCategory("com.garmerex.android.sqzctrl.EVENT_SERVER_MANAGER").putExtra("isMySBReg", serverManager.isMySBReg()));
           serverManager._remoteHelper.unregisterMediaButtons();
@@ -285,8 +283,8 @@ class ServerManager$2 implements SqueezeCmd$MessageListener {
         serverManager._bManager.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.RCVD_SERVER_STATUS").addCategory("com.garmerex.android.sqzctrl.EVENT_SERVER_MANAGER"));
       } else {
         // While switching or connecting, state is only saved and the selection is left as it is.
-        serverManager._appPrefsEditor.putString("serverList", Serializer.serialize(ServerManager.serverList));
-        serverManager._appPrefsEditor.putString("lastServerInfo", Serializer.serialize(ServerManager.currentLocalServerInfo));
+        serverManager._appPrefsEditor.putString("serverList", JSON.toString(ServerManager.serverList));
+        serverManager._appPrefsEditor.putString("lastServerInfo", JSON.toString(ServerManager.currentLocalServerInfo));
         serverManager._appPrefsEditor.apply();
         serverManager._mySBPrefsEditor.apply();
       }

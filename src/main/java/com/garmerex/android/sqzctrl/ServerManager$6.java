@@ -1,6 +1,6 @@
 package com.garmerex.android.sqzctrl;
 
-import a.d.a.d.a.Serializer;
+import org.eclipse.jetty.util.ajax.JSON;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -52,7 +52,7 @@ class ServerManager$6 extends BroadcastReceiver
           item.put("username", username);
           item.put("password", password);
           ServerManager.savedLogins.put(key, item);
-          serverManager._appPrefsEditor.putString("savedLogins", Serializer.serialize(ServerManager.savedLogins));
+          serverManager._appPrefsEditor.putString("savedLogins", JSON.toString(ServerManager.savedLogins));
         }
         else {
           // For user-defined servers, credentials are stored only when the saved index is within
@@ -63,11 +63,11 @@ class ServerManager$6 extends BroadcastReceiver
             svr.username = username;
             svr.password = password;
             svr.saveLogin = saveLogin;
-            serverManager._appPrefsEditor.putString("serverList", Serializer.serialize(ServerManager.serverList));
+            serverManager._appPrefsEditor.putString("serverList", JSON.toString(ServerManager.serverList));
           }
         }
 
-        serverManager._appPrefsEditor.putString("lastServerInfo", Serializer.serialize(ServerManager.currentLocalServerInfo));
+        serverManager._appPrefsEditor.putString("lastServerInfo", JSON.toString(ServerManager.currentLocalServerInfo));
         serverManager._appPrefsEditor.apply();
       }
       serverManager.connect(username, password);

@@ -3,9 +3,8 @@ package com.garmerex.android.sqzctrl;
 import android.content.Intent;
 
 import com.garmerex.android.sqzctrl.server.SqueezeCmd;
-import com.garmerex.android.sqzctrl.server.SqueezeCmd$MessageListener;
 
-class ServerManager$9 implements SqueezeCmd$MessageListener {
+class ServerManager$9 implements SqueezeCmd.MessageListener {
   final ServerManager serverManager;
 
   ServerManager$9(ServerManager manager) {
@@ -26,7 +25,7 @@ class ServerManager$9 implements SqueezeCmd$MessageListener {
     if ("connection_broken".equals(event)) {
       serverManager._bManager.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.CONNECTION_BROKEN").addCategory("com.garmerex.android.sqzctrl.EVENT_SERVER_MANAGER").putExtra("serverName", name).putExtra("message", data.toString()));
       serverManager.stopDiscovery();
-      ServerManager._dashInfo.state = RemoteInfo$States.RECONNECT;
+      ServerManager._dashInfo.state = RemoteInfo.States.RECONNECT;
       serverManager._remoteHelper.unregisterMediaButtons();
       serverManager._notificationProvider.notifyChanged();
       WidgetProvider.notifyChange(serverManager, ServerManager._dashInfo);

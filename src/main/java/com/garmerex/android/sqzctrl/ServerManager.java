@@ -1,7 +1,5 @@
 package com.garmerex.android.sqzctrl;
 
-import a.d.a.d.a.a_2;
-
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -13,10 +11,12 @@ import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
+import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v4.a.i;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -32,7 +32,7 @@ import com.garmerex.android.sqzctrl.server.SqueezeCmd.MessageListener;
 import com.garmerex.android.sqzctrl.server.SqueezeCmd.NotifyQueue;
 import com.garmerex.android.sqzctrl.server.SqueezeCmd.RequestCallback;
 import com.google.analytics.tracking.android.bm;
-import com.google.analytics.tracking.android.n;
+import com.google.analytics.tracking.android.EasyTracker;
 
 import java.io.IOException;
 import java.net.Authenticator;
@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -56,6 +57,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+import org.eclipse.jetty.util.ajax.JSON;
 
 public class ServerManager extends Service implements ConnectErrorListener {
 	public static final String SERVER_MESSAGE = "com.garmerex.android.sqzctrl.SERVER_MESSAGE";
@@ -131,7 +134,7 @@ public class ServerManager extends Service implements ConnectErrorListener {
 	static AutoLoadState autoLoadState = AutoLoadState.READY;
 	
 	SharedPreferences.Editor _appPrefsEditor;
-	i _bManager;
+	LocalBroadcastManager _bManager;
 	SqueezeCmd _currentSB;
 	boolean _isBound;
 	SqueezeCmd _localSB;
@@ -162,7 +165,7 @@ public class ServerManager extends Service implements ConnectErrorListener {
 	ServerVersion _serverVersion = new ServerVersion();
 	ArrayList<Map<String,String>> _playerChoices = 
 			new ArrayList<Map<String,String>>();
-	private ChoiceComparator plyrChoiceComp = new ChoiceComparator();
+	private ChoiceComparator plyrChoiceComp = new ChoiceComparator(this);
 	SwitchingSource _switchingSource = new SwitchingSource();
 	int _refreshCount = 0;
 	ScheduledFuture _refreshTask = null;
@@ -188,280 +191,33 @@ public class ServerManager extends Service implements ConnectErrorListener {
 		}
 	};
 	
-	/**
-	 * type names the connection that sent the list; other types are ignored. A null message or a
-	 * missing players_loop keeps the current lists.
-	 */
-	private MessageListener _serverStatusHandler = new MessageListener() {
-		public void onCommandReceived(int type, Object[] request, int code, Object message) {
-			if(message == null) return;
-			Map msgDetail = (Map) message;
-			ArrayList<Map<String,Object>> plyrList = 
-					(ArrayList<Map<String,Object>>) msgDetail.get("players_loop");
-			if(plyrList == null) return;
-			Map<String,PlayerInfo> thisPlayerList;
-			ServerInfo serverInfo;
-			switch(type) {
-			case LOCAL_SERVER :
-				thisPlayerList = _localSBPlayerList;
-				serverInfo = currentLocalServerInfo;
-				break;
-			case MYSB_SERVER :
-				thisPlayerList = _mySBPlayerList;
-				serverInfo = null;
-				break;
-			default :
-				return;
-			}
-			
-			PlayerInfo plyrInfo;
-			String playerId;
-			// The whole list is replaced under the write lock. Entries keep the server's order,
-			// and a repeated playerid keeps only its last entry.
-			rwl.writeLock().lock();
-			try {
-				thisPlayerList.clear();
-				for(Map<String,Object> entry : plyrList) {
-					playerId = (String) entry.get("playerid");
-					plyrInfo = new PlayerInfo();
-					plyrInfo.id = playerId;
-					plyrInfo.server = getServer(type);
-					plyrInfo.name = (String) entry.get("name");
-					plyrInfo.uuid = (String) entry.get("uuid");
-					if(type == LOCAL_SERVER) {
-						if(serverInfo != null)
-							plyrInfo.serverName = serverInfo.name;
-					} else {
-						plyrInfo.serverName = "MySqueezebox";
-					}
-					thisPlayerList.put(playerId, plyrInfo);
-				}
-			} finally {
-				rwl.writeLock().unlock();
-			}
-			// Runs after the write lock is released because it takes the read lock itself.
-			buildPlayerChoiceList();
-			// Re-selects the saved player. If that player is in neither list, findSelectedPlayer
-			// falls back to a stored or first player.
-			plyrInfo = findSelectedPlayer(null, 
-					_appPrefs.getString("selectedPlayer", "-1"));
-			if(plyrInfo != null) selectPlayer(plyrInfo.id);
-			_bManager.a(new Intent(RCVD_PLAYER_LIST)
-					.addCategory(EVENT_SERVER_MANAGER));
-		}
-	};
+	private MessageListener _serverStatusHandler = new ServerManager$2(this);
 
-	/**
-	 * Counts every run, even when not connected.
-	 */
-	Runnable _refreshLocalServerStatus = new Runnable() {
-		public void run() {
-			_refreshCount++;
-			if(_localSB != null && _localSB.isConnected())
-				_localSB.requestServerStatus();
-		}
-	};
+	Runnable _refreshLocalServerStatus = new ServerManager$3(this);
 
-	/**
-	 * Disconnects when the activity exits unless the background connection setting is on; it
-	 * defaults to true.
-	 */
-	private BroadcastReceiver activityExitReceiver = new BroadcastReceiver() {
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			if(!_appPrefs.getBoolean("bgConnected", true))
-				disconnect();
-		}
-	};
+	private BroadcastReceiver activityExitReceiver = new ServerManager$4(this);
 
-	/**
-	 * The other registered action is UPDATE_EXTERNAL_REMOTE.
-	 */
-	private BroadcastReceiver statusRequestReceiver = new BroadcastReceiver() {
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
-			
-			if(REFRESH_STATUS.equals(action)) {	// Send last status
-				if(_currentSB == null || !_currentSB.isConnected()) 
-					return;
-				_remoteHelper.updateRemote(true);
-				_notificationProvider.notifyChanged();
-			} else {	// Update external remote only
-				if(_dashInfo.state == RemoteInfo.States.CONNECT)
-					return;		// Do nothing if disconnected.
-				_remoteHelper.updateRemote(false);
-			}
-		}
-	};
+	private BroadcastReceiver statusRequestReceiver = new ServerManager$5(this);
 
-	/**
-	 * Credentials are saved under nameAddr only when savedLogins is loaded. The "connect" extra
-	 * defaults to true and triggers a login retry; otherwise the credentials are just stored on
-	 * the chosen connection.
-	 */
-	private BroadcastReceiver loginReceiver = new BroadcastReceiver() {
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			String nameAddr = intent.getStringExtra("nameAddr");
-			String user = intent.getStringExtra("user");
-			String pass = intent.getStringExtra("pass");
-			HashMap loginUpdate;
-			int srvType = intent.getIntExtra("serverType", LOCAL_SERVER);
-			
-			if(nameAddr != null) {
-				loginUpdate = new HashMap();
-				loginUpdate.put("username", user);
-				loginUpdate.put("password", pass);
-				if(savedLogins != null) {
-					savedLogins.put(nameAddr, loginUpdate);
-					_appPrefsEditor.putString("savedLogins", 
-							a_2.a(savedLogins));
-					_appPrefsEditor.apply();
-				}
-				if(currentLocalServerInfo != null) 
-					currentLocalServerInfo.saveLogin = true;
-			} else {
-				if(currentLocalServerInfo != null)
-					currentLocalServerInfo.saveLogin = false;
-			}
-			
-			SqueezeCmd server;
-			if(intent.getBooleanExtra("connect", true)) {
-				connect(user, pass);
-			} else {
-				switch(srvType) {
-				case LOCAL_SERVER : server = _localSB; break;
-				case MYSB_SERVER : server = _mySB; break;
-				default : server = null;
-				}
-				if(server != null) {
-					server.setUsername(user);
-					server.setPassword(pass);
-				}
-			}
-		}		
-	};
+	private BroadcastReceiver loginReceiver = new ServerManager$6(this);
 
-	private BroadcastReceiver mySBRegSuccessReceiver = new BroadcastReceiver() {
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			_mySBRegStatFlags |= 1;
-			connect(null,null);
-		}
-	};
+	private BroadcastReceiver mySBRegSuccessReceiver = new ServerManager$7(this);
 
-	/**
-	 * Update and close work while disconnected. Player commands need a connected, ready player.
-	 */
-	private BroadcastReceiver remoteReceiver = new BroadcastReceiver() {
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			String cmdAction = intent.getAction();
-			
-			if(REMOTE_UPDATE.equals(cmdAction)) {
-				_remoteHelper.updateRemote(false);
-				return;
-			} else if(REMOTE_CLOSE.equals(cmdAction)) {
-				// Clearing bgConnected means onUnbind will not keep the service alive behind a
-				// notification.
-				_appPrefsEditor.putBoolean("bgConnected", false).apply();
-				_bManager.a(new Intent(EXIT));
-				return;
-			}
-
-			if(_currentSB == null || !_currentSB.isConnected() 
-					|| !_currentSB.isPlayerReady())
-				return;
-			if(REMOTE_VOLDN.equals(cmdAction)) {
-				_currentSB.volumeDown(_appPrefs.getInt("volumeStep", 2),
-						null);
-			} else if(REMOTE_VOLUP.equals(cmdAction)) {
-				_currentSB.volumeUp(_appPrefs.getInt("volumeStep", 2), 
-						null);
-			} else if(REMOTE_REW.equals(cmdAction)) {
-				_currentSB.jumpRew(null);
-			} else if(REMOTE_PLAY.equals(cmdAction)) {
-				_currentSB.pause(null);
-			} else if(REMOTE_FWD.equals(cmdAction)) {
-				_currentSB.jumpFwd(null);
-			} 
-		}
-	};
+	private BroadcastReceiver remoteReceiver = new ServerManager$8(this);
 	
-	private MessageListener _errorHandler = new MessageListener() {
-		public void onCommandReceived(int type, Object[] request, int code, 
-				Object error) {
-			_bManager.a(new Intent(ERROR)
-					.addCategory(EVENT_SERVER_MANAGER)
-					.putExtra("message", error != null ? error.toString() : null));
-		}
-	};
+	private MessageListener _errorHandler = new ServerManager$9(this);
 	
-	/**
-	 * Call-state listening starts on each connect; reset() stops it.
-	 */
-	private MessageListener _connectHandler = new MessageListener() {
-		public void onCommandReceived(int type, Object[] request, int code, Object message) {
-			TelephonyManager tm =
-					(TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-			if(tm != null) 
-				tm.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
-			_bManager.a(new Intent(SERVER_CONNECTED)
-					.addCategory(EVENT_SERVER_MANAGER));
-			registerMediaButtons();
-		}
-	};
+	private MessageListener _connectHandler = new ServerManager$10(this);
 	
-	private MessageListener _positionHandler = new MessageListener() {
-		public void onCommandReceived(int type, Object[] request, int code, Object message) {
-			if(message == null) return;
-			Map event = (Map) message;
-			Object time = event.get("_time");
-			if(time instanceof Number)
-				_dashInfo.progress = ((Number) time).doubleValue();
-			_remoteHelper.updateRemote(false);
-			_notificationProvider.notifyChanged();
-		}
-	};
+	private MessageListener _positionHandler = new ServerManager$11(this);
 	
-	private MessageListener _playerStatusHandler = new MessageListener() {
-		public void onCommandReceived(int type, Object[] request, 
-				int code, Object message) {
-			if(message == null) return;
-			if(message instanceof DisplayStatus) {
-				handleDisplayStatus(ServerManager.this, (DisplayStatus) message,
-						_dashInfo.isPlaying, 
-						_currentSB != null ? _currentSB.getAddress() : null);
-				return;
-			}
-			_remoteHelper.updateRemote(true);
-			_notificationProvider.notifyChanged();
-			WidgetProvider.notifyChange(ServerManager.this, _dashInfo);
-		}
-	};
+	private MessageListener _playerStatusHandler = new ServerManager$12(this);
 
 	HashSet _unmuteSet = new HashSet();
 	HashSet _resumeSet = new HashSet();
 	boolean _wasPlaying = false;
 	boolean _wasMuted = false;
-	/**
-	 * Ringing mutes and then pauses. Idle resumes and then unmutes, so the play commands go out
-	 * before the unmute commands. Off-hook changes nothing, so an answered call keeps players
-	 * paused until it ends.
-	 */
-	PhoneStateListener phoneStateListener = new PhoneStateListener() {
-		@Override
-		public void onCallStateChanged(int state, String incomingNumber) {
-                if (state == TelephonyManager.CALL_STATE_RINGING) {
-                	muteAllPlayers();
-                	pauseAllPlayers();
-                } else if(state == TelephonyManager.CALL_STATE_IDLE) {
-                	resumeAllPlayers();
-                	unmuteAllPlayers();
-                }
-            }
-	};
+	PhoneStateListener phoneStateListener = new ServerManager$13(this);
 	
 	/**
 	 * Other types throw IllegalArgumentException, which isConnected(int) turns into false.
@@ -600,7 +356,7 @@ public class ServerManager extends Service implements ConnectErrorListener {
 		if(_dashInfo.state != RemoteInfo.States.NOSERVER)
 			_dashInfo.state = RemoteInfo.States.CONNECT;
 
-		SqueezeControl.imageLoader.b();
+		SqueezeControl.imageLoader.stop();
         setRemotePlayerBackground(null, true, true);
         _switchingSource.clear();
         _playlistManager.reset();
@@ -872,7 +628,9 @@ public class ServerManager extends Service implements ConnectErrorListener {
 		// login, which comes back through loginReceiver.
 		if(statusCode == 401) {
 			reset();
-			_bManager.a(new Intent(LOGIN_REQ)
+			// Drops the refused attempt, so the connect with the login starts a new one.
+			server.disconnect();
+			_bManager.sendBroadcast(new Intent(LOGIN_REQ)
 					.addCategory(EVENT_SERVER_MANAGER));
 		} else {
 			synchronized(foundServerList) {
@@ -900,7 +658,7 @@ public class ServerManager extends Service implements ConnectErrorListener {
 			
 			if(showNoServer) {
 				Log.e(TAG, "No Server Found");
-				_bManager.a(new Intent(NO_SERVER)
+				_bManager.sendBroadcast(new Intent(NO_SERVER)
 						.addCategory(EVENT_SERVER_MANAGER));
 				_dashInfo.state = RemoteInfo.States.NOSERVER;
 				disconnect();
@@ -914,7 +672,7 @@ public class ServerManager extends Service implements ConnectErrorListener {
 							"timed out.";
 				else
 					error = statusCode + " " + reasonPhrase;
-				_bManager.a(new Intent(CONNECT_ERROR)
+				_bManager.sendBroadcast(new Intent(CONNECT_ERROR)
 						.addCategory(EVENT_SERVER_MANAGER)
 						.putExtra("message", error)
 						.putExtra("serverType", server.getType()));
@@ -932,8 +690,8 @@ public class ServerManager extends Service implements ConnectErrorListener {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		n.a().a(this);
-        _tracker = n.b();	
+		EasyTracker.getInstance().setContext(this);
+        _tracker = EasyTracker.getTracker();	
 
 		sendBroadcast(
 				new Intent("com.garmerex.android.sbplayer.CHECK_STATE"));
@@ -946,7 +704,25 @@ public class ServerManager extends Service implements ConnectErrorListener {
 		_appPrefsEditor = _appPrefs.edit();
 		_mySBPrefs = getSharedPreferences("mySBPrefs", 0);
 		_mySBPrefsEditor = _mySBPrefs.edit();
-		_bManager = i.a(this);
+		_bManager = LocalBroadcastManager.getInstance(this);
+		// Saved servers, logins and default players, then the current server: the selected
+		// user-defined entry, otherwise the last server used.
+		if(serverList == null) {
+			Object[] saved = (Object[]) JSON.parse(_appPrefs.getString("serverList", "[]"));
+			serverList = Arrays.copyOf(saved, saved.length, ServerInfo[].class);
+		}
+		if(savedLogins == null)
+			savedLogins = (HashMap) JSON.parse(_appPrefs.getString("savedLogins", "{}"));
+		if(defaultPlayers == null)
+			defaultPlayers = (HashMap) JSON.parse(_appPrefs.getString("defaultPlayers", "{}"));
+		if(currentLocalServerInfo == null) {
+			int selected = _appPrefs.getInt("selectedServer", -1);
+			if(selected > -1 && selected < serverList.length)
+				setCurrentLocalServer(this, serverList[selected]);
+			else
+				setCurrentLocalServer(this, 
+						(ServerInfo) JSON.parse(_appPrefs.getString("lastServerInfo", "null")));
+		}
 		SongDownloadManager.init(this, this);
 
 		_mySB = new SqueezeCmd(MYSB_SERVER);
@@ -995,18 +771,18 @@ public class ServerManager extends Service implements ConnectErrorListener {
 		// Will be triggered when registration to mysb is successful
 		IntentFilter regFilter = new IntentFilter(MYSB_REG_SUCCESS);
 		regFilter.addCategory(EVENT_SERVER_MANAGER);
-		_bManager.a(mySBRegSuccessReceiver, regFilter);
+		_bManager.registerReceiver(mySBRegSuccessReceiver, regFilter);
 		// Will be triggered when user has attempted to login for connection
 		IntentFilter loginFilter = new IntentFilter(LOGIN);
 		loginFilter.addCategory(EVENT_SERVER_MANAGER);
-		_bManager.a(loginReceiver, loginFilter);
+		_bManager.registerReceiver(loginReceiver, loginFilter);
 		IntentFilter statusFilter = new IntentFilter(REFRESH_STATUS);
 		statusFilter.addCategory(EVENT_SERVER_MANAGER);
 		statusFilter.addAction(UPDATE_EXTERNAL_REMOTE);
-		_bManager.a(statusRequestReceiver, statusFilter);
+		_bManager.registerReceiver(statusRequestReceiver, statusFilter);
 		IntentFilter exitFilter = new IntentFilter(ACTIVITY_EXIT);
 		exitFilter.addCategory(EVENT_SERVER_MANAGER);
-		_bManager.a(activityExitReceiver, exitFilter);
+		_bManager.registerReceiver(activityExitReceiver, exitFilter);
 		IntentFilter remoteFilter = new IntentFilter(REMOTE_UPDATE);
 		remoteFilter.addAction(REMOTE_VOLDN);
 		remoteFilter.addAction(REMOTE_VOLUP);
@@ -1071,10 +847,10 @@ public class ServerManager extends Service implements ConnectErrorListener {
 		_playlistManager.cleanup();
 		_menuManager.cleanup();
 		SongDownloadManager.cleanup();
-		_bManager.a(activityExitReceiver);
-		_bManager.a(statusRequestReceiver);
-		_bManager.a(loginReceiver);
-		_bManager.a(mySBRegSuccessReceiver);
+		_bManager.unregisterReceiver(activityExitReceiver);
+		_bManager.unregisterReceiver(statusRequestReceiver);
+		_bManager.unregisterReceiver(loginReceiver);
+		_bManager.unregisterReceiver(mySBRegSuccessReceiver);
 		unregisterReceiver(remoteReceiver);
 		stopSelf();
 		_appPrefs = null;
@@ -1136,7 +912,7 @@ public class ServerManager extends Service implements ConnectErrorListener {
 	}
 
 	static void handleDisplayStatus(Context ctx, DisplayStatus status,
-			boolean _isPlaying, String server) {
+			boolean ensureServer, String server) {
 		// indexOf gives -1 for an unknown or null type, which falls to the default branch.
 		switch(DisplayTypes.indexOf(status.display.type)) {
 		case 0: // song type
@@ -1164,7 +940,7 @@ public class ServerManager extends Service implements ConnectErrorListener {
 							SqueezeControl.iconSize, SqueezeControl.iconSize, null);
 					// Array text needs at least two elements here: the first is the title and the
 					// second the subtitle.
-					ToastProvider.showCustomToast(ctx, _mHandler, _isPlaying,
+					ToastProvider.showCustomToast(ctx, _mHandler, ensureServer,
 							(String) ((Object[]) status.display.text)[0], 
 							icon,
 							(String) ((Object[]) status.display.text)[1]);
@@ -1174,7 +950,7 @@ public class ServerManager extends Service implements ConnectErrorListener {
 					ToastProvider.showToast(ctx, _mHandler, 
 						status.display.text.toString().replaceAll("\\\\n", " "));
 				else
-					ToastProvider.showCustomToast(ctx, _mHandler, _isPlaying,
+					ToastProvider.showCustomToast(ctx, _mHandler, ensureServer,
 							status.display.text.toString().replaceAll("\\\\n", " "),
 							null, null);
 			}
@@ -1189,14 +965,14 @@ public class ServerManager extends Service implements ConnectErrorListener {
 							ToastProvider.showToast(ctx, _mHandler, 
 								mText.replaceAll("\\\\n", " "));
 					}
-					else ToastProvider.showCustomToast(ctx, _mHandler, _isPlaying,
+					else ToastProvider.showCustomToast(ctx, _mHandler, ensureServer,
 							(Object[]) status.display.text);
 				} else {
 					if(_appPrefs.getBoolean("useNotifications", false))
 						ToastProvider.showToast(ctx, _mHandler, 
 							status.display.text.toString().replaceAll("\\\\n", " "));
 					else ToastProvider.showCustomToast(ctx, _mHandler, 
-							_isPlaying,
+							ensureServer,
 							status.display.text.toString().replaceAll("\\\\n", " "),
 							null, null);
 				}
@@ -1214,7 +990,7 @@ public class ServerManager extends Service implements ConnectErrorListener {
 	 */
 	public synchronized void discoverServer() {
 		if(!haveNetwork()) {
-			_bManager.a(new Intent(NO_NETWORK)
+			_bManager.sendBroadcast(new Intent(NO_NETWORK)
 					.addCategory(EVENT_SERVER_MANAGER));
 			return;
 		}
@@ -1230,7 +1006,7 @@ public class ServerManager extends Service implements ConnectErrorListener {
 					0, TimeUnit.MILLISECONDS);					
 		} catch (IOException e1) {
 			e1.printStackTrace();
-			_bManager.a(new Intent(ERROR)
+			_bManager.sendBroadcast(new Intent(ERROR)
 					.addCategory(EVENT_SERVER_MANAGER)
 					.putExtra("message", e1.getMessage()));
 		}
@@ -1249,7 +1025,7 @@ public class ServerManager extends Service implements ConnectErrorListener {
 		if(_findServers != null)
 			_findServers.stop();
 		if(!haveNetwork()) {
-			_bManager.a(new Intent(NO_NETWORK)
+			_bManager.sendBroadcast(new Intent(NO_NETWORK)
 					.addCategory(EVENT_SERVER_MANAGER));
 			return;
 		}
@@ -1273,7 +1049,7 @@ public class ServerManager extends Service implements ConnectErrorListener {
 					
 		} catch (IOException e1) {
 			e1.printStackTrace();
-			_bManager.a(new Intent(ERROR)
+			_bManager.sendBroadcast(new Intent(ERROR)
 					.addCategory(EVENT_SERVER_MANAGER)
 					.putExtra("message", e1.getMessage()));
 		}
@@ -1381,13 +1157,7 @@ public class ServerManager extends Service implements ConnectErrorListener {
 			// Authenticator.setDefault is process-wide. Every java.net request in the app that
 			// gets an auth challenge is answered with these credentials until a later call
 			// replaces them.
-			Authenticator.setDefault(new Authenticator() {
-				@Override
-			    public PasswordAuthentication getPasswordAuthentication() {
-			        return (new PasswordAuthentication(user,
-			        		pass != null ? pass.toCharArray() : new char[0]));
-			    }
-			});
+			Authenticator.setDefault(new ServerManager$14(this, user, pass));
 		}
 		else if(currentLocalServerInfo.saveLogin) {
 			_localSB.setUsername(currentLocalServerInfo.username);
@@ -1395,15 +1165,7 @@ public class ServerManager extends Service implements ConnectErrorListener {
 			localLogin = true;
 			// This authenticator reads currentLocalServerInfo each time it is asked, so later
 			// changes to the stored username or password take effect without registering it again.
-			Authenticator.setDefault(new Authenticator() {
-				@Override
-				public PasswordAuthentication getPasswordAuthentication() {
-					String password = currentLocalServerInfo.password;
-					return (new PasswordAuthentication(
-							currentLocalServerInfo.username,
-							password != null ? password.toCharArray() : new char[0]));
-				}
-			});
+			Authenticator.setDefault(new ServerManager$15(this));
 		} else {
 			// Clearing the default drops credentials left behind by an earlier server.
 			Authenticator.setDefault(null);
@@ -1417,7 +1179,7 @@ public class ServerManager extends Service implements ConnectErrorListener {
 
 	public void connect(String user, String pass) {
 		if(!haveNetwork()) {
-			_bManager.a(new Intent(NO_NETWORK)
+			_bManager.sendBroadcast(new Intent(NO_NETWORK)
 					.addCategory(EVENT_SERVER_MANAGER));
 			return;
 		}
@@ -1446,8 +1208,8 @@ public class ServerManager extends Service implements ConnectErrorListener {
 				_localServer = currentLocalServerInfo;
 				currentLocalServerInfo.changed = false;
 				_appPrefsEditor
-					.putString("serverList", a_2.a(serverList))
-					.putString("lastServerInfo", a_2.a(currentLocalServerInfo))
+					.putString("serverList", JSON.toString(serverList))
+					.putString("lastServerInfo", JSON.toString(currentLocalServerInfo))
 					.apply();
 				if(useLocal) changed = true;
 			}
@@ -1470,7 +1232,7 @@ public class ServerManager extends Service implements ConnectErrorListener {
 					if(useLocal && _localServer != null && 
 							(_localServer.address == null
 								|| _localServer.address.isEmpty())) {
-						_bManager.a(new Intent(ERROR)
+						_bManager.sendBroadcast(new Intent(ERROR)
 							.addCategory(EVENT_SERVER_MANAGER)
 							.putExtra("serverName", _localServer.name)
 							.putExtra("message", getString(2131099737)));
@@ -1479,7 +1241,7 @@ public class ServerManager extends Service implements ConnectErrorListener {
 					if(user == null) {
 						// Fresh connects clear all connection, player and menu state first.
 						reset();
-						_bManager.a(new Intent(SERVER_CONNECTING)
+						_bManager.sendBroadcast(new Intent(SERVER_CONNECTING)
 							.addCategory(EVENT_SERVER_MANAGER));
 						_dashInfo.state = RemoteInfo.States.CONNECTING;
 						WidgetProvider.notifyChange(this, _dashInfo);
@@ -1525,7 +1287,7 @@ public class ServerManager extends Service implements ConnectErrorListener {
 				&& useLocal) {
 			// Discovery is started only when none is scheduled. _firstDiscovery makes
 			// onConnectError wait for its result.
-			_bManager.a(new Intent("com.garmerex.android.sqzctrl.SHOW_SPINNER")
+			_bManager.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.SHOW_SPINNER")
 					.putExtra("visible", true));
 			_firstDiscovery = true;
 			startDiscovery();
@@ -1587,7 +1349,7 @@ public class ServerManager extends Service implements ConnectErrorListener {
 			if(intent.hasExtra(SETTING_EXT_ACTIVITY)) {
 				_extActivity = intent.getBooleanExtra(
 					SETTING_EXT_ACTIVITY,false);
-				if(_extActivity) _bManager.a(new Intent(LAUNCH_EXT_ACTIVITY)
+				if(_extActivity) _bManager.sendBroadcast(new Intent(LAUNCH_EXT_ACTIVITY)
 					.addCategory(EVENT_SERVER_MANAGER));
 			}
 			if(intent.hasExtra(SETTING_TABLET_MODE)) {
@@ -1661,7 +1423,7 @@ public class ServerManager extends Service implements ConnectErrorListener {
 		stopDiscovery();
 		reset();
 		new ProcessDisconnect(this).execute();
-		_bManager.a(new Intent(SERVER_DISCONNECT)
+		_bManager.sendBroadcast(new Intent(SERVER_DISCONNECT)
 				.addCategory(EVENT_SERVER_MANAGER));
 		autoLoadState = AutoLoadState.READY;
 	}
@@ -1672,7 +1434,7 @@ public class ServerManager extends Service implements ConnectErrorListener {
 	 */
 	private void sendWakeOnLan(ServerInfo serverInfo) {
 		if(!haveNetwork()) {
-			_bManager.a(new Intent(NO_NETWORK)
+			_bManager.sendBroadcast(new Intent(NO_NETWORK)
 					.addCategory(EVENT_SERVER_MANAGER));
 			return;
 		}
@@ -1687,7 +1449,7 @@ public class ServerManager extends Service implements ConnectErrorListener {
 					new WakeOnLan(serverInfo.macAddr, bcastAddrs), 
 					0, TimeUnit.MILLISECONDS);
 		} catch (IOException e1) {
-			_bManager.a(new Intent(ERROR)
+			_bManager.sendBroadcast(new Intent(ERROR)
 					.addCategory(EVENT_SERVER_MANAGER)
 					.putExtra("message", e1.getMessage()));
 		}
@@ -1852,7 +1614,7 @@ public class ServerManager extends Service implements ConnectErrorListener {
 		// The old connection unsubscribes before the new one selects.
 		if(prevServer != null)
 			prevServer.unSubscribeCurrentPlayer();
-		_bManager.a(new Intent(PLAYER_CHANGING)
+		_bManager.sendBroadcast(new Intent(PLAYER_CHANGING)
 				.addCategory(EVENT_SERVER_MANAGER)
 				.putExtra("playerId", selPlayer.id)); 
 		_appPrefsEditor.putString("selectedPlayer", selPlayer.id);
@@ -1861,7 +1623,7 @@ public class ServerManager extends Service implements ConnectErrorListener {
 			_localServer.selectedPlayer = selPlayer.id;
 			_selectedServerPrefs = _localServer;
 			_appPrefsEditor
-				.putString("serverList", a_2.a(serverList));
+				.putString("serverList", JSON.toString(serverList));
 		} else {
 			_mySBPrefsEditor.putString("selectedPlayer", selPlayer.id);
 			_mySBPrefsEditor.apply();
@@ -1870,7 +1632,7 @@ public class ServerManager extends Service implements ConnectErrorListener {
 		}
 		_appPrefsEditor.apply();
 		_currentSB.selectPlayer(selPlayer.id);
-		_bManager.a(new Intent(PLAYER_SELECTED)
+		_bManager.sendBroadcast(new Intent(PLAYER_SELECTED)
 				.addCategory(EVENT_SERVER_MANAGER)
 				.putExtra("playerId", selPlayer.id));
 		registerMediaButtons();
@@ -1941,16 +1703,9 @@ public class ServerManager extends Service implements ConnectErrorListener {
 					_appPrefsEditor.apply();
 				} else {
 					// When already on a local server, the command goes to the current player
-					// first. Only its reply changes the stored server and reconnects.
-					_localSB.sendCurrentPlayerCmd(new RequestCallback(){
-						@Override
-						public void onCommandReceived(int type, Object[] request,
-								int status, Object message) {
-							setCurrentLocalServer(
-									ServerManager.this, plyrServer);
-							connect(null, null);
-						}
-					}, cmd);
+					// first. Its reply sends it again, changes the stored server and disconnects;
+					// the "disconnected" event then reconnects to the new server.
+					_localSB.sendCurrentPlayerCmd(cmd, new ServerManager$16(this, plyrServer), cmd);
 				}
 			}
 		} else {
@@ -2055,7 +1810,7 @@ public class ServerManager extends Service implements ConnectErrorListener {
 							defaultPlayers.remove(currentLocalServerInfo.name +
 									currentLocalServerInfo.address + 
 									currentLocalServerInfo.port);
-						_appPrefsEditor.putString("defaultPlayers", a_2.a(defaultPlayers)).apply();
+						_appPrefsEditor.putString("defaultPlayers", JSON.toString(defaultPlayers)).apply();
 					}
 				}
 				break;
@@ -2156,51 +1911,13 @@ public class ServerManager extends Service implements ConnectErrorListener {
 	 */
 	public void pauseAllPlayers() {
 		synchronized (_resumeSet) {
-			sendCommandToAllPlayers(new RequestCallback() {
-				public void onCommandReceived(int type, Object[] cmd, int code,
-						Object message) {
-					HashMap status = (HashMap) message;
-					if(status == null) return;
-					if("play".equals(String.valueOf(status.get("_mode")))) {
-						// cmd is the context array built in sendCommandToAllPlayers: the player
-						// id, then its connection.
-						String playerId = (String) cmd[0];
-						SqueezeCmd server = (SqueezeCmd) cmd[1];
-						synchronized (_resumeSet) {
-							_resumeSet.add(playerId);
-						}
-						ArrayList pauseCmd = new ArrayList();
-						pauseCmd.add(server.prepareRequest(playerId, null, null, 
-								"pause", "1"));
-						server.sendCmdBatch(pauseCmd, null);
-					}
-				}
-			}, "mode", "?");
+			sendCommandToAllPlayers(new ServerManager$17(this), "mode", "?");
 		}
 	}
 
 	public void muteAllPlayers() {
 		synchronized (_unmuteSet) {
-			sendCommandToAllPlayers(new RequestCallback() {
-				public void onCommandReceived(int type, Object[] cmd, int code,
-						Object message) {
-					HashMap status = (HashMap) message;
-					if(status == null) return;
-					// Only players reporting muting "0" are muted and recorded, so a player the
-					// user had muted stays muted after the call.
-					if("0".equals(String.valueOf(status.get("_muting")))) {
-						String playerId = (String) cmd[0];
-						SqueezeCmd server = (SqueezeCmd) cmd[1];
-						synchronized (_unmuteSet) {
-							_unmuteSet.add(playerId);
-						}
-						ArrayList muteCmd = new ArrayList();
-						muteCmd.add(server.prepareRequest(playerId, null, null, 
-								"mixer", "muting", 1));
-						server.sendCmdBatch(muteCmd, null);
-					}
-				}
-			}, "status", "0", "0");
+			sendCommandToAllPlayers(new ServerManager$18(this), "status", "0", "0");
 		}
 	}
 
@@ -2241,4 +1958,190 @@ public class ServerManager extends Service implements ConnectErrorListener {
 		}
 	}
 	
+
+	/**
+	 * A player on one of the two connections, or (server null) one that the local server reports
+	 * on another server.
+	 */
+	public static class PlayerInfo {
+		public String id, name, model, uuid, serverName;
+		public boolean power;
+		public SqueezeCmd server;
+
+		PlayerInfo(ServerManager sm, String id, String name, String model, String uuid,
+				boolean power, SqueezeCmd server) {
+			this.id = id;
+			this.name = name;
+			this.model = model;
+			this.uuid = uuid;
+			this.power = power;
+			this.server = server;
+		}
+
+		PlayerInfo(ServerManager sm, String id, String name, String model, boolean power,
+				String serverName) {
+			this.id = id;
+			this.name = name;
+			this.model = model;
+			this.power = power;
+			this.serverName = serverName;
+		}
+
+		public String getServerName() {
+			return server != null ? server.getAddress() : serverName;
+		}
+	}
+
+	public static class LocalBinder extends Binder {
+		private final ServerManager service;
+
+		LocalBinder(ServerManager service) {
+			this.service = service;
+		}
+
+		public ServerManager getService() {
+			return service;
+		}
+	}
+
+	/**
+	 * local is the local server's version with its dots removed; mysb is the account server's
+	 * version as sent.
+	 */
+	public static class ServerVersion {
+		public int local;
+		public String mysb;
+	}
+
+	/**
+	 * A player moving between servers. state 0 none; 1 reconnect the local server and poll until
+	 * the player shows up; 2 disconnect pending before a switch to another local server; 3 switch
+	 * to the current local server or to the account server.
+	 */
+	static class SwitchingSource {
+		int state;
+		String id, uuid, name;
+		SqueezeCmd to;
+		Object[] cmd;
+
+		void clear() {
+			state = 0;
+			id = uuid = name = null;
+			to = null;
+			cmd = null;
+		}
+	}
+
+	/**
+	 * Keeps the entries (and ids) of servers found before, announces the result, and connects to
+	 * a found server when none is set or the last connect found none.
+	 */
+	static class FindServerReturn implements FindServers.Callback {
+		private final LocalBroadcastManager _bManager;
+		private final ServerManager _sm;
+
+		FindServerReturn(LocalBroadcastManager bManager, ServerManager sm) {
+			_bManager = bManager;
+			_sm = sm;
+		}
+
+		public void foundServers(List servers) {
+			synchronized(foundServerList) {
+				ArrayList<ServerInfo> found = new ArrayList<ServerInfo>();
+				for(Object server : servers) {
+					int known = foundServerList.indexOf(server);
+					found.add(known > -1 ? foundServerList.get(known) : (ServerInfo) server);
+				}
+				foundServerList.clear();
+				foundServerList.addAll(found);
+				if(!found.isEmpty())
+					lastFoundServerInfo = found.get(0);
+			}
+			_bManager.sendBroadcast(new Intent(DISCOVERY_SUCCESS)
+					.addCategory(EVENT_SERVER_MANAGER));
+			if(_firstDiscovery) {
+				_firstDiscovery = false;
+				_bManager.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.SHOW_SPINNER")
+						.putExtra("visible", false));
+			}
+			if(servers.isEmpty()) {
+				if(_noServerFlag) {
+					_bManager.sendBroadcast(new Intent(NO_SERVER)
+							.addCategory(EVENT_SERVER_MANAGER));
+					_dashInfo.state = RemoteInfo.States.NOSERVER;
+					WidgetProvider.notifyChange(_sm, _dashInfo);
+					_sm.disconnect();
+				}
+			} else if((_noServerFlag || currentLocalServerInfo == null)
+					&& _appPrefs.getBoolean("useLocal", true)) {
+				setCurrentLocalServer(_sm, lastFoundServerInfo);
+				_sm.connect(null, null);
+			}
+		}
+
+		public void error(String msg) {
+			_bManager.sendBroadcast(new Intent(DISCOVERY_ERROR)
+					.addCategory(EVENT_SERVER_MANAGER)
+					.putExtra("message", msg));
+		}
+	}
+
+	/**
+	 * The part of disconnect() that may block: both connections disconnect off the main thread.
+	 * Each "disconnected" event counts _disconnectCalled down.
+	 */
+	static class ProcessDisconnect extends AsyncTask<Void, Void, Void> {
+		private final ServerManager _sm;
+
+		ProcessDisconnect(ServerManager sm) {
+			_sm = sm;
+		}
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			Log.d(TAG, "disconnecting");
+			_sm._disconnectCalled = 2;
+			_sm._localSB.disconnect();
+			_sm._mySB.disconnect();
+			return null;
+		}
+	}
+
+	static class ChoiceComparator
+	  implements Comparator<Map>
+	{
+	  final ServerManager serverManager;
+
+	  ChoiceComparator(ServerManager manager)
+	  {
+	    this.serverManager = manager;
+	  }
+
+	  /**
+	   * Sorts by server, then by name. Servers are compared only when both items have one; otherwise
+	   * only names decide. A missing name throws NullPointerException.
+	   */
+	  public int compare(Map item1, Map item2) {
+	    int result;
+	    if ((item1.containsKey("server")) && (item2.containsKey("server"))) {
+	      String svr1 = (String)item1.get("server");
+	      String svr2 = (String)item2.get("server");
+	      result = svr1.compareTo(svr2);
+	      if (result != 0) return result;
+	    }
+
+	    String name1 = (String)item1.get("name");
+	    String name2 = (String)item2.get("name");
+	    result = name1.compareTo(name2);
+	    return result;
+	  }
+	}
+
+	/**
+	 * Declaration order fixes ordinal(): READY 0, INIT 1, SET 2, USED 3.
+	 */
+	public enum AutoLoadState
+	{
+	  READY, INIT, SET, USED;
+	}
 }

@@ -14,7 +14,7 @@ import android.os.BatteryManager;
 import android.os.Build;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
-import android.support.v4.a.i;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 
 import com.garmerex.android.sqzctrl.download.DownloadDatabaseHelper;
@@ -75,7 +75,7 @@ public class SqzCtrlReceiver extends BroadcastReceiver {
                 }
             } else if (ACTION_SBPLAYER_STATE.equals(eA)) {
                 SqueezeControl.isSBPlayerRunning = intent.getBooleanExtra("isRunning", false);
-                i.a(context).a(new Intent("com.garmerex.android.sqzctrl.UPDATE_EXTERNAL_REMOTE"));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.garmerex.android.sqzctrl.UPDATE_EXTERNAL_REMOTE"));
             } else if (GET_ID.equals(eA)) {
                 String cAction = intent.getStringExtra("callbackAction");
                 Intent bI = new Intent(cAction).putExtra("mac", SqueezeControl.MAC)
@@ -94,23 +94,23 @@ public class SqzCtrlReceiver extends BroadcastReceiver {
                          sharedPref.getBoolean("launchOnDeskDock", false)))) {
                     wakeAndLaunch(context, sharedPref);
                 }
-                i.a(context).a(new Intent("com.garmerex.android.sqzctrl.DOCK_MODE").putExtra("isDocked", true));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.garmerex.android.sqzctrl.DOCK_MODE").putExtra("isDocked", true));
             } else if (UiModeManager.ACTION_ENTER_CAR_MODE.equals(eA)) {
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
                 if (sharedPref.getBoolean("launchOnCarDock", false)) {
                     wakeAndLaunch(context, sharedPref);
-                    i.a(context).a(new Intent("com.garmerex.android.sqzctrl.DOCK_MODE").putExtra("isDocked", true));
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.garmerex.android.sqzctrl.DOCK_MODE").putExtra("isDocked", true));
                 }
             } else if (UiModeManager.ACTION_ENTER_DESK_MODE.equals(eA)) {
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
                 if (sharedPref.getBoolean("launchOnDeskDock", false)) {
                     wakeAndLaunch(context, sharedPref);
-                    i.a(context).a(new Intent("com.garmerex.android.sqzctrl.DOCK_MODE").putExtra("isDocked", true));
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.garmerex.android.sqzctrl.DOCK_MODE").putExtra("isDocked", true));
                 }
             } else if (Intent.ACTION_POWER_DISCONNECTED.equals(eA) ||
                     UiModeManager.ACTION_EXIT_DESK_MODE.equals(eA) ||
                     UiModeManager.ACTION_EXIT_CAR_MODE.equals(eA)) {
-                i.a(context).a(new Intent("com.garmerex.android.sqzctrl.DOCK_MODE").putExtra("isDocked", false));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.garmerex.android.sqzctrl.DOCK_MODE").putExtra("isDocked", false));
             } else if (Intent.ACTION_MEDIA_BUTTON.equals(eA)) {
                 KeyEvent keyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                 if (keyEvent.getAction() == KeyEvent.ACTION_UP) {

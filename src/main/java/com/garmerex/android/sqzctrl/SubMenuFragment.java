@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.a.i;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -44,7 +44,7 @@ public class SubMenuFragment extends ContentFragment implements AdapterView.OnIt
 	private boolean _hasArt;
 	private ListTypes _listType;
 	private String _iconUrl;
-	private i _lbm;
+	private LocalBroadcastManager _lbm;
     int _firstIndex = 0;
     int _firstOffset = 0;
 
@@ -87,7 +87,7 @@ public class SubMenuFragment extends ContentFragment implements AdapterView.OnIt
 	final void setTitle(String title) {
 		_title = title.replaceAll("\n", " - ");
 		if (_lbm != null) {
-			_lbm.a(new Intent("com.garmerex.android.sqzctrl.TITLE_CHANGE").putExtra("title", _title));
+			_lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.TITLE_CHANGE").putExtra("title", _title));
 		}
 	}
 
@@ -154,7 +154,7 @@ public class SubMenuFragment extends ContentFragment implements AdapterView.OnIt
         float f = SqueezeControl.pixelDensity;
         _adapter.setPadding((int) ((10 * f) + 0.5f), (int) ((2 * f) + 0.5f));
         _adapter.setOnItemSelectedListener(this);
-        _lbm = i.a(getActivity());
+        _lbm = LocalBroadcastManager.getInstance(getActivity());
         buildList();
         if (null != savedInstanceState) {
             _firstIndex = savedInstanceState.getInt("firstIndex");
@@ -182,7 +182,7 @@ public class SubMenuFragment extends ContentFragment implements AdapterView.OnIt
 			switch (((Number) item.get("viewType")).intValue()) {
 			case 5:
 				type = ItemTypes.CHECKBOX;
-				CheckedTextView checkbox = ((CheckedTextView) view.findViewById(R.id.checked_item));
+				CheckedTextView checkbox = ((CheckedTextView) view.findViewById(R.id.text_title));
 				checkbox.toggle();
 				boolean checked = checkbox.isChecked();
 				item.put("checkbox", checked ? 1 : 0);
@@ -193,7 +193,7 @@ public class SubMenuFragment extends ContentFragment implements AdapterView.OnIt
 					if (selectedIndex > -1) {
 						View selectedView = getViewAtIndex(selectedIndex, _contentList);
 						if (selectedView != null) {
-							CheckedTextView selectedBox = (CheckedTextView) selectedView.findViewById(R.id.checked_item);
+							CheckedTextView selectedBox = (CheckedTextView) selectedView.findViewById(R.id.text_title);
 							if (selectedBox != null) selectedBox.setChecked(false);
 						}
 						Map selectedItem = (Map) parent.getItemAtPosition(selectedIndex);
@@ -201,7 +201,7 @@ public class SubMenuFragment extends ContentFragment implements AdapterView.OnIt
 					}
 					_adapter.setSelectedIndex(position);
 					item.put("radio", 1);
-					((CheckedTextView) view.findViewById(R.id.checked_item)).setChecked(true);
+					((CheckedTextView) view.findViewById(R.id.text_title)).setChecked(true);
 				}			
 				break;
 			}
@@ -229,7 +229,7 @@ public class SubMenuFragment extends ContentFragment implements AdapterView.OnIt
             View v = _contentList.getChildAt(0);
             _firstOffset = (v == null) ? 0 : v.getTop();
         }
-        _lbm.a(EventReceiver);
+        _lbm.unregisterReceiver(EventReceiver);
 		super.onPause();
 	}
 
@@ -237,8 +237,8 @@ public class SubMenuFragment extends ContentFragment implements AdapterView.OnIt
 	public void onResume() {
         super.onResume();
         if (_mBound) _contentList.setSelectionFromTop(_firstIndex, _firstOffset);
-        _lbm.a(new Intent("com.garmerex.android.sqzctrl.TITLE_CHANGE").putExtra("title", _title));
-        _lbm.a(EventReceiver, _intentFilter);
+        _lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.TITLE_CHANGE").putExtra("title", _title));
+        _lbm.registerReceiver(EventReceiver, _intentFilter);
 	}
 	
     @Override
@@ -271,7 +271,7 @@ public class SubMenuFragment extends ContentFragment implements AdapterView.OnIt
 	public void reload(Stack stack) {
         Stack reloadStack = new Stack();
         reloadStack.push(_callbackId);
-        _lbm.a(new Intent("com.garmerex.android.sqzctrl.RELOAD")
+        _lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.RELOAD")
         	.addCategory("com.garmerex.android.sqzctrl.EVENT_CONTENT_FRAGMENT")
         	.addCategory(_parentCallbackId)
         	.putExtra("reloadStack", reloadStack));

@@ -19,7 +19,7 @@ class ToastProvider {
 	 * Created lazily from the first context that reaches a server-bound call, then kept in this
 	 * static field and reused by both overloads.
 	 */
-	private static android.support.v4.a.i localBroadcastManager = null;
+	private static android.support.v4.content.LocalBroadcastManager localBroadcastManager = null;
 	
 	private static void showCustomToast(final Context context, final android.os.Handler handler, final View toastView, final Object icon, final ImageView artView) {
 		// The view work and the toast are done inside the posted Runnable, so callers on other
@@ -35,7 +35,7 @@ class ToastProvider {
 						artView.setImageResource(((Number)icon).intValue());
 					// string is url
 					else
-						SqueezeControl.imageLoader.a((String)icon, artView, SqueezeControl.artworkIconOptions);
+						SqueezeControl.imageLoader.displayImage((String)icon, artView, SqueezeControl.artworkIconOptions);
 				}
 				// set gravity and show toast
 				Toast toast = new Toast(context);
@@ -71,8 +71,8 @@ class ToastProvider {
 					intent.putExtra("coverArt", (String)icon);
 			}
 			if (localBroadcastManager==null)
-				localBroadcastManager = android.support.v4.a.i.a(context);
-			localBroadcastManager.a(intent);
+				localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(context);
+			localBroadcastManager.sendBroadcast(intent);
 		} else {
 			// init toast
 			final View toastView = LayoutInflater.from(context).inflate(R.layout.custom_toast, null);
@@ -104,8 +104,8 @@ class ToastProvider {
 					message.add(v.replaceAll("\\\\n", " "));
 			}
 			if (localBroadcastManager==null)
-				localBroadcastManager = android.support.v4.a.i.a(context);
-			localBroadcastManager.a(new Intent("com.garmerex.android.sqzctrl.SERVER_MESSAGE")
+				localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(context);
+			localBroadcastManager.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.SERVER_MESSAGE")
 				.addCategory("com.garmerex.android.sqzctrl.EVENT_SERVER_MANAGER")
 				.putExtra("messages", message.toArray(new String[message.size()])));
 		} else {
@@ -137,7 +137,7 @@ class ToastProvider {
 						// density 1.5 that is 180.5, which becomes 180 px.
 						extra.setLayoutParams(new ViewGroup.LayoutParams((int)(120 * SqueezeControl.pixelDensity + 0.5f), ViewGroup.LayoutParams.WRAP_CONTENT));
 						extra.setGravity(Gravity.CENTER_HORIZONTAL);
-						extra.setTextAppearance(context, android.R.attr.textAppearanceSmall);
+						extra.setTextAppearance(context, android.R.style.TextAppearance_Small);
 						extra.setText(newText);
 						toastView.addView(extra);
 					}

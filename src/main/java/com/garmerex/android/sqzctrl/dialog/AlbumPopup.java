@@ -178,7 +178,7 @@ public class AlbumPopup extends DialogFragment {
 			image.setImageResource(((Number) artwork).intValue());
 		} else {
 			ImageView image = (ImageView) layout.findViewById(R.id.album_icon);
-			SqueezeControl.imageLoader.load(artwork.toString(), image);
+			SqueezeControl.imageLoader.displayImage(artwork.toString(), image);
 		}
 
 		ListView trackView = (ListView) layout.findViewById(R.id.track_list);

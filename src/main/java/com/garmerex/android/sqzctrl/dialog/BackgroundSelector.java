@@ -16,7 +16,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.support.v4.a.i;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -47,7 +47,7 @@ public class BackgroundSelector extends DialogFragment implements View.OnClickLi
 	int _bg, _darken = 0;
     private boolean _gotResult = false;
     boolean _openedImgPicker = false;
-	private i _lbm;
+	private LocalBroadcastManager _lbm;
 
 	private SeekBar _bgDarken;
 	private Button _cImageButton;
@@ -145,7 +145,7 @@ public class BackgroundSelector extends DialogFragment implements View.OnClickLi
 	@Override
 	public void onCancel(DialogInterface dialog) {
 		// On cancel callback.
-	    _lbm.a(new Intent(NEGATIVE_RETURN)
+	    _lbm.sendBroadcast(new Intent(NEGATIVE_RETURN)
 	        .addCategory(BACKGROUND_SELECTOR)
 	        .putExtra("playerId", _playerId));
 	}
@@ -193,7 +193,7 @@ public class BackgroundSelector extends DialogFragment implements View.OnClickLi
 	    	    if(!"default".equals(this._playerId))
 	    	    	_bg += 1;
 	    	}
-    	    _lbm = i.a(a);
+    	    _lbm = LocalBroadcastManager.getInstance(a);
 
 	    	int entries;
 	    	// The default list registers no receiver, and onDismiss unregisters only for
@@ -210,7 +210,7 @@ public class BackgroundSelector extends DialogFragment implements View.OnClickLi
 	    		f.addCategory("com.garmerex.android.sqzctrl.EVENT_SERVER_MANAGER");
 	    		f.addAction("com.garmerex.android.sqzctrl.SERVER_DISCONNECT");
 	    		f.addAction("com.garmerex.android.sqzctrl.PLAYER_CHANGED");
-	    		_lbm.a(eventReceiver, f);
+	    		_lbm.registerReceiver(eventReceiver, f);
 	    	}
 
 		    LinearLayout body = (LinearLayout) a.getLayoutInflater()
@@ -252,13 +252,13 @@ public class BackgroundSelector extends DialogFragment implements View.OnClickLi
 	           	        if (_path != null) {
 	           	        	s.putExtra("path", _path);
 	           	        }
-	     	            i.a(getActivity()).a(s);
+	     	            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(s);
 	               }
 	           })
 	           .setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
 	               public void onClick(DialogInterface dialog, int id) {
-	            	   i.a(getActivity())
-	            	   	.a(new Intent(NEGATIVE_RETURN)
+	            	   LocalBroadcastManager.getInstance(getActivity())
+	            	   	.sendBroadcast(new Intent(NEGATIVE_RETURN)
 	            	   		.addCategory(BACKGROUND_SELECTOR)
 	            	   		.putExtra("playerId", _playerId));
 	               }
@@ -302,7 +302,7 @@ public class BackgroundSelector extends DialogFragment implements View.OnClickLi
 	    		}
 	    		// Set new background
 				_bg = pos;
-	    		_lbm.a(new Intent(BG_CHANGE)
+	    		_lbm.sendBroadcast(new Intent(BG_CHANGE)
 	    			.addCategory(BACKGROUND_SELECTOR)
 	    			.putExtra("playerId", _playerId)
 	    			.putExtra("choice", choice)
@@ -324,7 +324,7 @@ public class BackgroundSelector extends DialogFragment implements View.OnClickLi
 		// Tracks programmatic changes too, but only user drags are broadcast.
 		_darken = progress;
 		if (fromUser) {
-		    _lbm.a(new Intent(BG_DARKEN)
+		    _lbm.sendBroadcast(new Intent(BG_DARKEN)
 		    	.addCategory(BACKGROUND_SELECTOR)
 		    	.putExtra("playerId", _playerId)
 		    	.putExtra("amount", _darken));
@@ -341,7 +341,7 @@ public class BackgroundSelector extends DialogFragment implements View.OnClickLi
 	    if (_gotResult) {
 	    	// Activity restored after gallery choose new image
 	        _gotResult = false;
-	        _lbm.a(new Intent(BG_CHANGE)
+	        _lbm.sendBroadcast(new Intent(BG_CHANGE)
 	             .addCategory(BACKGROUND_SELECTOR)
 	             .putExtra("playerId", _playerId)
 	             .putExtra("choice", 0)
@@ -420,7 +420,7 @@ public class BackgroundSelector extends DialogFragment implements View.OnClickLi
 		try {
 			// Unregister for broadcast messages.
 			if (!"default".equals(_playerId)) {
-				_lbm.a(eventReceiver);
+				_lbm.unregisterReceiver(eventReceiver);
 			}
 		}
 		catch (Exception e) {

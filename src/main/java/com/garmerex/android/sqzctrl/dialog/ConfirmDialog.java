@@ -9,7 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * Displays a confirmation dialog.
@@ -93,7 +93,7 @@ public class ConfirmDialog extends DialogFragment {
 		f.addCategory("com.garmerex.android.sqzctrl.EVENT_SERVER_MANAGER");
 		f.addAction("com.garmerex.android.sqzctrl.SERVER_DISCONNECT");
 		// Registered on every dialog creation and unregistered in onDismiss.
-		i.a(getActivity()).a(eventReceiver, f);
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(eventReceiver, f);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         
@@ -121,7 +121,7 @@ public class ConfirmDialog extends DialogFragment {
 						// replaces the value set above.
 						s.putExtras(params);
 					}
-					i.a(getActivity()).a(s);
+					LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(s);
 				}
 			});
 			l = android.R.string.yes;
@@ -139,7 +139,7 @@ public class ConfirmDialog extends DialogFragment {
 				if (params != null) {
 					s.putExtras(params);
 				}
-				i.a(getActivity()).a(s);
+				LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(s);
 			}
 		});
 
@@ -149,7 +149,7 @@ public class ConfirmDialog extends DialogFragment {
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		// Unregister for server connections messages.
-		i.a(getActivity()).a(eventReceiver);
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(eventReceiver);
 
 		super.onDismiss(dialog);
 	}

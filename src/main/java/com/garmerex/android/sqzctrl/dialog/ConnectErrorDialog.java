@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.garmerex.android.sqzctrl.R;
 import com.garmerex.android.sqzctrl.ServerManager;
@@ -90,7 +90,7 @@ public class ConnectErrorDialog extends DialogFragment {
 	        public void onClick(DialogInterface dialog, int id) {
 	        	// Carries the caller's action as its category so only that caller retries.
 	        	Intent intent = new Intent(RETRY_CONNECTION).addCategory(action);
-	     	    i.a(getActivity()).a(intent);
+	     	    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 	        }
 	    });
 

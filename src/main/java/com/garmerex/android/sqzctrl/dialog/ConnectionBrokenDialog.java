@@ -6,7 +6,7 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -45,7 +45,7 @@ public class ConnectionBrokenDialog extends DialogFragment {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                      Intent intent = new Intent("com.garmerex.android.sqzctrl.CONNECTION_BROKEN_DISMISS").putExtra("msg", callbackId);
-                     i.a(getActivity()).a(intent);
+                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                   }
                });
       result = builder.create();

@@ -6,7 +6,7 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.garmerex.android.sqzctrl.R;
 
@@ -37,7 +37,7 @@ public class ErrorDialog extends DialogFragment {
                         !doRestart ? null : new DialogInterface.OnClickListener() {
                            public void onClick(DialogInterface dialog, int whichButton) {
                               Intent intent = new Intent("com.garmerex.android.sqzctrl.RESTART_APP");
-                              i.a(getActivity()).a(intent);
+                              LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                            }
                         }
             )

@@ -9,9 +9,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.bm;
+import android.support.v4.view.ViewPager.OnPageChangeListener;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -25,13 +25,13 @@ import java.util.ArrayList;
  * Pages through images with a caption overlay that fades in or out each time the pager adapter
  * reports a click.
  */
-public class ImageViewerDialog extends DialogFragment implements bm {
+public class ImageViewerDialog extends DialogFragment implements OnPageChangeListener {
 
    private TextView _captionBox;
    private ViewPager _viewPager;
    private ImagePagerAdapter _adapter;
    
-   private i _lbm;
+   private LocalBroadcastManager _lbm;
 
    /**
     * Starts false on a fresh instance and is carried across recreation by onSaveInstanceState.
@@ -109,7 +109,7 @@ public class ImageViewerDialog extends DialogFragment implements bm {
          _captionVisible = savedInstanceState.getBoolean(key, true);
       }
 
-      _lbm = i.a(getActivity());
+      _lbm = LocalBroadcastManager.getInstance(getActivity());
       AlertDialog.Builder builder = new AlertDialog.Builder(activity)
             .setView(layout)
             .setTitle(title)
@@ -159,7 +159,7 @@ public class ImageViewerDialog extends DialogFragment implements bm {
    public void onPause() {
       // Unregistering here pairs with the registration in onResume, so clicks are handled only
       // while the dialog is resumed.
-      _lbm.a(eventReceiver);
+      _lbm.unregisterReceiver(eventReceiver);
       super.onPause();
    }
 
@@ -167,7 +167,7 @@ public class ImageViewerDialog extends DialogFragment implements bm {
    public void onResume() {
       super.onResume();
 
-      _lbm.a(eventReceiver, new IntentFilter("com.garmerex.android.sqzctrl.ImagePagerAdapter.ON_CLICK"));
+      _lbm.registerReceiver(eventReceiver, new IntentFilter("com.garmerex.android.sqzctrl.ImagePagerAdapter.ON_CLICK"));
 
       // The adapter is set on each resume, and the manual onPageSelected call below then syncs
       // caption text and alpha with the current page.

@@ -1,6 +1,6 @@
 package com.garmerex.android.sqzctrl.dialog;
 
-import a.d.a.d.a.a_2;
+import org.eclipse.jetty.util.ajax.JSON;
 
 import android.annotation.SuppressLint;
 import android.app.DialogFragment;
@@ -11,7 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -99,7 +99,7 @@ public class InputDialog extends DialogFragment {
          // An action without "params" qualifies for neither branch, and the bundle then gets no
          // "action" or "actionParams".
          if (action != null && action.containsKey("params")) {
-            targetAction = (HashMap)a_2.b(a_2.a(action));
+            targetAction = (HashMap)JSON.parse(JSON.toString(action));
             targetParams = (Map)targetAction.get("params");
          }
 
@@ -195,13 +195,13 @@ public class InputDialog extends DialogFragment {
    protected void sendPositiveResult(String message, String callbackId, Object value, Bundle bundle, ArrayList items) {
       Intent intent = buildResult(message, callbackId, value, bundle);
       intent.putExtra("items", items);
-      i.a(getActivity()).a(intent);
+      LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
    }
    
    protected void sendPositiveResult(String message, String callbackId, Object value, Bundle bundle, HashMap item) {
       Intent intent = buildResult(message, callbackId, value, bundle);
       intent.putExtra("item", item);
-      i.a(getActivity()).a(intent);
+      LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
    }
 
    /**
@@ -209,7 +209,7 @@ public class InputDialog extends DialogFragment {
     */
    protected void sendNegativeResult(String message, String callbackId) {
       Intent intent = new Intent(message).addCategory(callbackId);
-      i.a(getActivity()).a(intent);
+      LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
    }
 
    /**
@@ -220,12 +220,12 @@ public class InputDialog extends DialogFragment {
       IntentFilter lbmFilter = new IntentFilter();
       lbmFilter.addCategory("com.garmerex.android.sqzctrl.EVENT_SERVER_MANAGER");
       lbmFilter.addAction("com.garmerex.android.sqzctrl.SERVER_DISCONNECT");
-      i.a(getActivity()).a(eventReceiver, lbmFilter);
+      LocalBroadcastManager.getInstance(getActivity()).registerReceiver(eventReceiver, lbmFilter);
    }
 
    @Override
    public void onDismiss(DialogInterface dialog) {
-      i.a(getActivity()).a(eventReceiver);
+      LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(eventReceiver);
       super.onDismiss(dialog);
    }
 }

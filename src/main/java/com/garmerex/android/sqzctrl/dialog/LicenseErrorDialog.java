@@ -6,7 +6,7 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.garmerex.android.sqzctrl.R;
 
@@ -56,7 +56,7 @@ public class LicenseErrorDialog extends DialogFragment {
 
                @Override
                public void onClick(DialogInterface dialog, int which) {
-                  i.a(getActivity()).a(new Intent("com.garmerex.android.sqzctrl.EXIT_APP"));
+                  LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.garmerex.android.sqzctrl.EXIT_APP"));
                }
             })
             .create();

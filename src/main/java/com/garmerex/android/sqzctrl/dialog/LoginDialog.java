@@ -7,7 +7,7 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -25,7 +25,7 @@ public class LoginDialog extends DialogFragment {
    CheckBox _saveLogin;
    TextView _userError;
    TextView _passError;
-   i _lbm;
+   LocalBroadcastManager _lbm;
 
    public static LoginDialog newInstance(String serverName) {
       LoginDialog dialog = new LoginDialog();
@@ -40,7 +40,7 @@ public class LoginDialog extends DialogFragment {
    @Override
    public Dialog onCreateDialog(Bundle savedInstanceState) {
       Activity activity = getActivity();
-      _lbm = i.a(activity);
+      _lbm = LocalBroadcastManager.getInstance(activity);
 
       LayoutInflater inflater = activity.getLayoutInflater();
       View body = inflater.inflate(R.layout.login_dialog, null);
@@ -103,7 +103,7 @@ public class LoginDialog extends DialogFragment {
                        .putExtra("password", password)
                        .putExtra("saveLogin", _saveLogin.isChecked());
 
-                       _lbm.a(intent);
+                       _lbm.sendBroadcast(intent);
                        // Dismissed only after the login intent has been sent; an invalid form
                        // leaves the dialog open.
                        dialogInterface.dismiss();

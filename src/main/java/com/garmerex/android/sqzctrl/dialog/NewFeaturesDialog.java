@@ -7,7 +7,7 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 
@@ -27,7 +27,7 @@ public class NewFeaturesDialog extends DialogFragment {
    @Override
    public void onCancel(DialogInterface dialog) {
       super.onCancel(dialog);
-      i.a(getActivity()).a(new Intent("com.garmerex.android.sqzctrl.INIT_APP"));
+      LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.garmerex.android.sqzctrl.INIT_APP"));
    }
 
    @Override
@@ -51,7 +51,7 @@ public class NewFeaturesDialog extends DialogFragment {
    public void onDismiss(DialogInterface dialog) {
       super.onDismiss(dialog);
       // The parent's dismiss handling runs before INIT_APP is sent.
-      i.a(getActivity()).a(new Intent("com.garmerex.android.sqzctrl.INIT_APP"));
+      LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.garmerex.android.sqzctrl.INIT_APP"));
    }
 
 }

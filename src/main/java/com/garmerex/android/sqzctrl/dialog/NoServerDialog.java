@@ -1,6 +1,6 @@
 package com.garmerex.android.sqzctrl.dialog;
 
-import a.d.a.d.a.a_2;
+import org.eclipse.jetty.util.ajax.JSON;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -10,7 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.garmerex.android.sqzctrl.R;
 import com.garmerex.android.sqzctrl.ServerInfo;
@@ -48,12 +48,12 @@ public class NoServerDialog extends DialogFragment {
                                  // carries it.
                                  server.isMySB = true;
 
-                                 String jsonServer = a_2.a(server);
+                                 String jsonServer = JSON.toString(server);
                                  Intent intent = new Intent("com.garmerex.android.sqzctrl.dialog.ConnectErrorDialog.SELECT_SERVER")
                                  .addCategory(callbackId)
                                  .putExtra("serverJS", jsonServer);
 
-                                 i.a(getActivity()).a(intent);
+                                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                               }
                            })
                   .create();

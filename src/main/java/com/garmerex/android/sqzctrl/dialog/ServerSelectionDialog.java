@@ -1,6 +1,6 @@
 package com.garmerex.android.sqzctrl.dialog;
 
-import a.d.a.d.a.ServerInfoCodec;
+import org.eclipse.jetty.util.ajax.JSON;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -91,7 +91,7 @@ public class ServerSelectionDialog extends DialogFragment {
 				// The ServerInfo is encoded to a string and sent as the "serverJS" extra. Adding
 				// callbackId as a category means only receivers whose filter lists that category
 				// get it.
-				String json = ServerInfoCodec.encode
+				String json = JSON.toString
 						((ServerInfo)serverList.get(which));
 				Intent i = new Intent
 						("com.garmerex.android.sqzctrl.dialog.ConnectErrorDialog.SELECT_SERVER")

@@ -36,7 +36,7 @@ class DownloadFileStatusUpdate implements Runnable
 				}
 				if (item == null)
 				{
-					service._lbm.a(
+					service._lbm.sendBroadcast(
 						new Intent(DownloadService.UPDATE)
 							.addCategory(DownloadService.EVENT_DOWNLOAD_SERVICE)
 					);
@@ -65,7 +65,7 @@ class DownloadFileStatusUpdate implements Runnable
 						item.progress = status.progress;
 						service._dlDb.updateItem(item);
 						// Broadcast progress to UI
-						service._lbm.a(
+						service._lbm.sendBroadcast(
 							new Intent(DownloadService.UPDATE)
 								.addCategory(DownloadService.EVENT_DOWNLOAD_SERVICE)
 						);

@@ -23,7 +23,7 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.support.v4.a.i;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import java.io.File;
@@ -62,7 +62,7 @@ public class DownloadService extends Service implements MediaScannerConnection.O
 	private DownloadManager _downloadManager;
 	DownloadDatabaseHelper _dlDb;
 	SharedPreferences _appPrefs;
-	i _lbm;
+	LocalBroadcastManager _lbm;
 	boolean _stop = false;
 	ContentResolver _resolver;
 	private z _myID3 = new z();
@@ -93,7 +93,7 @@ public class DownloadService extends Service implements MediaScannerConnection.O
 					{
 						if (startDownload(item))
 						{
-							_lbm.a(
+							_lbm.sendBroadcast(
 								new Intent(RUNNING)
 									.addCategory(EVENT_DOWNLOAD_SERVICE)
 							);
@@ -109,7 +109,7 @@ public class DownloadService extends Service implements MediaScannerConnection.O
 				Log.w(TAG, "", e);
 			}
 			
-			_lbm.a(
+			_lbm.sendBroadcast(
 				new Intent(STOPPED)
 					.addCategory(EVENT_DOWNLOAD_SERVICE)
 			);
@@ -155,7 +155,7 @@ public class DownloadService extends Service implements MediaScannerConnection.O
 							}
 							if (item == null)
 							{
-								_lbm.a(
+								_lbm.sendBroadcast(
 									new Intent(UPDATE)
 										.addCategory(EVENT_DOWNLOAD_SERVICE)
 								);
@@ -391,7 +391,7 @@ public class DownloadService extends Service implements MediaScannerConnection.O
 				.addCategory(EVENT_DOWNLOAD_SERVICE)
 				.putExtra("rowId", item.rowId)
 				.putExtra("message", "Your server may not support song downloads, see the 'Song Download' section in 'Help'")
-				.putExtra("errorType", "download_network_error");
+				.putExtra("errorType", "download_unknown_error");
 			break;
 		}
 		
@@ -402,7 +402,7 @@ public class DownloadService extends Service implements MediaScannerConnection.O
 		finalizeSongDownloadItem(item, DownloadManager.STATUS_FAILED, 0.0f);
 		// Broadcast changes and any errors
 		if (intent != null)
-			_lbm.a(intent);
+			_lbm.sendBroadcast(intent);
 	}
 	
 	final void downloadSongSuccess(DownloadItem item)
@@ -491,7 +491,7 @@ public class DownloadService extends Service implements MediaScannerConnection.O
 		
 		finalizeSongDownloadItem(item, DownloadManager.STATUS_SUCCESSFUL, 1.0f);
 		// Broadcast changes to UI
-	    _lbm.a(
+	    _lbm.sendBroadcast(
 	    	new Intent(SUCCESS)
 		    	.addCategory(EVENT_DOWNLOAD_SERVICE)
 		    	.putExtra("rowId", item.rowId)
@@ -509,7 +509,7 @@ public class DownloadService extends Service implements MediaScannerConnection.O
 		    _dlDb.updateItem(item);
 	    	_dlDb.notifyAll();
 	    }
-	    _lbm.a(
+	    _lbm.sendBroadcast(
 			new Intent(UPDATE)
 				.addCategory(EVENT_DOWNLOAD_SERVICE)
 		);
@@ -576,7 +576,7 @@ public class DownloadService extends Service implements MediaScannerConnection.O
 			{
 				_dlDb.notifyAll();
 			}
-			_lbm.a(
+			_lbm.sendBroadcast(
 				new Intent(UPDATE)
 					.addCategory(EVENT_DOWNLOAD_SERVICE)
 			);
@@ -712,7 +712,7 @@ public class DownloadService extends Service implements MediaScannerConnection.O
 			if (message == null)
 				message = "Unknown error when initiating download";
 			// Broadcast UI message
-			_lbm.a(
+			_lbm.sendBroadcast(
 				new Intent(FAILURE)
 					.addCategory(EVENT_DOWNLOAD_SERVICE)
 					.putExtra("message", message)
@@ -742,7 +742,7 @@ public class DownloadService extends Service implements MediaScannerConnection.O
         _dlDb = DownloadDatabaseHelper.getInstance(this);
         _appPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         _downloadManager = (DownloadManager)getSystemService(DOWNLOAD_SERVICE);
-	    _lbm = i.a(this);
+	    _lbm = LocalBroadcastManager.getInstance(this);
 	    _resolver = getContentResolver();
     }
 	
@@ -781,14 +781,14 @@ public class DownloadService extends Service implements MediaScannerConnection.O
 			{
 				if (_downloadTask != null)
 				{
-					_lbm.a(
+					_lbm.sendBroadcast(
 						new Intent(RUNNING)
 							.addCategory(EVENT_DOWNLOAD_SERVICE)
 					);
 				}
 				else
 				{
-					_lbm.a(
+					_lbm.sendBroadcast(
 						new Intent(STOPPED)
 							.addCategory(EVENT_DOWNLOAD_SERVICE)
 					);

@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.a.i;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -25,7 +25,7 @@ import com.garmerex.android.sqzctrl.ReorderDeleteListView.RemoveListener;
 import com.garmerex.android.sqzctrl.ServerManager;
 import com.garmerex.android.sqzctrl.Utils;
 import com.garmerex.android.sqzctrl.dialog.AboutDialog;
-import com.google.analytics.tracking.android.n;
+import com.google.analytics.tracking.android.EasyTracker;
 
 /**
  * Download queue screen. backgroundReceiver lives from onCreate to onDestroy, so orientation and
@@ -35,7 +35,7 @@ import com.google.analytics.tracking.android.n;
 public class SongDownload extends ListActivity implements OnClickListener, RemoveListener {
 	protected boolean _mBound;
 	private ServiceConnection mConnection = new ServerConnection(this);
-	private i _lbm;
+	private LocalBroadcastManager _lbm;
 	private BroadcastReceiver backgroundReceiver = new BackgroundReceiver(this);
 	private BroadcastReceiver EventReceiver = new StatusReceiver(this);
 	SongDownloadAdapter _adapter;
@@ -67,18 +67,18 @@ public class SongDownload extends ListActivity implements OnClickListener, Remov
 	@Override
 	public void onClick(View button) {
 		switch (button.getId()) {
-			case R.id.dl_start_stop: {
-				// The row's tags must hold Number values or the casts throw. The row id is read
+			case R.id.button: {
+				// The row's tags must hold Number values or the casts throw. The ticket is read
 				// only for a stop.
-				long downloadId = ((Number)button.getTag(R.id.dl_download_ticket)).longValue();
+				long downloadId = ((Number)button.getTag(R.id.DownloadId)).longValue();
 				
-				switch (((Number)button.getTag(R.id.btn_download_action)).intValue()) {
+				switch (((Number)button.getTag(R.id.cmd)).intValue()) {
 					case 2131230723:
 						SongDownloadManager.startDownload(downloadId);
 						break;
 					case 2131230724:
-						long rowId = ((Number)button.getTag(R.id.dl_row_id)).longValue();
-						SongDownloadManager.stopDownload(downloadId, rowId);
+						long ticket = ((Number)button.getTag(R.id.Ticket)).longValue();
+						SongDownloadManager.stopDownload(downloadId, ticket);
 						break;
 				}
 			
@@ -97,7 +97,7 @@ public class SongDownload extends ListActivity implements OnClickListener, Remov
 		this.setRequestedOrientation(settings.getInt("orientation", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)); 
 		
 		((ReorderDeleteListView)getListView()).setRemoveListener(this);
-		_lbm = i.a(this);
+		_lbm = LocalBroadcastManager.getInstance(this);
 		SongDownloadManager.init(this, null);
 
 		// An intent matches on the STATUS action; any categories it carries must all be listed
@@ -120,7 +120,7 @@ public class SongDownload extends ListActivity implements OnClickListener, Remov
 		filter.addCategory("com.garmerex.android.sqzctrl.EVENT_SERVER_MANAGER");
 		filter.addAction("com.garmerex.android.sqzctrl.ORIENTATION_CHANGE");
 		filter.addAction("com.garmerex.android.sqzctrl.EXIT");
-		_lbm.a(backgroundReceiver, filter);
+		_lbm.registerReceiver(backgroundReceiver, filter);
 	}	
 
 	@Override
@@ -132,7 +132,7 @@ public class SongDownload extends ListActivity implements OnClickListener, Remov
 	
 	@Override
 	public void onDestroy() {
-		_lbm.a(backgroundReceiver);
+		_lbm.unregisterReceiver(backgroundReceiver);
 		super.onDestroy();
 	}
 	
@@ -168,7 +168,7 @@ public class SongDownload extends ListActivity implements OnClickListener, Remov
 			bindService(intent, mConnection, BIND_AUTO_CREATE);
 		}
 		
-		_lbm.a(EventReceiver, _intentFilter);
+		_lbm.registerReceiver(EventReceiver, _intentFilter);
 		// Holds the shared database open while visible, so the cursor from getDownloadList
 		// survives that method's own close().
 		_dlDb.open();
@@ -179,14 +179,14 @@ public class SongDownload extends ListActivity implements OnClickListener, Remov
 		SongDownloadManager.queryStatus();
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 		Utils.setChargeWake(this,  settings);
-		n.a().a(this);
+		EasyTracker.getInstance().activityStart(this);
 	}
 	
 	@Override
 	public void onStop() {
 		super.onStop();
 		
-		_lbm.a(EventReceiver);
+		_lbm.unregisterReceiver(EventReceiver);
 		// The adapter's cursor is released before this screen's open() is matched, so the database
 		// is not closed under it.
 		_adapter.changeCursor(null);
@@ -194,7 +194,7 @@ public class SongDownload extends ListActivity implements OnClickListener, Remov
 		// Unbinds only if the connection callback reported a bind.
 		if (_mBound) unbindService(mConnection);
 		_mBound = false;
-		n.a().b(this);
+		EasyTracker.getInstance().activityStop(this);
 	}
 	
 	// Implementation of swipe to delete

@@ -69,13 +69,13 @@ public class SongDownloadAdapter extends CursorAdapter {
 		case -1:
 			v.button.setText(R.string.cancel);
 			v.button.setBackgroundResource(R.drawable.round_button_orange);
-			v.button.setTag(R.id.cmd, R.id.cancel);
+			v.button.setTag(R.id.cmd, R.id.download_start);
 			v.button.setVisibility(Button.VISIBLE);
 			break;
 		default:
 			v.button.setText(R.string.pause);
 			v.button.setBackgroundResource(R.drawable.round_button_green);
-			v.button.setTag(R.id.cmd, R.id.pause);
+			v.button.setTag(R.id.cmd, R.id.download_stop);
 			v.button.setVisibility(Button.VISIBLE);
 			break;
 		}

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.annotation.SuppressLint;
-import android.support.v4.a.i;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
@@ -30,7 +30,7 @@ public class SongDownloadManager {
 	public static final String DOWNLOAD_FILE_SYSTEM_ERROR = "download_file_system_error";
 	public static final String DOWNLOAD_NETWORK_ERROR = "download_network_error";
 	public static final String DOWNLOAD_INIT_ERROR = "download_init_error";
-	public static final String DOWNLOAD_UNKNOWN_ERROR = "download_network_error";
+	public static final String DOWNLOAD_UNKNOWN_ERROR = "download_unknown_error";
 
 	public static final String EVENT_DOWNLOAD_MANAGER =
 		"com.garmerex.android.sqzctrl.download.SongDownloadManager.EVENT_DOWNLOAD_MANAGER";
@@ -53,7 +53,7 @@ public class SongDownloadManager {
 	static ServerManager _mService = null;
 	static Context _context = null;
 	static SharedPreferences _appPrefs = null;
-	static i _lbm = null;
+	static LocalBroadcastManager _lbm = null;
 	static android.app.DownloadManager _downloadManager = null;
 	static DownloadDatabaseHelper _dlDb = null;
 	
@@ -81,7 +81,7 @@ public class SongDownloadManager {
 			_downloadManager = (android.app.DownloadManager)
 					context.getSystemService(Context.DOWNLOAD_SERVICE);
 		if (_lbm == null) {
-			_lbm = i.a(context);
+			_lbm = LocalBroadcastManager.getInstance(context);
 			IntentFilter filter = new IntentFilter();
 			filter.addCategory("com.garmerex.android.sqzctrl.download.DownloadService.EVENT_DOWNLOAD_SERVICE");
 			filter.addAction("com.garmerex.android.sqzctrl.download.DownloadService.RUNNING");
@@ -89,7 +89,7 @@ public class SongDownloadManager {
 			filter.addAction("com.garmerex.android.sqzctrl.download.DownloadService.UPDATE");
 			filter.addAction("com.garmerex.android.sqzctrl.download.DownloadService.FAILURE");
 			filter.addAction("com.garmerex.android.sqzctrl.download.DownloadService.SUCCESS");
-			_lbm.a(EventReceiver, filter);
+			_lbm.registerReceiver(EventReceiver, filter);
 		}
 	}
 	
@@ -98,7 +98,7 @@ public class SongDownloadManager {
 	 */
 	public static void cleanup() {
 		if (_lbm != null)
-			_lbm.a(EventReceiver);
+			_lbm.unregisterReceiver(EventReceiver);
 		
 		_mService = null;
 		_context = null;
@@ -119,17 +119,17 @@ public class SongDownloadManager {
 			
 			// forward service events as status broadcasts
 			if (action.contentEquals("com.garmerex.android.sqzctrl.download.DownloadService.RUNNING")) {
-				_lbm.a(new Intent(STATUS)
+				_lbm.sendBroadcast(new Intent(STATUS)
 						.addCategory(EVENT_DOWNLOAD_MANAGER)
 						.putExtra("type", Status.START));
 				
 			} else if (action.contentEquals("com.garmerex.android.sqzctrl.download.DownloadService.STOPPED")) {
-				_lbm.a(new Intent(STATUS)
+				_lbm.sendBroadcast(new Intent(STATUS)
 						.addCategory(EVENT_DOWNLOAD_MANAGER)
 						.putExtra("type", Status.STOP));
 				
 			} else if (action.contentEquals("com.garmerex.android.sqzctrl.download.DownloadService.UPDATE")) {
-				_lbm.a(new Intent(STATUS)
+				_lbm.sendBroadcast(new Intent(STATUS)
 						.addCategory(EVENT_DOWNLOAD_MANAGER)
 						.putExtra("type", Status.UPDATE));
 				
@@ -142,7 +142,7 @@ public class SongDownloadManager {
 				Bundle extras = intent.getExtras();
 				if (extras != null)
 					newInt.putExtras(extras);
-				_lbm.a(newInt);
+				_lbm.sendBroadcast(newInt);
 				
 			} else if (action.contentEquals("com.garmerex.android.sqzctrl.download.DownloadService.SUCCESS")) {
 				// Per-song toasts are on unless "downloadEachNotify" is set to false. A missing
@@ -284,7 +284,7 @@ public class SongDownloadManager {
 				// addCurrentPlaylist passes null, so its tracks are always queued directly.
 				if (size > 20 && detail_intent_category != null) {
 					// more than 20 tracks: hand the list to the listener of the category
-					_lbm.a(
+					_lbm.sendBroadcast(
 							new Intent(FETCHED_TRACKS)
 							.addCategory(EVENT_DOWNLOAD_MANAGER)
 							.addCategory(detail_intent_category)
@@ -402,9 +402,9 @@ public class SongDownloadManager {
 
 		@Override
 		protected void onPostExecute(Void v) {
-			_lbm.a(new Intent(STATUS)
+			_lbm.sendBroadcast(new Intent(STATUS)
 					.addCategory(EVENT_DOWNLOAD_MANAGER)
-					.putExtra("type", Status.UPDATE));
+					.putExtra("type", SongDownloadManager.Status.UPDATE));
 		}
 	}
 
@@ -437,9 +437,9 @@ public class SongDownloadManager {
 
 		@Override
 		protected void onPostExecute(Void v) {
-			_lbm.a(new Intent(STATUS)
+			_lbm.sendBroadcast(new Intent(STATUS)
 					.addCategory(EVENT_DOWNLOAD_MANAGER)
-					.putExtra("type", Status.UPDATE));
+					.putExtra("type", SongDownloadManager.Status.UPDATE));
 		}
 	}
 
@@ -463,9 +463,9 @@ public class SongDownloadManager {
 			if (rc > 0) {
 				showToast("Starting Download");
 				_context.startService(new Intent(_context, DownloadService.class));
-				_lbm.a(new Intent(STATUS)
+				_lbm.sendBroadcast(new Intent(STATUS)
 						.addCategory(EVENT_DOWNLOAD_MANAGER)
-						.putExtra("type", Status.UPDATE));
+						.putExtra("type", SongDownloadManager.Status.UPDATE));
 			}
 		}
 	}
@@ -481,9 +481,9 @@ public class SongDownloadManager {
 		@Override
 		protected void onPostExecute(Void result) {
 			_context.startService(new Intent(_context, DownloadService.class));
-			_lbm.a(new Intent(STATUS)
+			_lbm.sendBroadcast(new Intent(STATUS)
 					.addCategory(EVENT_DOWNLOAD_MANAGER)
-					.putExtra("type", Status.UPDATE));
+					.putExtra("type", SongDownloadManager.Status.UPDATE));
 		}
 	}
 
@@ -520,9 +520,9 @@ public class SongDownloadManager {
 						_downloadManager.remove(ticket);
 				}
 			}, 500);
-			_lbm.a(new Intent(STATUS)
+			_lbm.sendBroadcast(new Intent(STATUS)
 					.addCategory(EVENT_DOWNLOAD_MANAGER)
-					.putExtra("type", Status.UPDATE));
+					.putExtra("type", SongDownloadManager.Status.UPDATE));
 		}
 		
 	}
@@ -552,9 +552,9 @@ public class SongDownloadManager {
 			// The service is also told to stop all through the "stopAll" extra.
 			_context.startService(new Intent(_context, DownloadService.class)
 					.putExtra("stopAll", true));
-			_lbm.a(new Intent(STATUS)
+			_lbm.sendBroadcast(new Intent(STATUS)
 					.addCategory(EVENT_DOWNLOAD_MANAGER)
-					.putExtra("type", Status.UPDATE));
+					.putExtra("type", SongDownloadManager.Status.UPDATE));
 		}
 	}
 
@@ -584,9 +584,9 @@ public class SongDownloadManager {
 		
 		@Override
 		protected void onPostExecute(Void v) {
-			_lbm.a(new Intent(STATUS)
+			_lbm.sendBroadcast(new Intent(STATUS)
 					.addCategory(EVENT_DOWNLOAD_MANAGER)
-					.putExtra("type", Status.UPDATE));
+					.putExtra("type", SongDownloadManager.Status.UPDATE));
 		}
 
 	}
@@ -606,9 +606,9 @@ public class SongDownloadManager {
 
 		@Override
 		protected void onPostExecute(Void v) {
-			_lbm.a(new Intent(STATUS)
+			_lbm.sendBroadcast(new Intent(STATUS)
 					.addCategory(EVENT_DOWNLOAD_MANAGER)
-					.putExtra("type", Status.UPDATE));
+					.putExtra("type", SongDownloadManager.Status.UPDATE));
 		}
 	}
 
@@ -645,9 +645,9 @@ public class SongDownloadManager {
 				showToast(notifyText);
 
 			// ensure all views are updated
-			_lbm.a(new Intent(STATUS)
+			_lbm.sendBroadcast(new Intent(STATUS)
 					.addCategory(EVENT_DOWNLOAD_MANAGER)
-					.putExtra("type", Status.UPDATE));
+					.putExtra("type", SongDownloadManager.Status.UPDATE));
 
 			// auto start new items if enabled
 			if (_appPrefs.getBoolean("downloadAutoStart", false))
@@ -694,9 +694,9 @@ public class SongDownloadManager {
 				showToast(notifyText);
 
 			// ensure all views are updated
-			_lbm.a(new Intent(STATUS)
+			_lbm.sendBroadcast(new Intent(STATUS)
 					.addCategory(EVENT_DOWNLOAD_MANAGER)
-					.putExtra("type", Status.UPDATE));
+					.putExtra("type", SongDownloadManager.Status.UPDATE));
 
 			// auto start new items if enabled
 			if (_appPrefs.getBoolean("downloadAutoStart", false))
@@ -734,14 +734,14 @@ public class SongDownloadManager {
 
 	/**
 	 * Returns null unless both user name and password have text after trimming. For example, "u"
-	 * and "p" encode "u:p" to "dTpw". Base64.DEFAULT also appends a line break.
+	 * and "p" encode "u:p" to "dTpw".
 	 */
 	static String getAuthString(SqueezeCmd sc) {
 		String u = sc.getUsername();
 		String p = sc.getPassword();
 		if (u != null && p != null &&
 			!u.trim().isEmpty() && !p.trim().isEmpty()) {
-			return Base64.encodeToString(String.format("%s:%s", u, p).getBytes(), Base64.DEFAULT);
+			return Base64.encodeToString(String.format("%s:%s", u, p).getBytes(), Base64.NO_WRAP);
 		}
 		return null;
 	}

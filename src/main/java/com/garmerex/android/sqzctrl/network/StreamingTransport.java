@@ -1,13 +1,13 @@
 package com.garmerex.android.sqzctrl.network;
 
-import a.c.b.a.b;
-import a.c.b.a.c;
-import a.c.b.a.d;
-import a.c.b.a.f;
-import a.c.b.a.g;
-import a.d.a.a.j;
-import a.d.a.a.k;
-import a.d.a.c.o;
+import org.cometd.bayeux.Message;
+import org.cometd.client.transport.HttpClientTransport;
+import org.cometd.client.transport.MessageClientTransport;
+import org.cometd.client.transport.TransportListener;
+import org.cometd.common.HashMapMessage;
+import org.eclipse.jetty.client.ContentExchange;
+import org.eclipse.jetty.client.HttpClient;
+import org.eclipse.jetty.io.ByteArrayBuffer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
@@ -33,7 +33,7 @@ import java.util.regex.Pattern;
 /**
  * A Bayeux Transport that uses a streaming HTTP Content Exchange for the /meta/connect calls.
  */
-public class StreamingTransport extends b implements f {
+public class StreamingTransport extends HttpClientTransport implements MessageClientTransport {
     public static final String NAME = "streaming";
     public static final String PREFIX = "streaming.json";
     public static final String REQUEST_HEADERS = "requestHeaders";
@@ -41,7 +41,7 @@ public class StreamingTransport extends b implements f {
 
     private volatile long _maxNetworkDelay;
     private volatile boolean _appendMessageType;
-    volatile g _messageListener;
+    volatile TransportListener _messageListener;
     volatile boolean _connected = false;
     volatile Map _advice;
     /**
@@ -54,15 +54,15 @@ public class StreamingTransport extends b implements f {
     private StreamingExchange _streamingExchange;
     private volatile Map _requestHeaders = null;
     private volatile boolean _uniqueMessageId = true;
-    private final k _httpClient;
+    private final HttpClient _httpClient;
 
-    public StreamingTransport(Map options, k httpClient) {
+    public StreamingTransport(Map options, HttpClient httpClient) {
         super(NAME, options);
         _httpClient = httpClient;
         // A failure from q() is rethrown unchecked, so the constructor never returns a transport
         // whose client call failed.
         try {
-            _httpClient.q();
+            _httpClient.start();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -72,18 +72,18 @@ public class StreamingTransport extends b implements f {
 
     @SuppressWarnings("unchecked")
     public static StreamingTransport create(Map options) {
-        k httpClient = new k();
-        httpClient.a(5000L);
-        httpClient.a(2);
-        httpClient.b(32768);
+        HttpClient httpClient = new HttpClient();
+        httpClient.setIdleTimeout(5000L);
+        httpClient.setConnectorType(2);
+        httpClient.setMaxConnectionsPerAddress(32768);
         return create(options, httpClient);
     }
 
-    public static StreamingTransport create(Map options, k httpClient) {
+    public static StreamingTransport create(Map options, HttpClient httpClient) {
         StreamingTransport transport = new StreamingTransport(options,httpClient);
-        if (!httpClient.t ()) {
+        if (!httpClient.isStarted()) {
             try {
-                httpClient.q();
+                httpClient.start();
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -118,7 +118,7 @@ public class StreamingTransport extends b implements f {
         for (Iterator iterator = copy.iterator(); iterator.hasNext();) {
             TransportExchange pendingExchange = (TransportExchange)iterator.next();
             pendingExchange.cancel();
-            pendingExchange._listener.c(new EOFException("Connection closed: " + reason), pendingExchange._messages);
+            pendingExchange._listener.onException(new EOFException("Connection closed: " + reason), pendingExchange._messages);
         }
     }
 
@@ -139,15 +139,15 @@ public class StreamingTransport extends b implements f {
      * Cookies are joined as "a=1; b=2", and the Cookie header is left unset when there are none.
      * Extra headers are read once into a local because init may replace the map.
      */
-    protected void customize(j exchange) {
-        d cookieProvider = getCookieProvider();
+    protected void customize(ContentExchange exchange) {
+        HttpClientTransport.CookieProvider cookieProvider = getCookieProvider();
         if (cookieProvider != null) {
             StringBuilder cookies = new StringBuilder();
-            for (c cookie : cookieProvider.a()) {
+            for (HttpClientTransport.Cookie cookie : cookieProvider.getCookies()) {
                 if (cookies.length() > 0) {
                     cookies.append("; ");
                 }
-                cookies.append(cookie.e());
+                cookies.append(cookie.asString());
             }
             if (cookies.length() > 0) {
                 exchange.setRequestHeader("Cookie", cookies.toString());
@@ -201,10 +201,10 @@ public class StreamingTransport extends b implements f {
     }
 
     @Override
-    public void send(g listener, a.c.a.d... messages) {
+    public void send(TransportListener listener, Message.Mutable... messages) {
         String url = getURL();
-        if (_appendMessageType && messages.length == 1 && messages[0].e()) {
-            String type = messages[0].b().substring("/meta".length());
+        if (_appendMessageType && messages.length == 1 && messages[0].isMeta()) {
+            String type = messages[0].getChannel().substring("/meta".length());
             if (url.endsWith("/")) url = url.substring(0, url.length() - 1);
             url = url + type;
         }
@@ -214,7 +214,7 @@ public class StreamingTransport extends b implements f {
         long transportTimeout;
         // A lone /meta/connect becomes the long-lived stream with a fixed 61000 ms timeout. It is
         // never put in _exchanges, so disconnect cancels it separately.
-        if (messages.length == 1 && "/meta/connect".equals(messages[0].b())) {
+        if (messages.length == 1 && "/meta/connect".equals(messages[0].getChannel())) {
             _streamingExchange = new StreamingExchange(listener, messages[0]);
             exchange = _streamingExchange;
             transportTimeout = 61000L;
@@ -236,7 +236,7 @@ public class StreamingTransport extends b implements f {
         exchange.setTimeout(transportTimeout);
         exchange.setRequestContentType("application/json;charset=UTF-8");
         try {
-            exchange.setRequestContent(new o(content,"UTF-8"));
+            exchange.setRequestContent(new ByteArrayBuffer(content,"UTF-8"));
             // customize exchange
             customize(exchange);
 
@@ -246,17 +246,17 @@ public class StreamingTransport extends b implements f {
                 if (_aborted) throw new IllegalStateException("Aborted");
                 if (exchange != _streamingExchange) _exchanges.add(exchange);
             }
-            _httpClient.a(exchange);
+            _httpClient.send(exchange);
         } catch (Exception e) {
             // Any failure here, including the abort check, tears down the whole transport before
             // the error is reported for these messages.
             disconnect("Exception");
-            listener.c(e, messages);
+            listener.onException(e, messages);
         }
     }
 
     @Override
-	public void setMessageTransportListener(g listener) {
+	public void setMessageTransportListener(TransportListener listener) {
         _messageListener = listener;
     }
 
@@ -266,15 +266,15 @@ public class StreamingTransport extends b implements f {
         disconnect("Terminated");
     }
 
-    class TransportExchange extends j {
+    class TransportExchange extends ContentExchange {
 
         // the message listener from cometd
-        protected final g _listener;
-        protected a.c.a.c[] _messages;
+        protected final TransportListener _listener;
+        protected Message[] _messages;
         private String _encoding = "utf-8";
         protected String _responseReason;
 
-        public TransportExchange(g listener, a.c.a.c... messages) {
+        public TransportExchange(TransportListener listener, Message... messages) {
         	super(true);
             _listener = listener;
             _messages = messages;
@@ -294,7 +294,7 @@ public class StreamingTransport extends b implements f {
 		protected void onConnectionFailed(Throwable ex) {
 			StreamingTransport.this.debug("Request Failed");
 			if (complete()) {
-				_listener.b(ex,_messages);
+				_listener.onConnectException(ex,_messages);
 			}
 		}
 
@@ -302,7 +302,7 @@ public class StreamingTransport extends b implements f {
 		protected void onException(Throwable ex) {
 			StreamingTransport.this.debug("Request Exception");
 			if (complete()) {
-				_listener.c(ex,_messages);
+				_listener.onException(ex,_messages);
 			}
 		}
 
@@ -310,12 +310,12 @@ public class StreamingTransport extends b implements f {
 		protected void onExpire() {
 			StreamingTransport.this.debug("Request Expired");
 			if (complete()) {
-				_listener.b(_messages);
+				_listener.onExpire(_messages);
 			}
 		}
         @Override
 		protected void onRequestCommitted() {
-			_listener.a(_messages);
+			_listener.onSending(_messages);
 		}
 
 		@Override
@@ -326,21 +326,21 @@ public class StreamingTransport extends b implements f {
 				if (getResponseStatus() == 200) {
 					final String responseContent = getResponseContent();
 					if (responseContent == null || responseContent.length() <=0) {
-						_listener.a("Empty response: " + this,_messages);
+						_listener.onProtocolError("Empty response: " + this,_messages);
 					}
 					else {
 						try {
 							final List messages = StreamingTransport.this.parseMessages(getResponseContent());
 							if (StreamingTransport.this._connected) {
 								for (Iterator iterator = messages.iterator(); iterator.hasNext();) {
-									final a.c.a.d message = (a.c.a.d) iterator.next();
-									if ("/meta/disconnect".equals(message.b())) {
+									final Message.Mutable message = (Message.Mutable) iterator.next();
+									if ("/meta/disconnect".equals(message.getChannel())) {
 										StreamingTransport.this.disconnect("Disconnect");
 										break;
 									}
 								}
 							}
-							_listener.a(messages);
+							_listener.onMessages(messages);
 						} catch (ParseException e) {
 							onException(e);
 						}
@@ -350,21 +350,21 @@ public class StreamingTransport extends b implements f {
 					// A non-200 status is reported with the reason text from onResponseStatus,
 					// which sets "" when no reason was sent.
 					StreamingTransport.this.debug("Request Connect Exception");
-					_listener.b(new a.d.a.b.d(getResponseStatus(),_responseReason),_messages);
+					_listener.onConnectException(new org.eclipse.jetty.http.HttpException(getResponseStatus(),_responseReason),_messages);
 				}
 			}
 		}
 
 		@Override
-		protected void onResponseHeader(a.d.a.c.f name, a.d.a.c.f value) {
+		protected void onResponseHeader(org.eclipse.jetty.io.Buffer name, org.eclipse.jetty.io.Buffer value) throws IOException {
 			super.onResponseHeader(name, value);
 			// Set-Cookie header
-		    if (a.d.a.b.o.a.c(name) == 53) {
+		    if (org.eclipse.jetty.http.HttpHeaders.CACHE.getOrdinal(name) == org.eclipse.jetty.http.HttpHeaders.SET_COOKIE_ORDINAL) {
 		    	// The first two tokens are the cookie name and value; with fewer than two the
 		    	// header is ignored. Each recognised attribute consumes the following token as its
 		    	// value.
-		    	a.d.a.d.k headerTokens = new a.d.a.d.k(value.toString(),"=;",false,false);
-		    	headerTokens.a(false);
+		    	org.eclipse.jetty.util.QuotedStringTokenizer headerTokens = new org.eclipse.jetty.util.QuotedStringTokenizer(value.toString(),"=;",false,false);
+		    	headerTokens.setSingle(false);
 		    	String cookieName = null;
 		    	if (headerTokens.hasMoreTokens()) cookieName = headerTokens.nextToken();
 		    	String cookieValue = null;
@@ -413,7 +413,7 @@ public class StreamingTransport extends b implements f {
 								secure = true;
 							}
 						}
-						c cookie = new c(cookieName, cookieValue, domain, path, maxAge,
+						HttpClientTransport.Cookie cookie = new HttpClientTransport.Cookie(cookieName, cookieValue, domain, path, maxAge,
 								secure, version, comment);
 						StreamingTransport.this.setCookie(cookie);
 					}
@@ -421,10 +421,10 @@ public class StreamingTransport extends b implements f {
 		}
 
 		@Override
-		protected synchronized void onResponseStatus(a.d.a.c.f version, int status, a.d.a.c.f reason) throws UnsupportedEncodingException {
+		protected synchronized void onResponseStatus(org.eclipse.jetty.io.Buffer version, int status, org.eclipse.jetty.io.Buffer reason) throws IOException {
 	        if (reason != null) {
-	            ByteArrayOutputStream buffer = new ByteArrayOutputStream(reason.l());
-	            reason.a(buffer);
+	            ByteArrayOutputStream buffer = new ByteArrayOutputStream(reason.length());
+	            reason.writeTo(buffer);
 	            _responseReason = buffer.toString(_encoding);
 	        }
 	        else {
@@ -441,19 +441,19 @@ public class StreamingTransport extends b implements f {
     class StreamingExchange extends TransportExchange {
 		private int _bufferSize = 4096;
 	    private String _encoding = "UTF8";
-	    private volatile a.d.a.d.g.g _timeoutTask;
-		private k _httpClient;
+	    private volatile org.eclipse.jetty.util.thread.Timeout.Task _timeoutTask;
+		private HttpClient _httpClient;
 		private ByteArrayOutputStream _responseContent;
 
-		public StreamingExchange(g listener, a.c.a.c message) {
+		public StreamingExchange(TransportListener listener, Message message) {
 			super (listener,message);
 		}
 
 		@Override
-		protected void cancelTimeout(k client) {
-			a.d.a.d.g.g timeout = _timeoutTask;
+		protected void cancelTimeout(HttpClient client) {
+			org.eclipse.jetty.util.thread.Timeout.Task timeout = _timeoutTask;
 			if (timeout != null) {
-				client.c(timeout);
+				client.cancel(timeout);
 			}
 			_timeoutTask = null;
 		}
@@ -465,13 +465,13 @@ public class StreamingTransport extends b implements f {
 		 */
 		private void adjustTimeout() {
 			if (_httpClient != null) {
-				_httpClient.c(_timeoutTask);
+				_httpClient.cancel(_timeoutTask);
 				long timeout = getTimeout();
 				if (timeout > 0) {
-					_httpClient.a(_timeoutTask, timeout);
+					_httpClient.schedule(_timeoutTask, timeout);
 				}
 				else {
-					_httpClient.a(_timeoutTask);
+					_httpClient.schedule(_timeoutTask);
 				}
 			}
 		}
@@ -480,13 +480,13 @@ public class StreamingTransport extends b implements f {
 		 * Each end-of-stream callback clears _httpClient, disconnects only if still connected,
 		 * then notifies the listener.
 		 */
-		protected void onConnectException(Throwable x, a.c.a.c[] messages) {
+		protected void onConnectException(Throwable x, Message[] messages) {
 			StreamingTransport.this.debug("Stream ended: " + x.toString());
 	        _httpClient = null;
 	        if (StreamingTransport.this._connected) {
 	            StreamingTransport.this.disconnect("Connection Ended");
 	        }
-			_listener.b(x,messages);
+			_listener.onConnectException(x,messages);
 		}
 
 		@Override
@@ -496,7 +496,7 @@ public class StreamingTransport extends b implements f {
 	        if (StreamingTransport.this._connected) {
 	            StreamingTransport.this.disconnect("Connection Failed");
 	        }
-			_listener.b(x,_messages);
+			_listener.onConnectException(x,_messages);
 		}
 
 		@Override
@@ -507,7 +507,7 @@ public class StreamingTransport extends b implements f {
 	        if (StreamingTransport.this._connected) {
 	            StreamingTransport.this.disconnect("Exception");
 	        }
-			_listener.c(x,_messages);
+			_listener.onException(x,_messages);
 		}
 
 		@Override
@@ -517,7 +517,7 @@ public class StreamingTransport extends b implements f {
 	        if (StreamingTransport.this._connected) {
 	        	StreamingTransport.this.disconnect("Connection Expired");
 	        }
-	        _listener.b(_messages);
+	        _listener.onExpire(_messages);
 		}
 
 		@Override
@@ -526,29 +526,29 @@ public class StreamingTransport extends b implements f {
 			if (getResponseStatus() == 200) {
 				StreamingTransport.this.debug("Stream Connection Completed");
 				if (_messages != null && StreamingTransport.this._connected) {
-					a.c.a.d connect = new a.c.c.f();
-					connect.a("/meta/connect");
-					connect.b(false);
+					Message.Mutable connect = new HashMapMessage();
+					connect.setChannel("/meta/connect");
+					connect.setSuccessful(false);
 					Map ext = new HashMap();
 					ext.put("reconnect", "none");
 					connect.put("advice", ext);
-					_listener.a(Collections.singletonList(connect));
+					_listener.onMessages(Collections.singletonList(connect));
 				}
 			}
 			else {
-				onConnectException(new a.d.a.b.d(getResponseStatus(),_responseReason),_messages);
+				onConnectException(new org.eclipse.jetty.http.HttpException(getResponseStatus(),_responseReason),_messages);
 			}
 		}
 
 		@Override
-	    protected void onResponseContent(a.d.a.c.f content) throws IOException {
+	    protected void onResponseContent(org.eclipse.jetty.io.Buffer content) throws IOException {
 			StreamingTransport.this.debug("onResponseContent");
 			// The buffer holds the unparsed tail of earlier chunks plus this one, with leading
 			// "[]" runs stripped. E.g. "[][{..}][{.." parses "[{..}]" and carries "[{.." to the
 			// next chunk.
 			adjustTimeout();
 			if (_responseContent == null) _responseContent = new ByteArrayOutputStream(_bufferSize);
-			content.a(_responseContent);
+			content.writeTo(_responseContent);
 			String response = _responseContent.toString(_encoding).replaceAll("^(\\[\\])+", "");
 			// Reset before the tail is written back, so only unconsumed text survives.
 			_responseContent.reset();
@@ -588,30 +588,30 @@ public class StreamingTransport extends b implements f {
 		protected void processMessages(List messages) {
 			Iterator iterator = messages.iterator();
 			while (iterator.hasNext()) {
-				a.c.a.d message = (a.c.a.d)iterator.next();
+				Message.Mutable message = (Message.Mutable)iterator.next();
 
-				if (message.b() == null) {
+				if (message.getChannel() == null) {
 					if (message.containsKey("error") && "forced reconnect".equals(message.get("error"))) {
-						message.a("/meta/connect");
-						message.b(false);
-						_listener.a(Collections.singletonList(message));
+						message.setChannel("/meta/connect");
+						message.setSuccessful(false);
+						_listener.onMessages(Collections.singletonList(message));
 					}
 				}
-				else if (message.e() && "/meta/connect".equals(message.b())) {
+				else if (message.isMeta() && "/meta/connect".equals(message.getChannel())) {
 					// When f() holds, the reply becomes this exchange's message and the transport
 					// is marked connected. Its advice is kept only if it has a timeout.
-					if (message.f()) {
+					if (message.isSuccessful()) {
 						setMessage(message);
-						Map advice = message.a();
+						Map advice = message.getAdvice();
 						if (advice != null && advice.get("timeout") != null) {
 							StreamingTransport.this._advice = advice;
 						}
 						StreamingTransport.this._connected = true;
 					}
-					_listener.a(Collections.singletonList(message));
+					_listener.onMessages(Collections.singletonList(message));
 				}
 				else {
-					StreamingTransport.this._messageListener.a(Collections.singletonList(message));
+					StreamingTransport.this._messageListener.onMessages(Collections.singletonList(message));
 				}
 			}
 		}
@@ -653,9 +653,9 @@ public class StreamingTransport extends b implements f {
 		}
 
 		@Override
-		protected void scheduleTimeout(final a.d.a.a.o destination) {
+		protected void scheduleTimeout(final org.eclipse.jetty.client.HttpDestination destination) {
 			assert _timeoutTask == null;
-			_timeoutTask = (new a.d.a.d.g.g() {
+			_timeoutTask = (new org.eclipse.jetty.util.thread.Timeout.Task() {
 				@Override
 	            public void expired() {
 					StreamingExchange.this.expire(destination);
@@ -663,17 +663,17 @@ public class StreamingTransport extends b implements f {
 			});
 			// The client is kept so adjustTimeout can reschedule on each chunk. A timeout of zero
 			// or less uses the one-argument call.
-			_httpClient = destination.a();
+			_httpClient = destination.getHttpClient();
 			long timeout = getTimeout();
 			if (timeout > 0) {
-				_httpClient.a(_timeoutTask,timeout);
+				_httpClient.schedule(_timeoutTask,timeout);
 			}
 			else {
-				_httpClient.a(_timeoutTask);
+				_httpClient.schedule(_timeoutTask);
 			}
 		}
 		
-	    private void setMessage(a.c.a.c... messages) {
+	    private void setMessage(Message... messages) {
 	        _messages = messages;
 	    }
     }

@@ -1,12 +1,12 @@
 package com.garmerex.android.sqzctrl.server;
 
-import a.d.a.d.c.d;
+import org.eclipse.jetty.util.log.Logger;
 
 import android.util.Log;
 
 /** A simple Logger implementation based on Android logging.
  */
-public class AndroidLogger implements d {
+public class AndroidLogger implements Logger {
 
 	/**
 	 * Every name gets this same instance, so all output shares this one tag and one debug flag.
@@ -46,7 +46,7 @@ public class AndroidLogger implements d {
 			Log.d(name, "Thrown:", th);
 	}
 
-	public d getLogger(String name) {
+	public Logger getLogger(String name) {
 		return this;
 	}
 

@@ -1,7 +1,7 @@
 package com.garmerex.android.sqzctrl.server;
 
-import a.d.a.d.a.d;
-import a.d.a.d.a.g;
+import org.eclipse.jetty.util.ajax.JSON.Convertible;
+import org.eclipse.jetty.util.ajax.JSON.Output;
 
 import com.garmerex.android.sqzctrl.Utils;
 
@@ -11,7 +11,7 @@ import java.util.Map;
 /** An object holder for a player display.
  *
  */
-public class DisplayStatus implements d {
+public class DisplayStatus implements Convertible {
 	
 	public DisplayStatus() {
 	}
@@ -77,7 +77,7 @@ public class DisplayStatus implements d {
 		return out;
 	}
 
-	public void toJSON(g w) {
+	public void toJSON(Output w) {
 		return;
 	}
 

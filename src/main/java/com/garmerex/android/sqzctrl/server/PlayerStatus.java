@@ -1,7 +1,7 @@
 package com.garmerex.android.sqzctrl.server;
 
-import a.d.a.d.a.d;
-import a.d.a.d.a.g;
+import org.eclipse.jetty.util.ajax.JSON.Convertible;
+import org.eclipse.jetty.util.ajax.JSON.Output;
 
 import com.garmerex.android.sqzctrl.Utils;
 
@@ -11,7 +11,7 @@ import java.util.Map;
 /** An object holder for a player status.
  *
  */
-public class PlayerStatus implements d {
+public class PlayerStatus implements Convertible {
 
 	public PlayerStatus() {
 	}
@@ -113,7 +113,7 @@ public class PlayerStatus implements d {
 		return;
 	}
 
-	public void toJSON(g writer) {
+	public void toJSON(Output writer) {
 		return;
 	}
 

@@ -1,7 +1,7 @@
 package com.garmerex.android.sqzctrl.server;
 
-import a.d.a.d.a.d;
-import a.d.a.d.a.g;
+import org.eclipse.jetty.util.ajax.JSON.Convertible;
+import org.eclipse.jetty.util.ajax.JSON.Output;
 
 import com.garmerex.android.sqzctrl.Utils;
 
@@ -10,7 +10,7 @@ import java.util.Map;
 /** An object holder for server status.
  *
  */
-public class ServerStatus implements d {
+public class ServerStatus implements Convertible {
 	
 	public ServerStatus() {
 		// fromJSON assigns this only when the other player count is positive, so on a fresh object
@@ -95,14 +95,14 @@ public class ServerStatus implements d {
 		return;
 	}
 
-	public void toJSON(g w) {
+	public void toJSON(Output w) {
 		return;
 	}
 
 	/** An object holder for player information from server.
 	 *
 	 */
-	public class Item implements d {
+	public class Item implements Convertible {
 
 		public Item() {
 		}
@@ -161,21 +161,21 @@ public class ServerStatus implements d {
 		/**
 		 * mustRegister is not written here, though fromJSON reads it.
 		 */
-		public void toJSON(g w) {
-			w.a("canpoweroff", canPowerOff);
-			w.a("connected", connected);
-			w.a("displaytype", displayType);
-			w.a("ip", ip);
-			w.a("isplayer", isPlayer);
-			w.a("model", model);
-			w.a("name", name);
-			w.a("playerid", playerId);
-			w.a("power", power);
-			w.a("seq_no", seqNo);
-			w.a("uuid", uuid);
-			w.a("server", server);
-			w.a("serverurl", serverUrl);
-			w.a(Item.class);
+		public void toJSON(Output w) {
+			w.add("canpoweroff", canPowerOff);
+			w.add("connected", connected);
+			w.add("displaytype", displayType);
+			w.add("ip", ip);
+			w.add("isplayer", isPlayer);
+			w.add("model", model);
+			w.add("name", name);
+			w.add("playerid", playerId);
+			w.add("power", power);
+			w.add("seq_no", seqNo);
+			w.add("uuid", uuid);
+			w.add("server", server);
+			w.add("serverurl", serverUrl);
+			w.addClass(Item.class);
 			return;
 		}
 

@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit;
  * Handles a player status reply. It stores the status in slot 1 of the holder, tracks the current
  * track, and drives the once-a-second position ticker.
  */
-class SqueezeCmd$1 extends SqueezeCmd$RequestCallback {
+class SqueezeCmd$1 extends SqueezeCmd.RequestCallback {
    final SqueezeCmd owner;
 
    SqueezeCmd$1(SqueezeCmd cmd) {

@@ -7,7 +7,7 @@ import java.util.Map;
  * Handles a songinfo reply for the current track. It merges selected fields into that track and
  * re-notifies status listeners.
  */
-class SqueezeCmd$10 extends SqueezeCmd$RequestCallback {
+class SqueezeCmd$10 extends SqueezeCmd.RequestCallback {
    final SqueezeCmd owner;
 
    SqueezeCmd$10(SqueezeCmd cmd) {

@@ -1,7 +1,7 @@
 package com.garmerex.android.sqzctrl.server;
 
-import a.c.b.a_2;
-import a.d.a.a.k;
+import org.cometd.client.BayeuxClient;
+import org.eclipse.jetty.client.HttpClient;
 
 import android.util.Log;
 
@@ -11,10 +11,10 @@ import android.util.Log;
  */
 class SqueezeCmd$11 extends Thread {
    final SqueezeCmd owner;
-   private final a_2 tempClient;
-   private final k httpClient;
+   private final BayeuxClient tempClient;
+   private final HttpClient httpClient;
 
-   SqueezeCmd$11(SqueezeCmd cmd, a_2 client, k http) {
+   SqueezeCmd$11(SqueezeCmd cmd, BayeuxClient client, HttpClient http) {
       this.owner = cmd;
       this.tempClient = client;
       this.httpClient = http;
@@ -28,7 +28,7 @@ class SqueezeCmd$11 extends Thread {
          }
 
          this.owner.clearCometListeners(this.tempClient);
-         this.httpClient.r();
+         this.httpClient.stop();
       } catch (Exception e) {
          Log.e("Comet Disconnect", "disconnecting", e);
       }

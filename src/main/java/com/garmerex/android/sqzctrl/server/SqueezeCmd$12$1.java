@@ -1,18 +1,18 @@
 package com.garmerex.android.sqzctrl.server;
 
-import a.c.a.a.c;
-import a.c.b.a_2;
+import org.cometd.bayeux.client.ClientSessionChannel;
+import org.cometd.client.BayeuxClient;
 
 class SqueezeCmd$12$1 implements Runnable {
 
-private final a_2 client;
+private final BayeuxClient client;
 final SqueezeCmd$12 outer;
 private final Object[] params;
 private final String playerId;
-private final SqueezeCmd$RequestCallback callback;
+private final SqueezeCmd.RequestCallback callback;
 private final Object returnParam;
 
-SqueezeCmd$12$1(SqueezeCmd$12 outer, a_2 client, String playerId, Object returnParam, SqueezeCmd$RequestCallback callback, Object[] params) {
+SqueezeCmd$12$1(SqueezeCmd$12 outer, BayeuxClient client, String playerId, Object returnParam, SqueezeCmd.RequestCallback callback, Object[] params) {
 	this.outer = outer;
 	this.client = client;
 	this.playerId = playerId;
@@ -26,10 +26,10 @@ SqueezeCmd$12$1(SqueezeCmd$12 outer, a_2 client, String playerId, Object returnP
  * covers items 0 to 50 and includes the jivealbumsort pref.
  */
 public void run() {
-	c requestChannel = this.client.getChannel("/slim/request");
-	requestChannel.a(this.outer.owner.prepareRequest(this.playerId, this.returnParam,
+	ClientSessionChannel requestChannel = this.client.getChannel("/slim/request");
+	requestChannel.publish(this.outer.owner.prepareRequest(this.playerId, this.returnParam,
 		this.callback, this.params));
-	requestChannel.a(this.outer.owner.buildCmdRequest("/slim/serverstatus", "",
+	requestChannel.publish(this.outer.owner.buildCmdRequest("/slim/serverstatus", "",
 		"serverstatus", Integer.valueOf(0), Integer.valueOf(50), "prefs:jivealbumsort"));
 }
 }

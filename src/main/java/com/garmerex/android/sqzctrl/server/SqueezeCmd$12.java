@@ -1,6 +1,6 @@
 package com.garmerex.android.sqzctrl.server;
 
-import a.c.b.a_2;
+import org.cometd.client.BayeuxClient;
 
 import android.util.Log;
 
@@ -12,10 +12,10 @@ class SqueezeCmd$12 implements Runnable {
    final SqueezeCmd owner;
    private final Object[] params;
    private final String playerId;
-   private final SqueezeCmd$RequestCallback callback;
+   private final SqueezeCmd.RequestCallback callback;
    private final Object returnParam;
 
-   SqueezeCmd$12(SqueezeCmd cmd, Object[] params, String playerId, Object returnParam, SqueezeCmd$RequestCallback callback) {
+   SqueezeCmd$12(SqueezeCmd cmd, Object[] params, String playerId, Object returnParam, SqueezeCmd.RequestCallback callback) {
       this.owner = cmd;
       this.params = params;
       this.playerId = playerId;
@@ -25,7 +25,7 @@ class SqueezeCmd$12 implements Runnable {
 
    public void run() {
 	   try {
-           a_2 temp;
+           BayeuxClient temp;
            // The client is read under the owner lock and used outside it. A null client means the
            // command is dropped with no error.
            synchronized(this.owner) {
@@ -39,7 +39,7 @@ class SqueezeCmd$12 implements Runnable {
         	   // changing the album sort also re-requests the server status in the same batch
         	   temp.batch(new SqueezeCmd$12$1(this, temp, this.playerId, this.returnParam, this.callback, this.params));
            } else {
-           temp.getChannel("/slim/request").a(this.owner.prepareRequest(this.playerId, this.returnParam, this.callback, this.params));
+           temp.getChannel("/slim/request").publish(this.owner.prepareRequest(this.playerId, this.returnParam, this.callback, this.params));
            }
         } catch (Exception e) {
            Log.e("sendCmd", "Error sending request:", e);

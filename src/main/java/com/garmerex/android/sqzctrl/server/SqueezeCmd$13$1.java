@@ -1,17 +1,17 @@
 package com.garmerex.android.sqzctrl.server;
 
-import a.c.b.a_2;
+import org.cometd.client.BayeuxClient;
 
 import java.util.Iterator;
 import java.util.List;
 
 class SqueezeCmd$13$1 implements Runnable {
 
-private final a_2 client;
+private final BayeuxClient client;
 final SqueezeCmd$13 outer;
 private final List cmds;
 
-SqueezeCmd$13$1(SqueezeCmd$13 outer, List cmds2, a_2 temp) {
+SqueezeCmd$13$1(SqueezeCmd$13 outer, List cmds2, BayeuxClient temp) {
 	this.outer = outer;
 	this.cmds = cmds2;
 	this.client = temp;
@@ -22,7 +22,7 @@ public void run() {
 
    // Sends exactly size() requests, in list order, all within the enclosing batch.
    for(int remaining = this.cmds.size(); remaining > 0; --remaining) {
-      this.client.getChannel("/slim/request").a(iterator.next());
+      this.client.getChannel("/slim/request").publish(iterator.next());
    }
 
 }

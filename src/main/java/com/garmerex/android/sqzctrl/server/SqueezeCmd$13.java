@@ -1,6 +1,6 @@
 package com.garmerex.android.sqzctrl.server;
 
-import a.c.b.a_2;
+import org.cometd.client.BayeuxClient;
 
 import android.util.Log;
 
@@ -12,9 +12,9 @@ import java.util.List;
 class SqueezeCmd$13 implements Runnable {
 final SqueezeCmd owner;
 private final List cmds;
-private final SqueezeCmd$RequestCallback callback;
+private final SqueezeCmd.RequestCallback callback;
 
-SqueezeCmd$13(SqueezeCmd cmd, SqueezeCmd$RequestCallback cb, List cmds) {
+SqueezeCmd$13(SqueezeCmd cmd, SqueezeCmd.RequestCallback cb, List cmds) {
    this.owner = cmd;
    this.callback = cb;
    this.cmds = cmds;
@@ -22,7 +22,7 @@ SqueezeCmd$13(SqueezeCmd cmd, SqueezeCmd$RequestCallback cb, List cmds) {
 
 public void run() {
    try {
-      a_2 temp;
+      BayeuxClient temp;
       synchronized(this.owner) {
          if(this.owner._cometClient == null) {
             return;

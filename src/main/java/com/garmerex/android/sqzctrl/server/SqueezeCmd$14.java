@@ -1,6 +1,6 @@
 package com.garmerex.android.sqzctrl.server;
 
-import a.c.b.a_2;
+import org.cometd.client.BayeuxClient;
 
 import android.util.Log;
 
@@ -10,11 +10,11 @@ import android.util.Log;
 class SqueezeCmd$14 implements Runnable {
    final SqueezeCmd owner;
    private final String[] playerIds;
-   private final SqueezeCmd$RequestCallback callback;
+   private final SqueezeCmd.RequestCallback callback;
    private final int offset;
    private final int length;
 
-   SqueezeCmd$14(SqueezeCmd cmd, SqueezeCmd$RequestCallback callback, String[] playerIds, int iOffset, int iLength) {
+   SqueezeCmd$14(SqueezeCmd cmd, SqueezeCmd.RequestCallback callback, String[] playerIds, int iOffset, int iLength) {
       this.owner = cmd;
       this.callback = callback;
       this.playerIds = playerIds;
@@ -24,7 +24,7 @@ class SqueezeCmd$14 implements Runnable {
 
    public void run() {
       try {
-         a_2 temp;
+         BayeuxClient temp;
          synchronized(this.owner) {
             // A null client returns without sending anything and without calling the callback.
             if(this.owner._cometClient == null) {

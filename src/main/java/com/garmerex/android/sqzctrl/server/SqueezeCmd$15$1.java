@@ -1,17 +1,17 @@
 package com.garmerex.android.sqzctrl.server;
 
-import a.c.b.a_2;
+import org.cometd.client.BayeuxClient;
 
 import java.util.HashMap;
 import java.util.Map;
 
 class SqueezeCmd$15$1 implements Runnable {
 
-private final a_2 client;
+private final BayeuxClient client;
 final SqueezeCmd$15 outer;
 private final String[] playerIds;
 
-SqueezeCmd$15$1(SqueezeCmd$15 outer, String[] playerIds, a_2 temp) {
+SqueezeCmd$15$1(SqueezeCmd$15 outer, String[] playerIds, BayeuxClient temp) {
 	this.outer = outer;
 	this.playerIds = playerIds;
 	this.client = temp;
@@ -25,7 +25,7 @@ public void run() {
 	// channel before each send.
 	for(int index = 0; index < count; ++index) {
 		unsubMap.put("unsubscribe", "/slim/altplayerstatus/" + this.playerIds[index]);
-		this.client.getChannel("/slim/unsubscribe").a(unsubMap);
+		this.client.getChannel("/slim/unsubscribe").publish(unsubMap);
     }
 }
 }

@@ -1,6 +1,6 @@
 package com.garmerex.android.sqzctrl.server;
 
-import a.c.b.a_2;
+import org.cometd.client.BayeuxClient;
 
 import android.util.Log;
 
@@ -11,9 +11,9 @@ import android.util.Log;
 class SqueezeCmd$15 implements Runnable {
    final SqueezeCmd owner;
    private final String[] playerIds;
-   private final SqueezeCmd$RequestCallback callback;
+   private final SqueezeCmd.RequestCallback callback;
 
-   SqueezeCmd$15(SqueezeCmd cmd, SqueezeCmd$RequestCallback callback, String[] playerIds) {
+   SqueezeCmd$15(SqueezeCmd cmd, SqueezeCmd.RequestCallback callback, String[] playerIds) {
       this.owner = cmd;
       this.callback = callback;
       this.playerIds = playerIds;
@@ -21,7 +21,7 @@ class SqueezeCmd$15 implements Runnable {
 
    public void run() {
       try {
-         a_2 temp;
+         BayeuxClient temp;
          synchronized(this.owner) {
             if(this.owner._cometClient == null) {
                return;

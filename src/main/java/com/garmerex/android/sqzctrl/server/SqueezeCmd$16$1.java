@@ -1,18 +1,18 @@
 package com.garmerex.android.sqzctrl.server;
 
-import a.c.a.a.c;
-import a.c.b.a_2;
+import org.cometd.bayeux.client.ClientSessionChannel;
+import org.cometd.client.BayeuxClient;
 
 import java.util.HashMap;
 import java.util.Map;
 
 class SqueezeCmd$16$1 implements Runnable {
 
-private final a_2 client;
+private final BayeuxClient client;
 final SqueezeCmd$16 outer;
 private final String playerId;
 
-SqueezeCmd$16$1(SqueezeCmd$16 outer, a_2 temp, String playerId) {
+SqueezeCmd$16$1(SqueezeCmd$16 outer, BayeuxClient temp, String playerId) {
 	this.client = temp;
 	this.outer = outer;
 	this.playerId = playerId;
@@ -23,18 +23,18 @@ SqueezeCmd$16$1(SqueezeCmd$16 outer, a_2 temp, String playerId) {
  * playerstatus and displaystatus.
  */
 public void run() {
-	c unsubscribeChannel = this.client.getChannel("/slim/unsubscribe");
+	ClientSessionChannel unsubscribeChannel = this.client.getChannel("/slim/unsubscribe");
 
 	// Map with single entry
 	Map unsubMap = new HashMap();
 	unsubMap.put("unsubscribe", "/slim/menustatus/" + this.playerId);
-	unsubscribeChannel.a(unsubMap);
+	unsubscribeChannel.publish(unsubMap);
 
 	// note, unsubMap will have the previous entry & only needs one entry replaced
 	unsubMap.put("unsubscribe", "/slim/playerstatus/" + this.playerId);
-	unsubscribeChannel.a(unsubMap);
+	unsubscribeChannel.publish(unsubMap);
 
 	unsubMap.put("unsubscribe", "/slim/displaystatus/" + this.playerId);
-	unsubscribeChannel.a(unsubMap);
+	unsubscribeChannel.publish(unsubMap);
 }
 }

@@ -1,6 +1,6 @@
 package com.garmerex.android.sqzctrl.server;
 
-import a.c.b.a_2;
+import org.cometd.client.BayeuxClient;
 
 class SqueezeCmd$16 implements Runnable {
    final SqueezeCmd owner;
@@ -15,7 +15,7 @@ class SqueezeCmd$16 implements Runnable {
     * There is no catch here, so an exception from batch propagates to whoever runs this task.
     */
    public void run() {
-      a_2 temp;
+      BayeuxClient temp;
       synchronized(this.owner) {
          if(this.owner._cometClient == null) {
             return;

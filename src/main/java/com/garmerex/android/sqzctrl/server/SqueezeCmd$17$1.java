@@ -1,15 +1,15 @@
 package com.garmerex.android.sqzctrl.server;
 
-import a.c.a.a.c;
-import a.c.b.a_2;
+import org.cometd.bayeux.client.ClientSessionChannel;
+import org.cometd.client.BayeuxClient;
 
 class SqueezeCmd$17$1 implements Runnable {
 
-private final a_2 client;
+private final BayeuxClient client;
 final SqueezeCmd$17 outer;
 private final String playerId;
 
-SqueezeCmd$17$1(SqueezeCmd$17 outer, a_2 temp, String playerId) {
+SqueezeCmd$17$1(SqueezeCmd$17 outer, BayeuxClient temp, String playerId) {
 this.client = temp;
 this.outer = outer;
 this.playerId = playerId;
@@ -20,13 +20,13 @@ this.playerId = playerId;
  * menu, and to displaystatus.
  */
 public void run() {
-   c subscribeChannel = this.client.getChannel("/slim/subscribe");
-   subscribeChannel.a(outer.owner.buildCmdRequest(
+   ClientSessionChannel subscribeChannel = this.client.getChannel("/slim/subscribe");
+   subscribeChannel.publish(outer.owner.buildCmdRequest(
    "/slim/menustatus/" + this.playerId, this.playerId, "menustatus"));
-   subscribeChannel.a(outer.owner.buildCmdRequest(
+   subscribeChannel.publish(outer.owner.buildCmdRequest(
    "/slim/playerstatus/" + this.playerId, this.playerId, "status", "-",
    Integer.valueOf(4), "menu:menu", "useContextMenu:1", "subscribe:30"));
-   subscribeChannel.a(outer.owner.buildCmdRequest(
+   subscribeChannel.publish(outer.owner.buildCmdRequest(
    "/slim/displaystatus/" + this.playerId, this.playerId, "displaystatus",
    "subscribe:showbriefly"));
 }

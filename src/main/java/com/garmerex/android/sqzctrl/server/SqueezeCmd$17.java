@@ -1,6 +1,6 @@
 package com.garmerex.android.sqzctrl.server;
 
-import a.c.b.a_2;
+import org.cometd.client.BayeuxClient;
 
 class SqueezeCmd$17 implements Runnable {
 final SqueezeCmd owner;
@@ -13,7 +13,7 @@ SqueezeCmd$17(SqueezeCmd cmd, String playerId) {
 
 public void run() {
    try {
-      a_2 temp;
+      BayeuxClient temp;
       synchronized(this.owner) {
          if(this.owner._cometClient == null) {
             return;

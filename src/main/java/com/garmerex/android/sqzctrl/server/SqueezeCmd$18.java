@@ -14,13 +14,13 @@ class SqueezeCmd$18 implements Runnable {
    public void run() {
       synchronized(this.subscribeCmd) {
          if(!this.subscribeCmd._subscribed) {
-            this.subscribeCmd._cometClient.getChannel("/" + this.subscribeCmd._clientId + "/**").a(this.subscribeCmd.responseListener);
+            this.subscribeCmd._cometClient.getChannel("/" + this.subscribeCmd._clientId + "/**").addListener(this.subscribeCmd.responseListener);
          }
 
          this.subscribeCmd._subscribed = true;
       }
 
-      this.subscribeCmd._cometClient.getChannel("/slim/subscribe").a(this.subscribeCmd
+      this.subscribeCmd._cometClient.getChannel("/slim/subscribe").publish(this.subscribeCmd
          .buildCmdRequest("/slim/serverstatus", "", "serverstatus",
          Integer.valueOf(0), Integer.valueOf(50), "prefs:jivealbumsort",
          "subscribe:60"));

@@ -1,8 +1,8 @@
 package com.garmerex.android.sqzctrl.server;
 
-import a.d.a.a.a.d;
+import org.eclipse.jetty.client.security.Realm;
 
-class SqueezeCmd$3$1 implements d {
+class SqueezeCmd$3$1 implements Realm {
    final SqueezeCmd$3 outer;
 
    SqueezeCmd$3$1(SqueezeCmd$3 connectTask) {

@@ -1,10 +1,10 @@
 package com.garmerex.android.sqzctrl.server;
 
-import a.c.a.a.d;
-import a.c.b.a.a_2;
-import a.d.a.a.a.e;
-import a.d.a.a.a.g;
-import a.d.a.a.k;
+import org.cometd.bayeux.client.ClientSessionChannel.ClientSessionChannelListener;
+import org.cometd.client.transport.ClientTransport;
+import org.eclipse.jetty.client.security.RealmResolver;
+import org.eclipse.jetty.client.security.SimpleRealmResolver;
+import org.eclipse.jetty.client.HttpClient;
 
 import android.util.Log;
 
@@ -29,18 +29,18 @@ public void run() {
 	      if(disableThread) {
 	         throw new InterruptedException("Connection Stopped");
 	      } else {
-	         this.owner._httpClient = new k();
-	         this.owner._httpClient.a(2);
-	         this.owner._httpClient.b(32768);
+	         this.owner._httpClient = new HttpClient();
+	         this.owner._httpClient.setConnectorType(2);
+	         this.owner._httpClient.setMaxConnectionsPerAddress(32768);
 	         // The same _maxNetworkDelay value is passed to the transport options below.
-	         this.owner._httpClient.b((long)this.owner._maxNetworkDelay);
-	         this.owner._httpClient.q();
+	         this.owner._httpClient.setTimeout((long)this.owner._maxNetworkDelay);
+	         this.owner._httpClient.start();
 	         if(this.owner._useLogin) {
                     SqueezeCmd$3$1 credentials = new SqueezeCmd$3$1(this);
-                    this.owner._httpClient.a(new g(credentials));
+                    this.owner._httpClient.setRealmResolver(new SimpleRealmResolver(credentials));
                  } else {
                     // With login disabled, a null authentication argument is passed.
-                    this.owner._httpClient.a((e)null);
+                    this.owner._httpClient.setRealmResolver((RealmResolver)null);
                  }
 
 	         HashMap transportOptions = new HashMap();
@@ -50,12 +50,12 @@ public void run() {
 	         SqueezeCmd clientOwner = this.owner;
 	         String url = String.valueOf(this.owner.getUrl());
 	         // The comet endpoint is the server URL followed by "/cometd".
-	         cmd._cometClient = new SqueezeCmd$SqzCmdClient(clientOwner, (new StringBuilder(url)).append("/cometd").toString(), transport, new a_2[0]);
+	         cmd._cometClient = new SqueezeCmd.SqzCmdClient(clientOwner, (new StringBuilder(url)).append("/cometd").toString(), transport, new ClientTransport[0]);
 	         // Meta listeners are registered before the handshake so its reply reaches them.
-	         this.owner._cometClient.getChannel("/meta/handshake").a((d)this.owner.handshakeListener);
-	         this.owner._cometClient.getChannel("/meta/connect").a((d)this.owner.connectListener);
-	         this.owner._cometClient.getChannel("/meta/disconnect").a((d)this.owner.disconnectListener);
-	         this.owner._cometClient.getChannel("/meta/*").a((d)this.owner.metaListener);
+	         this.owner._cometClient.getChannel("/meta/handshake").addListener((ClientSessionChannelListener)this.owner.handshakeListener);
+	         this.owner._cometClient.getChannel("/meta/connect").addListener((ClientSessionChannelListener)this.owner.connectListener);
+	         this.owner._cometClient.getChannel("/meta/disconnect").addListener((ClientSessionChannelListener)this.owner.disconnectListener);
+	         this.owner._cometClient.getChannel("/meta/*").addListener((ClientSessionChannelListener)this.owner.metaListener);
 	         // The handshake ext identifies this client by mac, type and uuid.
 	         HashMap ext = new HashMap();
 	         ext.put("mac", this.owner._mac);

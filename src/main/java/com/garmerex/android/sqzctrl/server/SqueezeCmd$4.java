@@ -18,7 +18,7 @@ class SqueezeCmd$4 implements Runnable {
             Map request = this.owner.buildCmdRequest("/slim/serverstatus", "", "serverstatus", Integer.valueOf(0), Integer.valueOf(50), "prefs:jivealbumsort");
             synchronized(this.owner) {
                 if(this.owner._cometClient != null) {
-                    this.owner._cometClient.getChannel("/slim/request").a(request);
+                    this.owner._cometClient.getChannel("/slim/request").publish(request);
                 }
             }
         } catch (Exception e) {

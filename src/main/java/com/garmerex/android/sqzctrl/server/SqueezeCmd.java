@@ -1,10 +1,11 @@
 package com.garmerex.android.sqzctrl.server;
 
-import a.c.a.a.e;
-import a.c.a.c;
-import a.c.b.a_2;
-import a.d.a.a.k;
-import a.d.a.d.c.b;
+import org.cometd.bayeux.Message;
+import org.cometd.bayeux.client.ClientSessionChannel;
+import org.cometd.client.BayeuxClient;
+import org.cometd.client.transport.ClientTransport;
+import org.eclipse.jetty.client.HttpClient;
+import org.eclipse.jetty.http.HttpException;
 
 import android.util.Log;
 
@@ -17,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ThreadFactory;
@@ -42,16 +44,7 @@ public class SqueezeCmd
     private final int TYPE_VOLUME = 6;
     private final int TYPE_ERROR = 7;
 
-    private RequestCallback playerStatusUpdateCallback = new RequestCallback() 
-    {
-        @Override
-        public void notify(String playerId, boolean success, String result, Map request, Object callParam)
-        {
-            if (success && DEBUG)
-                Log.i(TAG, "updated player status for callback: " + result);
-            
-        }
-    };
+    private RequestCallback playerStatusUpdateCallback = new SqueezeCmd$1(this);
 		
     static class DefaultThreadFactory implements ThreadFactory
     {
@@ -74,21 +67,7 @@ public class SqueezeCmd
     final ExecutorService _fixedThreadPool = Executors.newFixedThreadPool(5, new DefaultThreadFactory(Thread.NORM_PRIORITY - 1));
     final ScheduledExecutorService _positionTimer = Executors.newScheduledThreadPool(1);
 
-    Runnable _notifyPositionChange = new Runnable()
-    {
-        @Override
-        public void run()
-        {
-            // Advance the approximate position while the current player is playing
-            if (_currentPlayer != null && isPlaying())
-            {
-                // Each tick adds 1000 ms, matching the 1 s period of the scheduler in
-                // setTrackTime.
-                _approxPosition += 1000;
-                notifyListeners(TYPE_POSITION, _currentPlayer, _approxPosition);
-            }
-        }
-    };
+    Runnable _notifyPositionChange = new SqueezeCmd$2(this);
     
     String _clientId = null;        // INVARIANT: initially null and set to non-null only on handshake, reset on disconnect
 
@@ -125,11 +104,11 @@ public class SqueezeCmd
     long _approxPosition = 0;
 
     // Connection related elements
-    k _httpClient;
-    a_2 _cometClient;        // INVARIANT: initially null, can be set to non-null on creation of comet client, reset after unsubscribe is requested
+    HttpClient _httpClient;
+    BayeuxClient _cometClient;        // INVARIANT: initially null, can be set to non-null on creation of comet client, reset after unsubscribe is requested
     boolean _connected = false;            // INVARIANT: initially false, can be set to true only on server handshake
     boolean _connecting = false;
-    protected c _connectMessage = null;    // INVARIANT: initially null, set on server connect message, reset on disconnect
+    protected Message _connectMessage = null;    // INVARIANT: initially null, set on server connect message, reset on disconnect
 
     // State variables used for creating requests to the server;
     String _username;
@@ -160,30 +139,22 @@ public class SqueezeCmd
         	String during = "of unknown cause";
             try
             {
-                a_2 cometClient;
+                BayeuxClient cometClient;
                 synchronized(SqueezeCmd.this)
                 {
                     _connected = false;
 
                     // disconnect may have been called already !
                     if (!_connecting) return;
-                    cometClient = new a_2(getUrl() + "/cometd", _httpClient);
-                    _cometClient = cometClient;
                 }
-
-                a.c.a.a.c channel = cometClient.getChannel("/meta/*");
-                if (channel != null) channel.addListener(metaListener);
-                channel = cometClient.getChannel("/meta/handshake");
-                if (channel != null) channel.addListener(handshakeListener);
-                channel = cometClient.getChannel("/meta/connect");
-                if (channel != null) channel.addListener(connectListener);
-                channel = cometClient.getChannel("/meta/disconnect");
-                if (channel != null) channel.addListener(disconnectListener);
 
                 // Each stage updates `during` so the catch block logs and reports where the
                 // connect failed.
                 during = "of failure during handshake";
-                cometClient.handshake();
+                new SqueezeCmd$3(SqueezeCmd.this).run();
+                // SqueezeCmd$3 clears the client and reports a client set-up failure itself.
+                cometClient = _cometClient;
+                if (cometClient == null) return;
 
                 // Wait for the handshake listener to assign the client id
                 long waited = 0;
@@ -228,25 +199,18 @@ public class SqueezeCmd
             } catch (Exception ex)
             {
                 Log.e(TAG, "Connection failed for " + _address + " during " + during, ex);
-                if (!doConnectError(1, "Connection error for " + _address + " during " + during))
+                if (!doConnectError(0, "Connection error for " + _address + " during " + during))
                     reset(true);
             }
         }
     };
 
-    private Runnable fetchServerStatus = new Runnable()
-    {
-        @Override
-        public void run()
-        {
-            sendServerCmd((RequestCallback)null, "serverstatus", 0, 999);
-        }
-    };
+    private Runnable fetchServerStatus = new SqueezeCmd$4(this);
 
-    e handshakeListener = new e()
+    ClientSessionChannel.MessageListener handshakeListener = new ClientSessionChannel.MessageListener()
     {
         @Override
-        public void onMessage(a.c.a.a.c channel, c message)
+        public void onMessage(ClientSessionChannel channel, Message message)
         {
             // Setting _clientId is what releases the wait loop in processConnect.
             if (Boolean.TRUE.equals(message.get("successful")))
@@ -256,10 +220,10 @@ public class SqueezeCmd
         }
     };
 
-    e connectListener = new e()
+    ClientSessionChannel.MessageListener connectListener = new ClientSessionChannel.MessageListener()
     {
         @Override
-        public void onMessage(a.c.a.a.c channel, c message)
+        public void onMessage(ClientSessionChannel channel, Message message)
         {
             // Only the first successful connect message is kept and announced. Later ones are
             // ignored until reset clears _connectMessage, so "connected" fires once per
@@ -272,10 +236,10 @@ public class SqueezeCmd
         }
     };
 
-    e disconnectListener = new e()
+    ClientSessionChannel.MessageListener disconnectListener = new ClientSessionChannel.MessageListener()
     {
         @Override
-        public void onMessage(a.c.a.a.c channel, c message)
+        public void onMessage(ClientSessionChannel channel, Message message)
         {
             // Reacts only once connected. A disconnect message during the handshake phase does not
             // reset here.
@@ -284,10 +248,10 @@ public class SqueezeCmd
         }
     };
 
-    e metaListener = new e()
+    ClientSessionChannel.MessageListener metaListener = new ClientSessionChannel.MessageListener()
     {
         @Override
-        public void onMessage(a.c.a.a.c channel, c message)
+        public void onMessage(ClientSessionChannel channel, Message message)
         {
             // Any unsuccessful meta message becomes a generic error. A missing "error" field is
             // reported as the text "null".
@@ -296,44 +260,53 @@ public class SqueezeCmd
         }
     };
 
-    e responseListener = new e()
+    ClientSessionChannel.MessageListener responseListener = new ClientSessionChannel.MessageListener()
     {
         @Override
-        public void onMessage(a.c.a.a.c channel, c message)
+        public void onMessage(ClientSessionChannel channel, Message message)
         {
             // Hand request responses to the callback registered in prepareRequest
             Object id = message.get("channel");
+            Object data = message.get("data");
+            // Subscription replies (serverstatus, <kind>/<playerId>) fill the status holders and
+            // go to the listeners of their type; player ones only for the current player.
+            String prefix = "/" + _clientId + "/slim/";
+            String sub = String.valueOf(id).startsWith(prefix) ? String.valueOf(id).substring(prefix.length()) : "";
+            String pid = sub.substring(sub.indexOf('/') + 1);
+            if (sub.equals("serverstatus"))
+            {
+                _statusHolder[TYPE_SERVER] = new ServerStatus((Map)data);
+                notifyListeners(TYPE_SERVER, "", _statusHolder[TYPE_SERVER]);
+                return;
+            }
+            if (!sub.startsWith("request/") && sub.indexOf('/') > 0)
+            {
+                if (!pid.equals(_currentPlayer)) return;
+                if (sub.startsWith("playerstatus/"))
+                    playerStatusUpdateCallback.onSuccess(data, null);
+                else if (sub.startsWith("menustatus/"))
+                    notifyListeners(TYPE_MENU_STATUS, pid, _statusHolder[TYPE_MENU_STATUS] = data);
+                else if (sub.startsWith("displaystatus/"))
+                    notifyListeners(TYPE_DISPLAY_STATUS, pid, _statusHolder[TYPE_DISPLAY_STATUS] = new DisplayStatus((Map)data));
+                return;
+            }
             // Both entries are removed when the reply arrives, so a callback fires at most once
-            // per request. Replies with no registered callback are ignored. The callback always
-            // gets success=true and the current player id, not the id the request was sent for.
+            // per request. Replies with no registered callback are ignored.
             RequestCallback callback = (RequestCallback)_requests.remove(id);
             Object param = _requestRetParams.remove(id);
             if (callback != null)
             {
-                Object data = message.get("data");
-                callback.notify(_currentPlayer, true, String.valueOf(data),
-                        data instanceof Map ? (Map)data : null, param);
+                callback.onSuccess(data, param);
             }
         }
     };
 
-    private RequestCallback trackExtraInfoCallback = new RequestCallback()
-    {
-        @Override
-        public void notify(String playerId, boolean success, String result, Map request, Object callParam)
-        {
-            // The reply is merged into whatever _currentTrack is when it arrives, not the track
-            // the request was made for.
-            Map track = _currentTrack;
-            if (success && track != null && request != null)
-                copyTrackExtraInfo(track, request);
-        }
-    };
+    private RequestCallback trackExtraInfoCallback = new SqueezeCmd$10(this);
 	
     public SqueezeCmd(int type)
     {
         _type = type;
-        b.a(new AndroidLogger());
+        org.eclipse.jetty.util.log.Log.setLog(new AndroidLogger());
     }
 	
     private Map buildCmdReq(String response, String request, Object... params)
@@ -357,15 +330,15 @@ public class SqueezeCmd
     }
     
     @SuppressWarnings("unchecked")
-	final void clearCometListeners(a_2 cometClient)
+	final void clearCometListeners(BayeuxClient cometClient)
     {
         if (cometClient == null) return;
 
         // Each removal has its own try, so a failure on one channel does not skip the rest.
-        try { cometClient.getChannel("/meta/handshake").b(handshakeListener); } catch (Exception e) {}
-        try { cometClient.getChannel("/meta/connect").b(connectListener); } catch (Exception e) {}
-        try { cometClient.getChannel("/meta/disconnect").b(disconnectListener); } catch (Exception e) {}
-        try { cometClient.getChannel("/meta/*").b(metaListener); } catch (Exception e) {}
+        try { cometClient.getChannel("/meta/handshake").removeListener(handshakeListener); } catch (Exception e) {}
+        try { cometClient.getChannel("/meta/connect").removeListener(connectListener); } catch (Exception e) {}
+        try { cometClient.getChannel("/meta/disconnect").removeListener(disconnectListener); } catch (Exception e) {}
+        try { cometClient.getChannel("/meta/*").removeListener(metaListener); } catch (Exception e) {}
     }
     
     /**
@@ -443,7 +416,7 @@ public class SqueezeCmd
         _requestRetParams.clear();
         
         String clientId = null;
-        a_2 cometClient = null;
+        BayeuxClient cometClient = null;
         synchronized(this)
         {
             // The client is taken out under the same lock processConnect uses. A connect in
@@ -478,19 +451,12 @@ public class SqueezeCmd
             unsubscribe(cometClient, clientId);
 
             // Close the comet client off the calling thread
-            final a_2 closingClient = cometClient;
-            new Thread()
-            {
-                @Override
-                public void run()
-                {
-                    try { closingClient.disconnect(); } catch (Exception e) {}
-                }
-            }.start();
+            new SqueezeCmd$11(this, cometClient, _httpClient).start();
         }
         else
         {
-            // Listeners get "aborted" or "disconnected" only when no client existed.
+            // Without a client, listeners get "aborted" or "disconnected" here; SqueezeCmd$11
+            // sends "disconnected" once a client is closed.
             // _disconnectNotify suppresses one "disconnected" notice and is then cleared.
             if (abort)
             {
@@ -528,46 +494,19 @@ public class SqueezeCmd
     {
         if (_cometClient != null)
         {
-            _cometClient.batch(new Runnable()
-            {
-                @SuppressWarnings("unchecked")
-				public void run()
-                {
-                    // Re-read the client inside the batch, since a reset may have cleared it after
-                    // subscribe was called.
-                    a_2 cometClient = _cometClient;
-                    if (cometClient == null) return;
-                    
-                    // The wildcard covers every per-request reply channel built by prepareRequest
-                    // for this client id.
-                    a.c.a.a.c channel = cometClient.getChannel("/" + _clientId + "/**");
-                    if (DEBUG) Log.i(TAG, "subscribe to /" + _clientId + "/**");
-                    if (channel != null) channel.addListener(responseListener);
-
-                    _subscribed = true;
-                }
-            });
+            if (DEBUG) Log.i(TAG, "subscribe to /" + _clientId + "/**");
+            _cometClient.batch(new SqueezeCmd$18(this));
         }
     }
 
     final void subscribePlayer(final String playerId)
     {
-    	_fixedThreadPool.submit(new Runnable()
-        {
-            public void run()
-            {
-                a_2 cometClient = _cometClient;
-                if (cometClient == null) return;
-                // The player's status replies come on "/<clientId>/slim/playerstatus/<playerId>".
-                // refreshDelay is passed as the subscribe interval.
-                Map request = buildCmdRequest("/slim/playerstatus/" + playerId, playerId,
-                        "status", "-", 4, "menu:menu", "useContextMenu:1", "subscribe:" + refreshDelay);
-                cometClient.getChannel("/slim/subscribe").publish(request);
-            }
-        });
+        // The player's status replies come on "/<clientId>/slim/playerstatus/<playerId>", its
+        // menu and display status on menustatus/ and displaystatus/.
+    	_fixedThreadPool.submit(new SqueezeCmd$17(this, playerId));
     }
     
-    final synchronized void unsubscribe(a_2 cometdClient, String clientId)
+    final synchronized void unsubscribe(BayeuxClient cometdClient, String clientId)
     {
         // Acts only once per subscription. _subscribed is cleared even when the id is blank and no
         // channel is touched.
@@ -576,8 +515,8 @@ public class SqueezeCmd
             if (clientId != null && !clientId.trim().isEmpty())
             {
             	if (DEBUG) Log.i(TAG, "unsubscribe from /" + clientId + "/**");
-            	a.c.a.a.c channel = cometdClient.getChannel("/"+ clientId + "/**");
-                if (channel != null) channel.b(responseListener);
+            	ClientSessionChannel channel = cometdClient.getChannel("/"+ clientId + "/**");
+                if (channel != null) channel.removeListener(responseListener);
             }
         	_subscribed = false;
         }
@@ -588,17 +527,7 @@ public class SqueezeCmd
         // The playlist flag is cleared at once on the caller's thread; the unsubscribe message is
         // published later from the pool.
         _hasPlaylist = false;
-    	_fixedThreadPool.submit(new Runnable()
-        {
-            public void run()
-            {
-                a_2 cometClient = _cometClient;
-                if (cometClient == null) return;
-                Map request = new HashMap();
-                request.put("unsubscribe", "/" + _clientId + "/slim/playerstatus/" + player);
-                cometClient.getChannel("/slim/unsubscribe").publish(request);
-            }
-        });
+    	_fixedThreadPool.submit(new SqueezeCmd$16(this, player));
     }
     
     private void updateVolume(int incr)
@@ -628,9 +557,9 @@ public class SqueezeCmd
         List listeners = _listeners[type];
         if (listeners == null)
             throw new IllegalArgumentException("Illegal listener type");
-        if (listeners.contains(listener)) return null;
-
         NotifyQueue notify = new NotifyQueue(type, listener, id);
+        if (listeners.contains(notify)) return null;
+
         
         // Refresh listener with latest state
         refreshListener(type, notify);
@@ -795,7 +724,7 @@ public class SqueezeCmd
     {
         PlayerStatus pstatus = getCurrentPlayerStatus();        
         return pstatus == null || pstatus.itemLoop == null ||
-                pstatus.itemLoop.length <= 3 || pstatus.itemLoop[1] == null ? null : 
+                pstatus.itemLoop.length < 2 || pstatus.itemLoop[1] == null ? null : 
                     new HashMap((Map)pstatus.itemLoop[1]);
     }
 
@@ -947,7 +876,7 @@ public class SqueezeCmd
     public void playlistDeleteTrack(String track_id, RequestCallback callback)
     {
         if (_hasPlaylist && _currentPlayer != null)
-            playlistControl("delete", null, "track_id:"+track_id);
+            playlistControl("delete", callback, "track_id:"+track_id);
     }
 	
     public void playlistDeleteTracks(int[] indexes, RequestCallback callback)
@@ -965,7 +894,7 @@ public class SqueezeCmd
     public void playlistDeleteTracks(Object[] track_ids, RequestCallback callback)
     {
         if (_hasPlaylist && _currentPlayer != null)
-            playlistControl("delete", null, "track_id:"+Utils.join(track_ids, ","));
+            playlistControl("delete", callback, "track_id:"+Utils.join(track_ids, ","));
     }
 	
     public void playlistMoveTrack(int from, int to, RequestCallback callback)
@@ -1085,19 +1014,8 @@ public class SqueezeCmd
     @SuppressWarnings("unchecked")
     public void sendCmd(final String player, final Object obj, final RequestCallback callback, final Object... params)
     {
-    	 _fixedThreadPool.submit(new Runnable() 
-     	 {
-     		 public void run() {
-     			 // Connection state is checked when the task runs on the pool, not when sendCmd is
-     			 // called.
-     			 if (!_connected) return;
-     			 Map request = prepareRequest(player, obj, callback, params);
-     			 a_2 cometClient = _cometClient;
-     			 if (cometClient == null) return;
-     			 if (DEBUG) Log.i(TAG, "Sending command: "+player+" :: "+Arrays.deepToString(params));
-     			 cometClient.getChannel("/slim/request").publish(request);
-     		 }
-     	 });
+     	 if (DEBUG) Log.i(TAG, "Sending command: "+player+" :: "+Arrays.deepToString(params));
+    	 _fixedThreadPool.submit(new SqueezeCmd$12(this, params, player, obj, callback));
     }
     
     /**
@@ -1108,24 +1026,9 @@ public class SqueezeCmd
     @SuppressWarnings("unchecked")
     public void sendCmdBatch(final List requestCmds, final RequestCallback callback)
     {
-    	_fixedThreadPool.submit(new Runnable() 
-    	{
-    		public void run() {
-    			if (!_connected || requestCmds == null) return;
-    			final a_2 cometClient = _cometClient;
-    			if (cometClient == null) return;
-    			if (DEBUG) Log.i(TAG, "Sending command batch: "+Arrays.deepToString(requestCmds.toArray()));
-    			cometClient.batch(new Runnable()
-    			{
-    				public void run()
-    				{
-    					// Requests are published in list order.
-    					for (Object request : requestCmds)
-    						cometClient.getChannel("/slim/request").publish(request);
-    				}
-    			});
-    		}
-    	});
+    	if (requestCmds == null) return;
+    	// Requests are published in list order.
+    	_fixedThreadPool.submit(new SqueezeCmd$13(this, callback, requestCmds));
     }
     
     /**
@@ -1274,33 +1177,16 @@ public class SqueezeCmd
 
     /**
      * Method attempts to subscribe for periodic updates from server on the
-     * status of the current player.
-     * @param parameters subscription parameters
-     * @param interval the update interval in seconds
-     * @param priority the status request priority
-     * @param callback to get called on each full update (note: update may be empty if all values are
-     *            the same as before)
+     * status of the given players.
+     * @param callback gets subscribe errors
+     * @param playerIds the players
+     * @param offset first playlist entry of each status
+     * @param length number of playlist entries of each status
      */
-    public void subscribePlayerStatus(final String[] parameters, final int interval,
-            final int priority, final RequestCallback callback)
+    public void subscribePlayerStatus(final RequestCallback callback, final String[] playerIds,
+            final int offset, final int length)
     {
-    	_fixedThreadPool.submit(new Runnable() 
-    	{
-    		public void run()
-    		{
-    	        // E.g. parameters {"a","b"} build "status - 1 a b". The client id and current
-    	        // player are read when the task runs, not when it is queued.
-    	        StringBuilder params = new StringBuilder(4 * parameters.length);
-    	        params.append("status - 1");
-
-    	        for (String vname : parameters)
-    	            params.append(" ").append(vname);
-    	        
-    	        sendCurrentPlayerCmd(callback, "subscribe", interval, 
-    	                "/"+_clientId+"/slim/playerstatus/"+_currentPlayer,
-    	                "status", "-", priority, params.toString(), "subscribe:"+interval);
-    		}
-    	});
+    	_fixedThreadPool.submit(new SqueezeCmd$14(this, callback, playerIds, offset, length));
     }
 
     /**
@@ -1319,19 +1205,12 @@ public class SqueezeCmd
     }
 
     /**
-     * Method attempts to cancel any subscriptions for periodic event updates
-     * from the server.
+     * Method attempts to cancel the subscriptions of subscribePlayerStatus
+     * for the given players.
      */
-    public void unsubscribePlayerStatus(final String[] settings, final RequestCallback callback)
+    public void unsubscribePlayerStatus(final RequestCallback callback, final String[] playerIds)
     {
-    	_fixedThreadPool.submit(new Runnable() 
-    	{
-    		public void run() 
-    		{
-    	    	sendCurrentPlayerCmd(callback, "status", "-", 4,
-    	    			settings.length == 0 ? "menu:menu" : settings[0], "useContextMenu:1");
-    		}
-    	});
+    	_fixedThreadPool.submit(new SqueezeCmd$15(this, callback, playerIds));
     }
 
     public void updatePlayerStatus()
@@ -1370,5 +1249,111 @@ public class SqueezeCmd
 	    setVol("+"+step, callback);
     	
     	notifyListeners(TYPE_VOLUME, "volume", getVolume());
+    }
+
+    public static abstract class RequestCallback
+    {
+        public abstract void onSuccess(Object result, Object param);
+
+        public abstract boolean onFailure(Object result, Object param);
+
+        public void cancel() {
+        }
+    }
+
+    public interface MessageListener
+    {
+        void notify(int type, String id, Object data, SqueezeCmd sender);
+    }
+
+    public interface ConnectErrorListener
+    {
+        boolean onConnectError(SqueezeCmd server, int statusCode, String reasonPhrase);
+    }
+
+    /**
+     * Queues the events of one listener and hands them to it in order on a pool thread.
+     */
+    public class NotifyQueue implements Runnable
+    {
+        public final SqueezeCmd server = SqueezeCmd.this;
+        public final int type;
+        final MessageListener _listener;
+        private final LinkedBlockingQueue<Object[]> _queue = new LinkedBlockingQueue<Object[]>();
+        private volatile boolean _running = true;
+
+        NotifyQueue(int type, MessageListener listener, String id)
+        {
+            this.type = type;
+            _listener = listener;
+        }
+
+        public void put(String id, Object data)
+        {
+            if (_running) _queue.offer(new Object[] {id, data});
+        }
+
+        public void cleanup()
+        {
+            _running = false;
+            _queue.clear();
+            _queue.offer(new Object[0]);
+        }
+
+        public void run()
+        {
+            try
+            {
+                while (_running)
+                {
+                    Object[] event = _queue.take();
+                    if (_running && event.length == 2)
+                        _listener.notify(type, (String)event[0], event[1], server);
+                }
+            } catch (InterruptedException e) {}
+        }
+
+        @Override
+        public boolean equals(Object o)
+        {
+            return o instanceof NotifyQueue && ((NotifyQueue)o)._listener == _listener;
+        }
+
+        @Override
+        public int hashCode()
+        {
+            return _listener.hashCode();
+        }
+    }
+
+    /**
+     * The comet client of one connection. HTTP failures such as 401 go to the connect error
+     * listener; the first other failure while connected is reported as "connection_broken".
+     */
+    public static class SqzCmdClient extends BayeuxClient
+    {
+        private final SqueezeCmd _owner;
+
+        public SqzCmdClient(SqueezeCmd owner, String url, ClientTransport transport, ClientTransport... transports)
+        {
+            super(url, transport, transports);
+            _owner = owner;
+        }
+
+        @Override
+        public void onFailure(Throwable x, Message[] messages)
+        {
+            if (x instanceof HttpException)
+            {
+                if (!_owner.doConnectError(((HttpException)x).getStatus(), ((HttpException)x).getReason()))
+                    _owner.reset(true);
+            }
+            else if (_owner._connected)
+            {
+                // Reported once; the app reconnects from there.
+                _owner._connected = false;
+                _owner.notifyListeners(7, "connection_broken", x.toString());
+            }
+        }
     }
 }

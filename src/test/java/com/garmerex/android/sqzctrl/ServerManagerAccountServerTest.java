@@ -1,0 +1,54 @@
+package com.garmerex.android.sqzctrl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.Map;
+
+import standin.MusicServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServerManagerAccountServerTest extends ServerManagerTestBase {
+
+	@Test
+	public void listsThePlayersOfBothServers() throws Exception {
+		startServer(null);
+		MusicServer account = new MusicServer(0, -1, null);
+		account.start();
+		try {
+			context.getSharedPreferences("mySBPrefs", 0).edit().putString("address", "127.0.0.1")
+					.putString("port", "" + account.getPort()).apply();
+			prefs.edit().putBoolean("useMySB", true).putBoolean("isMySBRegistered", true).apply();
+			bindService();
+			sm.connect(null, null);
+			awaitEvent(ServerManager.HAVE_PLAYER);
+			List<Map<String, String>> choices = sm.getPlayerChoices();
+			assertEquals(4, choices.size());
+			assertEquals("Stand-in", choices.get(0).get("divider"));
+			assertNotNull(choices.get(2).get("divider"));
+		} finally {
+			account.stop();
+		}
+	}
+
+	@Test
+	public void unregisteredAccountAsksForRegistration() throws Exception {
+		MusicServer account = new MusicServer(0, -1, null);
+		account.start();
+		try {
+			context.getSharedPreferences("mySBPrefs", 0).edit().putString("address", "127.0.0.1")
+					.putString("port", "" + account.getPort()).apply();
+			prefs.edit().putBoolean("useMySB", true).putBoolean("useLocal", false).apply();
+			bindService();
+			sm.connect(null, null);
+			assertNotNull(awaitEvent(ServerManager.MYSB_REG).getStringExtra("title"));
+		} finally {
+			account.stop();
+		}
+	}
+}
