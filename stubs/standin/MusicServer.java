@@ -3,7 +3,7 @@
  * server, with the app's settings pointed at it). It speaks Bayeux over the app's "streaming"
  * transport on the JDK HttpServer with Jetty's JSON, bound to 127.0.0.1, answers UDP discovery on
  * 127.0.0.1, asks for HTTP Basic login when started with user:password, and keeps real state: two
- * players and a small library from library.json, a playlist per player, mode, time, volume, mute,
+ * players and a small library from library.json, a playlist per player, favourites, mode, time, volume, mute,
  * repeat, shuffle and sleep. Cover art and track files under /music/<id>/ come from cover.jpg and
  * track.mp3 next to this file.
  * Run: java standin.MusicServer <port> [user:password]
@@ -47,6 +47,8 @@ public class MusicServer {
             artists = new LinkedHashMap<Long, Map>(), genres = new LinkedHashMap<Long, Map>(),
             playlists = new LinkedHashMap<Long, Map>();
     final Map<String, Player> players = new LinkedHashMap<String, Player>();
+    final List<Map> favorites = new ArrayList<Map>();
+    final Map<String, Player> away = new HashMap<String, Player>(); // players told to connect to another server
     final Map<String, Session> sessions = new ConcurrentHashMap<String, Session>();
     String albumSort = "album";
     final long lastScan = System.currentTimeMillis() / 1000;
@@ -65,7 +67,10 @@ public class MusicServer {
         double base;          // position in s when playing started or was last set
         long since;           // System.currentTimeMillis() at that moment
         long sleepAt, sleep;  // ms time the player falls asleep, and the sleep span in s
+        Map brief;            // a message shown briefly, until briefUntil (ms)
+        long briefUntil;
         double timestamp = System.currentTimeMillis() / 1000.0;
+        final Map<Object, Object> menuSent = new LinkedHashMap<Object, Object>(); // home menu as last told, by id
     }
 
     static class Session {
@@ -93,6 +98,7 @@ public class MusicServer {
             p.model = (String)m.get("model");
             p.ip = (String)m.get("ip");
             players.put(p.id, p);
+            for (Object item : (Object[])homeMenu(new ArrayList<String>()).get("item_loop")) p.menuSent.put(((Map)item).get("id"), item);
         }
     }
 
@@ -124,6 +130,19 @@ public class MusicServer {
 
     public int getPort() {
         return http.getAddress().getPort();
+    }
+
+    /** One command as another controller sends it (player id or ""); subscribers hear of a change. */
+    public Object request(String pid, Object... cmd) {
+        Object result;
+        boolean changed;
+        synchronized (this) {
+            long before = stateVersion;
+            result = command(pid, cmd);
+            changed = stateVersion != before;
+        }
+        if (changed) push();
+        return result;
     }
 
     /** Stops at once: open streams break off, as when the server goes away. */
@@ -177,6 +196,10 @@ public class MusicServer {
                         setMode(p, "pause");
                         changed = true;
                     }
+                    if (p.brief != null && now >= p.briefUntil) {
+                        p.brief = null;
+                        changed = true;
+                    }
                     Map t = current(p);
                     if ("play".equals(p.mode) && t != null && time(p) >= dbl(t.get("duration"))) {
                         if (p.repeat == 1) seek(p, 0);
@@ -203,7 +226,7 @@ public class MusicServer {
         String path = ex.getRequestURI().getPath();
         if (path.startsWith("/music/")) {
             String[] parts = path.split("/");
-            String file = parts.length == 4 && parts[3].startsWith("cover") ? "cover.jpg" : parts.length == 4 && parts[3].equals("download") ? "track.mp3" : null;
+            String file = parts.length == 4 && parts[3].startsWith("cover") ? "cover.jpg" : parts.length == 4 && parts[3].matches("download(\\.mp3)?") ? "track.mp3" : null;
             if (file == null || !tracks.containsKey(num(parts[2])) && !albums.containsKey(num(parts[2]))) {
                 ex.sendResponseHeaders(404, -1);
                 ex.close();
@@ -259,9 +282,10 @@ public class MusicServer {
                     long before = stateVersion;
                     result = command(String.valueOf(req[0]), cmd);
                     changed |= stateVersion != before;
+                    // registered with the state it reports, so no change slips in between
+                    if (channel.equals("/slim/subscribe"))
+                        s.subs.put(response, new Object[] {String.valueOf(req[0]), cmd, JSON.toString(result)});
                 }
-                if (channel.equals("/slim/subscribe"))
-                    s.subs.put(response, new Object[] {String.valueOf(req[0]), cmd, JSON.toString(result)});
                 if (result != null) replies.add(map("channel", response, "id", m.get("id"), "data", result));
             } else if (channel.equals("/slim/unsubscribe")) {
                 String unsub = (String)((Map)m.get("data")).get("unsubscribe");
@@ -314,7 +338,7 @@ public class MusicServer {
     }
 
     /** Sends each subscription whose result changed since it was last sent. */
-    void push() {
+    synchronized void push() {
         for (Session s : sessions.values()) {
             for (Map.Entry<String, Object[]> e : s.subs.entrySet()) {
                 Object[] sub = e.getValue();
@@ -323,10 +347,11 @@ public class MusicServer {
                 synchronized (this) {
                     result = command((String)sub[0], (Object[])sub[1]);
                     json = JSON.toString(result);
-                }
-                if (result != null && !json.equals(sub[2])) {
-                    sub[2] = json;
-                    s.events.add(map("channel", e.getKey(), "data", result));
+                    // compared and queued in one step, so a later state is never followed by an older one
+                    if (result != null && !json.equals(sub[2])) {
+                        sub[2] = json;
+                        s.events.add(map("channel", e.getKey(), "data", result));
+                    }
                 }
             }
         }
@@ -375,12 +400,36 @@ public class MusicServer {
             return searchCounts(tags.get("term"));
         case "globalsearch": case "browselibrary": return browse(pos, 2, tags);
         case "trackinfo": return trackInfoMenu(p, tags);
-        case "playerRegister": return map();
+        case "contextmenu": return contextMenu(pos, tags);
+        case "favorites":
+            if (c1.equals("items")) return favoritesMenu(pos);
+            if (c1.equals("add")) favorites.add(map("id", favorites.isEmpty() ? 0 : num(favorites.get(favorites.size() - 1).get("id")) + 1,
+                    "title", tags.get("title"), "url", tags.get("url")));
+            else if (c1.equals("delete")) favorites.removeIf(f -> str(f.get("id")).equals(tags.get("item_id")));
+            touch();
+            return map();
+        case "playerRegister":
+            // the player joins this server; its arrival is announced even where the list looks the same
+            if (!players.containsKey(pos.get(2))) {
+                Player n = new Player();
+                n.id = pos.get(2);
+                n.name = pos.get(3);
+                players.put(n.id, n);
+            }
+            for (Session s : sessions.values())
+                for (Object[] sub : s.subs.values()) if ("serverstatus".equals(((Object[])sub[1])[0])) sub[2] = null;
+            touch();
+            return map();
+        case "disconnect":
+            // the player that left for the named server comes back here
+            Player back = away.remove(c1);
+            if (back != null) { back.server = ""; players.put(back.id, back); touch(); }
+            return map();
         }
         if (p == null) return map("error", "unknown player");
         switch (c0) {
         case "status": return status(p, pos, tags);
-        case "menustatus": return null;
+        case "menustatus": return menuStatus(p);
         case "displaystatus": return display(p);
         case "menu": return homeMenu(pos);
         case "mode": return map("_mode", p.mode);
@@ -419,10 +468,13 @@ public class MusicServer {
             p.sleepAt = p.sleep > 0 ? System.currentTimeMillis() + p.sleep * 1000 : 0;
             break;
         case "sleepsettings": return sleepMenu(p);
+        case "display":
+            showBriefly(p, map("text", new Object[] {c1, pos.size() > 2 ? pos.get(2) : ""}, "type", "text", "style", ""),
+                    pos.size() > 3 ? dbl(pos.get(3)) : 3);
+            break;
         case "playlist": return playlist(p, pos);
         case "playlistcontrol": playlistControl(p, tags); break;
-        case "connect": p.server = c1; break;
-        case "disconnect": p.server = pos.size() > 2 ? pos.get(2) : ""; break;
+        case "connect": p.server = c1; away.put(pid, players.remove(pid)); break;
         default: return map();
         }
         touch();
@@ -491,7 +543,14 @@ public class MusicServer {
         return r;
     }
 
+    void showBriefly(Player p, Map display, double seconds) {
+        display.put("duration", (long)(seconds * 1000));
+        p.brief = display;
+        p.briefUntil = System.currentTimeMillis() + (long)(seconds * 1000);
+    }
+
     Map display(Player p) {
+        if (p.brief != null) return map("type", "showbriefly", "display", p.brief);
         Map t = current(p);
         if (t == null) return null;
         Map info = trackInfo(t);
@@ -524,6 +583,8 @@ public class MusicServer {
         case "save":
             long id = 100;
             for (Long k : playlists.keySet()) id = Math.max(id, k);
+            // a playlist of the same name is overwritten
+            for (Map pl : playlists.values()) if (str(pl.get("playlist")).equalsIgnoreCase(pos.get(2))) id = num(pl.get("id")) - 1;
             playlists.put(id + 1, map("id", id + 1, "playlist", pos.get(2), "tracks", p.playlist.toArray()));
             break;
         case "repeat": p.repeat = a; break;
@@ -546,6 +607,9 @@ public class MusicServer {
             setMode(p, ids.isEmpty() ? "stop" : "play");
         } else if (cmd.equals("add")) p.playlist.addAll(ids);
         else if (cmd.equals("insert")) p.playlist.addAll(Math.min(p.cur + 1, p.playlist.size()), ids);
+        if ((cmd.equals("add") || cmd.equals("insert")) && !ids.isEmpty())
+            showBriefly(p, map("text", new Object[] {cmd.equals("add") ? "Added to playlist" : "Playing next",
+                    str(tracks.get(ids.get(0)).get("title"))}, "type", "mixed", "style", "add", "icon-id", str(ids.get(0))), 3);
         else if (cmd.equals("delete")) {
             Long cur = p.playlist.isEmpty() ? null : p.playlist.get(p.cur);
             p.playlist.removeAll(ids);
@@ -597,7 +661,7 @@ public class MusicServer {
         r.putAll(map("album", al.get("album"), "artist", ar.get("artist"), "trackartist", ar.get("artist"),
                 "artist_id", al.get("artist_id"), "genre_id", al.get("genre_id"),
                 "genre", genres.get(num(al.get("genre_id"))).get("genre"), "year", al.get("year"),
-                "coverid", t.get("id"), "artwork_track_id", t.get("id"), "url", "file:///music/track" + t.get("id") + ".mp3",
+                "coverid", str(t.get("id")), "artwork_track_id", t.get("id"), "url", "file:///music/track" + t.get("id") + ".mp3",
                 "type", "mp3", "bitrate", "128kbps CBR", "samplerate", "44100", "samplesize", "16", "compilation", 0));
         return r;
     }
@@ -676,8 +740,36 @@ public class MusicServer {
     }
 
     // ---- menu-format replies (item_loop)
+    /** The home menu items added or removed since the player was last told, as one change. */
+    Object menuStatus(Player p) {
+        Map<Object, Object> now = new LinkedHashMap<Object, Object>();
+        for (Object item : (Object[])homeMenu(new ArrayList<String>()).get("item_loop")) now.put(((Map)item).get("id"), item);
+        List<Object> added = new ArrayList<Object>(), removed = new ArrayList<Object>();
+        for (Object id : now.keySet()) if (!p.menuSent.containsKey(id)) added.add(now.get(id));
+        for (Object id : p.menuSent.keySet()) if (!now.containsKey(id)) removed.add(p.menuSent.get(id));
+        if (added.isEmpty() && removed.isEmpty()) return null;
+        p.menuSent.clear();
+        p.menuSent.putAll(now);
+        return added.isEmpty() ? new Object[] {"menustatus", removed.toArray(), "remove", p.id} : new Object[] {"menustatus", added.toArray(), "add", p.id};
+    }
+
+    Map favoritesMenu(List<String> pos) {
+        List<Object> items = new ArrayList<Object>();
+        for (Map f : favorites) {
+            Map item = map("text", f.get("title"), "id", f.get("id"), "params", map("item_id", f.get("id")));
+            for (Map t : tracks.values())
+                if (str(f.get("url")).equals(trackInfo(t).get("url")))
+                    item.put("actions", map("play", load("load", "track_id", t.get("id")), "add", load("add", "track_id", t.get("id"))));
+            items.add(item);
+        }
+        return page(items, pos, 2, "item_loop", x -> (Map)x);
+    }
+
     Map homeMenu(List<String> pos) {
         List<Object> items = new ArrayList<Object>();
+        if (!favorites.isEmpty())
+            items.add(map("id", "favorites", "node", "home", "text", "Favorites", "weight", 55,
+                    "actions", map("go", map("cmd", new Object[] {"favorites", "items"}, "params", map("menu", "favorites")))));
         items.add(map("id", "myMusic", "node", "home", "text", "My Music", "weight", 11, "isANode", 1));
         String[][] modes = {{"Artists", "artists"}, {"Albums", "albums"}, {"Genres", "genres"}, {"Playlists", "playlists"}};
         for (int i = 0; i < modes.length; i++)
@@ -685,7 +777,7 @@ public class MusicServer {
                     "actions", map("go", map("cmd", new Object[] {"browselibrary", "items"}, "params", map("menu", 1, "mode", modes[i][1]))),
                     "window", map("titleStyle", modes[i][1])));
         items.add(map("id", "myMusicSearch", "node", "myMusic", "text", "Search", "weight", 90,
-                "actions", map("go", map("cmd", new Object[] {"search", "items"}, "params", map("menu", "search"))),
+                "actions", map("go", map("cmd", new Object[] {"search", "items"}, "params", map("menu", "search", "search", "__TAGGEDINPUT__"))),
                 "input", map("len", 1)));
         return page(items, pos, 1, "item_loop", x -> (Map)x);
     }
@@ -722,7 +814,24 @@ public class MusicServer {
                 }
             }
         }
-        return page(items, pos, at, "item_loop", x -> (Map)x);
+        Map r = page(items, pos, at, "item_loop", x -> (Map)x);
+        r.put("base", map("actions", map("more", map("cmd", new Object[] {"contextmenu"}, "itemsParams", "params"))));
+        return r;
+    }
+
+    /** The actions on an album or a track (its params), as the items' "more" menu. */
+    Map contextMenu(List<String> pos, Map<String, String> tags) {
+        String key = tags.containsKey("track_id") ? "track_id" : tags.containsKey("album_id") ? "album_id" : null;
+        List<Object> items = new ArrayList<Object>();
+        if (key != null) {
+            String[][] acts = {{"Play now", "load"}, {"Play next", "insert"}, {"Add to end", "add"}};
+            for (String[] a : acts) items.add(map("text", a[0], "actions", map("do", load(a[1], key, tags.get(key)))));
+            Map t = key.equals("track_id") ? tracks.get(num(tags.get(key))) : null;
+            if (t != null)
+                items.add(map("text", "Save to Favorites", "actions", map("do", map("cmd", new Object[] {"favorites", "add"},
+                        "params", map("title", t.get("title"), "url", trackInfo(t).get("url"))))));
+        }
+        return page(items, pos, 1, "item_loop", x -> (Map)x);
     }
 
     static Map go(String mode, String key, Object id) {

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.preference.EditTextPreference;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 /**
  * Edits a MAC address as six two-character sections; the dialog layout must hold six
@@ -65,6 +67,16 @@ public class MacAddressPreference extends EditTextPreference {
 		sections[5].setPrev( sections[4] );
 		
 		return child;
+	}
+
+	/**
+	 * The sections do the editing, but the preference's own EditText still goes into the dialog,
+	 * hidden: showing the dialog focuses it and asks its window for the keyboard.
+	 */
+	@Override
+	protected void onAddEditTextToDialogView( View dialogView, EditText editText ) {
+		editText.setVisibility( View.GONE );
+		( (ViewGroup) dialogView ).addView( editText );
 	}
 
 	@Override

@@ -213,9 +213,9 @@ public class FooterControls extends Fragment implements View.OnLongClickListener
         		// Power counts as on when the extra is missing: white name when on, red when off.
         		boolean isOn = intent.getBooleanExtra("power", true);
         		if (isOn) {
-        			_pName.setTextColor(getResources().getColor(android.R.color.white));	
+        			_pName.setTextColor(context.getResources().getColor(android.R.color.white));	
         		} else {
-        			_pName.setTextColor(getResources().getColor(android.R.color.holo_red_dark));	
+        			_pName.setTextColor(context.getResources().getColor(android.R.color.holo_red_dark));	
         		}
         	}
         	String s = intent.getStringExtra("mode");

@@ -1210,7 +1210,8 @@ public class MenuManager implements SqueezeCmd.MessageListener {
             if (intent != null) {
                 String action = intent.getAction();
                 Set<String> categories = intent.getCategories();
-                if (action != null && categories != null
+                // A broadcast sent before cleanup() still arrives after it.
+                if (action != null && categories != null && _mService != null
                         && categories.contains("com.garmerex.android.sqzctrl.EVENT_SERVER_MANAGER")
                         && action.equals("com.garmerex.android.sqzctrl.PLAYER_SELECTED")) {
                     clearHash();

@@ -78,7 +78,7 @@ public class NowPlayingFragment extends Fragment
 	private SharedPreferences _privData;
 	private GestureDetector _mGestureDetector;
 
-	OptionsMenuHelperBase _trackOptions;
+	OptionsMenuHelperBase _trackOptions = new OptionsMenuHelperBase();
 	HPlaylistAdapter _adapter;
 	private RelativeLayout _playlistContainer;
 	private HListView _hPlaylist;
@@ -484,6 +484,7 @@ public class NowPlayingFragment extends Fragment
 				.addCategory("com.garmerex.android.sqzctrl.EVENT_HEADER_MENU"));
 		} else {
 			_trackInfo.setVisibility(showTrackInfo);
+			_trackOptions.clear();
 		}
 		if (_nextTrack != null) {
 			_nextTrack.setVisibility(showNext);

@@ -199,9 +199,9 @@ public class PhoneDockViewFragment extends Fragment implements MessageListener {
                 // player name red.
                 if (intent.getBooleanExtra("power", true)) {
                     // on
-                    _pName.setTextColor(getResources().getColor(android.R.color.white));
+                    _pName.setTextColor(context.getResources().getColor(android.R.color.white));
                 } else {
-                    _pName.setTextColor(getResources().getColor(android.R.color.holo_red_dark));
+                    _pName.setTextColor(context.getResources().getColor(android.R.color.holo_red_dark));
                 }
                 updatePlayerState(intent, PlaylistManager.getCurrentTrack() == null);
             } else if ("com.garmerex.android.sqzctrl.DISPLAY_STATUS".equals(eventType)) {

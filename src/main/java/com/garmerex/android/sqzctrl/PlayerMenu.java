@@ -463,16 +463,17 @@ public class PlayerMenu extends Fragment
     // choices.
     buildSleepChoices();
     position = findPlayerPosition(playerId);
-    // These fields are set before the posted setSelection calls run. The callbacks those calls
-    // trigger then see equal positions in onItemSelected and send nothing back to the server.
-    _playerListPos = position;
-    _repeatPos =  (int) status.playlistRepeat;
-    _shufflePos = (int) status.playlistShuffle;
     _mHandler.post(new Runnable()
     {
       @Override
       public void run()
       {
+        // These fields are set with the setSelection calls, in order on the UI thread. The
+        // callbacks those calls trigger then see equal positions in onItemSelected and send
+        // nothing back to the server.
+        _playerListPos = position;
+        _repeatPos =  (int) status.playlistRepeat;
+        _shufflePos = (int) status.playlistShuffle;
         _repeat.setSelection((int) status.playlistRepeat);
         _shuffle.setSelection((int) status.playlistShuffle);
         if (_mService != null)
@@ -480,8 +481,8 @@ public class PlayerMenu extends Fragment
           boolean d = _mService.isCurrentPlayerDefault();
           _defaultPlayer.setChecked(d);
         }
-        // The position is checked against the list size before it is applied to the spinner.
-        if (_playerChoices != null && position < _playerChoices.size())
+        // The position is checked against the list before it is applied to the spinner.
+        if (_playerChoices != null && position >= 0 && position < _playerChoices.size())
           _playerList.setSelection(position);
         // The player list listener is attached only after the first status arrives. Earlier
         // selections made while building the adapter cannot reach selectPlayer.

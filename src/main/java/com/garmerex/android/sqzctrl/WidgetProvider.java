@@ -28,9 +28,10 @@ public class WidgetProvider extends AppWidgetProvider {
 	}
 
 	/**
-	 * Null ids update every widget of this provider.
+	 * Null ids update every widget of this provider. Status listeners call it from their own
+	 * threads, so one update runs at a time and each reads the info as it is then.
 	 */
-	static void performUpdate(Context context, RemoteInfo info, int[] appWidgetIds) {
+	static synchronized void performUpdate(Context context, RemoteInfo info, int[] appWidgetIds) {
 		AppWidgetManager manager = AppWidgetManager.getInstance(context);
 		if (appWidgetIds == null)
 			appWidgetIds = manager.getAppWidgetIds(new ComponentName(context, WidgetProvider.class));

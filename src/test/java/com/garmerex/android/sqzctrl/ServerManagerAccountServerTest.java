@@ -7,8 +7,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import standin.MusicServer;
 
@@ -31,6 +33,38 @@ public class ServerManagerAccountServerTest extends ServerManagerTestBase {
 			assertEquals(4, choices.size());
 			assertEquals("Stand-in", choices.get(0).get("divider"));
 			assertNotNull(choices.get(2).get("divider"));
+		} finally {
+			account.stop();
+		}
+	}
+
+	@Test
+	public void switchMovesThePlayerToTheAccountServer() throws Exception {
+		startServer(null);
+		MusicServer account = new MusicServer(0, -1, null);
+		account.start();
+		try {
+			context.getSharedPreferences("mySBPrefs", 0).edit().putString("address", "127.0.0.1")
+					.putString("port", "" + account.getPort()).apply();
+			prefs.edit().putBoolean("useMySB", true).putBoolean("isMySBRegistered", true).apply();
+			bindService();
+			sm.connect(null, null);
+			awaitEvent(ServerManager.HAVE_PLAYER);
+			awaitEvent(ServerManager.PLAYER_STATUS);
+			final String id = sm.getCurrentPlayerInfo().id;
+			assertEquals(ServerManager.LOCAL_SERVER, sm.getCurrentConnection().getType());
+			ArrayList<Object> source = new ArrayList<Object>();
+			MenuManager.addMySBToSourceList(source);
+			Map action = (Map)((Map)((Map)source.get(0)).get("actions")).get("do");
+			sm.switchSource("mysb", null, (Object[])action.get("cmd"));
+			await(new Callable<Boolean>() {
+				public Boolean call() {
+					ServerManager.PlayerInfo current = sm.getCurrentPlayerInfo();
+					return current != null && id.equals(current.id)
+							&& sm.getCurrentConnection().getType() == ServerManager.MYSB_SERVER
+							&& !sm.getPlayerList(ServerManager.LOCAL_SERVER).containsKey(id);
+				}
+			});
 		} finally {
 			account.stop();
 		}

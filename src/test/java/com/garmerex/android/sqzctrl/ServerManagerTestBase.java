@@ -16,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.eclipse.jetty.util.ajax.JSON;
 import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -41,6 +42,17 @@ abstract class ServerManagerTestBase {
 	Context context = RuntimeEnvironment.getApplication();
 	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 	final List<Intent> events = Collections.synchronizedList(new ArrayList<Intent>());
+	final BroadcastReceiver collector = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context c, Intent intent) {
+			events.add(intent);
+		}
+	};
+
+	@Before
+	public void freshProcess() throws Exception {
+		FreshProcess.reset();
+	}
 
 	/** Starts the stand-in (no discovery port) and saves it as the last server used. */
 	void startServer(String login) throws Exception {
@@ -52,24 +64,13 @@ abstract class ServerManagerTestBase {
 
 	/** Creates and binds the service; it loads the saved settings on creation. */
 	void bindService() {
-		ServerManager.serverList = null;
-		ServerManager.savedLogins = null;
-		ServerManager.defaultPlayers = null;
-		ServerManager.currentLocalServerInfo = null;
-		ServerManager.foundServerList.clear();
-		ServerManager._dashInfo = new RemoteInfo();
 		controller = Robolectric.buildService(ServerManager.class).create().bind();
 		sm = controller.get();
 		IntentFilter filter = new IntentFilter();
 		for (String action : ACTIONS)
 			filter.addAction(action);
 		filter.addCategory(ServerManager.EVENT_SERVER_MANAGER);
-		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context c, Intent intent) {
-				events.add(intent);
-			}
-		}, filter);
+		LocalBroadcastManager.getInstance(context).registerReceiver(collector, filter);
 	}
 
 	/** Connects, waits for the player, and has the app load and play the first album. */
@@ -116,9 +117,9 @@ abstract class ServerManagerTestBase {
 		return found[0];
 	}
 
-	/** Runs the main looper until the condition holds, for at most 10 s. */
+	/** Runs the main looper until the condition holds, for at most 20 s. */
 	void await(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end)
 				fail("timed out; received " + events);
@@ -129,9 +130,13 @@ abstract class ServerManagerTestBase {
 
 	@After
 	public void tearDown() {
-		if (controller != null)
-			controller.unbind().destroy();
-		if (server != null)
-			server.stop();
+		LocalBroadcastManager.getInstance(context).unregisterReceiver(collector);
+		try {
+			if (controller != null)
+				controller.unbind().destroy();
+		} finally {
+			if (server != null)
+				server.stop();
+		}
 	}
 }

@@ -273,7 +273,7 @@ public class DownloadService extends Service implements MediaScannerConnection.O
 		// Check if we have the music file!
 		if (songFile.exists())
 		{
-			Uri imageUri = _downloadManager.getUriForDownloadedFile(ticket);
+			Uri imageUri = getDownloadedFileUri(ticket);
 			// Got the app's cached file?
 			if (imageUri != null && (imageFile = new File(imageUri.getPath())).exists())
 			{
@@ -413,7 +413,7 @@ public class DownloadService extends Service implements MediaScannerConnection.O
 		c old;
 		
 		File tmp;
-		Uri uri = _downloadManager.getUriForDownloadedFile(item.ticket);
+		Uri uri = getDownloadedFileUri(item.ticket);
 		if (uri != null)
 		{
 			downloadPath = uri.getPath();
@@ -549,6 +549,24 @@ public class DownloadService extends Service implements MediaScannerConnection.O
 		}
 		
 		throw new IllegalArgumentException("download ticket not found");
+	}
+	
+	// The file:// uri of a finished download, or null; getUriForDownloadedFile gives a content://
+	// uri since Android 7, whose path names no file
+	final Uri getDownloadedFileUri(long ticket)
+	{
+		Cursor c = _downloadManager.query(new DownloadManager.Query().setFilterById(ticket));
+		try
+		{
+			if (c != null && c.moveToFirst() && DownloadManager.STATUS_SUCCESSFUL == c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)))
+				return Uri.parse(c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)));
+			return null;
+		}
+		finally
+		{
+			if (c != null)
+				c.close();
+		}
 	}
 	
 	final void handleDlRequestNotFound(long ticket)

@@ -14,6 +14,7 @@ import com.garmerex.android.sqzctrl.Utils;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -72,8 +73,8 @@ public class SqueezeCmd
     String _clientId = null;        // INVARIANT: initially null and set to non-null only on handshake, reset on disconnect
 
     private int _requestId = 0;
-    Map _requests = new HashMap();
-    Map _requestRetParams = new HashMap();
+    Map _requests = new Hashtable();
+    Map _requestRetParams = new Hashtable();
 
     /**
      * Slot indexes equal TYPE_SERVER..TYPE_DISPLAY_STATUS, which refreshListener relies on.
@@ -922,7 +923,7 @@ public class SqueezeCmd
      * @param callback callback for the request
      * @param params request parameters
      */
-    public Map prepareRequest(String playerId, Object param, RequestCallback callback, Object... params)
+    public synchronized Map prepareRequest(String playerId, Object param, RequestCallback callback, Object... params)
     {
         // Each request gets its own reply channel, e.g. client id "abc" and the first request give
         // "/abc/slim/request/0". The callback and param are stored under that channel. A param is

@@ -1,0 +1,131 @@
+package com.garmerex.android.sqzctrl;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.eclipse.jetty.util.ajax.JSON;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import standin.MusicServer;
+
+/**
+ * The app started as the launcher starts it, with the user's settings pointing at the stand-in
+ * server on 127.0.0.1; the tests of the app's screens build on it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	MusicServer server;
+	ServiceController<ServerManager> service;
+	ActivityController<MainActivity> controller;
+	MainActivity activity;
+
+	@Before
+	public void setUp() throws Exception {
+		server = new MusicServer(0, -1, null);
+		server.start();
+		Context context = RuntimeEnvironment.getApplication();
+		// A server the user entered by hand and selected in the settings.
+		ServerInfo info = new ServerInfo("Stand-in", "127.0.0.1", "" + server.getPort());
+		info.userDefined = true;
+		PreferenceManager.getDefaultSharedPreferences(context).edit()
+				.putString("serverList", JSON.toString(new ServerInfo[] { info }))
+				.putInt("selectedServer", 0).apply();
+		// On Wi-Fi: discovery broadcasts go to loopback.
+		DhcpInfo dhcp = new DhcpInfo();
+		dhcp.ipAddress = 0x0100007f;
+		dhcp.netmask = 0xffffffff;
+		shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+		// The system keeps the battery state as a sticky broadcast: on battery.
+		context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+		FreshProcess.reset();
+		// Robolectric starts no service on a bind: the host creates it and hands its binder out.
+		service = Robolectric.buildService(ServerManager.class).create();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(context, ServerManager.class), service.get().onBind(new Intent(context, ServerManager.class)));
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+		// The first start shows the welcome dialog; the user closes it.
+		DialogFragment welcome = (DialogFragment) await(new Callable<Object>() {
+			public Object call() {
+				return activity.getFragmentManager().findFragmentByTag("welcome");
+			}
+		});
+		((AlertDialog) welcome.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	View awaitHomeMenu() throws Exception {
+		return (View) await(new Callable<Object>() {
+			public Object call() {
+				return findText(activity.findViewById(R.id.main_pane), "My Music");
+			}
+		});
+	}
+
+	static View findText(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = findText(((ViewGroup) v).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** Runs the main looper until the call returns non-null, for at most 20 s. */
+	static Object await(Callable<Object> call) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		Object result;
+		while ((result = call.call()) == null) {
+			if (System.currentTimeMillis() > end)
+				fail("timed out");
+			// the app's clock moves on with the real one
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			Thread.sleep(20);
+		}
+		return result;
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		try {
+			// The start runs to its end before the service goes, so none of its broadcasts is late.
+			awaitHomeMenu();
+			// Broadcasts already queued reach each receiver before it goes.
+			shadowOf(Looper.getMainLooper()).idle();
+			controller.pause();
+			shadowOf(Looper.getMainLooper()).idle();
+			controller.stop();
+			shadowOf(Looper.getMainLooper()).idle();
+			controller.destroy();
+			service.destroy();
+		} finally {
+			server.stop();
+		}
+	}
+}

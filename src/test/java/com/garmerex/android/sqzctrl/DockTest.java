@@ -1,0 +1,99 @@
+package com.garmerex.android.sqzctrl;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.UiModeManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import com.garmerex.android.sqzctrl.server.SqueezeCmd;
+
+/** A phone put into a desk dock shows the big docked screen. */
+public class DockTest extends AppTestBase {
+
+	@Test
+	public void dockEventShowsTheDockedScreen() throws Exception {
+		awaitHomeMenu();
+		final SqueezeCmd cmd = (SqueezeCmd) await(new Callable<Object>() {
+			public Object call() {
+				SqueezeCmd c = activity._mService.getCurrentConnection();
+				return c != null && c.isPlayerReady() ? c : null;
+			}
+		});
+		final String pid = cmd.getCurrentPlayerId();
+		PlaylistManager.addAlbum("1");
+		// The phone goes into a desk dock, which also starts charging it.
+		shadowOf((UiModeManager) activity.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_DESK);
+		new SqzCtrlReceiver().onReceive(activity, new Intent(Intent.ACTION_POWER_CONNECTED));
+		final MainActivity docked = (MainActivity) await(new Callable<Object>() {
+			public Object call() {
+				MainActivity a = controller.get();
+				TextView track = (TextView) a.findViewById(R.id.track_name);
+				return a.findViewById(R.id.docked_view_fragment) != null && track != null
+						&& "Low Water".equals(track.getText().toString()) ? a : null;
+			}
+		});
+		activity = docked;
+		assertEquals("Night Tide", ((TextView) docked.findViewById(R.id.album_name)).getText().toString());
+		// A tap pauses, a flick goes to the next track.
+		View screen = docked.getFragmentManager().findFragmentById(R.id.docked_view_fragment).getView();
+		int w = screen.getWidth();
+		drag(screen, w / 2, w / 2);
+		awaitStatus(pid, "mode", "pause");
+		drag(screen, w * 0.9f, w * 0.1f);
+		await(new Callable<Object>() {
+			public Object call() {
+				TextView track = (TextView) docked.findViewById(R.id.track_name);
+				return "Pier at Midnight".equals(track.getText().toString()) ? track : null;
+			}
+		});
+		// Dragging up turns the volume up.
+		long t = android.os.SystemClock.uptimeMillis();
+		int h = screen.getHeight();
+		screen.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, w / 2, h * 0.8f, 0));
+		for (int i = 1; i <= 8; i++, shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)))
+			screen.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50 * i, android.view.MotionEvent.ACTION_MOVE, w / 2, h * (0.8f - 0.07f * i), 0));
+		screen.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 500, android.view.MotionEvent.ACTION_UP, w / 2, h * 0.24f, 0));
+		await(new Callable<Object>() {
+			public Object call() {
+				Map status = (Map) server.request(pid, "status", "-", 1);
+				return ((Number) status.get("mixer volume")).intValue() > 40 ? Boolean.TRUE : null;
+			}
+		});
+	}
+
+	static void drag(View v, float fromX, float toX) {
+		long t = android.os.SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, fromX, 100, 0));
+		for (int i = 1; i <= 4; i++)
+			v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * i, android.view.MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 4, 100, 0));
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, toX, 100, 0));
+	}
+
+	void awaitStatus(final String pid, final String key, final Object value) throws Exception {
+		await(new Callable<Object>() {
+			public Object call() {
+				Map status = (Map) server.request(pid, "status", "-", 1);
+				return String.valueOf(value).equals(String.valueOf(status.get(key))) ? Boolean.TRUE : null;
+			}
+		});
+	}
+
+	@Override
+	public void tearDown() throws Exception {
+		controller.pause().stop().destroy();
+		// broadcasts already under way reach their receivers while the service is still there
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		service.destroy();
+		server.stop();
+	}
+}

@@ -1,0 +1,212 @@
+package com.garmerex.android.sqzctrl.download;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.garmerex.android.sqzctrl.ContentFragment.ListTypes;
+import com.garmerex.android.sqzctrl.ContentListFragment;
+import com.garmerex.android.sqzctrl.MainActivity.ItemTypes;
+import com.garmerex.android.sqzctrl.ServerInfo;
+import com.garmerex.android.sqzctrl.ServerManager;
+
+import org.eclipse.jetty.util.ajax.JSON;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import standin.MusicServer;
+
+/**
+ * Shared set-up for the download tests: the stand-in server on 127.0.0.1 asking for a login,
+ * ServerManager created, bound and logged in as the app does it (it sets up SongDownloadManager),
+ * and DownloadService run the way the system runs a started service.
+ */
+abstract class DownloadTestBase {
+	MusicServer server;
+	ServiceController<ServerManager> manager;
+	ServiceController<DownloadService> downloads;
+	Application context = RuntimeEnvironment.getApplication();
+	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+	final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+	final BroadcastReceiver receiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context c, Intent intent) {
+			events.add(intent.getAction());
+		}
+	};
+
+	@Before
+	public void connect() throws Exception {
+		// The queue's helper is a process-wide single instance; each test has a fresh app.
+		Field helper = DownloadDatabaseHelper.class.getDeclaredField("sInstance");
+		helper.setAccessible(true);
+		helper.set(null, null);
+		// The battery state the system always holds (the screen checks the charger).
+		context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+		server = new MusicServer(0, -1, "user:secret");
+		server.start();
+		prefs.edit().putString("lastServerInfo",
+				JSON.toString(new ServerInfo("Stand-in", "127.0.0.1", "" + server.getPort()))).apply();
+		ServerManager.serverList = null;
+		ServerManager.savedLogins = null;
+		ServerManager.defaultPlayers = null;
+		ServerManager.setCurrentLocalServer(context, null);
+		manager = Robolectric.buildService(ServerManager.class).create().bind();
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(ServerManager.LOGIN_REQ);
+		filter.addAction(ServerManager.HAVE_PLAYER);
+		filter.addAction(SongDownloadManager.STATUS);
+		filter.addCategory(ServerManager.EVENT_SERVER_MANAGER);
+		filter.addCategory(SongDownloadManager.EVENT_DOWNLOAD_MANAGER);
+		LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+		manager.get().connect(null, null);
+		awaitEvent(ServerManager.LOGIN_REQ);
+		// What the login dialog sends.
+		LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(ServerManager.LOGIN)
+				.addCategory(ServerManager.EVENT_SERVER_MANAGER)
+				.putExtra("username", "user").putExtra("password", "secret").putExtra("saveLogin", false));
+		awaitEvent(ServerManager.HAVE_PLAYER);
+		// Lets the app's burst of requests on connecting pass: SqueezeCmd.prepareRequest numbers
+		// requests from its pool threads unsynchronized, so one sent alongside can lose its reply.
+		Thread.sleep(1000);
+	}
+
+	/** A list row's download entry, as the browse lists click it. */
+	void click(ListTypes type, int id) {
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("downloadId", id);
+		params.put("type", type);
+		HashMap<String, Object> item = new HashMap<String, Object>();
+		item.put("downloadParams", params);
+		ContentListFragment.contentClick(manager.get().getCurrentConnection(), null, "download", 0, item, null,
+				ItemTypes.DEFAULT, false);
+	}
+
+	/**
+	 * Runs DownloadService with the intents the app started it with, as the system would, up to
+	 * the first one that is not a status query.
+	 */
+	Intent runDownloadService() throws Exception {
+		final Intent[] started = new Intent[1];
+		do {
+			await(new Callable<Boolean>() {
+				public Boolean call() {
+					started[0] = shadowOf(context).getNextStartedService();
+					return started[0] != null;
+				}
+			});
+			if (!started[0].getComponent().getClassName().equals(DownloadService.class.getName()))
+				continue;
+			if (downloads == null)
+				downloads = Robolectric.buildService(DownloadService.class, started[0]).create();
+			// Stop-all has removed the downloads; the system reports each as complete.
+			if (started[0].getBooleanExtra("stopAll", false))
+				for (Object ticket : downloads.get()._downloads.keySet().toArray())
+					if (downloadManager().getRequest((Long) ticket) == null)
+						context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+								.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, (Long) ticket));
+			shadowOf(Looper.getMainLooper()).idle();
+			downloads.withIntent(started[0]).startCommand(0, 1);
+		} while (!started[0].getComponent().getClassName().equals(DownloadService.class.getName())
+				|| started[0].getBooleanExtra("status", false));
+		return started[0];
+	}
+
+	ShadowDownloadManager downloadManager() {
+		return shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE));
+	}
+
+	/** The queue's rows as "title:status", sorted. */
+	List<String> rows() {
+		List<String> rows = new ArrayList<String>();
+		DownloadDatabaseHelper db = DownloadDatabaseHelper.getInstance(context);
+		db.open();
+		Cursor c = db.getDownloadList();
+		while (c.moveToNext())
+			rows.add(c.getString(c.getColumnIndex("title")) + ":" + c.getInt(c.getColumnIndex("status")));
+		c.close();
+		db.close();
+		Collections.sort(rows);
+		return rows;
+	}
+
+	void awaitRows(final List<String> expected) throws Exception {
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows().equals(expected);
+			}
+		});
+	}
+
+	void awaitEvent(final String action) throws Exception {
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return events.remove(action);
+			}
+		});
+	}
+
+	/** Runs the main looper until the condition holds, for at most 10 s. */
+	void await(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end)
+				fail("timed out; rows " + rows());
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		try {
+			// Stops the queue as the screen's stop-all does, and lets the service wind down.
+			if (downloads != null) {
+				SongDownloadManager.stopDownload(-1, -1);
+				while (!runDownloadService().getBooleanExtra("stopAll", false))
+					;
+				Field queue = DownloadService.class.getDeclaredField("_cExec");
+				queue.setAccessible(true);
+				final ThreadPoolExecutor queueThread = (ThreadPoolExecutor) queue.get(null);
+				await(new Callable<Boolean>() {
+					public Boolean call() {
+						synchronized (downloads.get()._downloads) {
+							return queueThread.getCompletedTaskCount() == queueThread.getTaskCount() && downloads.get()._downloads.isEmpty();
+						}
+					}
+				});
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+			if (manager != null)
+				manager.unbind().destroy();
+			if (server != null)
+				server.stop();
+		}
+	}
+}

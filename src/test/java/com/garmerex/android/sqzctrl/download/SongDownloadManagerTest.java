@@ -1,0 +1,132 @@
+package com.garmerex.android.sqzctrl.download;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.app.DownloadManager;
+import android.content.Intent;
+import android.os.Environment;
+import android.util.Pair;
+
+import com.garmerex.android.sqzctrl.ContentFragment.ListTypes;
+import com.mpatric.mp3agic.ID3v2;
+import com.mpatric.mp3agic.Mp3File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDownloadManager.ShadowRequest;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class SongDownloadManagerTest extends DownloadTestBase {
+	static final String AUTH = "Basic dXNlcjpzZWNyZXQ="; // user:secret
+
+	ShadowRequest awaitRequest(final int count) throws Exception {
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return downloadManager().getRequestCount() == count;
+			}
+		});
+		return Shadow.extract(downloadManager().getRequest(count - 1));
+	}
+
+	/** Does the system's part: fetches the request from the stand-in, saves it, reports completion. */
+	void complete(ShadowRequest request) throws Exception {
+		HttpURLConnection http = (HttpURLConnection) new URL(request.getUri().toString()).openConnection();
+		for (Pair<String, String> header : request.getRequestHeaders())
+			http.setRequestProperty(header.first, header.second);
+		File file = new File(request.getDestination().getPath());
+		file.getParentFile().mkdirs();
+		InputStream in = http.getInputStream();
+		FileOutputStream out = new FileOutputStream(file);
+		byte[] buf = new byte[4096];
+		for (int n; (n = in.read(buf)) > 0;)
+			out.write(buf, 0, n);
+		out.close();
+		in.close();
+		request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, request.getId()));
+	}
+
+	@Test
+	public void songGivesTheDownloadRequest() throws Exception {
+		prefs.edit().putBoolean("downloadAutoStart", true).putString("downloadDirectory", "Sqz")
+				.putString("downloadFolderStructure", "artist_album").apply();
+		click(ListTypes.TRACK, 1);
+		runDownloadService();
+		ShadowRequest request = awaitRequest(1);
+		request.setStatus(DownloadManager.STATUS_RUNNING); // what the system reports while fetching
+		assertEquals("http://127.0.0.1:" + server.getPort() + "/music/1/download", request.getUri().toString());
+		assertEquals(Arrays.asList(Pair.create("Authorization", AUTH)), request.getRequestHeaders());
+		File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+		assertEquals(new File(music, "Sqz/The Quiet Harbour Trio/Night Tide/track1.mp3"),
+				new File(request.getDestination().getPath()));
+		awaitRows(Arrays.asList("Low Water:" + DownloadManager.STATUS_RUNNING));
+	}
+
+	@Test
+	public void transcodedSongIsDoneAndTagged() throws Exception {
+		prefs.edit().putBoolean("downloadAutoStart", true).putBoolean("downloadTranscode", true)
+				.putInt("downloadQuality", 1).putInt("downloadBitrate", 192).apply();
+		click(ListTypes.TRACK, 3);
+		runDownloadService();
+		ShadowRequest song = awaitRequest(1);
+		assertEquals("http://127.0.0.1:" + server.getPort() + "/music/3/download.mp3?quality=1&bitrate=192",
+				song.getUri().toString());
+		complete(song);
+		awaitRows(Arrays.asList("Slow Current:" + DownloadManager.STATUS_SUCCESSFUL));
+		// The cover comes from the server next, and goes into the file's tag.
+		ShadowRequest cover = awaitRequest(2);
+		assertEquals("http://127.0.0.1:" + server.getPort() + "/music/3/cover.jpg", cover.getUri().toString());
+		complete(cover);
+		final File file = new File(song.getDestination().getPath());
+		await(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return new Mp3File(file).getId3v2Tag().getAlbumImage() != null;
+			}
+		});
+		ID3v2 tag = new Mp3File(file).getId3v2Tag();
+		// The served file has title, artist and album; genre and cover are the server's.
+		assertEquals("Low Water", tag.getTitle());
+		assertEquals("Night Tide", tag.getAlbum());
+		assertEquals("Jazz", tag.getGenreDescription());
+		byte[] jpg = readAll(SongDownloadManagerTest.class.getResourceAsStream("/standin/cover.jpg"));
+		assertArrayEquals(jpg, tag.getAlbumImage());
+	}
+
+	@Test
+	public void albumArtistAndPlaylistQueueTheirTracks() throws Exception {
+		// Each batch is written, then the views are told to update.
+		click(ListTypes.PLAYLIST, 101);
+		awaitEvent(SongDownloadManager.STATUS);
+		assertEquals(Arrays.asList("Harbour Lights:-1", "Lantern Song:-1", "Pier at Midnight:-1"), rows());
+		click(ListTypes.ALBUM, 2);
+		awaitEvent(SongDownloadManager.STATUS);
+		assertEquals(Arrays.asList("Birch Road:-1", "Harbour Lights:-1", "Lantern Song:-1", "Pier at Midnight:-1",
+				"Winter Ferry:-1"), rows());
+		click(ListTypes.ARTIST, 1);
+		awaitEvent(SongDownloadManager.STATUS);
+		assertEquals(Arrays.asList("Birch Road:-1", "Harbour Lights:-1", "Lantern Song:-1", "Low Water:-1",
+				"Opening Set:-1", "Pier at Midnight:-1", "Slow Current:-1", "Winter Ferry:-1"), rows());
+	}
+
+	static byte[] readAll(InputStream in) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		for (int n; (n = in.read(buf)) > 0;)
+			out.write(buf, 0, n);
+		in.close();
+		return out.toByteArray();
+	}
+}
