@@ -779,13 +779,24 @@ public class MusicServer {
         items.add(map("id", "myMusicSearch", "node", "myMusic", "text", "Search", "weight", 90,
                 "actions", map("go", map("cmd", new Object[] {"search", "items"}, "params", map("menu", "search", "search", "__TAGGEDINPUT__"))),
                 "input", map("len", 1)));
+        items.add(map("id", "myMusicAlbumArt", "node", "myMusic", "text", "Album Art", "weight", 80,
+                "actions", map("go", map("cmd", new Object[] {"browselibrary", "items"}, "params", map("menu", 1, "mode", "artwork")))));
         return page(items, pos, 1, "item_loop", x -> (Map)x);
     }
 
     Map browse(List<String> pos, int at, Map<String, String> tags) {
         String mode = tags.getOrDefault("mode", tags.get("album_id") != null || tags.get("playlist_id") != null ? "tracks" : "search");
         List<Object> items = new ArrayList<Object>();
-        if (mode.equals("artists")) {
+        if (mode.equals("artwork") && tags.get("slideshow") != null) {
+            for (Object o : findAlbums(tags)) {
+                Map al = albumInfo(o);
+                items.add(map("icon-id", al.get("artwork_track_id"), "caption", al.get("album") + " (" + al.get("year") + ")"));
+            }
+        } else if (mode.equals("artwork")) {
+            for (Map a : artists.values())
+                items.add(map("text", a.get("artist"), "id", a.get("id"), "actions", map("go", map("cmd", new Object[] {"browselibrary", "items"},
+                        "params", map("mode", "artwork", "artist_id", a.get("id"), "slideshow", 1)))));
+        } else if (mode.equals("artists")) {
             for (Map a : artists.values())
                 items.add(map("text", a.get("artist"), "id", a.get("id"), "actions", map("go", go("albums", "artist_id", a.get("id")))));
         } else if (mode.equals("genres")) {

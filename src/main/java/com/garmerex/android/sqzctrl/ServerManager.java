@@ -1419,6 +1419,8 @@ public class ServerManager extends Service implements ConnectErrorListener {
 	 * returns to READY so the next connect starts from INIT.
 	 */
 	public void disconnect() {
+		// Counted from the request on, so the wait for both "disconnected" events starts here.
+		_disconnectCalled = 2;
 		_notificationProvider.hideNotification();
 		stopDiscovery();
 		reset();
@@ -2100,7 +2102,6 @@ public class ServerManager extends Service implements ConnectErrorListener {
 		@Override
 		protected Void doInBackground(Void... params) {
 			Log.d(TAG, "disconnecting");
-			_sm._disconnectCalled = 2;
 			_sm._localSB.disconnect();
 			_sm._mySB.disconnect();
 			return null;

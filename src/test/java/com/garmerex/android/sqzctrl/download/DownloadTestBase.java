@@ -15,6 +15,7 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.Pair;
 
 import com.garmerex.android.sqzctrl.ContentFragment.ListTypes;
 import com.garmerex.android.sqzctrl.ContentListFragment;
@@ -28,9 +29,16 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowDownloadManager.ShadowRequest;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -79,6 +87,7 @@ abstract class DownloadTestBase {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ServerManager.LOGIN_REQ);
 		filter.addAction(ServerManager.HAVE_PLAYER);
+		filter.addAction(ServerManager.PLAYER_STATUS);
 		filter.addAction(SongDownloadManager.STATUS);
 		filter.addCategory(ServerManager.EVENT_SERVER_MANAGER);
 		filter.addCategory(SongDownloadManager.EVENT_DOWNLOAD_MANAGER);
@@ -90,8 +99,10 @@ abstract class DownloadTestBase {
 				.addCategory(ServerManager.EVENT_SERVER_MANAGER)
 				.putExtra("username", "user").putExtra("password", "secret").putExtra("saveLogin", false));
 		awaitEvent(ServerManager.HAVE_PLAYER);
-		// Lets the app's burst of requests on connecting pass: SqueezeCmd.prepareRequest numbers
-		// requests from its pool threads unsynchronized, so one sent alongside can lose its reply.
+		// The player's first status makes it ready for playlist commands; the app's burst of
+		// requests on connecting is let pass too (a playlist change sent right after the first
+		// status sometimes never reaches PlaylistManager).
+		awaitEvent(ServerManager.PLAYER_STATUS);
 		Thread.sleep(1000);
 	}
 
@@ -123,17 +134,54 @@ abstract class DownloadTestBase {
 				continue;
 			if (downloads == null)
 				downloads = Robolectric.buildService(DownloadService.class, started[0]).create();
-			// Stop-all has removed the downloads; the system reports each as complete.
-			if (started[0].getBooleanExtra("stopAll", false))
-				for (Object ticket : downloads.get()._downloads.keySet().toArray())
-					if (downloadManager().getRequest((Long) ticket) == null)
-						context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-								.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, (Long) ticket));
-			shadowOf(Looper.getMainLooper()).idle();
+			// Stop-all has removed the downloads; the system reports each as complete (to the
+			// receivers still registered, as in complete()).
+			synchronized (downloads.get()._downloads) {
+				if (started[0].getBooleanExtra("stopAll", false))
+					for (Object ticket : downloads.get()._downloads.keySet().toArray())
+						if (downloadManager().getRequest((Long) ticket) == null)
+							context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+									.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, (Long) ticket));
+				shadowOf(Looper.getMainLooper()).idle();
+			}
 			downloads.withIntent(started[0]).startCommand(0, 1);
 		} while (!started[0].getComponent().getClassName().equals(DownloadService.class.getName())
 				|| started[0].getBooleanExtra("status", false));
 		return started[0];
+	}
+
+	ShadowRequest awaitRequest(final int count) throws Exception {
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return downloadManager().getRequestCount() == count;
+			}
+		});
+		return Shadow.extract(downloadManager().getRequest(count - 1));
+	}
+
+	/** Does the system's part: fetches the request from the stand-in, saves it, reports completion. */
+	void complete(ShadowRequest request) throws Exception {
+		HttpURLConnection http = (HttpURLConnection) new URL(request.getUri().toString()).openConnection();
+		for (Pair<String, String> header : request.getRequestHeaders())
+			http.setRequestProperty(header.first, header.second);
+		File file = new File(request.getDestination().getPath());
+		file.getParentFile().mkdirs();
+		InputStream in = http.getInputStream();
+		FileOutputStream out = new FileOutputStream(file);
+		byte[] buf = new byte[4096];
+		for (int n; (n = in.read(buf)) > 0;)
+			out.write(buf, 0, n);
+		out.close();
+		in.close();
+		// The system tells only the receivers still registered: the service's own status check
+		// must not see the end and unregister before the report is handled (the shadow would
+		// still hand it to the unregistered receiver).
+		synchronized (downloads.get()._downloads) {
+			request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+			context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+					.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, request.getId()));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	ShadowDownloadManager downloadManager() {

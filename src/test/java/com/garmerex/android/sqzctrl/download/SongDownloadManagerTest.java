@@ -4,60 +4,28 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.app.DownloadManager;
-import android.content.Intent;
 import android.os.Environment;
 import android.util.Pair;
 
 import com.garmerex.android.sqzctrl.ContentFragment.ListTypes;
+import com.garmerex.android.sqzctrl.PlaylistManager;
 import com.mpatric.mp3agic.ID3v2;
 import com.mpatric.mp3agic.Mp3File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager.ShadowRequest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class SongDownloadManagerTest extends DownloadTestBase {
 	static final String AUTH = "Basic dXNlcjpzZWNyZXQ="; // user:secret
-
-	ShadowRequest awaitRequest(final int count) throws Exception {
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return downloadManager().getRequestCount() == count;
-			}
-		});
-		return Shadow.extract(downloadManager().getRequest(count - 1));
-	}
-
-	/** Does the system's part: fetches the request from the stand-in, saves it, reports completion. */
-	void complete(ShadowRequest request) throws Exception {
-		HttpURLConnection http = (HttpURLConnection) new URL(request.getUri().toString()).openConnection();
-		for (Pair<String, String> header : request.getRequestHeaders())
-			http.setRequestProperty(header.first, header.second);
-		File file = new File(request.getDestination().getPath());
-		file.getParentFile().mkdirs();
-		InputStream in = http.getInputStream();
-		FileOutputStream out = new FileOutputStream(file);
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0;)
-			out.write(buf, 0, n);
-		out.close();
-		in.close();
-		request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-		context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, request.getId()));
-	}
 
 	@Test
 	public void songGivesTheDownloadRequest() throws Exception {
@@ -119,6 +87,20 @@ public class SongDownloadManagerTest extends DownloadTestBase {
 		awaitEvent(SongDownloadManager.STATUS);
 		assertEquals(Arrays.asList("Birch Road:-1", "Harbour Lights:-1", "Lantern Song:-1", "Low Water:-1",
 				"Opening Set:-1", "Pier at Midnight:-1", "Slow Current:-1", "Winter Ferry:-1"), rows());
+	}
+
+	@Test
+	public void currentPlaylistQueuesItsTracks() throws Exception {
+		PlaylistManager.addAlbum("2");
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return PlaylistManager.getCount() == 3;
+			}
+		});
+		// What the playlist header's download button does for 20 tracks or fewer.
+		SongDownloadManager.addCurrentPlaylist();
+		awaitEvent(SongDownloadManager.STATUS);
+		assertEquals(Arrays.asList("Birch Road:-1", "Lantern Song:-1", "Winter Ferry:-1"), rows());
 	}
 
 	static byte[] readAll(InputStream in) throws Exception {

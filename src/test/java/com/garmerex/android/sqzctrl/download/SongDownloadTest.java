@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -91,6 +94,37 @@ public class SongDownloadTest extends DownloadTestBase {
 		screen.get().clearAllItems(null);
 		awaitRows(new ArrayList<String>());
 		awaitShown(new ArrayList<String>());
+		screen.pause().stop().destroy();
+	}
+
+	@Test
+	public void clearFinishedAndSwipeRemoveRows() throws Exception {
+		click(ListTypes.ALBUM, 2);
+		awaitRows(Arrays.asList("Birch Road:-1", "Lantern Song:-1", "Winter Ferry:-1"));
+		screen = Robolectric.buildActivity(SongDownload.class).setup();
+		awaitShown(Arrays.asList("Birch Road", "Lantern Song", "Winter Ferry"));
+		// One row downloaded to the end.
+		screen.get().getListView().getChildAt(1).findViewById(R.id.button).performClick();
+		runDownloadService();
+		complete(awaitRequest(1));
+		awaitRows(Arrays.asList("Birch Road:-1", "Lantern Song:" + DownloadManager.STATUS_SUCCESSFUL, "Winter Ferry:-1"));
+
+		// Clear finished
+		screen.get().clearCompletedItems(null);
+		awaitRows(Arrays.asList("Birch Road:-1", "Winter Ferry:-1"));
+		awaitShown(Arrays.asList("Birch Road", "Winter Ferry"));
+
+		// The first row swiped sideways past a third of the width.
+		ListView list = screen.get().getListView();
+		View row = list.getChildAt(0);
+		float y = row.getTop() + row.getHeight() / 2f, x = 10;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + list.getWidth() / 4f, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x + list.getWidth() / 2f, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x + list.getWidth() / 2f, y, 0));
+		awaitRows(Arrays.asList("Winter Ferry:-1"));
+		awaitShown(Arrays.asList("Winter Ferry"));
 		screen.pause().stop().destroy();
 	}
 
