@@ -1,0 +1,188 @@
+package com.garmerex.android.sqzctrl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import com.garmerex.android.sqzctrl.download.DownloadDatabaseHelper;
+import com.garmerex.android.sqzctrl.server.SqueezeCmd;
+
+/** More of the playing screens of the phone layout: the header menus of the playlist and now playing panels. */
+public class PlayingMoreTest extends AppTestBase {
+
+	String pid;
+
+	/** The user plays album 1 ("Night Tide", 3 tracks) from the app, as in PlayingTest. */
+	void playAlbum() throws Exception {
+		awaitHomeMenu();
+		SqueezeCmd cmd = (SqueezeCmd) await(new Callable<Object>() {
+			public Object call() {
+				SqueezeCmd c = activity._mService.getCurrentConnection();
+				return c != null && c.isPlayerReady() ? c : null;
+			}
+		});
+		pid = cmd.getCurrentPlayerId();
+		before = rows();
+		PlaylistManager.addAlbum("1");
+		await(new Callable<Object>() {
+			public Object call() {
+				TextView v = (TextView) activity.findViewById(R.id.track);
+				return v != null && "Low Water".equals(v.getText().toString()) ? v : null;
+			}
+		});
+	}
+
+	Map status() {
+		return (Map) server.request(pid, "status", "-", 1);
+	}
+
+	void awaitStatus(final String key, final Object value) throws Exception {
+		await(new Callable<Object>() {
+			public Object call() {
+				return String.valueOf(value).equals(String.valueOf(status().get(key))) ? Boolean.TRUE : null;
+			}
+		});
+	}
+
+	/** The user taps the playlist panel's title once the panel has slid in. */
+	void openHeaderMenu() throws Exception {
+		final ListView list = (ListView) activity.findViewById(R.id.songList);
+		await(new Callable<Object>() {
+			public Object call() {
+				return findText(list, "Slow Current");
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
+		activity.findViewById(R.id.title).performClick();
+	}
+
+	/** The user taps the entry of the shown menu with that text. */
+	void clickText(final String text) throws Exception {
+		View v = (View) await(new Callable<Object>() {
+			public Object call() {
+				return findText(activity.getWindow().getDecorView(), text);
+			}
+		});
+		while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView))
+			v = (View) v.getParent();
+		if (v.getParent() instanceof AdapterView) {
+			AdapterView a = (AdapterView) v.getParent();
+			a.performItemClick(v, a.getPositionForView(v), 0);
+		} else
+			v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void playlistDeleteModeRemovesTheChosenTracks() throws Exception {
+		playAlbum();
+		activity._lHelper.showPlaylist();
+		final ListView list = (ListView) activity.findViewById(R.id.songList);
+		View first = (View) await(new Callable<Object>() {
+			public Object call() {
+				return findText(list, "Slow Current");
+			}
+		});
+		openHeaderMenu();
+		clickText(activity.getString(R.string.remove));
+		final PlaylistFragment fragment = (PlaylistFragment) activity.getFragmentManager().findFragmentByTag("playlist");
+		await(new Callable<Object>() {
+			public Object call() {
+				return fragment._mActionMode;
+			}
+		});
+		// Taps now mark tracks instead of playing them; Done removes the marked ones.
+		list.performItemClick(first, list.getPositionForView(first), 0);
+		View low = findText(list, "Low Water");
+		list.performItemClick(low, list.getPositionForView(low), 0);
+		fragment.mActionModeCallback.onActionItemClicked(fragment._mActionMode, new RoboMenuItem(R.id.done));
+		awaitStatus("playlist_tracks", 1);
+		assertEquals("Pier at Midnight", ((Map) ((Object[]) status().get("playlist_loop"))[0]).get("title"));
+		assertTrue(fragment._mActionMode == null);
+	}
+
+	@Test
+	public void playlistDownloadQueuesItsTracks() throws Exception {
+		playAlbum();
+		activity._lHelper.showPlaylist();
+		openHeaderMenu();
+		clickText(activity.getString(R.string.download_playlist));
+		assertEquals("[Low Water, Pier at Midnight, Slow Current]", awaitNewRows(3).toString());
+	}
+
+	/** The user opens the now playing panel's header menu: the current track's options. */
+	void openNowPlayingMenu() throws Exception {
+		playAlbum();
+		activity._lHelper.showNowPlaying(true);
+		await(new Callable<Object>() {
+			public Object call() {
+				TextView v = (TextView) activity.findViewById(R.id.title);
+				return "Now Playing 1/3".equals(v.getText().toString()) ? v : null;
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
+		activity.findViewById(R.id.title).performClick();
+	}
+
+	@Test
+	public void nowPlayingHeaderMenuDownloadsTheSong() throws Exception {
+		openNowPlayingMenu();
+		clickText("Download");
+		assertEquals("[Low Water]", awaitNewRows(1).toString());
+	}
+
+	@Test
+	public void nowPlayingHeaderMenuCopiesTheSongInfo() throws Exception {
+		openNowPlayingMenu();
+		clickText(activity.getString(R.string.copy_song_info_item));
+		ClipboardManager clip = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("Low Water\nNight Tide\nThe Quiet Harbour Trio\n4:01", clip.getPrimaryClip().getItemAt(0).getText().toString());
+	}
+
+	List<String> before;
+
+	/** The titles queued since the test began (the download list outlives a test). */
+	List<String> awaitNewRows(final int count) throws Exception {
+		await(new Callable<Object>() {
+			public Object call() {
+				return rows().size() == before.size() + count ? Boolean.TRUE : null;
+			}
+		});
+		List<String> rows = rows();
+		for (String t : before)
+			rows.remove(t);
+		return rows;
+	}
+
+	List<String> rows() {
+		List<String> rows = new ArrayList<String>();
+		DownloadDatabaseHelper db = DownloadDatabaseHelper.getInstance(activity);
+		db.open();
+		Cursor c = db.getDownloadList();
+		while (c.moveToNext())
+			rows.add(c.getString(c.getColumnIndex("title")));
+		c.close();
+		db.close();
+		Collections.sort(rows);
+		return rows;
+	}
+}
