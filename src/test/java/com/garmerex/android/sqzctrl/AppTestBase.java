@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.eclipse.jetty.util.ajax.JSON;
@@ -28,7 +29,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
+
+import com.garmerex.android.sqzctrl.server.SqueezeCmd;
 
 import standin.MusicServer;
 
@@ -54,6 +58,12 @@ public abstract class AppTestBase {
 		PreferenceManager.getDefaultSharedPreferences(context).edit()
 				.putString("serverList", JSON.toString(new ServerInfo[] { info }))
 				.putInt("selectedServer", 0).apply();
+		startApp();
+	}
+
+	/** The host's part of a start with the saved settings: Wi-Fi, battery, the bound service, MainActivity. */
+	void startApp() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
 		// On Wi-Fi: discovery broadcasts go to loopback.
 		DhcpInfo dhcp = new DhcpInfo();
 		dhcp.ipAddress = 0x0100007f;
@@ -83,6 +93,62 @@ public abstract class AppTestBase {
 				return findText(activity.findViewById(R.id.main_pane), "My Music");
 			}
 		});
+	}
+
+	// The playing screens' tests: a player busy with album 1 and the user's taps.
+	SqueezeCmd cmd;
+	String pid;
+
+	/** The user plays album 1 ("Night Tide", 3 tracks) from the app; the now playing panel shows its first track. */
+	void playAlbum() throws Exception {
+		awaitHomeMenu();
+		cmd = (SqueezeCmd) await(new Callable<Object>() {
+			public Object call() {
+				SqueezeCmd c = activity._mService.getCurrentConnection();
+				return c != null && c.isPlayerReady() ? c : null;
+			}
+		});
+		pid = cmd.getCurrentPlayerId();
+		PlaylistManager.addAlbum("1");
+		awaitText(R.id.track, "Low Water");
+	}
+
+	/** The stand-in's status of the player, as another controller would ask for it. */
+	Map status() {
+		return (Map) server.request(pid, "status", "-", 1);
+	}
+
+	void awaitText(final int id, final String text) throws Exception {
+		await(new Callable<Object>() {
+			public Object call() {
+				TextView v = (TextView) activity.findViewById(id);
+				return v != null && text.equals(v.getText().toString()) ? v : null;
+			}
+		});
+	}
+
+	void awaitStatus(final String key, final Object value) throws Exception {
+		await(new Callable<Object>() {
+			public Object call() {
+				return String.valueOf(value).equals(String.valueOf(status().get(key))) ? Boolean.TRUE : null;
+			}
+		});
+	}
+
+	void clickText(final String text) throws Exception {
+		View v = (View) await(new Callable<Object>() {
+			public Object call() {
+				return findText(activity.getWindow().getDecorView(), text);
+			}
+		});
+		while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView))
+			v = (View) v.getParent();
+		if (v.getParent() instanceof AdapterView) {
+			AdapterView a = (AdapterView) v.getParent();
+			a.performItemClick(v, a.getPositionForView(v), 0);
+		} else
+			v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static View findText(View v, String text) {

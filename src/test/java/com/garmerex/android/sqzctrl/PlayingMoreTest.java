@@ -29,38 +29,10 @@ import com.garmerex.android.sqzctrl.server.SqueezeCmd;
 /** More of the playing screens of the phone layout: the header menus of the playlist and now playing panels. */
 public class PlayingMoreTest extends AppTestBase {
 
-	String pid;
-
-	/** The user plays album 1 ("Night Tide", 3 tracks) from the app, as in PlayingTest. */
+	@Override
 	void playAlbum() throws Exception {
-		awaitHomeMenu();
-		SqueezeCmd cmd = (SqueezeCmd) await(new Callable<Object>() {
-			public Object call() {
-				SqueezeCmd c = activity._mService.getCurrentConnection();
-				return c != null && c.isPlayerReady() ? c : null;
-			}
-		});
-		pid = cmd.getCurrentPlayerId();
 		before = rows();
-		PlaylistManager.addAlbum("1");
-		await(new Callable<Object>() {
-			public Object call() {
-				TextView v = (TextView) activity.findViewById(R.id.track);
-				return v != null && "Low Water".equals(v.getText().toString()) ? v : null;
-			}
-		});
-	}
-
-	Map status() {
-		return (Map) server.request(pid, "status", "-", 1);
-	}
-
-	void awaitStatus(final String key, final Object value) throws Exception {
-		await(new Callable<Object>() {
-			public Object call() {
-				return String.valueOf(value).equals(String.valueOf(status().get(key))) ? Boolean.TRUE : null;
-			}
-		});
+		super.playAlbum();
 	}
 
 	/** The user taps the playlist panel's title once the panel has slid in. */
@@ -73,23 +45,6 @@ public class PlayingMoreTest extends AppTestBase {
 		});
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
 		activity.findViewById(R.id.title).performClick();
-	}
-
-	/** The user taps the entry of the shown menu with that text. */
-	void clickText(final String text) throws Exception {
-		View v = (View) await(new Callable<Object>() {
-			public Object call() {
-				return findText(activity.getWindow().getDecorView(), text);
-			}
-		});
-		while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView))
-			v = (View) v.getParent();
-		if (v.getParent() instanceof AdapterView) {
-			AdapterView a = (AdapterView) v.getParent();
-			a.performItemClick(v, a.getPositionForView(v), 0);
-		} else
-			v.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

@@ -38,45 +38,6 @@ import com.garmerex.android.sqzctrl.server.SqueezeCmd;
 /** The playing screens of the phone layout against the stand-in server. */
 public class PlayingTest extends AppTestBase {
 
-	SqueezeCmd cmd;
-	String pid;
-
-	/** The user plays album 1 ("Night Tide", 3 tracks) from the app; the now playing panel shows its first track. */
-	void playAlbum() throws Exception {
-		awaitHomeMenu();
-		cmd = (SqueezeCmd) await(new Callable<Object>() {
-			public Object call() {
-				SqueezeCmd c = activity._mService.getCurrentConnection();
-				return c != null && c.isPlayerReady() ? c : null;
-			}
-		});
-		pid = cmd.getCurrentPlayerId();
-		PlaylistManager.addAlbum("1");
-		awaitText(R.id.track, "Low Water");
-	}
-
-	/** The stand-in's status of the player, as another controller would ask for it. */
-	Map status() {
-		return (Map) server.request(pid, "status", "-", 1);
-	}
-
-	void awaitText(final int id, final String text) throws Exception {
-		await(new Callable<Object>() {
-			public Object call() {
-				TextView v = (TextView) activity.findViewById(id);
-				return v != null && text.equals(v.getText().toString()) ? v : null;
-			}
-		});
-	}
-
-	void awaitStatus(final String key, final Object value) throws Exception {
-		await(new Callable<Object>() {
-			public Object call() {
-				return String.valueOf(value).equals(String.valueOf(status().get(key))) ? Boolean.TRUE : null;
-			}
-		});
-	}
-
 	static void flick(View v, float fromX, float toX) {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 100, 0));
@@ -326,22 +287,6 @@ public class PlayingTest extends AppTestBase {
 				return activity.getFragmentManager().findFragmentByTag(tag);
 			}
 		});
-	}
-
-	void clickText(final String text) throws Exception {
-		View v = (View) await(new Callable<Object>() {
-			public Object call() {
-				return findText(activity.getWindow().getDecorView(), text);
-			}
-		});
-		while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView))
-			v = (View) v.getParent();
-		if (v.getParent() instanceof AdapterView) {
-			AdapterView a = (AdapterView) v.getParent();
-			a.performItemClick(v, a.getPositionForView(v), 0);
-		} else
-			v.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static View first(View v, Class<?> type) {

@@ -8,12 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.net.DhcpInfo;
-import android.net.wifi.WifiManager;
-import android.os.BatteryManager;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.CheckBox;
@@ -23,7 +19,6 @@ import org.eclipse.jetty.util.ajax.JSON;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.ServerSocket;
@@ -57,18 +52,7 @@ public class StartupScreensConnectTest extends AppTestBase {
 		if (saved.length > 0)
 			PreferenceManager.getDefaultSharedPreferences(context).edit()
 					.putString("serverList", JSON.toString(saved)).putInt("selectedServer", 0).apply();
-		DhcpInfo dhcp = new DhcpInfo();
-		dhcp.ipAddress = 0x0100007f;
-		dhcp.netmask = 0xffffffff;
-		shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
-		context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
-		FreshProcess.reset();
-		service = Robolectric.buildService(ServerManager.class).create();
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(context, ServerManager.class), service.get().onBind(new Intent(context, ServerManager.class)));
-		controller = Robolectric.buildActivity(MainActivity.class).setup();
-		activity = controller.get();
-		click(awaitDialog("welcome"), AlertDialog.BUTTON_POSITIVE);
+		startApp();
 	}
 
 	ServerInfo standIn(String name, int port) {
