@@ -75,6 +75,8 @@ public class SqueezeCmdTest {
         start(null).connect(false);
         await(0, null);
         cmd.selectPlayer(KITCHEN);
+        // the status request's reply and the subscription's reply: both before playing, or a late one overwrites the new status
+        await(1, "stop/40/0");
         await(1, "stop/40/0");
         cmd.playlistControl("play", null, "album_id:1");
         await(1, "play/40/3");
