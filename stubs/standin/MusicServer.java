@@ -4,7 +4,7 @@
  * transport on the JDK HttpServer with Jetty's JSON, bound to 127.0.0.1, answers UDP discovery on
  * 127.0.0.1, asks for HTTP Basic login when started with user:password, and keeps real state: two
  * players and a small library from library.json, a playlist per player, favourites, mode, time, volume, mute,
- * repeat, shuffle and sleep. Cover art and track files under /music/<id>/ come from cover.jpg and
+ * repeat, shuffle, sleep, bass, line-in level and alarm time. Cover art and track files under /music/<id>/ come from cover.jpg and
  * track.mp3 next to this file.
  * Run: java standin.MusicServer <port> [user:password]
  */
@@ -63,6 +63,7 @@ public class MusicServer {
         boolean power = true, muted;
         List<Long> playlist = new ArrayList<Long>();
         int cur, volume = 40, repeat, shuffle;
+        final Map<String, Integer> levels = new HashMap<String, Integer>(); // bass, linein, alarm (s since midnight)
         String mode = "stop";
         double base;          // position in s when playing started or was last set
         long since;           // System.currentTimeMillis() at that moment
@@ -98,7 +99,7 @@ public class MusicServer {
             p.model = (String)m.get("model");
             p.ip = (String)m.get("ip");
             players.put(p.id, p);
-            for (Object item : (Object[])homeMenu(new ArrayList<String>()).get("item_loop")) p.menuSent.put(((Map)item).get("id"), item);
+            for (Object item : (Object[])homeMenu(new ArrayList<String>(), p).get("item_loop")) p.menuSent.put(((Map)item).get("id"), item);
         }
     }
 
@@ -389,6 +390,15 @@ public class MusicServer {
         case "titles": case "tracks": return page(findTracks(tags), pos, 1, "titles_loop", this::trackInfo);
         case "playlists":
             if (c1.equals("tracks")) return page(findTracks(tags), pos, 2, "playlisttracks_loop", this::trackInfo);
+            if (c1.equals("edit") && "delete".equals(tags.get("cmd")) && playlists.containsKey(num(tags.get("playlist_id")))) {
+                Map pl = playlists.get(num(tags.get("playlist_id")));
+                List<Object> ids = new ArrayList<Object>(Arrays.asList((Object[])pl.get("tracks")));
+                int i = (int)dbl(tags.get("index"));
+                if (i >= 0 && i < ids.size()) ids.remove(i);
+                pl.put("tracks", ids.toArray());
+                touch();
+                return map();
+            }
             List<Object> pls = new ArrayList<Object>();
             for (Map pl : playlists.values())
                 if (tags.get("search") == null || str(pl.get("playlist")).toLowerCase().contains(tags.get("search").toLowerCase()))
@@ -431,7 +441,32 @@ public class MusicServer {
         case "status": return status(p, pos, tags);
         case "menustatus": return menuStatus(p);
         case "displaystatus": return display(p);
-        case "menu": return homeMenu(pos);
+        case "menu": return homeMenu(pos, p);
+        case "jivetonesettings": return map("count", 1, "offset", 0, "item_loop", new Object[] {map("text", "Bass", "slider", 1,
+                "initial", p.levels.getOrDefault("bass", 0), "min", -10, "max", 10,
+                "actions", map("do", map("player", 0, "cmd", new Object[] {"mixer", "bass"}, "params", map("value", "__INPUT__"))))});
+        case "lineinlevel":
+            List<Object> levels = new ArrayList<Object>();
+            for (String[] l : new String[][] {{"Low", "mixer", "linein", "25"}, {"Medium", "mixer", "linein", "50"}, {"High", "mixer", "linein", "100"}, {"Cancel", "jiveblankcommand"}})
+                levels.add(map("text", l[0], "actions", map("go", map("player", 0, "cmd", Arrays.copyOfRange(l, 1, l.length, Object[].class)))));
+            return map("count", levels.size(), "offset", 0, "item_loop", levels.toArray());
+        case "alarmsettings": return map("count", 1, "offset", 0, "item_loop", new Object[] {map("text", "Alarm Time",
+                "input", map("len", 1, "_inputStyle", "time", "initialText", p.levels.getOrDefault("alarm", 0)),
+                "actions", map("go", map("player", 0, "cmd", new Object[] {"alarm"}, "params", map("value", "__INPUT__"))))});
+        case "audiosettings":
+            // one item whose rows (a checkbox and radio rows) come inline; each row refreshes the list
+            List<Object> rows = new ArrayList<Object>();
+            rows.add(map("text", "Mute", "checkbox", p.muted ? 1 : 0, "nextWindow", "refresh", "actions", map(
+                    "on", map("player", 0, "cmd", new Object[] {"mixer", "muting", "1"}), "off", map("player", 0, "cmd", new Object[] {"mixer", "muting", "0"}))));
+            for (String[] l : new String[][] {{"Low", "25"}, {"Medium", "50"}, {"High", "100"}})
+                rows.add(map("text", "Line In " + l[0], "radio", p.levels.getOrDefault("linein", 0) == dbl(l[1]) ? 1 : 0, "nextWindow", "refresh",
+                        "actions", map("do", map("player", 0, "cmd", new Object[] {"mixer", "linein", l[1]}))));
+            return map("count", 1, "offset", 0, "item_loop", new Object[] {map("text", "Audio\nLine In " + p.levels.getOrDefault("linein", 0)
+                    + (p.muted ? ", muted" : ""), "item_loop", rows.toArray())});
+        case "alarm":
+            if (c1.equals("?")) return map("_alarm", p.levels.getOrDefault("alarm", 0));
+            p.levels.put("alarm", (int)dbl(c1));
+            break;
         case "mode": return map("_mode", p.mode);
         case "play": if (current(p) != null) setMode(p, "play"); break;
         case "stop": setMode(p, "stop"); seek(p, 0); break;
@@ -456,6 +491,9 @@ public class MusicServer {
             } else if (c1.equals("muting")) {
                 if (v.equals("?")) return map("_muting", p.muted ? 1 : 0);
                 p.muted = v.equals("toggle") ? !p.muted : v.equals("1");
+            } else if (c1.equals("bass") || c1.equals("linein")) {
+                if (v.equals("?")) return map("_" + c1, p.levels.getOrDefault(c1, 0));
+                p.levels.put(c1, (int)dbl(v));
             }
             break;
         case "power":
@@ -662,7 +700,7 @@ public class MusicServer {
                 "artist_id", al.get("artist_id"), "genre_id", al.get("genre_id"),
                 "genre", genres.get(num(al.get("genre_id"))).get("genre"), "year", al.get("year"),
                 "coverid", str(t.get("id")), "artwork_track_id", t.get("id"), "url", "file:///music/track" + t.get("id") + ".mp3",
-                "type", "mp3", "bitrate", "128kbps CBR", "samplerate", "44100", "samplesize", "16", "compilation", 0));
+                "type", "mp3", "bitrate", "128kbps CBR", "samplerate", "44100", "samplesize", "16", "compilation", 0, "remote", 0));
         return r;
     }
 
@@ -682,6 +720,14 @@ public class MusicServer {
                     && (tags.get("search") == null || str(t.get("title")).toLowerCase().contains(tags.get("search").toLowerCase())))
                 r.add(t);
         }
+        return r;
+    }
+
+    List<Map> findArtists(Map<String, String> tags) {
+        List<Map> r = new ArrayList<Map>();
+        for (Map a : artists.values())
+            if (tags.get("search") == null || str(a.get("artist")).toLowerCase().contains(tags.get("search").toLowerCase())) r.add(a);
+        r.sort((x, y) -> str(x.get("artist")).compareToIgnoreCase(str(y.get("artist"))));
         return r;
     }
 
@@ -743,7 +789,7 @@ public class MusicServer {
     /** The home menu items added or removed since the player was last told, as one change. */
     Object menuStatus(Player p) {
         Map<Object, Object> now = new LinkedHashMap<Object, Object>();
-        for (Object item : (Object[])homeMenu(new ArrayList<String>()).get("item_loop")) now.put(((Map)item).get("id"), item);
+        for (Object item : (Object[])homeMenu(new ArrayList<String>(), p).get("item_loop")) now.put(((Map)item).get("id"), item);
         List<Object> added = new ArrayList<Object>(), removed = new ArrayList<Object>();
         for (Object id : now.keySet()) if (!p.menuSent.containsKey(id)) added.add(now.get(id));
         for (Object id : p.menuSent.keySet()) if (!now.containsKey(id)) removed.add(p.menuSent.get(id));
@@ -762,10 +808,12 @@ public class MusicServer {
                     item.put("actions", map("play", load("load", "track_id", t.get("id")), "add", load("add", "track_id", t.get("id"))));
             items.add(item);
         }
-        return page(items, pos, 2, "item_loop", x -> (Map)x);
+        Map r = page(items, pos, 2, "item_loop", x -> (Map)x);
+        r.put("base", map("actions", map("more", map("cmd", new Object[] {"contextmenu"}, "itemsParams", "params"))));
+        return r;
     }
 
-    Map homeMenu(List<String> pos) {
+    Map homeMenu(List<String> pos, Player p) {
         List<Object> items = new ArrayList<Object>();
         if (!favorites.isEmpty())
             items.add(map("id", "favorites", "node", "home", "text", "Favorites", "weight", 55,
@@ -781,6 +829,19 @@ public class MusicServer {
                 "input", map("len", 1)));
         items.add(map("id", "myMusicAlbumArt", "node", "myMusic", "text", "Album Art", "weight", 80,
                 "actions", map("go", map("cmd", new Object[] {"browselibrary", "items"}, "params", map("menu", 1, "mode", "artwork")))));
+        // player settings: a choice row, entries whose answer the app shows as a dialog, and a list whose item holds rows
+        items.add(map("id", "settingsRepeat", "node", "settings", "text", "Playlist Repeat", "weight", 20, "selectedIndex", p.repeat + 1,
+                "choiceStrings", new Object[] {"Off", "Song", "Playlist"}, "actions", map("do", map("choices", new Object[] {
+                        map("cmd", new Object[] {"playlist", "repeat", "0"}), map("cmd", new Object[] {"playlist", "repeat", "1"}),
+                        map("cmd", new Object[] {"playlist", "repeat", "2"})}))));
+        items.add(map("id", "settingsBass", "node", "settings", "text", "Bass", "weight", 30,
+                "actions", map("go", map("player", 0, "cmd", new Object[] {"jivetonesettings"}))));
+        items.add(map("id", "settingsLineIn", "node", "settings", "text", "Line In Level", "weight", 40,
+                "actions", map("go", map("player", 0, "cmd", new Object[] {"lineinlevel"}))));
+        items.add(map("id", "settingsAlarm", "node", "settings", "text", "Alarm", "weight", 50,
+                "actions", map("go", map("player", 0, "cmd", new Object[] {"alarmsettings"}))));
+        items.add(map("id", "settingsAudio", "node", "settings", "text", "Audio", "weight", 60,
+                "actions", map("go", map("player", 0, "cmd", new Object[] {"audiosettings"}))));
         return page(items, pos, 1, "item_loop", x -> (Map)x);
     }
 
@@ -797,7 +858,7 @@ public class MusicServer {
                 items.add(map("text", a.get("artist"), "id", a.get("id"), "actions", map("go", map("cmd", new Object[] {"browselibrary", "items"},
                         "params", map("mode", "artwork", "artist_id", a.get("id"), "slideshow", 1)))));
         } else if (mode.equals("artists")) {
-            for (Map a : artists.values())
+            for (Map a : findArtists(tags))
                 items.add(map("text", a.get("artist"), "id", a.get("id"), "actions", map("go", go("albums", "artist_id", a.get("id")))));
         } else if (mode.equals("genres")) {
             for (Map g : genres.values())
@@ -827,7 +888,20 @@ public class MusicServer {
         }
         Map r = page(items, pos, at, "item_loop", x -> (Map)x);
         r.put("base", map("actions", map("more", map("cmd", new Object[] {"contextmenu"}, "itemsParams", "params"))));
+        if (tags.containsKey("indexList")) r.put("indexList", index(items));
         return r;
+    }
+
+    /** The jump index of a whole list: [first letter, number of items under it] in list order. */
+    static Object[] index(List<Object> items) {
+        List<Object> r = new ArrayList<Object>();
+        Object[] last = null;
+        for (Object o : items) {
+            String letter = str(((Map)o).get("text")).substring(0, 1).toUpperCase();
+            if (last == null || !last[0].equals(letter)) r.add(last = new Object[] {letter, 0});
+            last[1] = (Integer)last[1] + 1;
+        }
+        return r.toArray();
     }
 
     /** The actions on an album or a track (its params), as the items' "more" menu. */
@@ -842,6 +916,9 @@ public class MusicServer {
                 items.add(map("text", "Save to Favorites", "actions", map("do", map("cmd", new Object[] {"favorites", "add"},
                         "params", map("title", t.get("title"), "url", trackInfo(t).get("url"))))));
         }
+        if (tags.containsKey("item_id")) // a favourite: the list it stands in is shown again after the delete
+            items.add(map("text", "Delete from Favorites", "actions", map("do", map("cmd", new Object[] {"favorites", "delete"},
+                    "params", map("item_id", tags.get("item_id")), "nextWindow", "refresh"))));
         return page(items, pos, 1, "item_loop", x -> (Map)x);
     }
 

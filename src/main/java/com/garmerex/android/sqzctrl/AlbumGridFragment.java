@@ -589,6 +589,7 @@ public class AlbumGridFragment extends Fragment implements AdapterView.OnItemCli
 			_mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
+					if (getActivity() == null) return; // removed within the delay
 					Intent intent = new Intent(getActivity(), ServerManager.class);
 					getActivity().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 				}
@@ -610,6 +611,7 @@ public class AlbumGridFragment extends Fragment implements AdapterView.OnItemCli
 		// With _mService null, loadAlbums and onRequestData do nothing until the service
 		// reconnects.
 		_mService = null;
+		_mBound = false; // so that onStart binds again
 	}
 
 	/**

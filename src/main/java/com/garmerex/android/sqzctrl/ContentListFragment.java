@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.garmerex.android.sqzctrl.MainActivity.ItemTypes;
 import com.garmerex.android.sqzctrl.dialog.TextInputDialog;
+import com.garmerex.android.sqzctrl.dialog.TimeInputDialog;
 import com.garmerex.android.sqzctrl.download.SongDownloadManager;
 import com.garmerex.android.sqzctrl.server.SqueezeCmd;
 import com.google.analytics.tracking.android.EasyTracker;
@@ -239,8 +240,30 @@ public class ContentListFragment extends ContentFragment implements LookAheadCon
 			Object text = ((Map) item.get("input")).get("initialText");
 			Bundle retParams = new Bundle();
 			retParams.putSerializable("baseActions", frag.getBaseActions());
+			if ("time".equals(((Map) item.get("input")).get("_inputStyle"))) {
+				int secs = Utils.getInt(text, 0);
+				TimeInputDialog.newInstance(callbackId, (String) item.get("text"), secs / 3600, secs / 60 % 60, item, retParams)
+						.show(frag.getFragmentManager(), "time_input_dialog");
+				return false;
+			}
 			TextInputDialog.newInstance(callbackId, (String) item.get("text"), null, text instanceof String ? (String) text : "", item,
 					retParams).show(frag.getFragmentManager(), "text_input_dialog");
+			return false;
+		}
+		if (item.get("item_loop") instanceof Object[]) {
+			// An item with rows of its own (checkbox, radio, choice) opens them as a submenu, which
+			// reloads this list through parentCallbackId and takes its item back at baseIndex.
+			Bundle args = new Bundle();
+			args.putSerializable("baseItem", item);
+			args.putInt("baseIndex", position);
+			args.putBoolean("hasArt", frag.getArguments().getBoolean("hasArt"));
+			args.putSerializable("action", frag.getAction());
+			args.putSerializable("listType", frag.getListType());
+			args.putString("iconUrl", sqzCmd.getUrl());
+			args.putString("title", (String) item.get("text"));
+			args.putString("parentCallbackId", callbackId);
+			LocalBroadcastManager.getInstance(frag.getActivity()).sendBroadcast(new Intent("com.garmerex.android.sqzctrl.PUSH_SUBMENU")
+					.putExtra("fragmentArgs", args));
 			return false;
 		}
 		String pref = type == ItemTypes.ADD ? "add" : "go";

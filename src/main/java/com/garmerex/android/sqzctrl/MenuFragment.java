@@ -568,6 +568,7 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
         // selectedIndex is compared one higher than the 0-based position. For example,
         // selectedIndex 3 with position 2 means the selection is unchanged, so nothing is sent.
         if ((selectedIndex - 1) == position) return;
+        spinner.put("selectedIndex", position + 1);
         // The clicked entry is taken from the spinner's "items" array at the same position.
         menuClick(getActivity(), _callbackId, _node, ((Object[])spinner.get("items"))[position]);
     }

@@ -32,7 +32,8 @@ public class ReorderListView extends ListView {
         setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                if (_dropListener == null || position < getHeaderViewsCount())
+                // A row's own button asking for its context menu comes here too: no drag then.
+                if (_dropListener == null || position < getHeaderViewsCount() || view.getParent() != ReorderListView.this)
                     return false;
                 _dragPos = _dragTo = position;
                 _dragView = view;

@@ -1204,7 +1204,9 @@ public class ServerManager extends Service implements ConnectErrorListener {
 			if(user == null && (_localServer == null 
 					|| currentLocalServerInfo.id != _localServer.id 
 					|| currentLocalServerInfo.changed)) {
-				// Selected local server changed: remember it.
+				// Selected local server changed: leave the one connected to, and remember it.
+				if(_localServer != null && _localSB.isConnected())
+					_localSB.disconnect();
 				_localServer = currentLocalServerInfo;
 				currentLocalServerInfo.changed = false;
 				_appPrefsEditor

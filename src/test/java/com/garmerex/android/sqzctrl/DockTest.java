@@ -15,22 +15,12 @@ import org.junit.Test;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import com.garmerex.android.sqzctrl.server.SqueezeCmd;
-
 /** A phone put into a desk dock shows the big docked screen. */
 public class DockTest extends AppTestBase {
 
-	@Test
-	public void dockEventShowsTheDockedScreen() throws Exception {
-		awaitHomeMenu();
-		final SqueezeCmd cmd = (SqueezeCmd) await(new Callable<Object>() {
-			public Object call() {
-				SqueezeCmd c = activity._mService.getCurrentConnection();
-				return c != null && c.isPlayerReady() ? c : null;
-			}
-		});
-		final String pid = cmd.getCurrentPlayerId();
-		PlaylistManager.addAlbum("1");
+	/** Album 1 plays; the phone goes into a desk dock and shows the docked screen with its first track. */
+	MainActivity dock() throws Exception {
+		playAlbum();
 		// The phone goes into a desk dock, which also starts charging it.
 		shadowOf((UiModeManager) activity.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_DESK);
 		new SqzCtrlReceiver().onReceive(activity, new Intent(Intent.ACTION_POWER_CONNECTED));
@@ -43,6 +33,12 @@ public class DockTest extends AppTestBase {
 			}
 		});
 		activity = docked;
+		return docked;
+	}
+
+	@Test
+	public void dockEventShowsTheDockedScreen() throws Exception {
+		final MainActivity docked = dock();
 		assertEquals("Night Tide", ((TextView) docked.findViewById(R.id.album_name)).getText().toString());
 		// A tap pauses, a flick goes to the next track.
 		View screen = docked.getFragmentManager().findFragmentById(R.id.docked_view_fragment).getView();
@@ -67,6 +63,29 @@ public class DockTest extends AppTestBase {
 			public Object call() {
 				Map status = (Map) server.request(pid, "status", "-", 1);
 				return ((Number) status.get("mixer volume")).intValue() > 40 ? Boolean.TRUE : null;
+			}
+		});
+	}
+
+	@Test
+	public void indicatorsFollowAnotherController() throws Exception {
+		final PhoneDockViewFragment dock = (PhoneDockViewFragment) dock().getFragmentManager().findFragmentById(R.id.docked_view_fragment);
+		// Another controller sets repeat all, shuffle by song and a sleep timer of 15 minutes.
+		server.request(pid, "playlist", "repeat", 2);
+		server.request(pid, "playlist", "shuffle", 1);
+		server.request(pid, "sleep", 900);
+		await(new Callable<Object>() {
+			public Object call() {
+				return dock._repeat.getDrawable().getLevel() == 2 && dock._shuffle.getDrawable().getLevel() == 1
+						&& dock._sleep.getVisibility() == View.VISIBLE ? dock : null;
+			}
+		});
+		// It cancels the sleep timer and repeat.
+		server.request(pid, "sleep", 0);
+		server.request(pid, "playlist", "repeat", 0);
+		await(new Callable<Object>() {
+			public Object call() {
+				return dock._repeat.getDrawable().getLevel() == 0 && dock._sleep.getVisibility() == View.INVISIBLE ? dock : null;
 			}
 		});
 	}

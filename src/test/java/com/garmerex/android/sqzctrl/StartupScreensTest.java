@@ -195,6 +195,8 @@ public class StartupScreensTest extends AppTestBase {
 						&& activity._mService.isConnected() ? true : null;
 			}
 		});
+		// The home menu comes from the new server.
+		awaitHomeMenu();
 		activity.findViewById(R.id.title).performClick();
 		await(new Callable<Object>() {
 			public Object call() {

@@ -37,33 +37,33 @@ import java.util.concurrent.Callable;
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class TabletTest extends AppTestBase {
 
-	DialogFragment awaitDialog(final String tag) throws Exception {
+	static DialogFragment awaitDialog(final AppTestBase t, final String tag) throws Exception {
 		return (DialogFragment) await(new Callable<Object>() {
 			public Object call() {
-				DialogFragment d = (DialogFragment) controller.get().getFragmentManager().findFragmentByTag(tag);
+				DialogFragment d = (DialogFragment) t.controller.get().getFragmentManager().findFragmentByTag(tag);
 				return d != null && d.getDialog() != null && d.getDialog().isShowing() ? d : null;
 			}
 		});
 	}
 
 	/** Waits for the activity to come back with (or without) the tablet layout. */
-	MainActivity awaitLayout(final boolean tablet) throws Exception {
-		activity = (MainActivity) await(new Callable<Object>() {
+	static MainActivity awaitLayout(final AppTestBase t, final boolean tablet) throws Exception {
+		t.activity = (MainActivity) await(new Callable<Object>() {
 			public Object call() {
-				MainActivity a = controller.get();
+				MainActivity a = t.controller.get();
 				return (a.findViewById(R.id.playlist_menu_button) != null) == tablet && a._mBound ? a : null;
 			}
 		});
-		return activity;
+		return t.activity;
 	}
 
 	/** The user has bought tablet mode in the store; on leaving the buy dialog the check finds it. */
-	void enterTabletMode() throws Exception {
-		AlertDialog buy = (AlertDialog) awaitDialog("buytablet").getDialog();
+	static void enterTabletMode(AppTestBase t) throws Exception {
+		AlertDialog buy = (AlertDialog) awaitDialog(t, "buytablet").getDialog();
 		d.setTestPurchase(new o("inapp", "{\"packageName\":\"com.garmerex.android.sqzctrl\",\"productId\":\"tablet_mode\",\"purchaseState\":0}", ""));
 		buy.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		awaitLayout(true);
-		awaitHomeMenu();
+		awaitLayout(t, true);
+		t.awaitHomeMenu();
 	}
 
 	static void idle(long ms) {
@@ -92,14 +92,14 @@ public class TabletTest extends AppTestBase {
 	@Test
 	public void trialTurnsTabletModeOnUntilItEnds() throws Exception {
 		// Unpaid: the buy dialog offers the one-hour trial.
-		AlertDialog buy = (AlertDialog) awaitDialog("buytablet").getDialog();
+		AlertDialog buy = (AlertDialog) awaitDialog(this, "buytablet").getDialog();
 		buy.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-		awaitLayout(true);
+		awaitLayout(this, true);
 		assertEquals(1, activity._privData.getInt("tabletModePurchasedState", -1));
 		awaitHomeMenu();
 		// An hour later the trial is over: the purchase is offered again.
 		idle(3600000);
-		AlertDialog end = (AlertDialog) awaitDialog("trialend").getDialog();
+		AlertDialog end = (AlertDialog) awaitDialog(this, "trialend").getDialog();
 		assertEquals(0, activity._privData.getInt("tabletModePurchasedState", -1));
 		// The user starts the purchase, then cancels it in the store: back to the phone layout.
 		end.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -109,7 +109,7 @@ public class TabletTest extends AppTestBase {
 			}
 		});
 		activity.onActivityResult(54321, android.app.Activity.RESULT_CANCELED, new Intent().putExtra("RESPONSE_CODE", 1));
-		awaitLayout(false);
+		awaitLayout(this, false);
 		awaitHomeMenu();
 		idle(2000);
 		assertFalse(activity._privData.getBoolean("tabletMode", true));
@@ -118,7 +118,7 @@ public class TabletTest extends AppTestBase {
 
 	@Test
 	public void slidingPanelsInLandscape() throws Exception {
-		enterTabletMode();
+		enterTabletMode(this);
 		SlidePanelHandler sph = slidePanels();
 		assertTrue(sph instanceof SPHLand);
 		assertTrue(sph.isFullOpen());
@@ -167,7 +167,7 @@ public class TabletTest extends AppTestBase {
 	@Test
 	@Config(qualifiers = "w800dp-h1280dp-port")
 	public void slidingPanelsInPortrait() throws Exception {
-		enterTabletMode();
+		enterTabletMode(this);
 		SlidePanelHandler sph = slidePanels();
 		assertTrue(sph instanceof SPHPort);
 		activity._lHelper.closeAllSlidePanels();
@@ -197,7 +197,7 @@ public class TabletTest extends AppTestBase {
 
 	@Test
 	public void viewTypesFromThePlayerMenu() throws Exception {
-		enterTabletMode();
+		enterTabletMode(this);
 		await(new Callable<Object>() {
 			public Object call() {
 				return activity._mService.getCurrentConnection().isPlayerReady() ? Boolean.TRUE : null;
