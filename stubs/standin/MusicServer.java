@@ -3,9 +3,9 @@
  * server, with the app's settings pointed at it). It speaks Bayeux over the app's "streaming"
  * transport on the JDK HttpServer with Jetty's JSON, bound to 127.0.0.1, answers UDP discovery on
  * 127.0.0.1, asks for HTTP Basic login when started with user:password, and keeps real state: two
- * players and a small library from library.json, a playlist per player, favourites, mode, time, volume, mute,
- * repeat, shuffle, sleep, bass, line-in level and alarm time. Cover art and track files under /music/<id>/ come from cover.jpg and
- * track.mp3 next to this file.
+ * players and a small library from library.json, a playlist per player, favourites, mode, time,
+ * volume, mute, repeat, shuffle, sleep, bass, line-in level and alarm time. Cover art and track
+ * files under /music/<id>/ come from cover.jpg and track.mp3 next to this file.
  * Run: java standin.MusicServer <port> [user:password]
  */
 package standin;

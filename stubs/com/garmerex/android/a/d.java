@@ -1,6 +1,7 @@
 // Stand-in for the in-app billing helper IabHelper (the obfuscated name the code calls), which no
 // package registry serves. It answers "not paid": set-up succeeds and the inventory is empty.
-// Only a test's own call to setTestPurchase puts a purchase into the inventory.
+// Only a test's own call to setTestPurchase puts a purchase into the inventory; setTestStoreDown
+// makes set-up fail as when the store cannot be reached.
 package com.garmerex.android.a;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import java.util.List;
 
 public class d {
     private static o testPurchase;
+    private static boolean testStoreDown;
 
     public d(Context context, String base64PublicKey) {
     }
@@ -18,8 +20,13 @@ public class d {
         testPurchase = purchase;
     }
 
+    public static void setTestStoreDown(boolean down) {
+        testStoreDown = down;
+    }
+
     public void a(l listener) {
-        listener.onIabSetupFinished(new m(0, "Setup successful."));
+        listener.onIabSetupFinished(testStoreDown ? new m(3, "Billing service unavailable on device.")
+                : new m(0, "Setup successful."));
     }
 
     public n a(boolean querySkuDetails, List moreSkus) {

@@ -6,10 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
 
 import com.garmerex.android.a.d;
+import com.garmerex.android.widget.HGridView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,7 +25,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-/** Tablet mode: the panel buttons, the now playing strip, the volume drag of the player view, the album grid's service after a quick switch and a restart. */
+/** Tablet mode: the panel buttons, the now playing strip, the footer's seek bar, the volume drag of the player view, the album grid's service after a quick switch and a restart. */
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class TabletMoreTest extends AppTestBase {
 
@@ -106,6 +112,25 @@ public class TabletMoreTest extends AppTestBase {
 	}
 
 	@Test
+	public void theFootersSeekBarSeeks() throws Exception {
+		TabletTest.enterTabletMode(this);
+		playAlbum();
+		final SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
+		await(new Callable<Object>() {
+			public Object call() {
+				return bar.isShown() && bar.getWidth() > 0 && bar.getMax() == 241 ? bar : null;
+			}
+		});
+		PlayingTest.drag(bar, 0.5f);
+		await(new Callable<Object>() {
+			public Object call() {
+				double time = ((Number) status().get("time")).doubleValue();
+				return time >= 115 && time <= 130 ? true : null;
+			}
+		});
+	}
+
+	@Test
 	public void dragUpOnTheCoversTurnsTheVolumeUp() throws Exception {
 		TabletTest.enterTabletMode(this);
 		playAlbum();
@@ -187,6 +212,69 @@ public class TabletMoreTest extends AppTestBase {
 				return a != null && byName.equals(((Map) a).get("album")) ? a : null;
 			}
 		});
+		activity.switchViewType(LayoutHelper.FULL_VIEW);
+	}
+
+	/** Picks the item of the header button's popup menu. */
+	void pick(int button, int item) {
+		activity.findViewById(button).performClick();
+		android.widget.PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+	}
+
+	/** Waits until the first tile of the grid shows, laid out, and the button's level and the saved setting are that value. */
+	View awaitTile(final AlbumGridFragment grid, final Class<?> type, final int button, final String key, final int value) throws Exception {
+		return (View) await(new Callable<Object>() {
+			public Object call() {
+				View g = ((ViewGroup) grid.getView()).getChildAt(0);
+				View tile = type.isInstance(g) ? ((ViewGroup) g).getChildAt(0) : null;
+				boolean set = ((ImageButton) activity.findViewById(button)).getDrawable().getLevel() == value
+						&& PreferenceManager.getDefaultSharedPreferences(activity).getInt(key, 0) == value;
+				return set && tile != null && !tile.isLayoutRequested() && tile.getWidth() > 0 ? tile : null;
+			}
+		});
+	}
+
+	/** Waits until a tile's caption shows the text and takes room on the screen. */
+	static void awaitCaption(final View grid, final String text) throws Exception {
+		await(new Callable<Object>() {
+			public Object call() {
+				View caption = findText(grid, text);
+				return caption != null && caption.isShown() && caption.getHeight() > 0 ? caption : null;
+			}
+		});
+	}
+
+	@Test
+	public void jukeboxHeaderSetsTilesCaptionsAndOrientation() throws Exception {
+		TabletTest.enterTabletMode(this);
+		activity.switchViewType(LayoutHelper.JUKEBOX_VIEW);
+		final AlbumGridFragment grid = (AlbumGridFragment) await(new Callable<Object>() {
+			public Object call() {
+				AlbumGridFragment f = (AlbumGridFragment) activity.getFragmentManager().findFragmentByTag("album_grid");
+				return f != null && f._albumList != null && !f._albumList.isEmpty() && f._albumList.get(0) != null ? f : null;
+			}
+		});
+		View small = awaitTile(grid, HGridView.class, R.id.albumgrid_size, "jukeboxAlbumTileSize", 0);
+		int smallWidth = small.findViewById(R.id.album_item_art).getWidth();
+		// Large tiles: the grid's tiles grow.
+		pick(R.id.albumgrid_size, R.id.menu_size_large);
+		View large = awaitTile(grid, HGridView.class, R.id.albumgrid_size, "jukeboxAlbumTileSize", AlbumGridFragment.TILE_LARGE);
+		int largeWidth = large.findViewById(R.id.album_item_art).getWidth();
+		assertTrue(largeWidth > smallWidth);
+		// Album and artist info: tiles with artwork get the artist as caption (in rows one tile high it has no room, the columns below give it room).
+		final String artist = (String) ((Map) grid._albumList.get(0)).get("artist");
+		assertTrue(findText(grid.getView(), artist) == null);
+		pick(R.id.albumgrid_info, R.id.menu_info_both);
+		awaitTile(grid, HGridView.class, R.id.albumgrid_info, "jukeboxAlbumInfoType", AlbumGridFragment.ALBUM_INFO_ARTIST);
+		awaitCaption(grid.getView(), artist);
+		// The other orientation: a vertical grid of columns as wide as the large tiles, captions shown.
+		pick(R.id.albumgrid_jump, R.id.menu_orientation_horizontal);
+		View tile = awaitTile(grid, GridView.class, R.id.albumgrid_jump, "jukeboxGridOrientation", AlbumGridFragment.VERTICAL_GRID);
+		GridView columns = (GridView) tile.getParent();
+		assertEquals(columns.getColumnWidth(), tile.findViewById(R.id.album_item_art).getWidth());
+		assertTrue(columns.getNumColumns() > 1);
+		awaitCaption(columns, artist);
 		activity.switchViewType(LayoutHelper.FULL_VIEW);
 	}
 }

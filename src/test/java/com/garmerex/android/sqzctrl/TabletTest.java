@@ -87,6 +87,19 @@ public class TabletTest extends AppTestBase {
 	@After
 	public void noPurchase() {
 		d.setTestPurchase(null);
+		d.setTestStoreDown(false);
+	}
+
+	@Test
+	public void retryWhenTheStoreWasUnreachable() throws Exception {
+		// The first check runs once the welcome dialog's close is handled, on the first idle.
+		d.setTestStoreDown(true);
+		AlertDialog error = (AlertDialog) awaitDialog(this, "tableterror").getDialog();
+		assertNull(controller.get().getFragmentManager().findFragmentByTag("buytablet"));
+		// The store is back: the user retries and is offered the purchase.
+		d.setTestStoreDown(false);
+		error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		awaitDialog(this, "buytablet");
 	}
 
 	@Test
