@@ -182,16 +182,21 @@ public class TabletMoreTest extends AppTestBase {
 		awaitHomeMenu();
 	}
 
-	@Test
-	public void jukeboxSortsAfterTheAppComesBack() throws Exception {
+	/** Tablet mode in the jukebox view, its grid filled with the albums. */
+	AlbumGridFragment jukebox() throws Exception {
 		TabletTest.enterTabletMode(this);
 		activity.switchViewType(LayoutHelper.JUKEBOX_VIEW);
-		final AlbumGridFragment grid = (AlbumGridFragment) await(new Callable<Object>() {
+		return (AlbumGridFragment) await(new Callable<Object>() {
 			public Object call() {
 				AlbumGridFragment f = (AlbumGridFragment) activity.getFragmentManager().findFragmentByTag("album_grid");
 				return f != null && f._albumList != null && !f._albumList.isEmpty() && f._albumList.get(0) != null ? f : null;
 			}
 		});
+	}
+
+	@Test
+	public void jukeboxSortsAfterTheAppComesBack() throws Exception {
+		final AlbumGridFragment grid = jukebox();
 		// The user leaves the app and comes back, then sorts the albums by name.
 		controller.pause().stop();
 		controller.restart().start().resume();
@@ -247,14 +252,7 @@ public class TabletMoreTest extends AppTestBase {
 
 	@Test
 	public void jukeboxHeaderSetsTilesCaptionsAndOrientation() throws Exception {
-		TabletTest.enterTabletMode(this);
-		activity.switchViewType(LayoutHelper.JUKEBOX_VIEW);
-		final AlbumGridFragment grid = (AlbumGridFragment) await(new Callable<Object>() {
-			public Object call() {
-				AlbumGridFragment f = (AlbumGridFragment) activity.getFragmentManager().findFragmentByTag("album_grid");
-				return f != null && f._albumList != null && !f._albumList.isEmpty() && f._albumList.get(0) != null ? f : null;
-			}
-		});
+		final AlbumGridFragment grid = jukebox();
 		View small = awaitTile(grid, HGridView.class, R.id.albumgrid_size, "jukeboxAlbumTileSize", 0);
 		int smallWidth = small.findViewById(R.id.album_item_art).getWidth();
 		// Large tiles: the grid's tiles grow.
