@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.CheckBox;
@@ -209,6 +210,8 @@ public class StartupScreensConnectTest extends AppTestBase {
 			});
 		} finally {
 			controller.pause().stop().destroy();
+			// Broadcasts already queued reach the screen's receivers while the service is there.
+			shadowOf(Looper.getMainLooper()).idle();
 			service.destroy();
 			server.stop();
 			controller = null;
