@@ -370,6 +370,8 @@ public class MusicServer {
 
     // ---- commands
     long stateVersion;
+    /** The line-in levels the settings offer: name and level. */
+    static final String[][] LINE_IN = {{"Low", "25"}, {"Medium", "50"}, {"High", "100"}};
 
     /** Answers one command from the state; null where the server sends no reply. */
     Object command(String pid, Object[] cmd) {
@@ -447,8 +449,9 @@ public class MusicServer {
                 "actions", map("do", map("player", 0, "cmd", new Object[] {"mixer", "bass"}, "params", map("value", "__INPUT__"))))});
         case "lineinlevel":
             List<Object> levels = new ArrayList<Object>();
-            for (String[] l : new String[][] {{"Low", "mixer", "linein", "25"}, {"Medium", "mixer", "linein", "50"}, {"High", "mixer", "linein", "100"}, {"Cancel", "jiveblankcommand"}})
-                levels.add(map("text", l[0], "actions", map("go", map("player", 0, "cmd", Arrays.copyOfRange(l, 1, l.length, Object[].class)))));
+            for (String[] l : LINE_IN)
+                levels.add(map("text", l[0], "actions", map("go", map("player", 0, "cmd", new Object[] {"mixer", "linein", l[1]}))));
+            levels.add(map("text", "Cancel", "actions", map("go", map("player", 0, "cmd", new Object[] {"jiveblankcommand"}))));
             return map("count", levels.size(), "offset", 0, "item_loop", levels.toArray());
         case "alarmsettings": return map("count", 1, "offset", 0, "item_loop", new Object[] {map("text", "Alarm Time",
                 "input", map("len", 1, "_inputStyle", "time", "initialText", p.levels.getOrDefault("alarm", 0)),
@@ -458,7 +461,7 @@ public class MusicServer {
             List<Object> rows = new ArrayList<Object>();
             rows.add(map("text", "Mute", "checkbox", p.muted ? 1 : 0, "nextWindow", "refresh", "actions", map(
                     "on", map("player", 0, "cmd", new Object[] {"mixer", "muting", "1"}), "off", map("player", 0, "cmd", new Object[] {"mixer", "muting", "0"}))));
-            for (String[] l : new String[][] {{"Low", "25"}, {"Medium", "50"}, {"High", "100"}})
+            for (String[] l : LINE_IN)
                 rows.add(map("text", "Line In " + l[0], "radio", p.levels.getOrDefault("linein", 0) == dbl(l[1]) ? 1 : 0, "nextWindow", "refresh",
                         "actions", map("do", map("player", 0, "cmd", new Object[] {"mixer", "linein", l[1]}))));
             return map("count", 1, "offset", 0, "item_loop", new Object[] {map("text", "Audio\nLine In " + p.levels.getOrDefault("linein", 0)

@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.eclipse.jetty.util.ajax.JSON;
@@ -111,6 +112,18 @@ public abstract class AppTestBase {
 		pid = cmd.getCurrentPlayerId();
 		PlaylistManager.addAlbum("1");
 		awaitText(R.id.track, "Low Water");
+	}
+
+	/** The playlist panel once its rows show the album's tracks. */
+	ListView showPlaylist() throws Exception {
+		activity._lHelper.showPlaylist();
+		final ListView list = (ListView) activity.findViewById(R.id.songList);
+		await(new Callable<Object>() {
+			public Object call() {
+				return findText(list, "Slow Current") != null && list.getChildCount() == 3 ? list : null;
+			}
+		});
+		return list;
 	}
 
 	/** The stand-in's status of the player, as another controller would ask for it. */

@@ -50,13 +50,8 @@ public class PlayingMoreTest extends AppTestBase {
 	@Test
 	public void playlistDeleteModeRemovesTheChosenTracks() throws Exception {
 		playAlbum();
-		activity._lHelper.showPlaylist();
-		final ListView list = (ListView) activity.findViewById(R.id.songList);
-		View first = (View) await(new Callable<Object>() {
-			public Object call() {
-				return findText(list, "Slow Current");
-			}
-		});
+		final ListView list = showPlaylist();
+		View first = findText(list, "Slow Current");
 		openHeaderMenu();
 		clickText(activity.getString(R.string.remove));
 		final PlaylistFragment fragment = (PlaylistFragment) activity.getFragmentManager().findFragmentByTag("playlist");

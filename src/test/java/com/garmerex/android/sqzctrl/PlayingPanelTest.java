@@ -33,18 +33,6 @@ import java.util.concurrent.Callable;
 /** More of the playing screens: the playlist panel's drag and track menu, the default background, the next track. */
 public class PlayingPanelTest extends AppTestBase {
 
-	/** The playlist panel once its rows show the album's tracks. */
-	ListView showPlaylist() throws Exception {
-		activity._lHelper.showPlaylist();
-		final ListView list = (ListView) activity.findViewById(R.id.songList);
-		await(new Callable<Object>() {
-			public Object call() {
-				return findText(list, "Slow Current") != null && list.getChildCount() == 3 ? list : null;
-			}
-		});
-		return list;
-	}
-
 	static View row(ListView list, String title) {
 		View v = findText(list, title);
 		while (v.getParent() != list)

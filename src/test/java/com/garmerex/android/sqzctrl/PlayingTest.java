@@ -74,13 +74,8 @@ public class PlayingTest extends AppTestBase {
 	@Test
 	public void playlistPlaysSwipesAwaySavesOverAnExistingPlaylistAndClears() throws Exception {
 		playAlbum();
-		activity._lHelper.showPlaylist();
-		final ListView list = (ListView) activity.findViewById(R.id.songList);
-		View row = (View) await(new Callable<Object>() {
-			public Object call() {
-				return findText(list, "Slow Current");
-			}
-		});
+		final ListView list = showPlaylist();
+		View row = findText(list, "Slow Current");
 		// A tap plays that track.
 		list.performItemClick(row, list.getPositionForView(row), 0);
 		awaitStatus("playlist_cur_index", 2);

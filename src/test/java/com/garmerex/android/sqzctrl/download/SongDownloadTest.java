@@ -50,12 +50,17 @@ public class SongDownloadTest extends DownloadTestBase {
 		});
 	}
 
-	@Test
-	public void buttonsStartStopAndClearTheRows() throws Exception {
+	/** Album 2 queued from its list row, then the download manager screen opened on its three rows. */
+	void openScreenWithAlbum() throws Exception {
 		click(ListTypes.ALBUM, 2);
 		awaitRows(Arrays.asList("Birch Road:-1", "Lantern Song:-1", "Winter Ferry:-1"));
 		screen = Robolectric.buildActivity(SongDownload.class).setup();
 		awaitShown(Arrays.asList("Birch Road", "Lantern Song", "Winter Ferry"));
+	}
+
+	@Test
+	public void buttonsStartStopAndClearTheRows() throws Exception {
+		openScreenWithAlbum();
 
 		// Start all: the rows wait, the service takes one and the button turns to stop all.
 		final Button all = (Button) screen.get().findViewById(R.id.download);
@@ -99,10 +104,7 @@ public class SongDownloadTest extends DownloadTestBase {
 
 	@Test
 	public void clearFinishedAndSwipeRemoveRows() throws Exception {
-		click(ListTypes.ALBUM, 2);
-		awaitRows(Arrays.asList("Birch Road:-1", "Lantern Song:-1", "Winter Ferry:-1"));
-		screen = Robolectric.buildActivity(SongDownload.class).setup();
-		awaitShown(Arrays.asList("Birch Road", "Lantern Song", "Winter Ferry"));
+		openScreenWithAlbum();
 		// One row downloaded to the end.
 		screen.get().getListView().getChildAt(1).findViewById(R.id.button).performClick();
 		runDownloadService();
