@@ -98,6 +98,14 @@ public class BrowseTest extends AppTestBase {
 				return status != null && status.playlistTracks == 3 ? status : null;
 			}
 		});
+		// The command's reply jumps to Now Playing (it cancels a list query still running); back returns to the albums.
+		final SlidingLinearLayout panels = (SlidingLinearLayout) activity.findViewById(R.id.panel);
+		await(new Callable<Object>() {
+			public Object call() {
+				return panels.getCurrentPanelIdx() == 1 ? panels : null;
+			}
+		});
+		activity.onBackPressed();
 		tap("Night Tide");
 		choose("2. Pier at Midnight", "Save to Favorites");
 		activity.getFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
