@@ -89,11 +89,36 @@ public abstract class AppTestBase {
 	}
 
 	View awaitHomeMenu() throws Exception {
+		return awaitText("My Music");
+	}
+
+	/** Waits until the main pane shows the text. */
+	View awaitText(final String text) throws Exception {
 		return (View) await(new Callable<Object>() {
 			public Object call() {
-				return findText(activity.findViewById(R.id.main_pane), "My Music");
+				return findText(activity.findViewById(R.id.main_pane), text);
 			}
 		});
+	}
+
+	/** The user taps the row of the main pane that shows the text. */
+	void tap(String text) throws Exception {
+		clickRow(awaitText(text));
+	}
+
+	/** The list row that holds the view. */
+	static View row(View v) {
+		while (!(v.getParent() instanceof AdapterView))
+			v = (View) v.getParent();
+		return v;
+	}
+
+	/** Clicks the list row that holds the view. */
+	static void clickRow(View v) {
+		View row = row(v);
+		AdapterView list = (AdapterView) row.getParent();
+		int pos = list.getPositionForView(row);
+		list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
 	}
 
 	// The playing screens' tests: a player busy with album 1 and the user's taps.

@@ -8,7 +8,6 @@ import android.app.FragmentManager;
 import android.app.TimePickerDialog;
 import android.os.Looper;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -76,9 +75,7 @@ public class BrowseInputTest extends AppTestBase {
 		AlertDialog selection = (AlertDialog) awaitDialog("selection_dialog").getDialog();
 		ListView list = selection.getListView();
 		shadowOf(list).populateItems();
-		View medium = findText(list, "Medium");
-		while (!(medium.getParent() instanceof AdapterView))
-			medium = (View) medium.getParent();
+		View medium = row(findText(list, "Medium"));
 		list.performItemClick(medium, list.getPositionForView(medium), 0);
 		awaitServer("_linein", 50, "mixer", "linein", "?");
 		activity.getFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);

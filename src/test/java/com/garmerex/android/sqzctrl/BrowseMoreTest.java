@@ -12,7 +12,6 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,20 +30,6 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 public class BrowseMoreTest extends AppTestBase {
-
-	/** The user taps the row of the main pane that shows the text. */
-	void tap(final String text) throws Exception {
-		View v = (View) await(new Callable<Object>() {
-			public Object call() {
-				return findText(activity.findViewById(R.id.main_pane), text);
-			}
-		});
-		while (!(v.getParent() instanceof AdapterView))
-			v = (View) v.getParent();
-		AdapterView list = (AdapterView) v.getParent();
-		int pos = list.getPositionForView(v);
-		list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
-	}
 
 	@After
 	public void noPurchase() {
@@ -162,11 +147,7 @@ public class BrowseMoreTest extends AppTestBase {
 				return menu != null && menu.isShowing() ? findText(menu.getWindow().getDecorView(), activity.getString(R.string.insert_into_playlist)) : null;
 			}
 		});
-		while (!(insert.getParent() instanceof AdapterView))
-			insert = (View) insert.getParent();
-		AdapterView menu = (AdapterView) insert.getParent();
-		int pos = menu.getPositionForView(insert);
-		menu.performItemClick(insert, pos, menu.getItemIdAtPosition(pos));
+		clickRow(insert);
 		awaitTracks(n + 2);
 		popup.dismiss();
 		activity.switchViewType(LayoutHelper.FULL_VIEW);

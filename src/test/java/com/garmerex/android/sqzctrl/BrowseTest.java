@@ -28,15 +28,6 @@ import java.util.concurrent.Callable;
 
 public class BrowseTest extends AppTestBase {
 
-	/** Waits until the main pane shows the text. */
-	View awaitText(final String text) throws Exception {
-		return (View) await(new Callable<Object>() {
-			public Object call() {
-				return findText(activity.findViewById(R.id.main_pane), text);
-			}
-		});
-	}
-
 	/** Waits until the main pane no longer shows the text. */
 	void awaitGone(final String text) throws Exception {
 		await(new Callable<Object>() {
@@ -44,16 +35,6 @@ public class BrowseTest extends AppTestBase {
 				return findText(activity.findViewById(R.id.main_pane), text) == null ? text : null;
 			}
 		});
-	}
-
-	/** The user taps the row that shows the text. */
-	void tap(String text) throws Exception {
-		View v = awaitText(text);
-		while (!(v.getParent() instanceof AdapterView))
-			v = (View) v.getParent();
-		AdapterView list = (AdapterView) v.getParent();
-		int pos = list.getPositionForView(v);
-		list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
 	}
 
 	@Test
@@ -184,9 +165,8 @@ public class BrowseTest extends AppTestBase {
 
 	/** The list position of the row that holds the view. */
 	static int position(View v) {
-		while (!(v.getParent() instanceof AdapterView))
-			v = (View) v.getParent();
-		return ((AdapterView) v.getParent()).getPositionForView(v);
+		View row = row(v);
+		return ((AdapterView) row.getParent()).getPositionForView(row);
 	}
 
 	@Test
@@ -210,10 +190,7 @@ public class BrowseTest extends AppTestBase {
 
 	/** The user long-presses the row that shows the text and picks an entry of its menu. */
 	void choose(String text, final String entry) throws Exception {
-		View row = awaitText(text);
-		while (!(row.getParent() instanceof AdapterView))
-			row = (View) row.getParent();
-		row.performLongClick();
+		row(awaitText(text)).performLongClick();
 		// The menu opens when the server's actions arrive.
 		View v = (View) await(new Callable<Object>() {
 			public Object call() {
@@ -221,10 +198,6 @@ public class BrowseTest extends AppTestBase {
 				return menu != null && menu.isShowing() ? findText(menu.getWindow().getDecorView(), entry) : null;
 			}
 		});
-		while (!(v.getParent() instanceof AdapterView))
-			v = (View) v.getParent();
-		AdapterView list = (AdapterView) v.getParent();
-		int pos = list.getPositionForView(v);
-		list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+		clickRow(v);
 	}
 }
