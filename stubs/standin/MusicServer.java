@@ -403,7 +403,7 @@ public class MusicServer {
             }
             List<Object> pls = new ArrayList<Object>();
             for (Map pl : playlists.values())
-                if (tags.get("search") == null || str(pl.get("playlist")).toLowerCase().contains(tags.get("search").toLowerCase()))
+                if (found(tags.get("search"), pl.get("playlist")))
                     pls.add(map("id", pl.get("id"), "playlist", pl.get("playlist")));
             return page(pls, pos, 1, "playlists_loop", x -> (Map)x);
         case "songinfo": return songInfo(tags);
@@ -720,7 +720,7 @@ public class MusicServer {
             if ((ids == null || ids.contains(str(t.get("id"))))
                     && match(tags.get("album_id"), info.get("album_id")) && match(tags.get("artist_id"), info.get("artist_id"))
                     && match(tags.get("genre_id"), info.get("genre_id"))
-                    && (tags.get("search") == null || str(t.get("title")).toLowerCase().contains(tags.get("search").toLowerCase())))
+                    && found(tags.get("search"), t.get("title")))
                 r.add(t);
         }
         return r;
@@ -729,7 +729,7 @@ public class MusicServer {
     List<Map> findArtists(Map<String, String> tags) {
         List<Map> r = new ArrayList<Map>();
         for (Map a : artists.values())
-            if (tags.get("search") == null || str(a.get("artist")).toLowerCase().contains(tags.get("search").toLowerCase())) r.add(a);
+            if (found(tags.get("search"), a.get("artist"))) r.add(a);
         r.sort((x, y) -> str(x.get("artist")).compareToIgnoreCase(str(y.get("artist"))));
         return r;
     }
@@ -738,7 +738,7 @@ public class MusicServer {
         List<Object> r = new ArrayList<Object>();
         for (Map al : albums.values())
             if (match(tags.get("artist_id"), al.get("artist_id")) && match(tags.get("genre_id"), al.get("genre_id"))
-                    && (tags.get("search") == null || str(al.get("album")).toLowerCase().contains(tags.get("search").toLowerCase())))
+                    && found(tags.get("search"), al.get("album")))
                 r.add(al);
         if ("artflow".equals(tags.get("sort")) || "artistalbum".equals(tags.get("sort")))
             r.sort((x, y) -> artistOf(x).compareTo(artistOf(y)));
@@ -973,6 +973,11 @@ public class MusicServer {
 
     static boolean match(String want, Object have) {
         return want == null || want.equals(str(have));
+    }
+
+    /** Whether the text holds the search words, case aside; no search finds all. */
+    static boolean found(String search, Object text) {
+        return search == null || str(text).toLowerCase().contains(search.toLowerCase());
     }
 
     static String str(Object o) {
