@@ -8,6 +8,7 @@ import android.app.DialogFragment;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
@@ -28,11 +29,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import com.garmerex.android.sqzctrl.download.DownloadDatabaseHelper;
 import com.garmerex.android.sqzctrl.server.SqueezeCmd;
 
 import standin.MusicServer;
@@ -165,12 +171,81 @@ public abstract class AppTestBase {
 		});
 	}
 
-	void awaitStatus(final String key, final Object value) throws Exception {
+	void awaitStatus(String key, Object value) throws Exception {
+		awaitServer(key, value, "status", "-", 1);
+	}
+
+	/** The stand-in's answer to a command of the player, once it holds the value. */
+	void awaitServer(final String key, final Object value, final Object... cmd) throws Exception {
 		await(new Callable<Object>() {
 			public Object call() {
-				return String.valueOf(value).equals(String.valueOf(status().get(key))) ? Boolean.TRUE : null;
+				return String.valueOf(value).equals(String.valueOf(((Map) server.request(pid, cmd)).get(key))) ? Boolean.TRUE : null;
 			}
 		});
+	}
+
+	/** Waits until the screen shows the dialog of the tag. */
+	DialogFragment awaitDialog(final String tag) throws Exception {
+		return (DialogFragment) await(new Callable<Object>() {
+			public Object call() {
+				DialogFragment d = (DialogFragment) controller.get().getFragmentManager().findFragmentByTag(tag);
+				return d != null && d.getDialog() != null && d.getDialog().isShowing() ? d : null;
+			}
+		});
+	}
+
+	/** Waits until the content list shown has a row with the text. */
+	ContentListFragment awaitList(final String text) throws Exception {
+		return (ContentListFragment) await(new Callable<Object>() {
+			public Object call() {
+				Object f = activity._lHelper.getCurrentFragment();
+				return f instanceof ContentListFragment && ((ContentListFragment) f).isResumed()
+						&& findText(((ContentListFragment) f)._contentList, text) != null ? f : null;
+			}
+		});
+	}
+
+	/** The user long-presses the row that shows the text and picks an entry of its menu. */
+	void choose(String text, final String entry) throws Exception {
+		row(awaitText(text)).performLongClick();
+		// The menu opens when the server's actions arrive.
+		View v = (View) await(new Callable<Object>() {
+			public Object call() {
+				android.app.Dialog menu = ShadowDialog.getLatestDialog();
+				return menu != null && menu.isShowing() ? findText(menu.getWindow().getDecorView(), entry) : null;
+			}
+		});
+		clickRow(v);
+	}
+
+	/** The download list's titles when the test began. */
+	List<String> before;
+
+	/** The titles queued since the test began (the download list outlives a test). */
+	List<String> awaitNewRows(final int count) throws Exception {
+		await(new Callable<Object>() {
+			public Object call() {
+				return rows().size() == before.size() + count ? Boolean.TRUE : null;
+			}
+		});
+		List<String> rows = rows();
+		for (String t : before)
+			rows.remove(t);
+		return rows;
+	}
+
+	/** The download list's titles, sorted. */
+	List<String> rows() {
+		List<String> rows = new ArrayList<String>();
+		DownloadDatabaseHelper db = DownloadDatabaseHelper.getInstance(activity);
+		db.open();
+		Cursor c = db.getDownloadList();
+		while (c.moveToNext())
+			rows.add(c.getString(c.getColumnIndex("title")));
+		c.close();
+		db.close();
+		Collections.sort(rows);
+		return rows;
 	}
 
 	void clickText(final String text) throws Exception {

@@ -3,7 +3,6 @@ package com.garmerex.android.sqzctrl;
 import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.app.FragmentManager;
 import android.app.TimePickerDialog;
 import android.os.Looper;
@@ -24,24 +23,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Menu items that take a value (a choice row, a slider, a selection, a time) and the content header menu. */
 public class BrowseInputTest extends AppTestBase {
-
-	DialogFragment awaitDialog(final String tag) throws Exception {
-		return (DialogFragment) await(new Callable<Object>() {
-			public Object call() {
-				DialogFragment f = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
-				return f != null && f.getDialog() != null && f.getDialog().isShowing() ? f : null;
-			}
-		});
-	}
-
-	/** The stand-in's answer to a command of the player, once it holds the value. */
-	void awaitServer(final String key, final Object value, final Object... cmd) throws Exception {
-		await(new Callable<Object>() {
-			public Object call() {
-				return String.valueOf(value).equals(String.valueOf(((Map) server.request(pid, cmd)).get(key))) ? Boolean.TRUE : null;
-			}
-		});
-	}
 
 	@Test
 	public void settingsChoiceSliderAndSelectionSetThePlayer() throws Exception {
@@ -119,20 +100,14 @@ public class BrowseInputTest extends AppTestBase {
 	@Test
 	public void playlistHeaderMenuDownloadsAndDeletesSongs() throws Exception {
 		awaitHomeMenu();
-		PlayingMoreTest downloads = new PlayingMoreTest();
-		downloads.activity = activity;
-		downloads.before = downloads.rows();
+		before = rows();
 		clickText("My Music");
 		clickText("Playlists");
 		clickText("Evening");
-		await(new Callable<Object>() {
-			public Object call() {
-				return findText(activity.findViewById(R.id.main_pane), "2. Lantern Song");
-			}
-		});
+		awaitText("2. Lantern Song");
 		openHeaderMenu();
 		clickText(activity.getString(R.string.menu_item_download_playlist_file));
-		assertEquals("[Harbour Lights, Lantern Song, Pier at Midnight]", downloads.awaitNewRows(3).toString());
+		assertEquals("[Harbour Lights, Lantern Song, Pier at Midnight]", awaitNewRows(3).toString());
 		// delete mode: the user marks "Lantern Song" and is done
 		openHeaderMenu();
 		clickText("Delete Songs");
@@ -143,9 +118,7 @@ public class BrowseInputTest extends AppTestBase {
 			}
 		});
 		ListView list = fragment.getListView();
-		View song = findText(list, "2. Lantern Song");
-		while (song.getParent() != list)
-			song = (View) song.getParent();
+		View song = row(findText(list, "2. Lantern Song"));
 		list.performItemClick(song, list.getPositionForView(song), 0);
 		fragment.mActionModeCallback.onActionItemClicked(fragment._mActionMode, new RoboMenuItem(R.id.done));
 		await(new Callable<Object>() {

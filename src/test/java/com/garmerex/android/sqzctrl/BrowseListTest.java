@@ -26,17 +26,6 @@ public class BrowseListTest extends AppTestBase {
 		return awaitList("Alder Quartet");
 	}
 
-	/** Waits until the content list shown has a row with the text. */
-	ContentListFragment awaitList(final String text) throws Exception {
-		return (ContentListFragment) await(new Callable<Object>() {
-			public Object call() {
-				Object f = activity._lHelper.getCurrentFragment();
-				return f instanceof ContentListFragment && ((ContentListFragment) f).isResumed()
-						&& findText(((ContentListFragment) f)._contentList, text) != null ? f : null;
-			}
-		});
-	}
-
 	/** Waits until the list shows the text. */
 	static View awaitRow(final ListView list, final String text) throws Exception {
 		return (View) await(new Callable<Object>() {
@@ -123,9 +112,7 @@ public class BrowseListTest extends AppTestBase {
 		clickText("Favorites");
 		ContentListFragment favorites = awaitList("Low Water");
 		// the entry's menu deletes it; the server's reply tells the app to show the list again
-		BrowseTest browse = new BrowseTest();
-		browse.activity = activity;
-		browse.choose("Birch Road", "Delete from Favorites");
+		choose("Birch Road", "Delete from Favorites");
 		awaitRows(favorites, 1, "Low Water", "Birch Road");
 		activity.getFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 	}

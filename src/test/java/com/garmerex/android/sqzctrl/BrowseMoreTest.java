@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.app.FragmentManager;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -16,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garmerex.android.a.d;
-import com.garmerex.android.a.o;
 import com.garmerex.android.sqzctrl.dialog.AlbumPopup;
 import com.garmerex.android.sqzctrl.server.PlayerStatus;
 
@@ -83,21 +80,7 @@ public class BrowseMoreTest extends AppTestBase {
 	@Config(qualifiers = "w1280dp-h800dp-land")
 	public void albumPopupListsTheTracksAndAddsThem() throws Exception {
 		// tablet mode, bought in the store
-		final AlertDialog buy = (AlertDialog) await(new Callable<Object>() {
-			public Object call() {
-				DialogFragment f = (DialogFragment) controller.get().getFragmentManager().findFragmentByTag("buytablet");
-				return f != null && f.getDialog() != null && f.getDialog().isShowing() ? f.getDialog() : null;
-			}
-		});
-		d.setTestPurchase(new o("inapp", "{\"packageName\":\"com.garmerex.android.sqzctrl\",\"productId\":\"tablet_mode\",\"purchaseState\":0}", ""));
-		buy.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		activity = (MainActivity) await(new Callable<Object>() {
-			public Object call() {
-				MainActivity a = controller.get();
-				return a.findViewById(R.id.playlist_menu_button) != null && a._mBound ? a : null;
-			}
-		});
-		awaitHomeMenu();
+		TabletTest.enterTabletMode(this);
 		awaitTracks(0);
 		activity.switchViewType(LayoutHelper.JUKEBOX_VIEW);
 		final AlbumGridFragment grid = (AlbumGridFragment) await(new Callable<Object>() {

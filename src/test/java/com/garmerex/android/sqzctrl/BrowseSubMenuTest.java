@@ -13,14 +13,9 @@ public class BrowseSubMenuTest extends AppTestBase {
 	public void submenuRowsSetThePlayerAndReloadTheList() throws Exception {
 		awaitHomeMenu();
 		pid = activity._mService.getCurrentConnection().getCurrentPlayerId();
-		BrowseListTest lists = new BrowseListTest();
-		lists.activity = activity;
-		BrowseInputTest player = new BrowseInputTest();
-		player.server = server;
-		player.pid = pid;
 		clickText("Settings");
 		clickText("Audio");
-		lists.awaitList("Line In 0");
+		awaitList("Line In 0");
 		clickText("Line In 0");
 		final SubMenuFragment submenu = (SubMenuFragment) await(new Callable<Object>() {
 			public Object call() {
@@ -31,9 +26,9 @@ public class BrowseSubMenuTest extends AppTestBase {
 		BrowseListTest.awaitRow(submenu._contentList, "Line In Medium");
 		// the user ticks "Mute", then picks "Line In High"
 		clickText("Mute");
-		player.awaitServer("_muting", 1, "mixer", "muting", "?");
+		awaitServer("_muting", 1, "mixer", "muting", "?");
 		clickText("Line In High");
-		player.awaitServer("_linein", 100, "mixer", "linein", "?");
+		awaitServer("_linein", 100, "mixer", "linein", "?");
 		// the list behind the submenu was reloaded and shows the new state
 		await(new Callable<Object>() {
 			public Object call() {
@@ -41,7 +36,7 @@ public class BrowseSubMenuTest extends AppTestBase {
 			}
 		});
 		activity.getFragmentManager().popBackStackImmediate();
-		lists.awaitList("Line In 100, muted");
+		awaitList("Line In 100, muted");
 		activity.getFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 	}
 }

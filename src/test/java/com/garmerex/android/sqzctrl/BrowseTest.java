@@ -22,7 +22,6 @@ import org.junit.Test;
 import com.garmerex.android.sqzctrl.server.PlayerStatus;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
@@ -186,18 +185,5 @@ public class BrowseTest extends AppTestBase {
 		awaitText("Lantern Songs");
 		assertNull(findText(activity.findViewById(R.id.main_pane), "Night Tide"));
 		activity.getFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-	}
-
-	/** The user long-presses the row that shows the text and picks an entry of its menu. */
-	void choose(String text, final String entry) throws Exception {
-		row(awaitText(text)).performLongClick();
-		// The menu opens when the server's actions arrive.
-		View v = (View) await(new Callable<Object>() {
-			public Object call() {
-				android.app.Dialog menu = ShadowDialog.getLatestDialog();
-				return menu != null && menu.isShowing() ? findText(menu.getWindow().getDecorView(), entry) : null;
-			}
-		});
-		clickRow(v);
 	}
 }

@@ -7,24 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-
-import com.garmerex.android.sqzctrl.download.DownloadDatabaseHelper;
-import com.garmerex.android.sqzctrl.server.SqueezeCmd;
 
 /** More of the playing screens of the phone layout: the header menus of the playlist and now playing panels. */
 public class PlayingMoreTest extends AppTestBase {
@@ -106,33 +98,5 @@ public class PlayingMoreTest extends AppTestBase {
 		clickText(activity.getString(R.string.copy_song_info_item));
 		ClipboardManager clip = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("Low Water\nNight Tide\nThe Quiet Harbour Trio\n4:01", clip.getPrimaryClip().getItemAt(0).getText().toString());
-	}
-
-	List<String> before;
-
-	/** The titles queued since the test began (the download list outlives a test). */
-	List<String> awaitNewRows(final int count) throws Exception {
-		await(new Callable<Object>() {
-			public Object call() {
-				return rows().size() == before.size() + count ? Boolean.TRUE : null;
-			}
-		});
-		List<String> rows = rows();
-		for (String t : before)
-			rows.remove(t);
-		return rows;
-	}
-
-	List<String> rows() {
-		List<String> rows = new ArrayList<String>();
-		DownloadDatabaseHelper db = DownloadDatabaseHelper.getInstance(activity);
-		db.open();
-		Cursor c = db.getDownloadList();
-		while (c.moveToNext())
-			rows.add(c.getString(c.getColumnIndex("title")));
-		c.close();
-		db.close();
-		Collections.sort(rows);
-		return rows;
 	}
 }

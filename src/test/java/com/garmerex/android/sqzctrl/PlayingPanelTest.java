@@ -34,10 +34,7 @@ import java.util.concurrent.Callable;
 public class PlayingPanelTest extends AppTestBase {
 
 	static View row(ListView list, String title) {
-		View v = findText(list, title);
-		while (v.getParent() != list)
-			v = (View) v.getParent();
-		return v;
+		return row(findText(list, title));
 	}
 
 	/** The titles of the player's playlist, as another controller would ask for them. */
@@ -72,10 +69,7 @@ public class PlayingPanelTest extends AppTestBase {
 
 	@Test
 	public void trackMenuButtonOffersTheServersItemsAndDownloadsTheTrack() throws Exception {
-		// PlayingMoreTest's look at the download list, on this test's activity.
-		PlayingMoreTest downloads = new PlayingMoreTest();
-		downloads.activity = activity;
-		downloads.before = downloads.rows();
+		before = rows();
 		playAlbum();
 		ListView list = showPlaylist();
 		row(list, "Pier at Midnight").findViewById(R.id.imageButton).performClick();
@@ -88,7 +82,7 @@ public class PlayingPanelTest extends AppTestBase {
 		});
 		View download = findText(menu.getListView(), activity.getString(R.string.download_song));
 		menu.getListView().performItemClick(download, menu.getListView().getPositionForView(download), 0);
-		assertEquals("[Pier at Midnight]", downloads.awaitNewRows(1).toString());
+		assertEquals("[Pier at Midnight]", awaitNewRows(1).toString());
 	}
 
 	@Test

@@ -62,15 +62,6 @@ public class StartupScreensConnectTest extends AppTestBase {
 		return info;
 	}
 
-	DialogFragment awaitDialog(final String tag) throws Exception {
-		return (DialogFragment) await(new Callable<Object>() {
-			public Object call() {
-				DialogFragment d = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
-				return d != null && d.getDialog() != null && d.getDialog().isShowing() ? d : null;
-			}
-		});
-	}
-
 	void awaitConnectedTo(final int port) throws Exception {
 		await(new Callable<Object>() {
 			public Object call() {

@@ -32,15 +32,6 @@ import standin.MusicServer;
 public class StartupScreensTest extends AppTestBase {
 	MusicServer other;
 
-	DialogFragment awaitDialog(final String tag) throws Exception {
-		return (DialogFragment) await(new Callable<Object>() {
-			public Object call() {
-				DialogFragment d = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
-				return d != null && d.getDialog() != null && d.getDialog().isShowing() ? d : null;
-			}
-		});
-	}
-
 	void awaitConnected(final boolean connected) throws Exception {
 		await(new Callable<Object>() {
 			public Object call() {

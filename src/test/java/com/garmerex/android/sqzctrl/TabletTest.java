@@ -37,15 +37,6 @@ import java.util.concurrent.Callable;
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class TabletTest extends AppTestBase {
 
-	static DialogFragment awaitDialog(final AppTestBase t, final String tag) throws Exception {
-		return (DialogFragment) await(new Callable<Object>() {
-			public Object call() {
-				DialogFragment d = (DialogFragment) t.controller.get().getFragmentManager().findFragmentByTag(tag);
-				return d != null && d.getDialog() != null && d.getDialog().isShowing() ? d : null;
-			}
-		});
-	}
-
 	/** Waits for the activity to come back with (or without) the tablet layout. */
 	static MainActivity awaitLayout(final AppTestBase t, final boolean tablet) throws Exception {
 		t.activity = (MainActivity) await(new Callable<Object>() {
@@ -59,7 +50,7 @@ public class TabletTest extends AppTestBase {
 
 	/** The user has bought tablet mode in the store; on leaving the buy dialog the check finds it. */
 	static void enterTabletMode(AppTestBase t) throws Exception {
-		AlertDialog buy = (AlertDialog) awaitDialog(t, "buytablet").getDialog();
+		AlertDialog buy = (AlertDialog) t.awaitDialog("buytablet").getDialog();
 		d.setTestPurchase(new o("inapp", "{\"packageName\":\"com.garmerex.android.sqzctrl\",\"productId\":\"tablet_mode\",\"purchaseState\":0}", ""));
 		buy.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		awaitLayout(t, true);
@@ -94,25 +85,25 @@ public class TabletTest extends AppTestBase {
 	public void retryWhenTheStoreWasUnreachable() throws Exception {
 		// The first check runs once the welcome dialog's close is handled, on the first idle.
 		d.setTestStoreDown(true);
-		AlertDialog error = (AlertDialog) awaitDialog(this, "tableterror").getDialog();
+		AlertDialog error = (AlertDialog) awaitDialog("tableterror").getDialog();
 		assertNull(controller.get().getFragmentManager().findFragmentByTag("buytablet"));
 		// The store is back: the user retries and is offered the purchase.
 		d.setTestStoreDown(false);
 		error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		awaitDialog(this, "buytablet");
+		awaitDialog("buytablet");
 	}
 
 	@Test
 	public void trialTurnsTabletModeOnUntilItEnds() throws Exception {
 		// Unpaid: the buy dialog offers the one-hour trial.
-		AlertDialog buy = (AlertDialog) awaitDialog(this, "buytablet").getDialog();
+		AlertDialog buy = (AlertDialog) awaitDialog("buytablet").getDialog();
 		buy.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		awaitLayout(this, true);
 		assertEquals(1, activity._privData.getInt("tabletModePurchasedState", -1));
 		awaitHomeMenu();
 		// An hour later the trial is over: the purchase is offered again.
 		idle(3600000);
-		AlertDialog end = (AlertDialog) awaitDialog(this, "trialend").getDialog();
+		AlertDialog end = (AlertDialog) awaitDialog("trialend").getDialog();
 		assertEquals(0, activity._privData.getInt("tabletModePurchasedState", -1));
 		// The user starts the purchase, then cancels it in the store: back to the phone layout.
 		end.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
