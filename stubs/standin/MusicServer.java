@@ -5,11 +5,14 @@
  * 127.0.0.1, asks for HTTP Basic login when started with user:password, and keeps real state: two
  * players and a small library from library.json, a playlist per player, favourites, mode, time,
  * volume, mute, repeat, shuffle, sleep, bass, line-in level and alarm time. Cover art and track
- * files under /music/<id>/ come from cover.jpg and track.mp3 next to this file.
+ * files under /music/<id>/ come from cover.jpg and track.mp3 (bare audio) next to this file; a
+ * track's download carries its own tags from the library, its transcoded download.mp3 none.
  * Run: java standin.MusicServer <port> [user:password]
  */
 package standin;
 
+import com.mpatric.mp3agic.ID3v1Genres;
+import com.mpatric.mp3agic.ID3v24Tag;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -214,7 +217,7 @@ public class MusicServer {
     }
 
     // ---- HTTP
-    void handle(HttpExchange ex) throws IOException {
+    void handle(HttpExchange ex) throws Exception {
         if (login != null) {
             String auth = ex.getRequestHeaders().getFirst("Authorization");
             if (auth == null || !auth.equals("Basic " + Base64.getEncoder().encodeToString(login.getBytes(StandardCharsets.UTF_8)))) {
@@ -228,12 +231,14 @@ public class MusicServer {
         if (path.startsWith("/music/")) {
             String[] parts = path.split("/");
             String file = parts.length == 4 && parts[3].startsWith("cover") ? "cover.jpg" : parts.length == 4 && parts[3].matches("download(\\.mp3)?") ? "track.mp3" : null;
-            if (file == null || !tracks.containsKey(num(parts[2])) && !albums.containsKey(num(parts[2]))) {
+            Map t = file == null ? null : tracks.get(num(parts[2]));
+            if (t == null && (!"cover.jpg".equals(file) || !albums.containsKey(num(parts[2])))) {
                 ex.sendResponseHeaders(404, -1);
                 ex.close();
                 return;
             }
             byte[] body = read(MusicServer.class.getResourceAsStream(file));
+            if (parts[3].equals("download")) body = tagged(trackInfo(t), body);
             ex.getResponseHeaders().set("Content-Type", file.endsWith(".jpg") ? "image/jpeg" : "audio/mpeg");
             ex.sendResponseHeaders(200, body.length);
             ex.getResponseBody().write(body);
@@ -705,6 +710,21 @@ public class MusicServer {
                 "coverid", str(t.get("id")), "artwork_track_id", t.get("id"), "url", "file:///music/track" + t.get("id") + ".mp3",
                 "type", "mp3", "bitrate", "128kbps CBR", "samplerate", "44100", "samplesize", "16", "compilation", 0, "remote", 0));
         return r;
+    }
+
+    /** The track's file as stored: the audio with its own tags (a transcoded download is sent bare). */
+    static byte[] tagged(Map info, byte[] audio) throws Exception {
+        ID3v24Tag tag = new ID3v24Tag();
+        tag.setTitle(str(info.get("title")));
+        tag.setArtist(str(info.get("artist")));
+        tag.setAlbum(str(info.get("album")));
+        tag.setTrack(str(info.get("tracknum")));
+        tag.setYear(str(info.get("year")));
+        if (ID3v1Genres.matchGenreDescription(str(info.get("genre"))) >= 0) tag.setGenreDescription(str(info.get("genre")));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(tag.toBytes());
+        out.write(audio);
+        return out.toByteArray();
     }
 
     List<Object> findTracks(Map<String, String> tags) {

@@ -10,6 +10,7 @@ import android.util.Pair;
 import com.garmerex.android.sqzctrl.ContentFragment.ListTypes;
 import com.garmerex.android.sqzctrl.PlaylistManager;
 import com.mpatric.mp3agic.ID3v2;
+import com.mpatric.mp3agic.ID3v2TextFrameData;
 import com.mpatric.mp3agic.Mp3File;
 
 import org.junit.Test;
@@ -21,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,7 +30,7 @@ public class SongDownloadManagerTest extends DownloadTestBase {
 	static final String AUTH = "Basic dXNlcjpzZWNyZXQ="; // user:secret
 
 	@Test
-	public void songGivesTheDownloadRequest() throws Exception {
+	public void songsAreFetchedWithTheirOwnTags() throws Exception {
 		prefs.edit().putBoolean("downloadAutoStart", true).putString("downloadDirectory", "Sqz")
 				.putString("downloadFolderStructure", "artist_album").apply();
 		click(ListTypes.TRACK, 1);
@@ -41,6 +43,17 @@ public class SongDownloadManagerTest extends DownloadTestBase {
 		assertEquals(new File(music, "Sqz/The Quiet Harbour Trio/Night Tide/track1.mp3"),
 				new File(request.getDestination().getPath()));
 		awaitRows(Arrays.asList("Low Water:" + DownloadManager.STATUS_RUNNING));
+		// A second track queued meanwhile is fetched next; each file has its own track's tags.
+		click(ListTypes.TRACK, 4);
+		runDownloadService();
+		complete(request);
+		ShadowRequest next = awaitRequest(2);
+		complete(next);
+		awaitRows(Arrays.asList("Birch Road:" + DownloadManager.STATUS_SUCCESSFUL, "Low Water:" + DownloadManager.STATUS_SUCCESSFUL));
+		assertEquals(Arrays.asList("Low Water", "The Quiet Harbour Trio", "Night Tide", "1", "2004", "Jazz"),
+				tags(new File(request.getDestination().getPath())));
+		assertEquals(Arrays.asList("Birch Road", "Mara Lindqvist", "Lantern Songs", "1", "2011", "Folk"),
+				tags(new File(next.getDestination().getPath())));
 	}
 
 	@Test
@@ -64,11 +77,11 @@ public class SongDownloadManagerTest extends DownloadTestBase {
 				return new Mp3File(file).getId3v2Tag().getAlbumImage() != null;
 			}
 		});
+		// The served file is bare: title, artist, album, genre, length (ms) and cover are the server's.
+		assertEquals(Arrays.asList("Slow Current", "The Quiet Harbour Trio", "Night Tide", null, null, "Jazz"), tags(file));
 		ID3v2 tag = new Mp3File(file).getId3v2Tag();
-		// The served file has title, artist and album; genre and cover are the server's.
-		assertEquals("Low Water", tag.getTitle());
-		assertEquals("Night Tide", tag.getAlbum());
-		assertEquals("Jazz", tag.getGenreDescription());
+		assertEquals("306000", new ID3v2TextFrameData(false, tag.getFrameSets().get("TLEN").getFrames().get(0).getData())
+				.getText().toString());
 		byte[] jpg = readAll(SongDownloadManagerTest.class.getResourceAsStream("/standin/cover.jpg"));
 		assertArrayEquals(jpg, tag.getAlbumImage());
 	}
@@ -101,6 +114,13 @@ public class SongDownloadManagerTest extends DownloadTestBase {
 		SongDownloadManager.addCurrentPlaylist();
 		awaitEvent(SongDownloadManager.STATUS);
 		assertEquals(Arrays.asList("Birch Road:-1", "Lantern Song:-1", "Winter Ferry:-1"), rows());
+	}
+
+	/** A finished file's title, artist, album, track number, year and genre. */
+	static List<String> tags(File file) throws Exception {
+		ID3v2 tag = new Mp3File(file).getId3v2Tag();
+		return Arrays.asList(tag.getTitle(), tag.getArtist(), tag.getAlbum(), tag.getTrack(), tag.getYear(),
+				tag.getGenreDescription());
 	}
 
 	static byte[] readAll(InputStream in) throws Exception {
