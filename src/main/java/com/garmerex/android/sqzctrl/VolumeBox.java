@@ -166,6 +166,9 @@ public class VolumeBox extends PopupFragment implements SeekBar.OnSeekBarChangeL
 
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
+		// The drag ends on the slider's value, though the 300 ms throttle held its last move back.
+		_lastVolChange = 0;
+		onProgressChanged(seekBar, seekBar.getProgress(), true);
 		startAutoHide();		
 	}
 	

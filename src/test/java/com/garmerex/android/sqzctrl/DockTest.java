@@ -18,9 +18,8 @@ import java.util.concurrent.Callable;
 /** A phone put into a desk dock shows the big docked screen. */
 public class DockTest extends AppTestBase {
 
-	/** Album 1 plays; the phone goes into a desk dock and shows the docked screen with its first track. */
+	/** With album 1 playing, the phone goes into a desk dock and shows the docked screen with its first track. */
 	MainActivity dock() throws Exception {
-		playAlbum();
 		// The phone goes into a desk dock, which also starts charging it.
 		shadowOf((UiModeManager) activity.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_DESK);
 		new SqzCtrlReceiver().onReceive(activity, new Intent(Intent.ACTION_POWER_CONNECTED));
@@ -38,6 +37,7 @@ public class DockTest extends AppTestBase {
 
 	@Test
 	public void dockEventShowsTheDockedScreen() throws Exception {
+		playAlbum();
 		final MainActivity docked = dock();
 		assertEquals("Night Tide", ((TextView) docked.findViewById(R.id.album_name)).getText().toString());
 		// A tap pauses, a flick goes to the next track.
@@ -69,6 +69,7 @@ public class DockTest extends AppTestBase {
 
 	@Test
 	public void indicatorsFollowAnotherController() throws Exception {
+		playAlbum();
 		final PhoneDockViewFragment dock = (PhoneDockViewFragment) dock().getFragmentManager().findFragmentById(R.id.docked_view_fragment);
 		// Another controller sets repeat all, shuffle by song and a sleep timer of 15 minutes.
 		server.request(pid, "playlist", "repeat", 2);
@@ -88,6 +89,24 @@ public class DockTest extends AppTestBase {
 				return dock._repeat.getDrawable().getLevel() == 0 && dock._sleep.getVisibility() == View.INVISIBLE ? dock : null;
 			}
 		});
+	}
+
+	@Test
+	public void dockingWithAListOpenAndUndocking() throws Exception {
+		playAlbum();
+		tap("My Music");
+		tap("Albums");
+		awaitList("Night Tide");
+		dock();
+		// Out of the dock: the phone screen comes back with its home menu.
+		shadowOf((UiModeManager) activity.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_NORMAL);
+		new SqzCtrlReceiver().onReceive(activity, new Intent(Intent.ACTION_POWER_DISCONNECTED));
+		activity = (MainActivity) await(new Callable<Object>() {
+			public Object call() {
+				return controller.get().findViewById(R.id.main_pane) != null ? controller.get() : null;
+			}
+		});
+		awaitHomeMenu();
 	}
 
 	static void drag(View v, float fromX, float toX) {

@@ -182,7 +182,8 @@ public class PlayingTest extends AppTestBase {
 			}
 		});
 		drag(volume._volBar, 0.75f);
-		awaitRange("mixer volume", 70, 80);
+		// The player ends at the value the slider shows on release.
+		awaitStatus("mixer volume", volume._volText.getText());
 		// A tap on the cover shows the position popup; its bar seeks.
 		activity.getFragmentManager().findFragmentByTag("now_playing").getView().performClick();
 		PositionBox position = (PositionBox) activity.getFragmentManager().findFragmentByTag("position_popup");

@@ -7,14 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.Looper;
 import android.view.Menu;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -58,11 +61,32 @@ public class StartupScreensTest extends AppTestBase {
 		// The welcome dialog closed (set-up): INIT_APP went on with the licence check.
 		awaitDialog("unlicensed").dismiss();
 		assertFalse(SqueezeControl.firstInstall);
+		// The next start after an update: what's new first, then the licence check.
 		SqueezeControl.newVersion = true;
-		activity.init();
+		controller.pause().stop().destroy();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		click(awaitDialog("new_features"), AlertDialog.BUTTON_POSITIVE);
 		awaitDialog("unlicensed");
 		assertFalse(SqueezeControl.newVersion);
+	}
+
+	@Test
+	public void cancelledTabletOfferLeavesOneLicenceDialog() throws Exception {
+		awaitDialog("unlicensed");
+		click(awaitDialog("buytablet"), AlertDialog.BUTTON_NEGATIVE);
+		// The cancel goes on with the start (init() again) once the state is stored.
+		await(new Callable<Object>() {
+			public Object call() {
+				return activity._privData.getInt("tabletModePurchasedState", -1) == 0 ? true : null;
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idle();
+		int shown = 0;
+		for (Fragment f : activity.getFragmentManager().getFragments())
+			if ("unlicensed".equals(f.getTag()))
+				shown++;
+		assertEquals(1, shown);
 	}
 
 	@Test
@@ -211,6 +235,8 @@ public class StartupScreensTest extends AppTestBase {
 				});
 		} finally {
 			controller.pause().stop().destroy();
+			// Broadcasts already queued reach the screen's receivers while the service is there.
+			shadowOf(Looper.getMainLooper()).idle();
 			service.destroy();
 			server.stop();
 			if (other != null)
