@@ -130,13 +130,18 @@ public class ServerOptionsHelper extends BroadcastReceiver implements AdapterVie
 	}
 
 	/**
-	 * A switch stores its setting and lets the service connect or disconnect that server.
+	 * A switch stores its setting and lets the service connect or disconnect that server. The
+	 * connect starts the player lists and menus afresh; a local connection it keeps open is asked
+	 * for its players again, so they stay listed beside the account server's.
 	 */
 	@Override
 	public void onClick(View v) {
 		_appPrefs.edit().putBoolean(v == _useLocal ? "useLocal" : "useMySB", ((CompoundButton) v).isChecked()).apply();
-		if (_mService != null)
+		if (_mService != null) {
 			_mService.connect(null, null);
+			if (v == _useMySB && _mService.isConnected(ServerManager.LOCAL_SERVER))
+				_mService._localSB.requestServerStatus();
+		}
 	}
 
 	/**

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -28,8 +29,9 @@ import java.util.concurrent.Callable;
 import standin.MusicServer;
 
 /**
- * The start-up screens met on the way to a connection: no server, a connection error, a login and
- * a broken connection. Each test starts the app with its own server settings.
+ * The start-up screens met on the way to a connection: no server, a connection error, a login, a
+ * broken connection and the account server joining. Each test starts the app with its own server
+ * settings.
  */
 public class StartupScreensConnectTest extends AppTestBase {
 
@@ -84,22 +86,56 @@ public class StartupScreensConnectTest extends AppTestBase {
 		((AlertDialog) d.getDialog()).getButton(which).performClick();
 	}
 
-	@Test
-	public void noServerFoundOffersTheAccountServer() throws Exception {
-		// No saved server and none answers discovery; the account server is known.
+	/** The registered account server, at the address and port its settings give. */
+	MusicServer startAccount() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("isMySBRegistered", true).apply();
 		MusicServer account = new MusicServer(0, -1, null);
 		account.start();
+		context.getSharedPreferences("mySBPrefs", 0).edit().putString("address", "127.0.0.1")
+				.putString("port", "" + account.getPort()).apply();
+		return account;
+	}
+
+	@Test
+	public void noServerFoundOffersTheAccountServer() throws Exception {
+		// No saved server and none answers discovery; the account server is known.
+		MusicServer account = startAccount();
 		try {
-			context.getSharedPreferences("mySBPrefs", 0).edit().putString("address", "127.0.0.1")
-					.putString("port", "" + account.getPort()).apply();
 			launch(null);
 			DialogFragment noServer = awaitDialog("no_server");
 			awaitClosed();
 			click(noServer, AlertDialog.BUTTON_POSITIVE);
 			awaitConnectedTo(account.getPort());
 			assertEquals(1, ServerManager.currentServerType);
+		} finally {
+			tearDown();
+			account.stop();
+		}
+	}
+
+	@Test
+	public void accountServerJoinsTheLocalServer() throws Exception {
+		MusicServer account = startAccount();
+		try {
+			launch(null, standIn("Stand-in", 0));
+			awaitHomeMenu();
+			// The home header menu: the user ticks the account server once its search for servers is over.
+			activity.findViewById(R.id.title).performClick();
+			await(new Callable<Object>() {
+				public Object call() {
+					return activity.findViewById(R.id.server_spinner).getVisibility() == View.GONE ? true : null;
+				}
+			});
+			activity.findViewById(R.id.use_mysb).performClick();
+			// Both servers' players are listed, and the home menu is there.
+			await(new Callable<Object>() {
+				public Object call() {
+					return activity._mService.isConnected(ServerManager.MYSB_SERVER)
+							&& activity._mService.getPlayerChoices().size() == 4 ? true : null;
+				}
+			});
+			awaitHomeMenu();
 		} finally {
 			tearDown();
 			account.stop();
@@ -164,6 +200,28 @@ public class StartupScreensConnectTest extends AppTestBase {
 		activity._mService.connect(null, null);
 		awaitConnectedTo(server.getPort());
 		assertNull(activity.getFragmentManager().findFragmentByTag("login"));
+	}
+
+	@Test
+	public void aLoginRequestShowsTheLoginDialogAlone() throws Exception {
+		launch("user:pw", standIn("Stand-in", 0));
+		// A wrong password: the login is asked for again.
+		final AlertDialog first = (AlertDialog) awaitDialog("login").getDialog();
+		((EditText) first.findViewById(R.id.username)).setText("user");
+		((EditText) first.findViewById(R.id.password)).setText("wrong");
+		first.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AlertDialog login = (AlertDialog) await(new Callable<Object>() {
+			public Object call() {
+				DialogFragment d = (DialogFragment) activity.getFragmentManager().findFragmentByTag("login");
+				return d != null && d.getDialog() != first && d.getDialog().isShowing() ? d.getDialog() : null;
+			}
+		});
+		((EditText) login.findViewById(R.id.username)).setText("user");
+		((EditText) login.findViewById(R.id.password)).setText("pw");
+		login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		awaitConnectedTo(server.getPort());
+		// No error dialog came with either request.
+		assertNull(activity.getFragmentManager().findFragmentByTag("error"));
 	}
 
 	@Test

@@ -254,8 +254,8 @@ public class SqueezeCmd
         @Override
         public void onMessage(ClientSessionChannel channel, Message message)
         {
-            // Any unsuccessful meta message becomes a generic error. A missing "error" field is
-            // reported as the text "null".
+            // Any unsuccessful meta message that SqzCmdClient has not handed on becomes a generic
+            // error. A missing "error" field is reported as the text "null".
             if (!Boolean.TRUE.equals(message.get("successful")) && !_ignoreHandshakeError)
                 errorFunc(String.valueOf(message.get("error")));
         }
@@ -1330,6 +1330,8 @@ public class SqueezeCmd
     /**
      * The comet client of one connection. HTTP failures such as 401 go to the connect error
      * listener; the first other failure while connected is reported as "connection_broken".
+     * Either way the meta failures that follow are not reported again as errors, and a handshake
+     * wait ends.
      */
     public static class SqzCmdClient extends BayeuxClient
     {
@@ -1355,6 +1357,7 @@ public class SqueezeCmd
                 _owner._connected = false;
                 _owner.notifyListeners(7, "connection_broken", x.toString());
             }
+            _owner._ignoreHandshakeError = true;
         }
     }
 }
