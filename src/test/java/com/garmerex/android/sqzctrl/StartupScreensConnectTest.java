@@ -222,6 +222,7 @@ public class StartupScreensConnectTest extends AppTestBase {
 		awaitConnectedTo(server.getPort());
 		// No error dialog came with either request.
 		assertNull(activity.getFragmentManager().findFragmentByTag("error"));
+		assertNull(activity.getFragmentManager().findFragmentByTag("connect_error"));
 	}
 
 	@Test
