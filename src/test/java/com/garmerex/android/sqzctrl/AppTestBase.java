@@ -171,6 +171,16 @@ public abstract class AppTestBase {
 		});
 	}
 
+	/** Waits until the player's status holds a number from one bound to the other. */
+	void awaitRange(final String key, final double from, final double to) throws Exception {
+		await(new Callable<Object>() {
+			public Object call() {
+				double v = ((Number) status().get(key)).doubleValue();
+				return v >= from && v <= to ? Boolean.TRUE : null;
+			}
+		});
+	}
+
 	void awaitStatus(String key, Object value) throws Exception {
 		awaitServer(key, value, "status", "-", 1);
 	}
@@ -236,12 +246,17 @@ public abstract class AppTestBase {
 
 	/** The download list's titles, sorted. */
 	List<String> rows() {
+		return downloadRows(activity, false);
+	}
+
+	/** The download list's rows as "title" or "title:status", sorted. */
+	public static List<String> downloadRows(Context context, boolean withStatus) {
 		List<String> rows = new ArrayList<String>();
-		DownloadDatabaseHelper db = DownloadDatabaseHelper.getInstance(activity);
+		DownloadDatabaseHelper db = DownloadDatabaseHelper.getInstance(context);
 		db.open();
 		Cursor c = db.getDownloadList();
 		while (c.moveToNext())
-			rows.add(c.getString(c.getColumnIndex("title")));
+			rows.add(c.getString(c.getColumnIndex("title")) + (withStatus ? ":" + c.getInt(c.getColumnIndex("status")) : ""));
 		c.close();
 		db.close();
 		Collections.sort(rows);
@@ -295,16 +310,21 @@ public abstract class AppTestBase {
 		try {
 			// The start runs to its end before the service goes, so none of its broadcasts is late.
 			awaitHomeMenu();
-			// Broadcasts already queued reach each receiver before it goes.
-			shadowOf(Looper.getMainLooper()).idle();
-			controller.pause();
-			shadowOf(Looper.getMainLooper()).idle();
-			controller.stop();
-			shadowOf(Looper.getMainLooper()).idle();
-			controller.destroy();
-			service.destroy();
+			closeApp();
 		} finally {
 			server.stop();
 		}
+	}
+
+	/** The screen goes, then the service; broadcasts already queued reach each receiver before it goes. */
+	void closeApp() {
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.pause();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.stop();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		service.destroy();
 	}
 }

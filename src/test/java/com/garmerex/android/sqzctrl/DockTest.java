@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** A phone put into a desk dock shows the big docked screen. */
@@ -44,7 +43,7 @@ public class DockTest extends AppTestBase {
 		View screen = docked.getFragmentManager().findFragmentById(R.id.docked_view_fragment).getView();
 		int w = screen.getWidth();
 		drag(screen, w / 2, w / 2);
-		awaitStatus(pid, "mode", "pause");
+		awaitStatus("mode", "pause");
 		drag(screen, w * 0.9f, w * 0.1f);
 		await(new Callable<Object>() {
 			public Object call() {
@@ -59,12 +58,7 @@ public class DockTest extends AppTestBase {
 		for (int i = 1; i <= 8; i++, shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)))
 			screen.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50 * i, android.view.MotionEvent.ACTION_MOVE, w / 2, h * (0.8f - 0.07f * i), 0));
 		screen.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 500, android.view.MotionEvent.ACTION_UP, w / 2, h * 0.24f, 0));
-		await(new Callable<Object>() {
-			public Object call() {
-				Map status = (Map) server.request(pid, "status", "-", 1);
-				return ((Number) status.get("mixer volume")).intValue() > 40 ? Boolean.TRUE : null;
-			}
-		});
+		awaitRange("mixer volume", 41, 100);
 	}
 
 	@Test
@@ -117,21 +111,9 @@ public class DockTest extends AppTestBase {
 		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, toX, 100, 0));
 	}
 
-	void awaitStatus(final String pid, final String key, final Object value) throws Exception {
-		await(new Callable<Object>() {
-			public Object call() {
-				Map status = (Map) server.request(pid, "status", "-", 1);
-				return String.valueOf(value).equals(String.valueOf(status.get(key))) ? Boolean.TRUE : null;
-			}
-		});
-	}
-
 	@Override
 	public void tearDown() throws Exception {
-		controller.pause().stop().destroy();
-		// broadcasts already under way reach their receivers while the service is still there
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		service.destroy();
+		closeApp();
 		server.stop();
 	}
 }

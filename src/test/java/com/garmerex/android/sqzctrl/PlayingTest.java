@@ -244,15 +244,6 @@ public class PlayingTest extends AppTestBase {
 		});
 	}
 
-	void awaitRange(final String key, final double from, final double to) throws Exception {
-		await(new Callable<Object>() {
-			public Object call() {
-				double v = ((Number) status().get(key)).doubleValue();
-				return v >= from && v <= to ? Boolean.TRUE : null;
-			}
-		});
-	}
-
 	/** The user puts a finger on the bar and lets it go at that fraction of its width. */
 	static void drag(SeekBar bar, float fraction) throws InterruptedException {
 		float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * fraction, y = bar.getHeight() / 2f;

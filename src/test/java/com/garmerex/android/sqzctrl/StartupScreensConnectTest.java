@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -259,10 +258,7 @@ public class StartupScreensConnectTest extends AppTestBase {
 				}
 			});
 		} finally {
-			controller.pause().stop().destroy();
-			// Broadcasts already queued reach the screen's receivers while the service is there.
-			shadowOf(Looper.getMainLooper()).idle();
-			service.destroy();
+			closeApp();
 			server.stop();
 			controller = null;
 		}

@@ -234,10 +234,7 @@ public class StartupScreensTest extends AppTestBase {
 					}
 				});
 		} finally {
-			controller.pause().stop().destroy();
-			// Broadcasts already queued reach the screen's receivers while the service is there.
-			shadowOf(Looper.getMainLooper()).idle();
-			service.destroy();
+			closeApp();
 			server.stop();
 			if (other != null)
 				other.stop();

@@ -155,11 +155,7 @@ public class TabletMoreTest extends AppTestBase {
 			container.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, MotionEvent.ACTION_MOVE, x, y - 30 * i, 0));
 		}
 		container.dispatchTouchEvent(MotionEvent.obtain(t, t + 450, MotionEvent.ACTION_UP, x, y - 240, 0));
-		await(new Callable<Object>() {
-			public Object call() {
-				return ((Number) status().get("mixer volume")).intValue() > 40 ? Boolean.TRUE : null;
-			}
-		});
+		awaitRange("mixer volume", 41, 100);
 		// A drag is no tap: the player still plays.
 		assertEquals("play", status().get("mode"));
 		activity.switchViewType(LayoutHelper.FULL_VIEW);

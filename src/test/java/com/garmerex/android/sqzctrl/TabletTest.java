@@ -227,12 +227,8 @@ public class TabletTest extends AppTestBase {
 		while (!(title.getParent() instanceof android.support.v4.view.ViewPager))
 			title = (View) title.getParent();
 		title.performClick();
-		final String pid = activity._mService.getCurrentConnection().getCurrentPlayerId();
-		await(new Callable<Object>() {
-			public Object call() {
-				return "pause".equals(((java.util.Map) server.request(pid, "status", "-", 1)).get("mode")) ? Boolean.TRUE : null;
-			}
-		});
+		pid = activity._mService.getCurrentConnection().getCurrentPlayerId();
+		awaitStatus("mode", "pause");
 		activity.switchViewType(LayoutHelper.JUKEBOX_VIEW);
 		// The jukebox: the album grid loads the server's albums; the header buttons set it up.
 		final AlbumGridFragment grid = (AlbumGridFragment) await(new Callable<Object>() {

@@ -10,13 +10,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Pair;
 
+import com.garmerex.android.sqzctrl.AppTestBase;
 import com.garmerex.android.sqzctrl.ContentFragment.ListTypes;
 import com.garmerex.android.sqzctrl.ContentListFragment;
 import com.garmerex.android.sqzctrl.MainActivity.ItemTypes;
@@ -190,16 +190,7 @@ abstract class DownloadTestBase {
 
 	/** The queue's rows as "title:status", sorted. */
 	List<String> rows() {
-		List<String> rows = new ArrayList<String>();
-		DownloadDatabaseHelper db = DownloadDatabaseHelper.getInstance(context);
-		db.open();
-		Cursor c = db.getDownloadList();
-		while (c.moveToNext())
-			rows.add(c.getString(c.getColumnIndex("title")) + ":" + c.getInt(c.getColumnIndex("status")));
-		c.close();
-		db.close();
-		Collections.sort(rows);
-		return rows;
+		return AppTestBase.downloadRows(context, true);
 	}
 
 	void awaitRows(final List<String> expected) throws Exception {
