@@ -436,7 +436,11 @@ public class FooterControls extends Fragment implements View.OnLongClickListener
 	}
 
 	@Override
-	public void onStopTrackingTouch(SeekBar seekBar) { }
+	public void onStopTrackingTouch(SeekBar seekBar) {
+		// The drag ends on the bar's value, though the 300 ms throttle held its last move back.
+		_lastPosChange = 0;
+		onProgressChanged(seekBar, seekBar.getProgress(), true);
+	}
 	
 	protected void setupViews(final View v) {
 		

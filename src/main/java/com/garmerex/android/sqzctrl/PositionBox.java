@@ -210,6 +210,9 @@ public class PositionBox extends PopupFragment implements SeekBar.OnSeekBarChang
 	}
 
 	public void onStopTrackingTouch(SeekBar seekBar) {
+		// The drag ends on the bar's value, though the 300 ms throttle held its last move back.
+		_lastPosChange = 0;
+		onProgressChanged(seekBar, seekBar.getProgress(), true);
 		startAutoHide();
 	}
 	

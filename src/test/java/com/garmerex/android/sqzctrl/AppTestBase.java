@@ -13,11 +13,14 @@ import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.eclipse.jetty.util.ajax.JSON;
@@ -177,6 +180,40 @@ public abstract class AppTestBase {
 			public Object call() {
 				double v = ((Number) status().get(key)).doubleValue();
 				return v >= from && v <= to ? Boolean.TRUE : null;
+			}
+		});
+	}
+
+	/**
+	 * The user puts a finger on the bar a quarter of the way to that fraction of its width and,
+	 * once the player's value under the key has moved, within the 300 ms that the position and
+	 * volume bars hold their next send back, drags on to the fraction and lets go.
+	 */
+	void dragOn(SeekBar bar, float fraction, final String key) throws Exception {
+		float left = bar.getPaddingLeft(), width = bar.getWidth() - left - bar.getPaddingRight(), y = bar.getHeight() / 2f;
+		float quarter = left + width * fraction / 4, x = left + width * fraction;
+		final double before = ((Number) status().get(key)).doubleValue();
+		long t = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, quarter - 5, y, 0));
+		// the finger takes its time: a bar sends nothing within the millisecond it was touched
+		Thread.sleep(20);
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, quarter, y, 0));
+		await(new Callable<Object>() {
+			public Object call() {
+				return Math.abs(((Number) status().get(key)).doubleValue() - before) > 5 ? true : null;
+			}
+		});
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_MOVE, x, y, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** The player's time, once it plays on from {@code seconds} since {@code released} (a bar let go then). */
+	void awaitPlayingFrom(final int seconds, final long released) throws Exception {
+		await(new Callable<Object>() {
+			public Object call() {
+				double time = ((Number) status().get("time")).doubleValue();
+				double from = time - (System.currentTimeMillis() - released) / 1000.0;
+				return from >= seconds - 2 && from <= seconds + 0.01 ? Boolean.TRUE : null;
 			}
 		});
 	}

@@ -181,7 +181,7 @@ public class PlayingTest extends AppTestBase {
 				return volume._volBar.isShown() && "42".equals(volume._volText.getText().toString()) ? volume : null;
 			}
 		});
-		drag(volume._volBar, 0.75f);
+		dragOn(volume._volBar, 0.75f, "mixer volume");
 		// The player ends at the value the slider shows on release.
 		awaitStatus("mixer volume", volume._volText.getText());
 		// A tap on the cover shows the position popup; its bar seeks.
@@ -193,8 +193,8 @@ public class PlayingTest extends AppTestBase {
 				return bar.isShown() && bar.getWidth() > 0 && bar.getMax() == 241 ? bar : null;
 			}
 		});
-		drag(bar, 0.5f);
-		awaitRange("time", 115, 130);
+		dragOn(bar, 0.5f, "time");
+		awaitPlayingFrom(bar.getProgress(), System.currentTimeMillis());
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -71,8 +72,17 @@ public class StartupScreensTest extends AppTestBase {
 		assertFalse(SqueezeControl.newVersion);
 	}
 
+	int shownLicenceDialogs() {
+		shadowOf(Looper.getMainLooper()).idle();
+		int shown = 0;
+		for (Fragment f : activity.getFragmentManager().getFragments())
+			if ("unlicensed".equals(f.getTag()))
+				shown++;
+		return shown;
+	}
+
 	@Test
-	public void cancelledTabletOfferLeavesOneLicenceDialog() throws Exception {
+	public void cancelledTabletOfferAndATurnLeaveOneLicenceDialog() throws Exception {
 		awaitDialog("unlicensed");
 		click(awaitDialog("buytablet"), AlertDialog.BUTTON_NEGATIVE);
 		// The cancel goes on with the start (init() again) once the state is stored.
@@ -81,12 +91,18 @@ public class StartupScreensTest extends AppTestBase {
 				return activity._privData.getInt("tabletModePurchasedState", -1) == 0 ? true : null;
 			}
 		});
-		shadowOf(Looper.getMainLooper()).idle();
-		int shown = 0;
-		for (Fragment f : activity.getFragmentManager().getFragments())
-			if ("unlicensed".equals(f.getTag()))
-				shown++;
-		assertEquals(1, shown);
+		assertEquals(1, shownLicenceDialogs());
+		// Turned to landscape, the activity is made again with the dialog restored, and its start
+		// (init(), then the store's set-up) shows no second one.
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange().visible();
+		activity = controller.get();
+		await(new Callable<Object>() {
+			public Object call() {
+				return activity._inAppHelper._setupDone ? true : null;
+			}
+		});
+		assertEquals(1, shownLicenceDialogs());
 	}
 
 	@Test

@@ -121,13 +121,8 @@ public class TabletMoreTest extends AppTestBase {
 				return bar.isShown() && bar.getWidth() > 0 && bar.getMax() == 241 ? bar : null;
 			}
 		});
-		PlayingTest.drag(bar, 0.5f);
-		await(new Callable<Object>() {
-			public Object call() {
-				double time = ((Number) status().get("time")).doubleValue();
-				return time >= 115 && time <= 130 ? true : null;
-			}
-		});
+		dragOn(bar, 0.5f, "time");
+		awaitPlayingFrom(bar.getProgress(), System.currentTimeMillis());
 	}
 
 	@Test
