@@ -184,31 +184,47 @@ public abstract class AppTestBase {
 		});
 	}
 
+	/** The user puts a finger on the bar and lets it go at that fraction of its width. */
+	static void drag(SeekBar bar, float fraction) throws Exception {
+		drag(bar, fraction, null, fraction);
+	}
+
+	/**
+	 * The user puts a finger on the bar at the first fraction of its width and, once the call
+	 * (if any) returns non-null, drags on to the last fraction and lets go.
+	 */
+	static void drag(SeekBar bar, float first, Callable<Object> between, float last) throws Exception {
+		float left = bar.getPaddingLeft(), width = bar.getWidth() - left - bar.getPaddingRight(), y = bar.getHeight() / 2f;
+		float a = left + width * first, x = left + width * last;
+		long t = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, a - 5, y, 0));
+		// the finger takes its time: a bar sends nothing within the millisecond it was touched
+		Thread.sleep(20);
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, a, y, 0));
+		if (between != null)
+			await(between);
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_MOVE, x, y, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
 	/**
 	 * The user puts a finger on the bar a quarter of the way to that fraction of its width and,
 	 * once the player's value under the key has moved, within the 300 ms that the position and
 	 * volume bars hold their next send back, drags on to the fraction and lets go.
 	 */
 	void dragOn(SeekBar bar, float fraction, final String key) throws Exception {
-		float left = bar.getPaddingLeft(), width = bar.getWidth() - left - bar.getPaddingRight(), y = bar.getHeight() / 2f;
-		float quarter = left + width * fraction / 4, x = left + width * fraction;
 		final double before = ((Number) status().get(key)).doubleValue();
-		long t = SystemClock.uptimeMillis();
-		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, quarter - 5, y, 0));
-		// the finger takes its time: a bar sends nothing within the millisecond it was touched
-		Thread.sleep(20);
-		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, quarter, y, 0));
-		await(new Callable<Object>() {
+		drag(bar, fraction / 4, new Callable<Object>() {
 			public Object call() {
 				return Math.abs(((Number) status().get(key)).doubleValue() - before) > 5 ? true : null;
 			}
-		});
-		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_MOVE, x, y, 0));
-		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0));
+		}, fraction);
 	}
 
-	/** The player's time, once it plays on from {@code seconds} since {@code released} (a bar let go then). */
-	void awaitPlayingFrom(final int seconds, final long released) throws Exception {
+	/** The player's time, once it plays on from the bar's value since now (the bar just let go). */
+	void awaitPlayingFrom(SeekBar bar) throws Exception {
+		final int seconds = bar.getProgress();
+		final long released = System.currentTimeMillis();
 		await(new Callable<Object>() {
 			public Object call() {
 				double time = ((Number) status().get("time")).doubleValue();

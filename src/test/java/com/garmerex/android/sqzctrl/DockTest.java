@@ -42,9 +42,9 @@ public class DockTest extends AppTestBase {
 		// A tap pauses, a flick goes to the next track.
 		View screen = docked.getFragmentManager().findFragmentById(R.id.docked_view_fragment).getView();
 		int w = screen.getWidth();
-		drag(screen, w / 2, w / 2);
+		TabletTest.drag(screen, w / 2, w / 2);
 		awaitStatus("mode", "pause");
-		drag(screen, w * 0.9f, w * 0.1f);
+		TabletTest.drag(screen, w * 0.9f, w * 0.1f);
 		await(new Callable<Object>() {
 			public Object call() {
 				TextView track = (TextView) docked.findViewById(R.id.track_name);
@@ -101,14 +101,6 @@ public class DockTest extends AppTestBase {
 			}
 		});
 		awaitHomeMenu();
-	}
-
-	static void drag(View v, float fromX, float toX) {
-		long t = android.os.SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, fromX, 100, 0));
-		for (int i = 1; i <= 4; i++)
-			v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * i, android.view.MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 4, 100, 0));
-		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, toX, 100, 0));
 	}
 
 	@Override

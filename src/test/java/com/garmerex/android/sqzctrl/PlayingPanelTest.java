@@ -114,7 +114,7 @@ public class PlayingPanelTest extends AppTestBase {
 				return darken.getWidth() > 0 ? darken : null;
 			}
 		});
-		PlayingTest.drag(darken, 0.3f);
+		drag(darken, 0.3f);
 		((AlertDialog) selector.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, PreferenceManager.getDefaultSharedPreferences(activity).getInt("defaultBg", 1));

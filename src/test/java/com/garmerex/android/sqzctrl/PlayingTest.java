@@ -194,7 +194,7 @@ public class PlayingTest extends AppTestBase {
 			}
 		});
 		dragOn(bar, 0.5f, "time");
-		awaitPlayingFrom(bar.getProgress(), System.currentTimeMillis());
+		awaitPlayingFrom(bar);
 	}
 
 	@Test
@@ -242,17 +242,6 @@ public class PlayingTest extends AppTestBase {
 				return t != null && t.getView() != null && findText(t.getView(), text) != null ? t : null;
 			}
 		});
-	}
-
-	/** The user puts a finger on the bar and lets it go at that fraction of its width. */
-	static void drag(SeekBar bar, float fraction) throws InterruptedException {
-		float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * fraction, y = bar.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x - 5, y, 0));
-		// the finger takes its time: the position bar sends no seek within the millisecond it was touched
-		Thread.sleep(20);
-		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x, y, 0));
-		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	static void click(View parent, String description) {

@@ -122,7 +122,7 @@ public class TabletMoreTest extends AppTestBase {
 			}
 		});
 		dragOn(bar, 0.5f, "time");
-		awaitPlayingFrom(bar.getProgress(), System.currentTimeMillis());
+		awaitPlayingFrom(bar);
 	}
 
 	@Test
