@@ -67,6 +67,8 @@ public class AlbumGridFragment extends Fragment implements AdapterView.OnItemCli
 
 	PageLoadHelper _plHelper;
 	private static final int REQUEST_SIZE = 100;
+	private int _listGeneration;
+	private Runnable _bindRunnable;
 
 	private int[] _tileSizes = new int[3];
 	private int[] _imageSizes = new int[3];
@@ -324,6 +326,7 @@ public class AlbumGridFragment extends Fragment implements AdapterView.OnItemCli
 			// rebuilt when the server's total differs or the caller forces it, as after a sort
 			// change.
 			if (status.infoTotalAlbums != _albumList.size() || invalidateList) {
+				_listGeneration++;
 				_albumList.clear();
 				_albumList.addAll(Arrays.asList(new Object[(int)status.infoTotalAlbums]));
 				_plHelper.setListSize(_albumList.size(), 0);
@@ -332,6 +335,7 @@ public class AlbumGridFragment extends Fragment implements AdapterView.OnItemCli
 			// With no connection the title is blanked and all album slots and page state are
 			// dropped.
 			_lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.TITLE_CHANGE").putExtra("title", ""));
+			_listGeneration++;
 			_albumList.clear();
 			_plHelper.clear();
 		}
@@ -552,7 +556,7 @@ public class AlbumGridFragment extends Fragment implements AdapterView.OnItemCli
 			// The cookie carries the offset and server URL that onSuccess needs to place the
 			// results and build their icon URLs.
 			squeezeCmd.sendServerCmd(
-					new Object[] { offset, squeezeCmd.getUrl() },
+					new Object[] { offset, squeezeCmd.getUrl(), _listGeneration },
 					_albumsCallback, 
 					"albums",
 					offset,
@@ -586,7 +590,7 @@ public class AlbumGridFragment extends Fragment implements AdapterView.OnItemCli
 
 		// Binding is posted 100 ms after start, and only while not already bound.
 		if (!_mBound) {
-			_mHandler.postDelayed(new Runnable() {
+			_mHandler.postDelayed(_bindRunnable = new Runnable() {
 				@Override
 				public void run() {
 					if (getActivity() == null) return; // removed within the delay
@@ -600,6 +604,9 @@ public class AlbumGridFragment extends Fragment implements AdapterView.OnItemCli
 	@Override
 	public void onStop() {
 		super.onStop();
+
+		if (_bindRunnable != null)
+			_mHandler.removeCallbacks(_bindRunnable);
 
 		// unbindService throws if the connection is not bound, and that exception is ignored here.
 		try {
@@ -635,15 +642,16 @@ public class AlbumGridFragment extends Fragment implements AdapterView.OnItemCli
 					albums.get("albums_loop") == null)
 				return;
 
-			Object[] albums_loop = (Object[])albums.get("albums_loop");
+			final Object[] albums_loop = (Object[])albums.get("albums_loop");
 			if (albums_loop == null) {
 				return;
 			}
 			
 			// Entry i of the reply is written to slot base + i, using the offset captured when the
 			// request was sent.
-			int base = (int)args[0];
+			final int base = (int)args[0];
 			String serverUrl = (String)args[1];
+			final int generation = (int)args[2];
 			
 			int n = albums_loop.length;
 			for (int i = 0; i < n; i++) {
@@ -655,13 +663,17 @@ public class AlbumGridFragment extends Fragment implements AdapterView.OnItemCli
 					album.put("icon", Utils.getIcon(serverUrl, album, _imageSize, _imageSize, null));
 				}
 				
-				_albumList.set(base + i, album);
 			}
 			
-			// The adapter is notified through _mHandler rather than directly from this callback.
+			// The slots are filled and the adapter notified through _mHandler rather than directly
+			// from this callback. A reply for a list cleared or rebuilt since the request is dropped.
 			_mHandler.post(new Runnable() {
 				@Override
 				public void run() {
+					if (generation != _listGeneration)
+						return;
+					for (int i = 0; i < albums_loop.length; i++)
+						_albumList.set(base + i, albums_loop[i]);
 					if (_albumAdapter != null)
 						_albumAdapter.notifyDataSetChanged();
 				}
@@ -679,6 +691,7 @@ public class AlbumGridFragment extends Fragment implements AdapterView.OnItemCli
 			final String action = intent.getAction();
 			
 			if ("com.garmerex.android.sqzctrl.SERVER_DISCONNECT".equals(action)) {
+				_listGeneration++;
 				_albumList.clear();
 				_plHelper.clear();
 				_albumAdapter.notifyDataSetChanged();
