@@ -91,14 +91,10 @@ public class BackgroundHelper {
 																					// recycle previous bitmap in view
 																					BitmapDrawable oldDrawable = (BitmapDrawable) _backgroundView
 																							.getDrawable();
+																					Bitmap old = null;
 																					if (oldDrawable != null) {
-																						Bitmap old = oldDrawable
+																						old = oldDrawable
 																								.getBitmap();
-																						if (old != null) {
-																							// The bitmap shown before is recycled here, so it
-																							// must not be drawn or used again.
-																							old.recycle();
-																						}
 																					}
 
 																					// crop bitmap to the view's size
@@ -109,12 +105,12 @@ public class BackgroundHelper {
 																							loadedImage.getConfig(), false);
 																					if (_tmpBG.getWidth() < vdim) {
 																					}
-																					// The larger view side is fitted to the image width,
+																					// The larger view side is fitted to the image's shorter side,
 																					// and a centred view-shaped region is cut out. For
 																					// example, a 1200x1600 image in a 600x800 view gives
 																					// vdim 800, scale 1.5, sw 800, sh 1066.67, sx 150
 																					// and sy 200, so the crop is 900x1200.
-																					float scale = (float) _tmpBG.getWidth() / vdim;
+																					float scale = (float) Math.min(_tmpBG.getWidth(), _tmpBG.getHeight()) / vdim;
 																					float sw = _tmpBG.getWidth() / scale;
 																					float sh = _tmpBG.getHeight() / scale;
 																					int sx = (int) (scale * ((sw - vw) / 2));
@@ -122,6 +118,11 @@ public class BackgroundHelper {
 																					_backgroundView.setImageBitmap(Bitmap.createBitmap(_tmpBG, sx, sy,
 																							(int) (vw * scale),
 																							(int) (vh * scale)));
+																					if (old != null) {
+																						// The bitmap shown before is recycled once replaced, so it
+																						// must not be drawn or used again.
+																						old.recycle();
+																					}
 																					if (_lHelper != null) {
 																						// The layout helper gets the full copy, not the
 																						// cropped bitmap.
