@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -80,6 +81,7 @@ public class ContentListAdapter extends BaseAdapter {
         boolean showArt = false;
         int iconSize = SqueezeControl.iconSize;
         String iconUri = "";
+        float textSize;
         Resources res;
 
         public ViewHolder(int type) {
@@ -105,7 +107,7 @@ public class ContentListAdapter extends BaseAdapter {
 
         @Override
         public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
-            if (showArt) {
+            if (showArt && iconUri != null && iconUri.equals(arg0)) {
                 // Failure leaves the shared placeholder showing, as it was set when loading
                 // started.
                 text_title.setCompoundDrawables(_noCover, null, null, null);
@@ -313,6 +315,7 @@ public class ContentListAdapter extends BaseAdapter {
                 // Inflated after the row content so it is added as the last child of the holder.
                 _mInflater.inflate(R.layout.row_front, holder.itemHolder, true);
             }
+            holder.textSize = holder.text_title.getTextSize();
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -353,11 +356,15 @@ public class ContentListAdapter extends BaseAdapter {
             if (!item.containsKey("multiLine")) {
                 // single line
                 holder.text_title.setSingleLine(true);
+            } else {
+                holder.text_title.setSingleLine(false);
             }
 
             if (item.containsKey("isSmallText")) {
                 // Plain setTextSize takes scaled pixels, so this is 16 sp.
                 holder.text_title.setTextSize(16);
+            } else {
+                holder.text_title.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.textSize);
             }
         } else {
             holder.text_title.setText(R.string.internal_error);
@@ -577,6 +584,7 @@ public class ContentListAdapter extends BaseAdapter {
                 break;
         }
 
+        holder.iconUri = "";
         if (_showArt && thisIcon != null) {
             if (viewType == TEXT_ROW || viewType == ADD_BUTTON_ROW) {
                 // The left gap is 2 dp in pixels: at a density of 2.0 it is 4 px.
