@@ -546,7 +546,7 @@ implements EditHomeFragment.Callbacks, EditHomeItemsFragment.Callbacks
 				if(fr != null)					
 					fr.updateList();
 
-				if(editMode) {
+				if(editMode && _mService != null) {
 					
 					final EditHomeItemsFragment fr1 = (EditHomeItemsFragment)_fragMngr.findFragmentById(R.id.EditHomeItemsFragment);
 					
@@ -565,7 +565,7 @@ implements EditHomeFragment.Callbacks, EditHomeItemsFragment.Callbacks
 					setSortList();
 				}
 
-				if (editMode) {
+				if (editMode && _mService != null) {
 					// EditHomeItemsFragment
 					final ArrayList groupList = new ArrayList();
 					final ArrayList childList = new ArrayList();
