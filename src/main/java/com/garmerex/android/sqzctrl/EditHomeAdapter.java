@@ -46,6 +46,9 @@ public class EditHomeAdapter extends SimpleAdapter {
         	// Rows are recycled, so a row without the flag must be unchecked explicitly, or it
         	// keeps a stale check.
         	lv.setItemChecked(position + 1, false);
+        	if (checkedPosition == position + 1) {
+        		checkedPosition = ListView.INVALID_POSITION;
+        	}
         }
         
         return convertView2;
