@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckedTextView;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
 import java.util.ArrayList;
@@ -89,10 +90,10 @@ public class EditHomeItemsFragment extends ListFragment {
         l.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
                 CheckedTextView cTV = (CheckedTextView) v.findViewById((android.R.id.text1));
-                // The adapter must tag every group row with a Boolean. True means the category
+                // The adapter tags group rows with a Boolean; a missing tag counts as false. True means the category
                 // itself is checkable, and returning true consumes the click so the group does not
                 // expand or collapse. False lets the list expand or collapse it as usual.
-                if((Boolean)v.getTag())
+                if(Boolean.TRUE.equals(v.getTag()))
                 {
                     cTV.toggle();
                     showMenuItem((Map)parent.getExpandableListAdapter().getGroup(groupPosition),
@@ -159,7 +160,11 @@ public class EditHomeItemsFragment extends ListFragment {
 		// The list is cleared, but _adapter still holds any earlier adapter, so setCheckedList
 		// keeps updating it.
 		if (a == null || cats == null || userMenu == null) {
-			setListAdapter(null);
+			if (getView() != null) {
+				((ExpandableListView)getListView()).setAdapter((ExpandableListAdapter) null);
+			} else {
+				setListAdapter(null);
+			}
 		} else {	
 			_adapter = 
 				new EditHomeItemsAdapter(
