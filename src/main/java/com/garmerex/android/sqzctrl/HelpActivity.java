@@ -123,9 +123,9 @@ public class HelpActivity extends ExpandableListActivity {
 		// Starts the service on every start, with the extra set to false, before binding.
 		startService(new Intent("com.garmerex.android.sqzctrl.SETTING", null, this, ServerManager.class)
 				.putExtra("SETTING_EXT_ACTIVITY", false));
-        // Only the connection callback sets the flag, so a start before it connects binds again.
+        // The flag is set as soon as the bind is made, so a start before it connects does not bind again.
         if (!_mBound) {
-	        bindService(new Intent(this, ServerManager.class),
+	        _mBound = bindService(new Intent(this, ServerManager.class),
 	                mConnection, Context.BIND_AUTO_CREATE);
         }
         Utils.setChargeWake(this, PreferenceManager.getDefaultSharedPreferences(this));
