@@ -47,6 +47,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 		ViewHolder h = (ViewHolder)v.getTag();
 		// A view leaving the pager is wiped before it is queued, so its reuse never shows the
 		// previous image or a stale spinner.
+		h.uri = null;
 		h.img.setImageDrawable(null);
 		h.spinner.setVisibility(View.GONE);
 		_viewQueue.add(v);
@@ -89,7 +90,8 @@ public class ImagePagerAdapter extends PagerAdapter {
 		
 		// Each entry must be a HashMap with a "url" key. The holder receives the loading callbacks
 		// for this view.
-		SqueezeControl.imageLoader.loadImage((String)((HashMap)_images.get(position)).get("url"), SqueezeControl.largeArtImageSize, SqueezeControl.artworkIconOptions, h);
+		h.uri = (String)((HashMap)_images.get(position)).get("url");
+		SqueezeControl.imageLoader.loadImage(h.uri, SqueezeControl.largeArtImageSize, SqueezeControl.artworkIconOptions, h);
 		container.addView(v);
 		return v;
 	}
@@ -103,6 +105,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 	public class ViewHolder implements ImageLoadingListener {
 		ImageView img;
 		View spinner;
+		String uri;
 
 		private Runnable _showSpinner;
 		private Runnable _hideSpinner;
@@ -131,6 +134,8 @@ public class ImagePagerAdapter extends PagerAdapter {
 
 		@Override
 		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+			// A load for an image this view no longer shows is ignored.
+			if(null == imageUri ? null != uri : !imageUri.equals(uri)) return;
 			// The pending show is dropped before the hide is posted, so a load that ends within
 			// 500 ms never shows the spinner afterwards.
 			spinner.removeCallbacks(_showSpinner);
