@@ -33,7 +33,7 @@ class ItemsExtraInfoCallback implements ContentHelper.GetItemExtraInfoCallback{
         {
             try {
                 String serverUrl = callback.fragment._sqzCmd.getUrl(); 
-                // With the <= check, a page size of 20 prefetches icons for indexes 0 through 20.
+                // With the < check, a page size of 20 prefetches icons for indexes 0 through 19.
                 int thumbLimit = callback.fragment._lookAheadConnector.getPageSize();
 
                 for (int itemIdx = 0; itemIdx < itemsLen; itemIdx++) {
@@ -58,7 +58,7 @@ class ItemsExtraInfoCallback implements ContentHelper.GetItemExtraInfoCallback{
                     callback.fragment._list.set(absPos, item);
 
                     // prefetch icons for up to one page of items
-                    if (itemIdx <= thumbLimit) {
+                    if (itemIdx < thumbLimit) {
                         Object iconObj = item.get("icon");
                         // Only String icons are prefetched.
                         if (iconObj instanceof String) {
