@@ -115,10 +115,11 @@ class ListItemsCallback implements ContentHelper.GetItemExtraInfoCallback {
                 }
             }
         } catch (EOFException e) {
-            // dropped silently
+            // A reply that ends early is reported as an error.
+            callback.fragment._lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.ERROR_MSG")
+                    .putExtra("message", "Error getting list: " + e.toString()));
         } catch (UnknownHostException e) {
-            // The exception message becomes the error text; an EOFException ends with nothing
-            // shown.
+            // The exception message becomes the error text.
             callback.fragment._lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.ERROR_MSG")
                     .putExtra("message", e.getMessage()));
         }
