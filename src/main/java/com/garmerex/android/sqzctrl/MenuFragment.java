@@ -191,10 +191,11 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
             // The dialog is shown only when the response's "count" reads as true. With no items,
             // nothing is displayed.
             boolean hasItems = Utils.getBoolean(response.get("count"), false);
-            if (hasItems) {
+            Activity activity = getActivity();
+            if (hasItems && activity != null) {
                 Bundle eventData = new Bundle();
                 eventData.putSerializable("action", action);
-                InputDialog.showResponseDialog(getActivity().getFragmentManager(),
+                InputDialog.showResponseDialog(activity.getFragmentManager(),
                             (Object[])response.get("item_loop"),
                             item,
                             eventData,
