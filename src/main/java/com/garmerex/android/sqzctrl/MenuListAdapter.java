@@ -131,6 +131,7 @@ public class MenuListAdapter extends BaseAdapter {
         switch(viewType) {
     	case TEXT_ROW:
 	        holder.text.setText( (String)item.get("text") );
+	        holder.iconUri = (icon == null || icon instanceof Number) ? null : (String)icon;
     		if (icon != null) {
     	        // Left padding is 2 dp rounded to pixels, e.g. density 1.5 gives (int)3.5 = 3.
     	        holder.text.setPadding((int)(SqueezeControl.pixelDensity * 2 + 0.5f), _paddingV, _paddingH, _paddingV);
@@ -142,6 +143,7 @@ public class MenuListAdapter extends BaseAdapter {
     		        SqueezeControl.imageLoader.loadImage((String)icon, SqueezeControl.iconImageSize, SqueezeControl.menuIconOptions, holder);
     	        }
     		} else {
+    	        holder.text.setCompoundDrawables(null, null, null, null);
     	        holder.text.setPadding(_paddingH, 0, _paddingH, 0);
     		}
 	        break;
@@ -167,6 +169,7 @@ public class MenuListAdapter extends BaseAdapter {
         Spinner spinner;
         TextView text;
         Resources res;
+        String iconUri;
 
 		@Override
 		public void onLoadingStarted(String imageUri, View view) {
@@ -182,6 +185,9 @@ public class MenuListAdapter extends BaseAdapter {
 		@Override
 		public void onLoadingComplete(String imageUri, View view,
 				Bitmap loadedImage) {
+			if (imageUri == null || !imageUri.equals(iconUri)) {
+				return;
+			}
 			Drawable drawable = new BitmapDrawable(res, loadedImage);
 		    // setCompoundDrawables uses the drawable's current bounds, unlike the
 		    // WithIntrinsicBounds variant, so a square of iconSize is set first.
