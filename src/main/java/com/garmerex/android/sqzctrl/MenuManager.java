@@ -74,7 +74,22 @@ public class MenuManager implements SqueezeCmd.MessageListener {
         public boolean onFailure(Object request, Object data) {
             Object[] requestInfo = (Object[]) data;
             Long qid = (Long) requestInfo[0];
-            queryIds.remove(qid);
+            synchronized (queryIds) {
+                if (queryIds.remove(qid)) {
+                    if ((Integer) requestInfo[2] == SUB_MENU_FETCH && --subMenuCount == 0) {
+                        for (MenuPage page : _menuHash.values()) {
+                            Collections.sort(page.list, _menuSort);
+                        }
+                        _lbm.sendBroadcast(new Intent(RCVD_MENU)
+                                .addCategory(EVENT_MENU_MANAGER));
+                    }
+                    if (queryIds.size() == 0) {
+                        _lbm.sendBroadcast(
+                                new Intent("com.garmerex.android.sqzctrl.SHOW_SPINNER").putExtra("visible",
+                                        false));
+                    }
+                }
+            }
             _lbm.sendBroadcast(new Intent(
                     ERROR).addCategory(EVENT_MENU_MANAGER).putExtra("message",
                     "Error retrieving main menu: " + request.toString()));
@@ -332,7 +347,9 @@ public class MenuManager implements SqueezeCmd.MessageListener {
         else {
             // Drops the first seven characters of the id. For example "myMusicArtists" becomes
             // "artists" and gives "html/images/artists.png". An id shorter than seven characters
-            // throws here, and that is caught by the caller's try.
+            // gets no icon here.
+            if (itemId.length() < 7)
+                return false;
             replaceIcon = itemId.substring(7).toLowerCase(Locale.ENGLISH).replaceAll(" ", "");
             wItem.put("icon", "html/images/" + replaceIcon + ".png");
         }
@@ -600,12 +617,19 @@ public class MenuManager implements SqueezeCmd.MessageListener {
                 }
                 else if ("home".equals(wId)) {
                     // No custom home list, and the item belongs to home (its page is orig_home).
-                    // This relies on the home list holding the same item at index j as orig_home,
+                    // The home entry with the same id (or text when there is no id) is replaced,
                     // and it carries over any AUTO_LOAD flag already set there.
-                    HashMap<String, Object> wHome = new HashMap(item);
-                    if (((Map) hHome.get(j)).containsKey(AUTO_LOAD))
-                        wHome.put(AUTO_LOAD, true);
-                    hHome.set(j, wHome);
+                    for (int k = 0; k < hHome.size(); k++) {
+                        Map hEntry = (Map) hHome.get(k);
+                        if (curItemId != null ? curItemId.equals(hEntry.get("id"))
+                                : curItemText != null && curItemText.equals(hEntry.get("text"))) {
+                            HashMap<String, Object> wHome = new HashMap(item);
+                            if (hEntry.containsKey(AUTO_LOAD))
+                                wHome.put(AUTO_LOAD, true);
+                            hHome.set(k, wHome);
+                            break;
+                        }
+                    }
                 }
                 // Don't tell UI of updates if this is the first loading
                 if (changedLists != null) {
@@ -1101,20 +1125,20 @@ public class MenuManager implements SqueezeCmd.MessageListener {
                 listOfItems.addAll(remainder);
                 //take the weights from the saved order
                 sz = hHome.size();
-                // The weight is the saved index * 10. An id missing from the saved list gets -10.
+                // The weight is (saved index + 1) * 10. An id missing from the saved list gets 0.
                 for (i = 0; i < sz; i++) {
                     itemID = listOfItems.indexOf(((Map) hHome.get(i)).get("id"));
-                    ((Map) hHome.get(i)).put("weight", itemID * 10);
+                    ((Map) hHome.get(i)).put("weight", (itemID + 1) * 10);
                 }
             }
             else {
                 listOfItems = new ArrayList();
                 sz = hHome.size();
-                // Without a saved list, the current home order becomes the saved list. The first
-                // entry gets weight 0, which the comparator treats as unweighted.
+                // Without a saved list, the current home order becomes the saved list. The weight
+                // is (index + 1) * 10.
                 for (i = 0; i < sz; i++) {
                     listOfItems.add(((Map) hHome.get(i)).get("id"));
-                    ((Map) hHome.get(i)).put("weight", i * 10);
+                    ((Map) hHome.get(i)).put("weight", (i + 1) * 10);
                 }
             }
             _appPrefs.edit().putString(currentPlayer.id + "_menu", JSON
@@ -1360,9 +1384,9 @@ public class MenuManager implements SqueezeCmd.MessageListener {
                     if (weight != -1) {
                         HashMap<String, Object> wItem =
                                 new HashMap<String, Object>(item);
-                        // The position in the custom list gives weight index * 10, so an entry
-                        // first in the list gets 0 and is sorted by text.
-                        wItem.put("weight", weight * 10);
+                        // The position in the custom list gives weight (index + 1) * 10, so an
+                        // entry first in the list gets 10.
+                        wItem.put("weight", (weight + 1) * 10);
                         manager._menuHash.get("home").list.add(wItem);
                     }
                 }
@@ -1385,7 +1409,7 @@ public class MenuManager implements SqueezeCmd.MessageListener {
                     if (weight != -1) {
                         HashMap<String, Object> wItem =
                                 new HashMap<String, Object>(item);
-                        wItem.put("weight", weight * 10);
+                        wItem.put("weight", (weight + 1) * 10);
                         manager._menuHash.get("home").list.add(wItem);
                     }
                 }
