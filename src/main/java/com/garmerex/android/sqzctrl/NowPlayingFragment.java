@@ -180,7 +180,7 @@ public class NowPlayingFragment extends Fragment
 		@Override
 		public boolean onFailure(Object error, Object callbackArgs) {
 			if (callbackArgs != null) {
-				ContextMenu menu = (ContextMenu)((Object[])callbackArgs)[1];
+				ContextMenu menu = (ContextMenu)((Object[])callbackArgs)[0];
 				if (menu != null)
 					menu.close();
 			}
@@ -644,7 +644,7 @@ public class NowPlayingFragment extends Fragment
 		super.onCreateContextMenu(menu, v, menuInfo);
 		if (_srvMngr != null) {
 			SqueezeCmd scmd = _srvMngr.getCurrentConnection();
-			Map<String, Object> currentTrack = scmd.getCurrentTrack();
+			Map<String, Object> currentTrack = scmd != null ? scmd.getCurrentTrack() : null;
 			if (currentTrack != null) {
 				int currIndex = PlaylistManager.getCurrIndex();
 				// With no cached options, the menu shows placeholders while the "more" request is
