@@ -258,10 +258,11 @@ public class PhoneDockViewFragment extends Fragment implements MessageListener {
             double trackDuration = PlaylistManager.getCurrDuration();
             // duration
             if (trackDuration > 0) {
-                // For example, 185.4 s gives sec = round(5.4) = 5 and minutes = floor(3.09) = 3,
+                // For example, 185.4 s rounds to 185 s, giving minutes = 3 and sec = 5,
                 // so "3:05". A duration of 0 or less leaves the text empty.
-                int sec = (int) Math.round(trackDuration % 60);
-                duration = (int) Math.floor(trackDuration / 60) +
+                long totalSec = Math.round(trackDuration);
+                int sec = (int) (totalSec % 60);
+                duration = (totalSec / 60) +
                         ":" +
                         // pad seconds if single digit
                         ((sec < 10) ? "0" + sec : sec);
