@@ -582,7 +582,7 @@ public class PlayerMenu extends Fragment
       PlayerChoicesAdapter adapter = null;
       if (_mService.isConnected())
       {
-        _playerListUpdate = true;
+        _playerListUpdate = !isPaused && _playerList.getOnItemSelectedListener() != null;
         _playerChoices = _mService.getPlayerChoices();
         SqueezeCmd currCmd = _mService.getCurrentConnection();
         if (currCmd != null)                                                // Allow for no-player
@@ -620,37 +620,6 @@ public class PlayerMenu extends Fragment
         status = cmd.getCurrentPlayerStatus();
       else
         status = null;
-      int i;
-      synchronized (_sleepAdapter)
-      {
-        // The first item keeps the same Map, so its text is updated in place. The adapter always
-        // keeps at least this entry, which was added in onCreate.
-        Map firstItem = (Map) _sleepAdapter.getItem(0);
-        _sleepAdapter.clear();
-        _sleepAdapter.add(firstItem);
-        if (status != null && status.sleep > 0)
-        {
-          // Rounds up to whole minutes, so a willSleepIn of 61 or 90 seconds shows "in 2 minutes".
-          int minutes = (int) Math.ceil(status.willSleepIn / 60.0);
-          firstItem.put("text", "in " + minutes + " minutes");
-        }
-        else
-          firstItem.put("text", "Off");
-        Map choices = (Map) result;
-        if (choices != null && choices.containsKey("count"))
-        {
-          int count = Utils.getInt(choices.get("count"), 0);
-          Object [] items = (Object []) choices.get("item_loop");
-          for (i = 0; i < count; i++)
-          {
-            Map item = (Map) items[i];
-            // Only entries with actions are kept, because onItemSelected reads actions.go.cmd from
-            // the chosen entry.
-            if (item.containsKey("actions"))
-              _sleepAdapter.add(item);
-          }
-        }
-      }
       // Adapter changes are posted through _mHandler, matching the other UI updates from server
       // callbacks.
       _mHandler.post(new Runnable()
@@ -658,6 +627,37 @@ public class PlayerMenu extends Fragment
         @Override
         public void run()
         {
+          int i;
+          synchronized (_sleepAdapter)
+          {
+            // The first item keeps the same Map, so its text is updated in place. The adapter always
+            // keeps at least this entry, which was added in onCreate.
+            Map firstItem = (Map) _sleepAdapter.getItem(0);
+            _sleepAdapter.clear();
+            _sleepAdapter.add(firstItem);
+            if (status != null && status.sleep > 0)
+            {
+              // Rounds up to whole minutes, so a willSleepIn of 61 or 90 seconds shows "in 2 minutes".
+              int minutes = (int) Math.ceil(status.willSleepIn / 60.0);
+              firstItem.put("text", "in " + minutes + " minutes");
+            }
+            else
+              firstItem.put("text", "Off");
+            Map choices = (Map) result;
+            if (choices != null && choices.containsKey("count"))
+            {
+              int count = Utils.getInt(choices.get("count"), 0);
+              Object [] items = (Object []) choices.get("item_loop");
+              for (i = 0; i < count; i++)
+              {
+                Map item = (Map) items[i];
+                // Only entries with actions are kept, because onItemSelected reads actions.go.cmd from
+                // the chosen entry.
+                if (item.containsKey("actions"))
+                  _sleepAdapter.add(item);
+              }
+            }
+          }
           _sleepAdapter.notifyDataSetChanged();
         }
       });
