@@ -166,12 +166,13 @@ public class PlayerViewFragment extends Fragment {
 			artist = (tmp_artist instanceof String) ? (String)tmp_artist : "";
 			double rawDuration = PlaylistManager.getCurrDuration();
 			if (rawDuration > 0d) {
-				// Example: 125.4 seconds gives round(5.4) = 5, padded to "05", and floor(2.09) = 2
+				// Example: 125.4 seconds rounds to 125, giving 5 seconds padded to "05" and 2
 				// minutes, so "2:05". A duration of zero or less leaves the text empty.
-				int rawSecs = (int)Math.round(rawDuration % 60d);
+				long totalSecs = Math.round(rawDuration);
+				int rawSecs = (int)(totalSecs % 60L);
 				String secs = (rawSecs < 10) ? "0" + rawSecs :
 										(Integer.toString(rawSecs)); 
-				int mins = (int)(Math.floor(rawDuration / 60d));
+				int mins = (int)(totalSecs / 60L);
 				duration = mins + ":" + secs;
 			}
 			visible = View.VISIBLE;
