@@ -201,12 +201,12 @@ public class PlaylistFragment extends Fragment implements LookAheadConnector.Loo
 				}
 				if( _adapter.getShowThirdLine() != showThirdLine ) {
 					_adapter.setShowThirdLine(showThirdLine);
-					playlist.setBigItem(showThirdLine);
+					playlist.setBigItem(showThirdLine || showLargeArt);
 					playlist.requestLayout();
 				}
 				if( _adapter.getBiggerArt() != showLargeArt ) {
 					_adapter.setBiggerArt(showLargeArt);
-					playlist.setBigItem(showLargeArt);
+					playlist.setBigItem(showThirdLine || showLargeArt);
 					playlist.requestLayout();
 				}
 				// -1 when the extra is missing. showTrack ignores negative indexes.
