@@ -95,7 +95,7 @@ public class PlaylistManager implements PageLoadHelper.Listener, SqueezeCmd.Mess
 	
 						int resultSize;
 	
-						rwl.readLock().lock();
+						rwl.writeLock().lock();
 						try {
 							if(al != null)
 								resultSize = al.length;
@@ -132,7 +132,7 @@ public class PlaylistManager implements PageLoadHelper.Listener, SqueezeCmd.Mess
 							Log.e(TAG, "", e);
 						}
 						finally {
-							rwl.readLock().unlock();
+							rwl.writeLock().unlock();
 						}
 						
 						// Sent even when the loop above stopped early.
@@ -626,7 +626,7 @@ public class PlaylistManager implements PageLoadHelper.Listener, SqueezeCmd.Mess
     	boolean result = false;
     	SqueezeCmd sc = _mService.getCurrentConnection();
     	if(sc.hasCurrentTrack() == true) {
-			rwl.readLock().lock();
+			rwl.writeLock().lock();
 			try {    	
 				// Check that the index is valid
 				if(_currIndex > -1 && _currIndex < _tracks.size()) {
@@ -643,7 +643,7 @@ public class PlaylistManager implements PageLoadHelper.Listener, SqueezeCmd.Mess
 				}
 			}
 			finally {			
-				rwl.readLock().unlock();
+				rwl.writeLock().unlock();
 			}
     	}
 		return result;		
