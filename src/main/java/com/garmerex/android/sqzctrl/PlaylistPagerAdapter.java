@@ -204,10 +204,10 @@ public class PlaylistPagerAdapter extends PagerAdapter {
 			}
 			double dur = PlaylistManager.getCurrDuration();
 			if (isCurrentTrack && dur > 0) {
-				// Example: 125.4 seconds gives 2 minutes and round(5.4) = 5, which is shown as
+				// Example: 125.4 seconds rounds to 125, which gives 2 minutes and 5 seconds, shown as
 				// "2:05".
-				int duration = (int)Math.round(dur % 60);
-				holder.durationView.setText(String.valueOf((int)Math.floor(dur/60))+":"+((duration < 10)?("0"+duration):duration));
+				int duration = (int)(Math.round(dur) % 60);
+				holder.durationView.setText(String.valueOf(Math.round(dur) / 60)+":"+((duration < 10)?("0"+duration):duration));
 			} else
 				holder.durationView.setText("");
 		}
