@@ -575,7 +575,9 @@ public class Preferences extends PreferenceActivity {
 					ServerManager.setCurrentLocalServer(getActivity(), changedServerItem._serverInfo);
 				}
 	        	if (_mSelectedServer != null && _mSelectedServer._serverInfo.changed) {
-	        		if (_mService.isConnected()) {
+	        		if (!_mBound) {
+	        			_changed = true;
+	        		} else if (_mService.isConnected()) {
 	        			disconnectServer(true);
 		        		getActivity().setResult(RECONNECT);
 			    		_resultCode = RECONNECT;
@@ -835,11 +837,9 @@ public class Preferences extends PreferenceActivity {
 				_radio = (RadioButton) view.findViewById(R.id.server_radio);
 				_radio.setOnCheckedChangeListener(this);
 				
-				// Rows are rebound as the list redraws, so the radio is rechecked for the selected
+				// Rows are rebound as the list redraws, so the radio is set for the selected
 				// server each time and _view tracks the latest bound view.
-				if (_mSelectedServer == this) {
-					_radio.setChecked(true);
-				}
+				_radio.setChecked(_mSelectedServer == this);
 			}
 			
 			public void refresh() {
