@@ -110,7 +110,7 @@ public class RemoteControlHelper {
     		.putExtra("album", _rInfo.album)
     		.putExtra("track", _rInfo.title)
     		.putExtra("duration", (long)(_rInfo.duration * 1000));
-	    if (_rInfo.albumArt instanceof String) 
+	    if (_rInfo.albumArtLarge instanceof String) 
 	    	it.putExtra("artwork", _rInfo.albumArtLarge.toString());
 	    _context.sendBroadcast(it);
     }
