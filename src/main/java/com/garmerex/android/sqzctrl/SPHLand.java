@@ -274,8 +274,11 @@ public class SPHLand implements SlidePanelHandler {
 
 		@Override
 		public void onAnimationEnd(Animator animation) {
-			// Any animation that ends clears the current set, even inside a sequenced set.
-			_panelAnimator = null;
+			// The current set is cleared only once it is no longer running, so a sequenced set
+			// can still be cancelled while its later animations play.
+			if (_panelAnimator != null && !_panelAnimator.isRunning()) {
+				_panelAnimator = null;
+			}
 			RelativeLayout panel = (RelativeLayout) ((ObjectAnimator) animation).getTarget();
 			if (panel.equals(_rPanel)) {
 				rMoving = false;
