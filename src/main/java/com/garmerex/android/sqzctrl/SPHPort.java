@@ -257,6 +257,10 @@ public class SPHPort implements SlidePanelHandler {
 		if (_currPointerId < 0) {
 			if (_panelAnimator != null)
 				_panelAnimator.cancel();
+			_mOpen.cancel();
+			_mClose.cancel();
+			_rOpen.cancel();
+			_rClose.cancel();
 			_currPointerId = event.getPointerId(actionIndex);
 			cX = event.getRawX();
 			cY = event.getRawY();
@@ -315,7 +319,9 @@ public class SPHPort implements SlidePanelHandler {
 			if (duration > SLIDE_DURATION)
 				duration = SLIDE_DURATION;
 			animation.setDuration(duration).setInterpolator(decel);
-			animation.start();
+			_panelAnimator = new AnimatorSet();
+			_panelAnimator.play(animation);
+			_panelAnimator.start();
 		} else {
 			// No animation will run, so the end-of-slide work from _slideListener is done here
 			// instead.
@@ -347,27 +353,27 @@ public class SPHPort implements SlidePanelHandler {
 	@Override
 	public void destroy() {
 		_listener = null;
-		_bgBitmap = null;
 		// Recycles the bitmaps shown by both image views and the content background. _bgBitmap is
 		// only dropped, not recycled.
 		Drawable mBgDraw = _mBg.getDrawable();
 		if (mBgDraw instanceof BitmapDrawable) {
 			Bitmap mBitmap = ((BitmapDrawable) mBgDraw).getBitmap();
-			if (mBitmap!=null)
+			if (mBitmap!=null && mBitmap != _bgBitmap)
 				mBitmap.recycle();
 		}
 		Drawable rBgDraw = _rBg.getDrawable();
 		if (rBgDraw instanceof BitmapDrawable) {
 			Bitmap rBitmap = ((BitmapDrawable) rBgDraw).getBitmap();
-			if (rBitmap!=null)
+			if (rBitmap!=null && rBitmap != _bgBitmap)
 				rBitmap.recycle();
 		}
 		Drawable bgDraw = _rContent.getBackground();
 		if (bgDraw instanceof BitmapDrawable) {
 			Bitmap bmp = ((BitmapDrawable) bgDraw).getBitmap();
-			if (bmp!=null)
+			if (bmp!=null && bmp != _bgBitmap)
 				bmp.recycle();
 		}
+		_bgBitmap = null;
 	}
 
 	@Override
@@ -486,11 +492,15 @@ public class SPHPort implements SlidePanelHandler {
 	@TargetApi(Build.VERSION_CODES.KITKAT)
 	public void setBackground(Bitmap bitmap) {
 		_bgBitmap = bitmap;
-		// Before _rContent is laid out, the bitmap is only stored. scale changes only when the
-		// bitmap is shorter than _rContent, so otherwise it keeps its current value.
+		// Before _rContent is laid out, the bitmap is only stored. scale is below 1 only when the
+		// bitmap is shorter or narrower than _rContent, and is 1 otherwise.
 		if (_rContent.getWidth()>0) {
 			if (_bgBitmap.getHeight() < _rContent.getHeight())
 				scale = (float)_bgBitmap.getHeight()/(float)_rContent.getHeight();
+			else
+				scale = 1;
+			if (_bgBitmap.getWidth() < _rContent.getWidth()*scale)
+				scale = (float)_bgBitmap.getWidth()/(float)_rContent.getWidth();
 			// Centres the crop horizontally. With scale 1, a 1200px bitmap and 1080px content give
 			// an offset of 60 and a width of 1080.
 			bgOffset = (int) (((float) (bitmap.getWidth()/scale)-_rContent.getWidth())/2 * scale);
