@@ -210,7 +210,7 @@ public class SearchBoxHelper implements MenuItem.OnActionExpandListener, SearchV
 	public boolean onMenuItemActionCollapse(MenuItem item) {
 		_lHelper.hideHeaderMenu();
 		if (_searchView != null) {
-			_searchView.removeCallbacks(_doSearch);
+			_mHandler.removeCallbacks(_doSearch);
 			_searchView.setOnQueryTextListener(null);
 		}
 		return true;
