@@ -75,7 +75,7 @@ public class ServerInfo implements Convertible, Cloneable {
 	
 	public static ServerInfo create(String name, String host) {
 		URI uri = URI.create(host);
-		return new ServerInfo(name, uri.getHost(), String.valueOf(uri.getPort()));
+		return new ServerInfo(name, uri.getHost(), uri.getPort() == -1 ? null : String.valueOf(uri.getPort()));
 	}
 	
 	/**
