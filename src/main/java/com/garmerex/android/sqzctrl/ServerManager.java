@@ -640,7 +640,8 @@ public class ServerManager extends Service implements ConnectErrorListener {
 					// no-server flag and leaves the outcome to the discovery result.
 					if(_firstDiscovery) {
 						_noServerFlag = true;
-					}else if(foundServerList.size() > 0) {
+					}else if(foundServerList.size() > 0
+							&& !isEqualCurrentLocalServer(lastFoundServerInfo)) {
 						// Falls back to the last server that discovery found and tries again. This
 						// re-enters connect from inside the error path.
 						setCurrentLocalServer(this, lastFoundServerInfo);
@@ -1094,8 +1095,8 @@ public class ServerManager extends Service implements ConnectErrorListener {
 
         if(dhcp == null) {
 	        int ipAddr = wifi.getConnectionInfo().getIpAddress();
-	        // Only positive Wi-Fi addresses are looked up; 0 means none.
-	        if(ipAddr > 0) {
+	        // Only nonzero Wi-Fi addresses are looked up; 0 means none.
+	        if(ipAddr != 0) {
 				NetworkInterface iface = 
 						NetworkInterface.getByInetAddress(Utils.intToInetAddr(ipAddr));
 				if(iface != null) {
@@ -1293,6 +1294,11 @@ public class ServerManager extends Service implements ConnectErrorListener {
 					.putExtra("visible", true));
 			_firstDiscovery = true;
 			startDiscovery();
+			if(!isDiscoveryRunning()) {
+				_firstDiscovery = false;
+				_bManager.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.SHOW_SPINNER")
+						.putExtra("visible", false));
+			}
 		}
 				
 		// When both servers have a default player, each gets its own. The shared selectedPlayer
@@ -1545,7 +1551,11 @@ public class ServerManager extends Service implements ConnectErrorListener {
 	}
 	
 	public void selectPlayer(String playerId, String serverName) {
-		for(ServerInfo serverInfo : foundServerList) {
+		ArrayList<ServerInfo> servers;
+		synchronized(foundServerList) {
+			servers = new ArrayList<ServerInfo>(foundServerList);
+		}
+		for(ServerInfo serverInfo : servers) {
 			if(!serverInfo.name.equals(serverName)) continue;
 			// autoLoadState survives this disconnect. Only the first server with a matching name
 			// is used, and selectedServer is set to -1.
