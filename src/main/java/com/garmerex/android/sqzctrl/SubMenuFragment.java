@@ -36,6 +36,7 @@ public class SubMenuFragment extends ContentFragment implements AdapterView.OnIt
 	ServerManager _mService;
 	SqueezeCmd _sqzCmd;
 	protected boolean _mBound;
+	private boolean _bindRequested;
 	private IntentFilter _intentFilter;
 	HashMap _baseItem;
 	int _baseIndex;
@@ -254,6 +255,7 @@ public class SubMenuFragment extends ContentFragment implements AdapterView.OnIt
 		if (!_mBound) {
 			Intent intent = new Intent(getActivity(), ServerManager.class);
 			getActivity().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+			_bindRequested = true;
 		}
 		_adapter.setShowArt(ServerManager.showCoverArtInList());
 	}
@@ -261,8 +263,9 @@ public class SubMenuFragment extends ContentFragment implements AdapterView.OnIt
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (_mBound) {
+		if (_mBound || _bindRequested) {
 			_mBound = false;
+			_bindRequested = false;
 			getActivity().unbindService(mConnection);	
 		}
 	}
