@@ -67,6 +67,7 @@ public class BackgroundSelector extends DialogFragment implements View.OnClickLi
         	int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         	cursor.moveToFirst();
         	realRath = cursor.getString(column_index);
+        	cursor.close();
         }
         return realRath;
      }
