@@ -169,9 +169,11 @@ public class ImageViewerDialog extends DialogFragment implements OnPageChangeLis
 
       _lbm.registerReceiver(eventReceiver, new IntentFilter("com.garmerex.android.sqzctrl.ImagePagerAdapter.ON_CLICK"));
 
-      // The adapter is set on each resume, and the manual onPageSelected call below then syncs
-      // caption text and alpha with the current page.
-      _viewPager.setAdapter(_adapter);
+      // The adapter is set on the first resume only, and the manual onPageSelected call below then
+      // syncs caption text and alpha with the current page.
+      if (_viewPager.getAdapter() != _adapter) {
+         _viewPager.setAdapter(_adapter);
+      }
 
       // fire an initial onPageSelected callback
       onPageSelected(_viewPager.getCurrentItem());
