@@ -18,7 +18,7 @@ class ServerManager$6 extends BroadcastReceiver
   }
 
   /**
-   * Login request from the UI. Missing extras become empty strings, and both values are trimmed.
+   * Login request from the UI. Missing extras become empty strings, and the username is trimmed.
    * An empty username does nothing at all.
    */
   public void onReceive(Context context, Intent intent)
@@ -32,7 +32,6 @@ class ServerManager$6 extends BroadcastReceiver
     if (password == null) {
       password = "";
     }
-    password = password.trim();
     boolean saveLogin = intent.getBooleanExtra("saveLogin", false);
     if (!username.isEmpty()) {
       // Credentials are stored only when saveLogin is set. The connect call runs either way.

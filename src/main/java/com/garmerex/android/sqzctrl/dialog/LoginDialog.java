@@ -76,10 +76,10 @@ public class LoginDialog extends DialogFragment {
                  public void onClick(View view) {
                     boolean hasError = false;
 
-                    // Both fields are trimmed, so whitespace-only input counts as empty, and the
-                    // trimmed values are what get sent.
+                    // Whitespace-only input counts as empty in both fields; the username is sent
+                    // trimmed and the password exactly as typed.
                     String username = _username.getText().toString().trim();
-                    String password = _password.getText().toString().trim();
+                    String password = _password.getText().toString();
                     
                     // Both checks always run, so one press updates both error labels.
                     if (username.isEmpty()) {
@@ -89,7 +89,7 @@ public class LoginDialog extends DialogFragment {
                        _userError.setVisibility(View.GONE);
                     }
 
-                    if (password.isEmpty()) {
+                    if (password.trim().isEmpty()) {
                        _passError.setVisibility(View.VISIBLE);
                        hasError = true;
                     } else {
