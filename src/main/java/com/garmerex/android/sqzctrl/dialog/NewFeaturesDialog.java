@@ -14,10 +14,12 @@ import android.view.View;
 import com.garmerex.android.sqzctrl.R;
 
 /**
- * Both onCancel and onDismiss send INIT_APP, so initialisation follows whichever way the dialog
- * closes.
+ * INIT_APP is sent once, from onCancel or else from onDismiss, so initialisation follows whichever
+ * way the dialog closes.
  */
 public class NewFeaturesDialog extends DialogFragment {
+
+   private boolean mInitAppSent;
 
    public static NewFeaturesDialog newInstance() {
       NewFeaturesDialog result = new NewFeaturesDialog();
@@ -27,6 +29,7 @@ public class NewFeaturesDialog extends DialogFragment {
    @Override
    public void onCancel(DialogInterface dialog) {
       super.onCancel(dialog);
+      mInitAppSent = true;
       LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.garmerex.android.sqzctrl.INIT_APP"));
    }
 
@@ -51,7 +54,10 @@ public class NewFeaturesDialog extends DialogFragment {
    public void onDismiss(DialogInterface dialog) {
       super.onDismiss(dialog);
       // The parent's dismiss handling runs before INIT_APP is sent.
-      LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.garmerex.android.sqzctrl.INIT_APP"));
+      if (!mInitAppSent) {
+         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.garmerex.android.sqzctrl.INIT_APP"));
+      }
+      mInitAppSent = false;
    }
 
 }
