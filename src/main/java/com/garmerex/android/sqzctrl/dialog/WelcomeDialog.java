@@ -16,6 +16,8 @@ import com.garmerex.android.sqzctrl.R;
  */
 public class WelcomeDialog extends DialogFragment {
 	
+	private boolean initSent;
+	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
@@ -30,17 +32,21 @@ public class WelcomeDialog extends DialogFragment {
 	
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		// Cancelling also dismisses the dialog, so after a cancel INIT_APP is sent here and again
-		// from onDismiss, and receivers see it twice.
+		// Cancelling also dismisses the dialog, so after a cancel INIT_APP is sent here and
+		// onDismiss does not send it again.
 		super.onCancel(dialog);
 		LocalBroadcastManager.getInstance(this.getActivity()).sendBroadcast(new Intent
 				("com.garmerex.android.sqzctrl.INIT_APP"));
+		initSent = true;
 	}
 	
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
-		LocalBroadcastManager.getInstance(this.getActivity())
-			.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.INIT_APP"));
+		if (!initSent) {
+			LocalBroadcastManager.getInstance(this.getActivity())
+				.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.INIT_APP"));
+		}
+		initSent = false;
 	}
 }
