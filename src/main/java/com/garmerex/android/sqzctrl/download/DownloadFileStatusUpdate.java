@@ -47,6 +47,13 @@ class DownloadFileStatusUpdate implements Runnable
 				try
 				{
 					status = service.getDownloadStatus(_ticket, true);
+				}
+				catch (Exception e)
+				{
+					service.handleDlRequestNotFound(_ticket);
+					service._downloads.remove(_ticket);
+					return;
+				}
 					switch (status.code)
 					{
 					case DownloadManager.STATUS_SUCCESSFUL:
@@ -75,12 +82,6 @@ class DownloadFileStatusUpdate implements Runnable
 							TimeUnit.MILLISECONDS
 						);
 					}
-				}
-				catch (Exception e)
-				{
-					service.handleDlRequestNotFound(_ticket);
-					service._downloads.remove(_ticket);
-				}
 			}
 		}
 	}
