@@ -99,6 +99,8 @@ public class DownloadService extends Service implements MediaScannerConnection.O
 							);
 							_dlDb.wait();
 						}
+						else if (!_stop)
+							finalizeSongDownloadItem(item, DownloadManager.STATUS_FAILED, 0.0f);
 						if (_stop)
 							break;
 					}
@@ -258,7 +260,7 @@ public class DownloadService extends Service implements MediaScannerConnection.O
 		if (item.auth != null && !item.auth.trim().isEmpty())
 			request.addRequestHeader("Authorization", "Basic " + item.auth);
 		request.setVisibleInDownloadsUi(false);
-		request.setDestinationUri(Uri.fromFile(getExternalCacheDir()).buildUpon().appendPath(item.title + "_" + System.currentTimeMillis() + ".jpg").build());
+		request.setDestinationUri(Uri.fromFile(getExternalCacheDir()).buildUpon().appendPath(pathSegment(String.valueOf(item.title)) + "_" + System.currentTimeMillis() + ".jpg").build());
 		if (!_stop)
 		{
 			long ticket = _downloadManager.enqueue(request);
@@ -771,7 +773,7 @@ public class DownloadService extends Service implements MediaScannerConnection.O
 	@Override
 	public void onScanCompleted(String path, Uri uri)
 	{
-		if (currentPlaylistUri != null)
+		if (currentPlaylistUri != null && uri != null)
 		{
 			addToPlaylist(_resolver, currentPlaylistUri, ContentUris.parseId(uri));
 		}
