@@ -34,6 +34,7 @@ import com.google.analytics.tracking.android.EasyTracker;
  */
 public class SongDownload extends ListActivity implements OnClickListener, RemoveListener {
 	protected boolean _mBound;
+	private boolean _bindRequested;
 	private ServiceConnection mConnection = new ServerConnection(this);
 	private LocalBroadcastManager _lbm;
 	private BroadcastReceiver backgroundReceiver = new BackgroundReceiver(this);
@@ -166,6 +167,7 @@ public class SongDownload extends ListActivity implements OnClickListener, Remov
 		if (!_mBound) {
 			Intent intent = new Intent(this, ServerManager.class);
 			bindService(intent, mConnection, BIND_AUTO_CREATE);
+			_bindRequested = true;
 		}
 		
 		_lbm.registerReceiver(EventReceiver, _intentFilter);
@@ -191,8 +193,9 @@ public class SongDownload extends ListActivity implements OnClickListener, Remov
 		// is not closed under it.
 		_adapter.changeCursor(null);
 		_dlDb.close();
-		// Unbinds only if the connection callback reported a bind.
-		if (_mBound) unbindService(mConnection);
+		// Unbinds whenever onStart requested a bind, whether or not the connection callback ran.
+		if (_bindRequested) unbindService(mConnection);
+		_bindRequested = false;
 		_mBound = false;
 		EasyTracker.getInstance().activityStop(this);
 	}
