@@ -235,6 +235,7 @@ public class StreamingTransport extends HttpClientTransport implements MessageCl
         exchange.setURL(url);
         exchange.setTimeout(transportTimeout);
         exchange.setRequestContentType("application/json;charset=UTF-8");
+        boolean registered = false;
         try {
             exchange.setRequestContent(new ByteArrayBuffer(content,"UTF-8"));
             // customize exchange
@@ -244,14 +245,18 @@ public class StreamingTransport extends HttpClientTransport implements MessageCl
             // registered after the pending list was cleared.
             synchronized (this) {
                 if (_aborted) throw new IllegalStateException("Aborted");
-                if (exchange != _streamingExchange) _exchanges.add(exchange);
+                if (exchange != _streamingExchange) registered = _exchanges.add(exchange);
             }
             _httpClient.send(exchange);
         } catch (Exception e) {
             // Any failure here, including the abort check, tears down the whole transport before
             // the error is reported for these messages.
+            boolean report;
+            synchronized (this) {
+                report = !registered || _exchanges.remove(exchange);
+            }
             disconnect("Exception");
-            listener.onException(e, messages);
+            if (report) listener.onException(e, messages);
         }
     }
 
@@ -342,7 +347,7 @@ public class StreamingTransport extends HttpClientTransport implements MessageCl
 							}
 							_listener.onMessages(messages);
 						} catch (ParseException e) {
-							onException(e);
+							_listener.onException(e,_messages);
 						}
 					}
 				}
