@@ -45,8 +45,9 @@ public class WakeOnLan implements Runnable {
             message.put(mAddr);
         }
 
+        DatagramSocket wolsock = null;
         try {
-            DatagramSocket wolsock = new DatagramSocket();
+            wolsock = new DatagramSocket();
             // Needed so broadcast addresses in outAddresses are accepted. Each address gets the
             // same packet on UDP port 7.
             wolsock.setBroadcast(true);
@@ -65,6 +66,10 @@ public class WakeOnLan implements Runnable {
             Log.e(TAG, "Error creating broadcast address", e);
         } catch (IOException e) {
             Log.e(TAG, "IOException", e);
+        } finally {
+            if (wolsock != null) {
+                wolsock.close();
+            }
         }
     }
 
