@@ -55,7 +55,7 @@ class SqueezeCmd$10 extends SqueezeCmd.RequestCallback {
 
          // The reply applies only if its id matches the current track_id, compared as strings. A
          // reply for any other track is dropped.
-         if(((Map)this.owner._currentTrack.get("params")).get("track_id").toString().equals(extraInfo.get("id").toString())) {
+         if(this.owner._currentTrack != null && ((Map)this.owner._currentTrack.get("params")).get("track_id").toString().equals(extraInfo.get("id").toString())) {
             SqueezeCmd.copyTrackExtraInfo(this.owner._currentTrack, extraInfo);
             // Listeners are notified only once the status callback has stored a status.
             if(this.owner._statusHolder[1] != null) {
