@@ -21,9 +21,9 @@ public void run() {
 	Map unsubMap = new HashMap();
 	int count = this.playerIds.length;
 
-	// One map is reused for every send. Its single key is overwritten with the next player's
-	// channel before each send.
+	// A fresh map is created for every send, holding that player's channel under its single key.
 	for(int index = 0; index < count; ++index) {
+		unsubMap = new HashMap();
 		unsubMap.put("unsubscribe", "/slim/altplayerstatus/" + this.playerIds[index]);
 		this.client.getChannel("/slim/unsubscribe").publish(unsubMap);
     }
