@@ -28,11 +28,11 @@ public void run() {
 	// Map with single entry
 	Map unsubMap = new HashMap();
 	unsubMap.put("unsubscribe", "/slim/menustatus/" + this.playerId);
-	unsubscribeChannel.publish(unsubMap);
+	unsubscribeChannel.publish(new HashMap(unsubMap));
 
 	// note, unsubMap will have the previous entry & only needs one entry replaced
 	unsubMap.put("unsubscribe", "/slim/playerstatus/" + this.playerId);
-	unsubscribeChannel.publish(unsubMap);
+	unsubscribeChannel.publish(new HashMap(unsubMap));
 
 	unsubMap.put("unsubscribe", "/slim/displaystatus/" + this.playerId);
 	unsubscribeChannel.publish(unsubMap);
