@@ -391,7 +391,7 @@ public class SqueezeCmd
                 "track_id:" + ((Map)_currentTrack.get("params")).get("track_id"), "tags:epstyIrT");
     }
     
-    final void notifyListeners(int which, String id, Object data)
+    final synchronized void notifyListeners(int which, String id, Object data)
     {
         if (_listeners[which] != null)
         {
