@@ -234,7 +234,12 @@ class MainActivity$4 extends BroadcastReceiver
                         }
                         else
                         {
-                            for (ServerInfo entry : ServerManager.foundServerList)
+                            ArrayList<ServerInfo> found;
+                            synchronized (ServerManager.foundServerList)
+                            {
+                                found = new ArrayList<ServerInfo>(ServerManager.foundServerList);
+                            }
+                            for (ServerInfo entry : found)
                             {
                                 if (entry.id == server.id)
                                 {

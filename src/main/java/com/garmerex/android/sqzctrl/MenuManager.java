@@ -404,7 +404,11 @@ public class MenuManager implements SqueezeCmd.MessageListener {
             return _sourceArrayList;
         }
         //Build list of prefpane and localsources
-        for (ServerInfo server : ServerManager.foundServerList) {
+        ArrayList<ServerInfo> found;
+        synchronized (ServerManager.foundServerList) {
+            found = new ArrayList<ServerInfo>(ServerManager.foundServerList);
+        }
+        for (ServerInfo server : found) {
             // If player is connected to sc, don't add sc to source list
             if (conn.getType() == 0 && ServerManager.isEqualCurrentLocalServer(server))
                 continue;

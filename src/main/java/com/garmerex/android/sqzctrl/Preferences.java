@@ -740,7 +740,10 @@ public class Preferences extends PreferenceActivity {
         final void fillFoundServers() {
         	_foundServers.removeAll();
 			ServerItem item;
-			Iterator<ServerInfo> iter = ServerManager.foundServerList.iterator();
+			Iterator<ServerInfo> iter;
+			synchronized (ServerManager.foundServerList) {
+				iter = new ArrayList<ServerInfo>(ServerManager.foundServerList).iterator();
+			}
 			ServerInfo info;
 			while (iter.hasNext()) {
 				info = iter.next();

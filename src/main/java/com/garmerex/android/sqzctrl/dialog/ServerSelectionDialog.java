@@ -52,7 +52,11 @@ public class ServerSelectionDialog extends DialogFragment {
 		
 		if (ServerManager.foundServerList != null && 
 				ServerManager.foundServerList.size() > 0) {
-			for (ServerInfo si : (ArrayList<ServerInfo>) ServerManager.foundServerList) {
+			ArrayList<ServerInfo> found;
+			synchronized (ServerManager.foundServerList) {
+				found = new ArrayList<ServerInfo>(ServerManager.foundServerList);
+			}
+			for (ServerInfo si : found) {
 				serverList.add(si);
 				nameList.add(si.name);
 			}
