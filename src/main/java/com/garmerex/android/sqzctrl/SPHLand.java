@@ -447,28 +447,28 @@ public class SPHLand implements SlidePanelHandler {
 	@Override
 	public void destroy() {
 		_listener = null;
-		_bgBitmap = null;
 
 		// Frees the bitmaps currently shown by the views. _bgBitmap itself is only dropped, not
 		// recycled.
 		Drawable bgDrawable = _mBg.getDrawable();
 		if (bgDrawable instanceof BitmapDrawable) {
 			Bitmap bm = ((BitmapDrawable) bgDrawable).getBitmap();
-			if (bm != null)
+			if (bm != null && bm != _bgBitmap)
 				bm.recycle();
 		}
 		bgDrawable = _rBg.getDrawable();
 		if (bgDrawable instanceof BitmapDrawable) {
 			Bitmap bm = ((BitmapDrawable) bgDrawable).getBitmap();
-			if (bm != null)
+			if (bm != null && bm != _bgBitmap)
 				bm.recycle();
 		}
 		bgDrawable = _rContent.getBackground();
 		if (bgDrawable instanceof BitmapDrawable) {
 			Bitmap bm = ((BitmapDrawable) bgDrawable).getBitmap();
-			if (bm != null)
+			if (bm != null && bm != _bgBitmap)
 				bm.recycle();
 		}
+		_bgBitmap = null;
 	}
 
 	@Override
@@ -607,10 +607,15 @@ public class SPHLand implements SlidePanelHandler {
 		// Before layout the width and height are 0, so nothing is scaled or cropped.
 		if (_rContent.getHeight() > 0) { // only once the content has been laid out
 			/*
-			 * Scale down when the bitmap is narrower than the content.
+			 * Scale down when the bitmap is narrower or shorter than the content.
 			 */
 			if (_bgBitmap.getWidth() < _rContent.getWidth()) {
 				scale = ((float) _bgBitmap.getWidth()) / _rContent.getWidth();
+			} else {
+				scale = 1;
+			}
+			if (_bgBitmap.getHeight() < _rContent.getHeight() * scale) {
+				scale = ((float) _bgBitmap.getHeight()) / _rContent.getHeight();
 			}
 
 			// crop a vertically centered band matching the content height
