@@ -104,9 +104,12 @@ class QueryReturnItemsCallback implements ContentHelper.GetItemExtraInfoCallback
                         .putExtra("fragmentArgs", retBundle)); 
             }
         } catch (EOFException e) {
-            // dropped silently
+            // A reply that ends early is reported as an error.
+            queryReturn._lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.ERROR_MSG")
+                    .putExtra("message", "Error getting list: " + e.toString()));
         } catch (UnknownHostException e) {
-            // Only UnknownHostException reports an error; other exceptions end with nothing shown.
+            // UnknownHostException and EOFException report an error; other exceptions end with
+            // nothing shown.
             queryReturn._lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.ERROR_MSG")
                     .putExtra("message", e.getMessage()));
         } catch (Exception e) {
