@@ -697,12 +697,14 @@ public class SqueezeCmd
 
     public Map getCurrentTrack()
     {
-        if (_currentTrack == null) return null;
+        // Read once: a status update may clear the current track meanwhile.
+        Map track = _currentTrack;
+        if (track == null) return null;
         // Copy under the map's own lock, the same one copyTrackExtraInfo takes, so the caller
         // never sees a half-merged track.
-        synchronized(_currentTrack)
+        synchronized(track)
         {
-        	return new HashMap(_currentTrack);
+        	return new HashMap(track);
         }
     }
 
