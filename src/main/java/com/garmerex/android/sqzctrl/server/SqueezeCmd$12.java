@@ -44,7 +44,7 @@ class SqueezeCmd$12 implements Runnable {
         } catch (Exception e) {
            Log.e("sendCmd", "Error sending request:", e);
            // errorFunc runs only when there is no callback or the callback returns false.
-           boolean handled = this.callback != null ? this.callback.onFailure(e.toString(), e) : false;
+           boolean handled = this.callback != null ? this.callback.onFailure(e.toString(), this.returnParam) : false;
            if(!handled) {
               owner.errorFunc("Error sending request: " + e.toString());
            }
