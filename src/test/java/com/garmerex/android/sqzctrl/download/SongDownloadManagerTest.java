@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDownloadManager.ShadowRequest;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -84,6 +85,30 @@ public class SongDownloadManagerTest extends DownloadTestBase {
 				.getText().toString());
 		byte[] jpg = readAll(SongDownloadManagerTest.class.getResourceAsStream("/standin/cover.jpg"));
 		assertArrayEquals(jpg, tag.getAlbumImage());
+	}
+
+	@Test
+	public void songThatCannotBePlacedFailsAndTheQueueEnds() throws Exception {
+		// "Server folder levels to skip" left empty: the song's folder cannot be worked out.
+		prefs.edit().putBoolean("downloadAutoStart", true).putString("downloadFolderStructure", "source")
+				.putString("downloadFolderDepth", "").apply();
+		click(ListTypes.TRACK, 1);
+		runDownloadService();
+		// The service logs the error (the rows are not read yet: a worker retrying the song holds them).
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return !ShadowLog.getLogsForTag("DownloadService").isEmpty();
+			}
+		});
+		// The user fills the setting in afterwards: the song has failed, and nothing fetches it.
+		prefs.edit().putString("downloadFolderDepth", "0").apply();
+		awaitRows(Arrays.asList("Low Water:" + DownloadManager.STATUS_FAILED));
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return DownloadService._downloadTask == null;
+			}
+		});
+		assertEquals(0, downloadManager().getRequestCount());
 	}
 
 	@Test
