@@ -149,6 +149,14 @@ public class MusicServer {
         return result;
     }
 
+    /** Whether a client holds a subscription to the channel, e.g. "/slim/playerstatus/" and a player's id. */
+    public boolean subscribed(String channel) {
+        for (Session s : sessions.values())
+            for (String c : s.subs.keySet())
+                if (c.endsWith(channel)) return true;
+        return false;
+    }
+
     /** Stops at once: open streams break off, as when the server goes away. */
     public void stop() {
         running = false;

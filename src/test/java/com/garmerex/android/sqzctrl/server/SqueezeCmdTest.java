@@ -17,6 +17,7 @@ import standin.MusicServer;
 @RunWith(RobolectricTestRunner.class)
 public class SqueezeCmdTest {
     static final String KITCHEN = "00:04:20:1a:2b:01";
+    static final String LIVING_ROOM = "00:04:20:1a:2b:02";
 
     MusicServer server;
     SqueezeCmd cmd;
@@ -83,6 +84,27 @@ public class SqueezeCmdTest {
         cmd.volumeUp(5, null);
         await(1, "play/45/3");
         assertEquals("play", cmd.getCurrentPlayerStatus().mode);
+    }
+
+    @Test
+    public void selectingAnotherPlayerUnsubscribesTheFirst() throws Exception {
+        start(null).connect(false);
+        await(0, null);
+        cmd.selectPlayer(KITCHEN);
+        awaitSubscribed(true, KITCHEN);
+        cmd.selectPlayer(LIVING_ROOM);
+        awaitSubscribed(false, KITCHEN);
+    }
+
+    /** Waits until the stand-in holds, or no longer holds, the player's menu and status subscriptions. */
+    void awaitSubscribed(boolean held, String player) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (server.subscribed("/slim/menustatus/" + player) != held || server.subscribed("/slim/playerstatus/" + player) != held) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("menustatus " + server.subscribed("/slim/menustatus/" + player) + ", playerstatus "
+                        + server.subscribed("/slim/playerstatus/" + player) + " for " + player + ", expected " + held);
+            Thread.sleep(20);
+        }
     }
 
     @Test
