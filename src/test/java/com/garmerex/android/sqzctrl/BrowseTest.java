@@ -153,6 +153,31 @@ public class BrowseTest extends AppTestBase {
 		});
 	}
 
+	@Test
+	public void editHomeItemsGroupOpensFromTheKeyboard() throws Exception {
+		awaitHomeMenu();
+		shadowOf(activity).clickMenuItem(R.id.edit_home);
+		ActivityController<EditHomeActivity> edit = Robolectric.buildActivity(EditHomeActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+		findText(edit.get().getWindow().getDecorView(), "Choose items").performClick();
+		ActivityController<EditHomeActivity> items = Robolectric.buildActivity(EditHomeActivity.class, shadowOf(edit.get()).getNextStartedActivity()).setup();
+		final ExpandableListView list = (ExpandableListView) ((EditHomeItemsFragment) items.get().getFragmentManager()
+				.findFragmentById(R.id.EditHomeItemsFragment)).getListView();
+		View group = (View) await(new Callable<Object>() {
+			public Object call() {
+				return findText(list, "My Music");
+			}
+		});
+		// a D-pad centre on the group row: no touch came before, so the row has no tag
+		clickRow(group);
+		await(new Callable<Object>() {
+			public Object call() {
+				return findText(list, "Albums");
+			}
+		});
+		items.pause().stop().destroy();
+		edit.pause().stop().destroy();
+	}
+
 	static EditText editText(View v) {
 		if (v instanceof EditText)
 			return (EditText) v;
