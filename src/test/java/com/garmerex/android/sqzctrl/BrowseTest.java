@@ -3,6 +3,7 @@ package com.garmerex.android.sqzctrl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.FragmentManager;
@@ -11,12 +12,14 @@ import android.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import org.eclipse.jetty.util.ajax.JSON;
 import org.junit.Test;
 
 import com.garmerex.android.sqzctrl.server.PlayerStatus;
@@ -176,6 +179,30 @@ public class BrowseTest extends AppTestBase {
 		});
 		items.pause().stop().destroy();
 		edit.pause().stop().destroy();
+	}
+
+	@Test
+	public void savedHomeListKeepsItsFirstEntryFirst() throws Exception {
+		awaitHomeMenu();
+		// The Living Room's saved home list starts with Settings, which comes after My Music by name.
+		PreferenceManager.getDefaultSharedPreferences(activity).edit()
+				.putString("00:04:20:1a:2b:02_menu", JSON.toString(new Object[] { "settings", "myMusic" })).apply();
+		final FooterControls footer = (FooterControls) activity.getFragmentManager().findFragmentByTag("footer");
+		footer.getView().findViewById(R.id.player_info).performLongClick();
+		clickRow((View) await(new Callable<Object>() {
+			public Object call() {
+				return findText(footer._playerSelector.getListView(), "Living Room");
+			}
+		}));
+		// The home menu built for the Living Room (no Extras in its list) shows Settings above My Music.
+		View[] rows = (View[]) await(new Callable<Object>() {
+			public Object call() {
+				View pane = activity.findViewById(R.id.main_pane);
+				View settings = findText(pane, "Settings"), music = findText(pane, "My Music");
+				return findText(pane, "Extras") == null && settings != null && music != null ? new View[] { settings, music } : null;
+			}
+		});
+		assertTrue("Settings, first in the saved list, shows first", position(rows[0]) < position(rows[1]));
 	}
 
 	static EditText editText(View v) {
