@@ -23,4 +23,14 @@ public class ServerManagerConnectTest extends ServerManagerTestBase {
 		assertEquals("Kitchen", choices.get(0).get("name"));
 		assertEquals("Living Room", choices.get(1).get("name"));
 	}
+
+	@Test
+	public void aDeadServerIsReportedWhenDiscoveryCannotStart() throws Exception {
+		// Off Wi-Fi (no loopback Wi-Fi here), so discovery cannot start; the saved server is gone.
+		startServer(null);
+		server.stop();
+		bindService();
+		sm.connect(null, null);
+		awaitEvent(ServerManager.NO_SERVER);
+	}
 }

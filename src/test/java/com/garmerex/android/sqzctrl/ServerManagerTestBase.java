@@ -35,7 +35,7 @@ import standin.MusicServer;
 abstract class ServerManagerTestBase {
 	static final String[] ACTIONS = { ServerManager.HAVE_PLAYER, ServerManager.LOGIN_REQ,
 		ServerManager.DISCOVERY_SUCCESS, ServerManager.PLAYER_STATUS, ServerManager.MYSB_REG,
-		ServerManager.SERVER_CONNECTED };
+		ServerManager.SERVER_CONNECTED, ServerManager.NO_SERVER, ServerManager.CONNECT_ERROR };
 	MusicServer server;
 	ServiceController<ServerManager> controller;
 	ServerManager sm;
