@@ -202,6 +202,16 @@ public class StartupScreensConnectTest extends AppTestBase {
 	}
 
 	@Test
+	public void aPasswordIsSentWithItsLeadingAndTrailingSpaces() throws Exception {
+		launch("user: pw ", standIn("Stand-in", 0));
+		AlertDialog login = (AlertDialog) awaitDialog("login").getDialog();
+		((EditText) login.findViewById(R.id.username)).setText("user");
+		((EditText) login.findViewById(R.id.password)).setText(" pw ");
+		login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		awaitConnectedTo(server.getPort());
+	}
+
+	@Test
 	public void aLoginRequestShowsTheLoginDialogAlone() throws Exception {
 		launch("user:pw", standIn("Stand-in", 0));
 		// A wrong password: the login is asked for again.
