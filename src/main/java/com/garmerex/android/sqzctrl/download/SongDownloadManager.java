@@ -116,6 +116,9 @@ public class SongDownloadManager {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
+			// A service event queued before cleanup() may still arrive after it.
+			if (_lbm == null)
+				return;
 			
 			// forward service events as status broadcasts
 			if (action.contentEquals("com.garmerex.android.sqzctrl.download.DownloadService.RUNNING")) {
