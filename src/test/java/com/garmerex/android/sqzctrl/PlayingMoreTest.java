@@ -1,6 +1,7 @@
 package com.garmerex.android.sqzctrl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -98,5 +101,37 @@ public class PlayingMoreTest extends AppTestBase {
 		clickText(activity.getString(R.string.copy_song_info_item));
 		ClipboardManager clip = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("Low Water\nNight Tide\nThe Quiet Harbour Trio\n4:01", clip.getPrimaryClip().getItemAt(0).getText().toString());
+	}
+
+	@Test
+	public void nowPlayingTrackMenuOpensAfterTheUserDisconnects() throws Exception {
+		playAlbum();
+		activity._lHelper.showNowPlaying(true);
+		awaitText(R.id.title, "Now Playing 1/3");
+		// The user disconnects from the options menu: the app goes back to the main panel.
+		shadowOf(activity).clickMenuItem(R.id.connect);
+		await(new Callable<Object>() {
+			public Object call() {
+				return activity._mService._disconnectCalled == 0 && activity._mService.getCurrentConnection() == null ? true : null;
+			}
+		});
+		// A swipe to the left brings the now playing panel back; the user taps its menu button.
+		final SlidingLinearLayout panels = (SlidingLinearLayout) activity.findViewById(R.id.panel);
+		float w = panels.getWidth(), y = panels.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		panels.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.9f, y, 0));
+		for (int i = 1; i <= 4; i++)
+			panels.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, w * (0.9f - 0.2f * i), y, 0));
+		panels.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, w * 0.1f, y, 0));
+		await(new Callable<Object>() {
+			public Object call() {
+				return panels.getCurrentPanelIdx() == 1 && panels.getScrollX() == panels.getWidth() ? true : null;
+			}
+		});
+		activity.getFragmentManager().findFragmentByTag("now_playing").getView().findViewById(R.id.menuButton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(activity.isFinishing());
+		// The user connects again.
+		shadowOf(activity).clickMenuItem(R.id.connect);
 	}
 }
