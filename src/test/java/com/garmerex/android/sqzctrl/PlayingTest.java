@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.BroadcastReceiver;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -134,6 +138,46 @@ public class PlayingTest extends AppTestBase {
 		select((Spinner) menu.findViewById(R.id.player_list), 1);
 		awaitText(R.id.player_name, "Living Room");
 		assertEquals("00:04:20:1a:2b:02", activity._mService.getCurrentConnection().getCurrentPlayerId());
+	}
+
+	@Test
+	public void playerMenuSwitchesPlayerAfterAListRefreshWhilePaused() throws Exception {
+		// The spinners report a selection as a device's do: once, at their next layout, and not for the same position.
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		try {
+			playAlbum();
+			activity.findViewById(R.id.player_info).performClick();
+			final View menu = activity.getFragmentManager().findFragmentById(R.id.player_menu_pane).getView();
+			await(new Callable<Object>() {
+				public Object call() {
+					return menu.isShown() && menu.getAlpha() == 1 ? menu : null;
+				}
+			});
+			// The user leaves the app; meanwhile another controller turns the other player off and the server sends its player list.
+			controller.pause();
+			final int[] lists = { 0 };
+			IntentFilter filter = new IntentFilter(ServerManager.RCVD_PLAYER_LIST);
+			filter.addCategory(ServerManager.EVENT_SERVER_MANAGER);
+			LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+				@Override
+				public void onReceive(Context c, Intent intent) {
+					lists[0]++;
+				}
+			}, filter);
+			server.request("00:04:20:1a:2b:02", "power", 0);
+			await(new Callable<Object>() {
+				public Object call() {
+					return lists[0] > 0 ? true : null;
+				}
+			});
+			// Back in the app, the user picks the other player.
+			controller.resume();
+			select((Spinner) menu.findViewById(R.id.player_list), 1);
+			awaitText(R.id.player_name, "Living Room");
+			assertEquals("00:04:20:1a:2b:02", activity._mService.getCurrentConnection().getCurrentPlayerId());
+		} finally {
+			System.clearProperty("robolectric.useRealSpinnerSelection");
+		}
 	}
 
 	@Test
