@@ -4,23 +4,23 @@ import android.content.Intent;
 import android.util.Log;
 
 class ServerManager$1 implements Runnable {
-    final /* synthetic */ ServerManager this$0;
+    final ServerManager serverManager;
 
-    ServerManager$1(ServerManager serverManager2) {
-        this.this$0 = serverManager2;
+    ServerManager$1(ServerManager manager) {
+        this.serverManager = manager;
     }
 
     public void run() {
-        this.this$0._notificationProvider.hideNotification();
-        this.this$0.stopDiscovery();
-        this.this$0.reset();
+        serverManager._notificationProvider.hideNotification();
+        serverManager.stopDiscovery();
+        serverManager.reset();
         Log.d("ServerManager", "disconnecting");
         // Set to 2 because both connections are disconnected below; each "disconnected" event
         // counts one down, and the service can exit only at zero.
-        this.this$0._disconnectCalled = 2;
-        this.this$0._localSB.disconnect();
-        this.this$0._mySB.disconnect();
-        this.this$0._bManager.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.SERVER_DISCONNECT").addCategory("com.garmerex.android.sqzctrl.EVENT_SERVER_MANAGER"));
+        serverManager._disconnectCalled = 2;
+        serverManager._localSB.disconnect();
+        serverManager._mySB.disconnect();
+        serverManager._bManager.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.SERVER_DISCONNECT").addCategory("com.garmerex.android.sqzctrl.EVENT_SERVER_MANAGER"));
         ServerManager.autoLoadState = ServerManager.AutoLoadState.SET;
     }
 }

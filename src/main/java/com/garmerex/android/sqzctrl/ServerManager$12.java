@@ -8,10 +8,10 @@ import com.garmerex.android.sqzctrl.server.PlayerStatus;
 import com.garmerex.android.sqzctrl.server.SqueezeCmd;
 
 class ServerManager$12 implements SqueezeCmd.MessageListener {
-    final /* synthetic */ ServerManager this$0;
+    final ServerManager serverManager;
 
-    ServerManager$12(ServerManager serverManager) {
-        this.this$0 = serverManager;
+    ServerManager$12(ServerManager manager) {
+        this.serverManager = manager;
     }
 
     /**
@@ -19,7 +19,7 @@ class ServerManager$12 implements SqueezeCmd.MessageListener {
      */
     public void notify(int type, String playerId, Object obj, SqueezeCmd sb) {
         boolean playStatus_changed = true;
-        if (this.this$0._currentSB != null && playerId.equals(this.this$0._currentSB.getCurrentPlayerId())) {
+        if (serverManager._currentSB != null && playerId.equals(serverManager._currentSB.getCurrentPlayerId())) {
             String playMode;
             boolean playerChanged;
             Intent bIntent;
@@ -31,15 +31,14 @@ class ServerManager$12 implements SqueezeCmd.MessageListener {
                 // Track info and player-change detection run only when the player reports itself
                 // connected.
                 if (ps.playerConnected) {
-                    newTrack = ServerManager.processTrackInfo(ps, this.this$0._currentSB.getCurrentTrack(), this.this$0._currentSB.getUrl());
+                    newTrack = ServerManager.processTrackInfo(ps, serverManager._currentSB.getCurrentTrack(), serverManager._currentSB.getUrl());
                     // The first status for a new player id records it and broadcasts
                     // PLAYER_CHANGED.
-                    if (this.this$0._currPlayerId != null && playerId.equals(this.this$0._currPlayerId)) {
+                    if (serverManager._currPlayerId != null && playerId.equals(serverManager._currPlayerId)) {
                         playerChanged = false;
                     } else {
-                        ServerManager serverManager = this.this$0;
                         serverManager._currPlayerId = playerId;
-                        this.this$0._bManager.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.PLAYER_CHANGED").addCategory("com.garmerex.android.sqzctrl.EVENT_SERVER_MANAGER").putExtra("playerId", this.this$0._currPlayerId));
+                        serverManager._bManager.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.PLAYER_CHANGED").addCategory("com.garmerex.android.sqzctrl.EVENT_SERVER_MANAGER").putExtra("playerId", serverManager._currPlayerId));
                         playerChanged = true;
                     }
                 } else {
@@ -55,8 +54,8 @@ class ServerManager$12 implements SqueezeCmd.MessageListener {
                     // bound.
                     if (ds.type != null && ds.type.equals("showbriefly")) {
                         ds.type = "none";
-                        if (this.this$0._isBound) {
-                            ServerManager.handleDisplayStatus(this.this$0.getApplicationContext(), ds, this.this$0._tabletMode, this.this$0._currentSB.getUrl());
+                        if (serverManager._isBound) {
+                            ServerManager.handleDisplayStatus(serverManager.getApplicationContext(), ds, serverManager._tabletMode, serverManager._currentSB.getUrl());
                         }
                     }
                 } else {
@@ -79,43 +78,43 @@ class ServerManager$12 implements SqueezeCmd.MessageListener {
                 TelephonyManager phone;
                 // 32 is PhoneStateListener.LISTEN_CALL_STATE and 0 is LISTEN_NONE.
                 if (ServerManager._appPrefs.getBoolean("pauseOnPhoneCall", false)) {
-                    phone = (TelephonyManager) this.this$0.getSystemService("phone");
+                    phone = (TelephonyManager) serverManager.getSystemService("phone");
                     if (phone != null) {
                         // Keep listening while playing or in all-players mode. Stop only if no
                         // call pause is pending, so the resume on hang-up still fires.
                         if (isPlaying || ServerManager._appPrefs.getInt("phoneCallAffectType", 0) > 0) {
-                            phone.listen(this.this$0.phoneStateListener, 32);
-                        } else if (!this.this$0._wasPlaying) {
-                            phone.listen(this.this$0.phoneStateListener, 0);
+                            phone.listen(serverManager.phoneStateListener, 32);
+                        } else if (!serverManager._wasPlaying) {
+                            phone.listen(serverManager.phoneStateListener, 0);
                         }
                     }
                 } else {
                     // With the preference off, call listening is always removed.
-                    phone = (TelephonyManager) this.this$0.getSystemService("phone");
+                    phone = (TelephonyManager) serverManager.getSystemService("phone");
                     if (phone != null) {
-                        phone.listen(this.this$0.phoneStateListener, 0);
+                        phone.listen(serverManager.phoneStateListener, 0);
                     }
                 }
             } else {
                 playStatus_changed = false;
             }
             bIntent.addCategory("com.garmerex.android.sqzctrl.EVENT_SERVER_MANAGER").putExtra("playerId", playerId);
-            ServerManager.PlayerInfo pi = this.this$0.getPlayerInfo(playerId);
+            ServerManager.PlayerInfo pi = serverManager.getPlayerInfo(playerId);
             if (pi != null) {
                 bIntent.putExtra("playerName", pi.name);
             } else {
                 // Unknown players get an empty name rather than no extra.
                 bIntent.putExtra("playerName", "");
             }
-            this.this$0._bManager.sendBroadcast(bIntent);
+            serverManager._bManager.sendBroadcast(bIntent);
             // A player change goes through the background refresh. Otherwise only a new track or
             // play-state change refreshes the remote, notification and widget.
             if (playerChanged) {
-                this.this$0.setRemotePlayerBackground(this.this$0._currPlayerId, newTrack, playStatus_changed);
+                serverManager.setRemotePlayerBackground(serverManager._currPlayerId, newTrack, playStatus_changed);
             } else if (newTrack) {
-                this.this$0._remoteHelper.updateRemote(playStatus_changed);
-                this.this$0._notificationProvider.notifyChanged();
-                WidgetProvider.notifyChange(this.this$0, ServerManager._dashInfo);
+                serverManager._remoteHelper.updateRemote(playStatus_changed);
+                serverManager._notificationProvider.notifyChanged();
+                WidgetProvider.notifyChange(serverManager, ServerManager._dashInfo);
             }
         }
     }

@@ -5,10 +5,10 @@ import android.telephony.PhoneStateListener;
 import com.garmerex.android.sqzctrl.server.SqueezeCmd;
 
 class ServerManager$13 extends PhoneStateListener {
-    final /* synthetic */ ServerManager this$0;
+    final ServerManager serverManager;
 
-    ServerManager$13(ServerManager serverManager) {
-        this.this$0 = serverManager;
+    ServerManager$13(ServerManager manager) {
+        this.serverManager = manager;
     }
 
     /**
@@ -23,24 +23,24 @@ class ServerManager$13 extends PhoneStateListener {
         switch (state) {
             case 0:
                 if (strongMultiplePlayers) {
-                    if (this.this$0._wasPlaying) {
-                        this.this$0.resumeAllPlayers();
+                    if (serverManager._wasPlaying) {
+                        serverManager.resumeAllPlayers();
                     }
-                    if (this.this$0._wasMuted) {
-                        this.this$0.unmuteAllPlayers();
+                    if (serverManager._wasMuted) {
+                        serverManager.unmuteAllPlayers();
                     }
-                    this.this$0._wasMuted = false;
-                    this.this$0._wasPlaying = false;
-                } else if (this.this$0._currentSB != null && this.this$0._currentSB.isConnected()) {
-                    sqzCmd = this.this$0._currentSB;
-                    if (this.this$0._wasPlaying) {
+                    serverManager._wasMuted = false;
+                    serverManager._wasPlaying = false;
+                } else if (serverManager._currentSB != null && serverManager._currentSB.isConnected()) {
+                    sqzCmd = serverManager._currentSB;
+                    if (serverManager._wasPlaying) {
                         sqzCmd.play(null);
                     }
-                    if (this.this$0._wasMuted) {
-                        this.this$0._currentSB.setMuting(false, null);
+                    if (serverManager._wasMuted) {
+                        serverManager._currentSB.setMuting(false, null);
                     }
-                    this.this$0._wasMuted = false;
-                    this.this$0._wasPlaying = false;
+                    serverManager._wasMuted = false;
+                    serverManager._wasPlaying = false;
                 }
                 break;
             case 1:
@@ -49,27 +49,27 @@ class ServerManager$13 extends PhoneStateListener {
                 // per-player sets decide what is restored.
                 if (strongMultiplePlayers) {
                     if (muteOnCall) {
-                        this.this$0._wasMuted = true;
-                        this.this$0.muteAllPlayers();
+                        serverManager._wasMuted = true;
+                        serverManager.muteAllPlayers();
                         break;
                     } else {
-                        this.this$0._wasPlaying = true;
-                        this.this$0.pauseAllPlayers();
+                        serverManager._wasPlaying = true;
+                        serverManager.pauseAllPlayers();
                         break;
                     }
-                } else if (this.this$0._currentSB != null && this.this$0._currentSB.isConnected()) {
+                } else if (serverManager._currentSB != null && serverManager._currentSB.isConnected()) {
                     if (!muteOnCall) {
-                        sqzCmd = this.this$0._currentSB;
+                        sqzCmd = serverManager._currentSB;
                         // The _wasPlaying check keeps ringing followed by off hook from pausing
                         // twice. It also only pauses a player that was actually playing.
-                        if (sqzCmd.isPlaying() && !this.this$0._wasPlaying) {
-                            this.this$0._wasPlaying = true;
+                        if (sqzCmd.isPlaying() && !serverManager._wasPlaying) {
+                            serverManager._wasPlaying = true;
                             sqzCmd.forcePause(null);
                             break;
                         }
-                    } else if (!this.this$0._currentSB.isMuting() && !this.this$0._wasMuted) {
-                        this.this$0._wasMuted = true;
-                        this.this$0._currentSB.setMuting(true, null);
+                    } else if (!serverManager._currentSB.isMuting() && !serverManager._wasMuted) {
+                        serverManager._wasMuted = true;
+                        serverManager._currentSB.setMuting(true, null);
                         break;
                     }
                 }

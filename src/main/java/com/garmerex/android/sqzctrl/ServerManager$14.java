@@ -9,13 +9,13 @@ import java.net.PasswordAuthentication;
 class ServerManager$14 extends Authenticator {
     private final String password;
     private final String username;
-    final /* synthetic */ ServerManager this$0;
+    final ServerManager serverManager;
 
-    ServerManager$14(ServerManager serverManager, String str, String str2) {
-        this.this$0 = serverManager;
+    ServerManager$14(ServerManager manager, String username, String password) {
+        this.serverManager = manager;
 
-        this.username = str;
-        this.password = str2;
+        this.username = username;
+        this.password = password;
     }
 
     protected PasswordAuthentication getPasswordAuthentication() {

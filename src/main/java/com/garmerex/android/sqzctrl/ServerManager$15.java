@@ -4,10 +4,10 @@ import java.net.Authenticator;
 import java.net.PasswordAuthentication;
 
 class ServerManager$15 extends Authenticator {
-    final /* synthetic */ ServerManager this$0;
+    final ServerManager serverManager;
 
-    ServerManager$15(ServerManager serverManager) {
-        this.this$0 = serverManager;
+    ServerManager$15(ServerManager manager) {
+        this.serverManager = manager;
     }
 
     /**

@@ -6,10 +6,10 @@ import com.garmerex.android.sqzctrl.server.SqueezeCmd;
 
 class ServerManager$16 extends SqueezeCmd.RequestCallback {
     private final ServerInfo toServer;
-    final /* synthetic */ ServerManager this$0;
+    final ServerManager serverManager;
 
-    ServerManager$16(ServerManager serverManager, ServerInfo serverInfo) {
-        this.this$0 = serverManager;
+    ServerManager$16(ServerManager manager, ServerInfo serverInfo) {
+        this.serverManager = manager;
         this.toServer = serverInfo;
     }
 
@@ -17,7 +17,7 @@ class ServerManager$16 extends SqueezeCmd.RequestCallback {
      * A failed switch is reported by broadcast with the failure object as its message.
      */
     public boolean onFailure(Object obj, Object cmdInfo) {
-        this.this$0._bManager.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.SERVER_SWITCH_ERROR").addCategory("com.garmerex.android.sqzctrl.EVENT_SERVER_MANAGER").putExtra("message", (String) obj));
+        this.serverManager._bManager.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.SERVER_SWITCH_ERROR").addCategory("com.garmerex.android.sqzctrl.EVENT_SERVER_MANAGER").putExtra("message", (String) obj));
         return true;
     }
 
@@ -26,10 +26,10 @@ class ServerManager$16 extends SqueezeCmd.RequestCallback {
      * saved selection is set to -1.
      */
     public void onSuccess(Object obj, Object cmdInfo) {
-        this.this$0._localSB.sendCurrentPlayerCmd(null, (Object[]) cmdInfo);
-        ServerManager.setCurrentLocalServer(this.this$0, this.toServer);
-        this.this$0._localSB.disconnect();
-        this.this$0._appPrefsEditor.putInt("selectedServer", -1);
-        this.this$0._appPrefsEditor.apply();
+        this.serverManager._localSB.sendCurrentPlayerCmd(null, (Object[]) cmdInfo);
+        ServerManager.setCurrentLocalServer(this.serverManager, this.toServer);
+        this.serverManager._localSB.disconnect();
+        this.serverManager._appPrefsEditor.putInt("selectedServer", -1);
+        this.serverManager._appPrefsEditor.apply();
     }
 }

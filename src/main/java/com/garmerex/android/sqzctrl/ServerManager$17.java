@@ -5,10 +5,10 @@ import com.garmerex.android.sqzctrl.server.SqueezeCmd;
 import java.util.HashMap;
 
 class ServerManager$17 extends SqueezeCmd.RequestCallback {
-    final /* synthetic */ ServerManager this$0;
+    final ServerManager serverManager;
 
-    ServerManager$17(ServerManager serverManager) {
-        this.this$0 = serverManager;
+    ServerManager$17(ServerManager manager) {
+        this.serverManager = manager;
     }
 
     public boolean onFailure(Object obj, Object cmdInfo) {
@@ -23,7 +23,7 @@ class ServerManager$17 extends SqueezeCmd.RequestCallback {
         String _playerId = (String) ((Object[]) cmdInfo)[0];
         SqueezeCmd _lSB = (SqueezeCmd) ((Object[]) cmdInfo)[1];
         if (_playerId != null && _lSB != null && data != null && "play".equals(((HashMap) data).get("_mode"))) {
-            this.this$0._resumeSet.add(_playerId);
+            serverManager._resumeSet.add(_playerId);
             _lSB.sendCmd(_playerId, null, "pause", Integer.valueOf(1));
         }
     }

@@ -5,10 +5,10 @@ import com.garmerex.android.sqzctrl.server.SqueezeCmd;
 import java.util.HashMap;
 
 class ServerManager$18 extends SqueezeCmd.RequestCallback {
-    final /* synthetic */ ServerManager this$0;
+    final ServerManager serverManager;
 
-    ServerManager$18(ServerManager serverManager) {
-        this.this$0 = serverManager;
+    ServerManager$18(ServerManager manager) {
+        this.serverManager = manager;
     }
 
     public boolean onFailure(Object obj, Object cmdInfo) {
@@ -23,7 +23,7 @@ class ServerManager$18 extends SqueezeCmd.RequestCallback {
         if (_playerId != null && _lSB != null && data != null) {
             HashMap<String, Object> _status = (HashMap) data;
             if ("play".equals(_status.get("mode")) && Utils.getInt(_status.get("mixer volume"), 0) >= 0) {
-                this.this$0._unmuteSet.add(_playerId);
+                serverManager._unmuteSet.add(_playerId);
                 _lSB.sendCmd(_playerId, null, "mixer", "muting", Integer.valueOf(1));
             }
         }
