@@ -24,10 +24,10 @@ class ServerManager$10 implements SqueezeCmd.MessageListener {
                 // Copied out before reset() and written back after it, so the pending switch
                 // survives.
                 from = serverManager._currentSB;
-                String _id = serverManager._switchingSource.id;
-                String _uuid = serverManager._switchingSource.uuid;
-                String _name = serverManager._switchingSource.name;
-                Object[] _cmd = serverManager._switchingSource.cmd;
+                String id = serverManager._switchingSource.id;
+                String uuid = serverManager._switchingSource.uuid;
+                String name = serverManager._switchingSource.name;
+                Object[] cmd = serverManager._switchingSource.cmd;
                 serverManager.reset();
                 serverManager._bManager.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.SERVER_DISCONNECT").addCategory("com.garmerex.android.sqzctrl.EVENT_SERVER_MANAGER"));
                 // The next state depends on which connection was left: 3 when leaving _mySB,
@@ -37,12 +37,12 @@ class ServerManager$10 implements SqueezeCmd.MessageListener {
                 } else {
                     serverManager._switchingSource.state = 1;
                 }
-                serverManager._switchingSource.id = _id;
-                serverManager._switchingSource.uuid = _uuid;
-                serverManager._switchingSource.name = _name;
+                serverManager._switchingSource.id = id;
+                serverManager._switchingSource.uuid = uuid;
+                serverManager._switchingSource.name = name;
                 // The switch target is always the local connection.
                 serverManager._switchingSource.to = serverManager._localSB;
-                serverManager._switchingSource.cmd = _cmd;
+                serverManager._switchingSource.cmd = cmd;
                 serverManager._refreshCount = 2;
                 serverManager.connect(null, null);
                 serverManager._bManager.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.SWITCH_SOURCE"));

@@ -20,11 +20,11 @@ class ServerManager$17 extends SqueezeCmd.RequestCallback {
      * paused, so only they are resumed later.
      */
     public void onSuccess(Object data, Object cmdInfo) {
-        String _playerId = (String) ((Object[]) cmdInfo)[0];
-        SqueezeCmd _lSB = (SqueezeCmd) ((Object[]) cmdInfo)[1];
-        if (_playerId != null && _lSB != null && data != null && "play".equals(((HashMap) data).get("_mode"))) {
-            serverManager._resumeSet.add(_playerId);
-            _lSB.sendCmd(_playerId, null, "pause", Integer.valueOf(1));
+        String playerId = (String) ((Object[]) cmdInfo)[0];
+        SqueezeCmd connection = (SqueezeCmd) ((Object[]) cmdInfo)[1];
+        if (playerId != null && connection != null && data != null && "play".equals(((HashMap) data).get("_mode"))) {
+            serverManager._resumeSet.add(playerId);
+            connection.sendCmd(playerId, null, "pause", Integer.valueOf(1));
         }
     }
 }

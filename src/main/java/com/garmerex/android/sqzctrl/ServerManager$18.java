@@ -16,15 +16,15 @@ class ServerManager$18 extends SqueezeCmd.RequestCallback {
     }
 
     public void onSuccess(Object data, Object cmdInfo) {
-        String _playerId = (String) ((Object[]) cmdInfo)[0];
-        SqueezeCmd _lSB = (SqueezeCmd) ((Object[]) cmdInfo)[1];
+        String playerId = (String) ((Object[]) cmdInfo)[0];
+        SqueezeCmd connection = (SqueezeCmd) ((Object[]) cmdInfo)[1];
         // Only playing players with a non-negative mixer volume are muted. Each is recorded in
         // _unmuteSet, so only the players muted here are unmuted later.
-        if (_playerId != null && _lSB != null && data != null) {
-            HashMap<String, Object> _status = (HashMap) data;
-            if ("play".equals(_status.get("mode")) && Utils.getInt(_status.get("mixer volume"), 0) >= 0) {
-                serverManager._unmuteSet.add(_playerId);
-                _lSB.sendCmd(_playerId, null, "mixer", "muting", Integer.valueOf(1));
+        if (playerId != null && connection != null && data != null) {
+            HashMap<String, Object> status = (HashMap) data;
+            if ("play".equals(status.get("mode")) && Utils.getInt(status.get("mixer volume"), 0) >= 0) {
+                serverManager._unmuteSet.add(playerId);
+                connection.sendCmd(playerId, null, "mixer", "muting", Integer.valueOf(1));
             }
         }
     }
