@@ -17,7 +17,7 @@ class ServerManager$12 implements SqueezeCmd.MessageListener {
     /**
      * type 1 carries a PlayerStatus; any other type carries a DisplayStatus.
      */
-    public void notify(int type, String playerId, Object obj, SqueezeCmd sb) {
+    public void notify(int type, String playerId, Object data, SqueezeCmd sb) {
         boolean playStatus_changed = true;
         if (serverManager._currentSB != null && playerId.equals(serverManager._currentSB.getCurrentPlayerId())) {
             String playMode;
@@ -25,7 +25,7 @@ class ServerManager$12 implements SqueezeCmd.MessageListener {
             Intent bIntent;
             boolean newTrack;
             if (type == 1) {
-                PlayerStatus ps = (PlayerStatus) obj;
+                PlayerStatus ps = (PlayerStatus) data;
                 playMode = ps.mode;
                 bIntent = new Intent("com.garmerex.android.sqzctrl.PLAYER_STATUS").putExtra("canSeek", ps.canSeek).putExtra("playlistRepeat", ps.playlistRepeat).putExtra("playlistShuffle", ps.playlistShuffle).putExtra("sleep", ps.sleep).putExtra("duration", ps.duration).putExtra("power", ps.power);
                 // Track info and player-change detection run only when the player reports itself
@@ -47,8 +47,8 @@ class ServerManager$12 implements SqueezeCmd.MessageListener {
                 }
             } else {
                 bIntent = new Intent("com.garmerex.android.sqzctrl.DISPLAY_STATUS");
-                if (((DisplayStatus) obj).display != null) {
-                    DisplayStatus ds = (DisplayStatus) obj;
+                if (((DisplayStatus) data).display != null) {
+                    DisplayStatus ds = (DisplayStatus) data;
                     playMode = ds.display.playMode;
                     // A "showbriefly" display is marked "none" and shown only while a client is
                     // bound.

@@ -16,8 +16,8 @@ class ServerManager$16 extends SqueezeCmd.RequestCallback {
     /**
      * A failed switch is reported by broadcast with the failure object as its message.
      */
-    public boolean onFailure(Object obj, Object cmdInfo) {
-        this.serverManager._bManager.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.SERVER_SWITCH_ERROR").addCategory("com.garmerex.android.sqzctrl.EVENT_SERVER_MANAGER").putExtra("message", (String) obj));
+    public boolean onFailure(Object result, Object cmdInfo) {
+        this.serverManager._bManager.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.SERVER_SWITCH_ERROR").addCategory("com.garmerex.android.sqzctrl.EVENT_SERVER_MANAGER").putExtra("message", (String) result));
         return true;
     }
 
@@ -25,7 +25,7 @@ class ServerManager$16 extends SqueezeCmd.RequestCallback {
      * The command goes out on the old connection before the server switch and disconnect. The
      * saved selection is set to -1.
      */
-    public void onSuccess(Object obj, Object cmdInfo) {
+    public void onSuccess(Object result, Object cmdInfo) {
         this.serverManager._localSB.sendCurrentPlayerCmd(null, (Object[]) cmdInfo);
         ServerManager.setCurrentLocalServer(this.serverManager, this.toServer);
         this.serverManager._localSB.disconnect();

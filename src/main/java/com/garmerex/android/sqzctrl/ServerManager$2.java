@@ -24,13 +24,13 @@ class ServerManager$2 implements SqueezeCmd.MessageListener {
     this.serverManager = manager;
   }
 
-  public void notify(int node, String event, Object obj, SqueezeCmd sender) {
+  public void notify(int node, String event, Object data, SqueezeCmd sender) {
     // Replies that arrive after a disconnect was requested are dropped completely.
     if (serverManager._disconnectCalled <= 0) {
       // XOR with all ones is a bitwise NOT, so this clears only this sender's pending-connect bit.
       // Example: flags 3 with connectFlag 1 leaves 2.
       serverManager._connectFlags &= sender.connectFlag ^ 0xFFFFFFFF;
-      ServerStatus si = (ServerStatus)obj;
+      ServerStatus si = (ServerStatus)data;
       long numPlayers = si.playerCount;
       ServerStatus.Item[] players = si.playersLoop;
 

@@ -944,18 +944,18 @@ public class SqueezeCmd
         // Types 0-3 share their index with _statusHolder. Higher types read no holder entry and
         // replay from other fields. Volume -1 means no player status, so nothing is sent. Error
         // and later types have no replay.
-        Object obj = type < _statusHolder.length ? _statusHolder[type] : null;
+        Object cachedStatus = type < _statusHolder.length ? _statusHolder[type] : null;
         switch (type)
         {
         case TYPE_SERVER:
-            if (obj != null) notify.put("", (ServerStatus)obj);            break;
+            if (cachedStatus != null) notify.put("", (ServerStatus)cachedStatus);            break;
         case TYPE_PLAYER_STATUS:    
-        	if (obj != null) notify.put(_currentPlayer, (PlayerStatus)obj); 
+        	if (cachedStatus != null) notify.put(_currentPlayer, (PlayerStatus)cachedStatus); 
         					break;
         case TYPE_MENU_STATUS:
-            if (obj != null) notify.put(_currentPlayer, obj);            break;
+            if (cachedStatus != null) notify.put(_currentPlayer, cachedStatus);            break;
         case TYPE_DISPLAY_STATUS:
-            if (obj != null) notify.put(_currentPlayer, (DisplayStatus)obj); break;
+            if (cachedStatus != null) notify.put(_currentPlayer, (DisplayStatus)cachedStatus); break;
         case TYPE_CONNECT:
             if (_connectMessage != null) notify.put("connected", _connectMessage); break;
         case TYPE_POSITION:        
@@ -1010,15 +1010,15 @@ public class SqueezeCmd
     /**
      * Execute a command on the specified player.
      * @param player playerid or "" for global command
-     * @param obj parameter that gets passed to callback's notify method
+     * @param param parameter that gets passed to callback's notify method
      * @param callback callback to get the state from the server saved
      * @param params command parameters
      */
     @SuppressWarnings("unchecked")
-    public void sendCmd(final String player, final Object obj, final RequestCallback callback, final Object... params)
+    public void sendCmd(final String player, final Object param, final RequestCallback callback, final Object... params)
     {
      	 if (DEBUG) Log.i(TAG, "Sending command: "+player+" :: "+Arrays.deepToString(params));
-    	 _fixedThreadPool.submit(new SqueezeCmd$12(this, params, player, obj, callback));
+    	 _fixedThreadPool.submit(new SqueezeCmd$12(this, params, player, param, callback));
     }
     
     /**
@@ -1045,12 +1045,12 @@ public class SqueezeCmd
 
     /**
      * Execute a command on the current player.
-     * @param obj parameter to pass to callback's notify method
+     * @param param parameter to pass to callback's notify method
      */
-    public void sendCurrentPlayerCmd(Object obj, RequestCallback callback, Object... params)
+    public void sendCurrentPlayerCmd(Object param, RequestCallback callback, Object... params)
     {
         if (_currentPlayer != null)
-            sendCmd(_currentPlayer, obj, callback, params);
+            sendCmd(_currentPlayer, param, callback, params);
     }
 
     /**
@@ -1063,11 +1063,11 @@ public class SqueezeCmd
 
     /**
      * Execute a "global" command on the server.
-     * @param obj parameter to pass to callback's notify method
+     * @param param parameter to pass to callback's notify method
      */
-    public void sendServerCmd(Object obj, RequestCallback callback, Object... params)
+    public void sendServerCmd(Object param, RequestCallback callback, Object... params)
     {
-        sendCmd("", obj, callback, params);
+        sendCmd("", param, callback, params);
     }
 
     /**
