@@ -222,12 +222,12 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
 
     private BroadcastReceiver EventReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context c, Intent i) {
-            String intent = i.getAction();
-            if (intent.equals("com.garmerex.android.sqzctrl.dialog.SliderDialog.POSITIVE_RETURN")
-              || intent.equals("com.garmerex.android.sqzctrl.dialog.TextInputDialog.POSITIVE_RETURN")
-              || intent.equals("com.garmerex.android.sqzctrl.dialog.TimeInputDialog.POSITIVE_RETURN")) {
-                Bundle extras = i.getExtras();
+        public void onReceive(Context c, Intent intent) {
+            String intentAction = intent.getAction();
+            if (intentAction.equals("com.garmerex.android.sqzctrl.dialog.SliderDialog.POSITIVE_RETURN")
+              || intentAction.equals("com.garmerex.android.sqzctrl.dialog.TextInputDialog.POSITIVE_RETURN")
+              || intentAction.equals("com.garmerex.android.sqzctrl.dialog.TimeInputDialog.POSITIVE_RETURN")) {
+                Bundle extras = intent.getExtras();
 
                 // The input result is processed before "action" is read from the same extras.
                 InputDialog.processInputResult(extras);
@@ -257,11 +257,11 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
                                                 ((ArrayList)extras.getSerializable("actionParams")).toArray()));
                     }
                 }
-            } else if (intent.equals("com.garmerex.android.sqzctrl.dialog.SelectionDialog.ITEM_SELECT")) {
+            } else if (intentAction.equals("com.garmerex.android.sqzctrl.dialog.SelectionDialog.ITEM_SELECT")) {
                 // -1 is the default when no index was sent, and it is ignored.
-                int pos = i.getIntExtra("value", -1);
+                int pos = intent.getIntExtra("value", -1);
                 if (pos > -1) {
-                    ArrayList itemList = (ArrayList)i.getSerializableExtra("items");
+                    ArrayList itemList = (ArrayList)intent.getSerializableExtra("items");
                     Map selectedItem = (Map)itemList.get(pos);
                     Map action = (Map)selectedItem.get("actions");
                     _mService.getCurrentConnection().sendCurrentPlayerCmd(null, buildCmdArray((Map)action.get("go"), -1, -1));
@@ -269,7 +269,7 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
                     // is shown.
                     _mService.refreshMenu(_node, "menu", 0, 100, "direct:1");
                 }
-            } else if (intent.equals("com.garmerex.android.sqzctrl.RCVD_MENU") || intent.equals("com.garmerex.android.sqzctrl.RELOAD_MENU")) {
+            } else if (intentAction.equals("com.garmerex.android.sqzctrl.RCVD_MENU") || intentAction.equals("com.garmerex.android.sqzctrl.RELOAD_MENU")) {
                 Activity context = getActivity();
                 if (context != null) {
                     // _isPaused is checked so no new task starts once onPause has run. The lock
@@ -288,7 +288,7 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
                         }
                     }
                 }
-            } else if (intent.equals("com.garmerex.android.sqzctrl.UPDATE_MENU")) {
+            } else if (intentAction.equals("com.garmerex.android.sqzctrl.UPDATE_MENU")) {
                 Activity context = getActivity();
                 if (context != null) {
                     synchronized (this) {
@@ -302,7 +302,7 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
                         }
                     }
                 }
-            } else if (intent.equals("com.garmerex.android.sqzctrl.CLEAR_MENU")) {
+            } else if (intentAction.equals("com.garmerex.android.sqzctrl.CLEAR_MENU")) {
                 _menuList.setAdapter(null);
             }
         }

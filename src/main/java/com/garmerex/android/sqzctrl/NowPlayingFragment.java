@@ -379,7 +379,7 @@ public class NowPlayingFragment extends Fragment
 					middlePosition = index - ((int)(_hPlaylist.getWidth() / viewItemWidthPx / 2 - 1));
 				}
 				//calculate left position of centered item:
-				int a = (int)((_hPlaylist.getWidth() - viewItemWidthPx) / 2);
+				int centerOffset = (int)((_hPlaylist.getWidth() - viewItemWidthPx) / 2);
 				int targetviewMiddlePosition = middlePosition;
 				int positionOfTargetView = targetviewMiddlePosition;
 				if (positionOfTargetView < 0)
@@ -388,7 +388,7 @@ public class NowPlayingFragment extends Fragment
 				// anchor is clamped to 0 so positions near the start stay valid.
 				_lookAheadConnector.jumpToIndex(positionOfTargetView);
 				_hPlaylist.setSelection(positionOfTargetView);
-				_hPlaylist.scrollToPosition(index, a);
+				_hPlaylist.scrollToPosition(index, centerOffset);
 			} else {
 				//desired element is being displayed
 				//check if first or last item
@@ -401,8 +401,8 @@ public class NowPlayingFragment extends Fragment
 					_hPlaylist.scrollToPosition(_adapter.getCount() - 1);
 				} else {
 					//desired item is not first or last, then center the element as possible
-					int a = (int)((_hPlaylist.getWidth() - viewItemWidthPx) / 2);
-					_hPlaylist.scrollToPosition(index, a);
+					int centerOffset = (int)((_hPlaylist.getWidth() - viewItemWidthPx) / 2);
+					_hPlaylist.scrollToPosition(index, centerOffset);
 				}
 			}
 		}
@@ -930,14 +930,14 @@ public class NowPlayingFragment extends Fragment
 	private BroadcastReceiver EventReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			Set<String> c = intent.getCategories();
-			String a = intent.getAction();
+			Set<String> categories = intent.getCategories();
+			String action = intent.getAction();
 			int ndx;
 
 			// Header-menu events are matched by category first, so their actions never reach the
 			// branches below.
-			if (c != null && c.contains("com.garmerex.android.sqzctrl.EVENT_HEADER_MENU")) {
-				if ("com.garmerex.android.sqzctrl.NOWPLAYING_HEADER_MENU".equals(a)) {
+			if (categories != null && categories.contains("com.garmerex.android.sqzctrl.EVENT_HEADER_MENU")) {
+				if ("com.garmerex.android.sqzctrl.NOWPLAYING_HEADER_MENU".equals(action)) {
 					if (_srvMngr != null) {
 						SqueezeCmd scmd = _srvMngr.getCurrentConnection();
 						if (scmd != null) {
@@ -954,7 +954,7 @@ public class NowPlayingFragment extends Fragment
 							}
 						}
 					}
-				} else if ("com.garmerex.android.sqzctrl.HEADER_MENU_ITEM_CLICK".equals(a)) {
+				} else if ("com.garmerex.android.sqzctrl.HEADER_MENU_ITEM_CLICK".equals(action)) {
 					if (_srvMngr != null) {
 						SqueezeCmd scmd = _srvMngr.getCurrentConnection();
 						if (scmd != null) {
@@ -972,7 +972,7 @@ public class NowPlayingFragment extends Fragment
 							}
 						}
 					}
-				} else if ("com.garmerex.android.sqzctrl.NOWPLAYING_HEADER_MENU_RETURN".equals(a)) {
+				} else if ("com.garmerex.android.sqzctrl.NOWPLAYING_HEADER_MENU_RETURN".equals(action)) {
 					ArrayList<HashMap<String, Object>> items = (ArrayList<HashMap<String, Object>>)
 						intent.getSerializableExtra("list");
 					HashMap<String, Object> actions = (HashMap<String, Object>)
@@ -982,10 +982,10 @@ public class NowPlayingFragment extends Fragment
 					if (items != null && _trackOptions != null)
 						_trackOptions.fillList(items, 0, actions);
 				}
-			} else if ("com.garmerex.android.sqzctrl.SERVER_DISCONNECT".equals(a) ||
-				"com.garmerex.android.sqzctrl.NO_PLAYER".equals(a)) {
+			} else if ("com.garmerex.android.sqzctrl.SERVER_DISCONNECT".equals(action) ||
+				"com.garmerex.android.sqzctrl.NO_PLAYER".equals(action)) {
 				updateTrackInfo(null, null);
-			} else if ("com.garmerex.android.sqzctrl.dialog.SelectionDialog.ITEM_SELECT".equals(a)) {
+			} else if ("com.garmerex.android.sqzctrl.dialog.SelectionDialog.ITEM_SELECT".equals(action)) {
 				if (_srvMngr != null) {
 					SqueezeCmd scmd = _srvMngr.getCurrentConnection();
 					if (scmd != null) {
@@ -1033,8 +1033,8 @@ public class NowPlayingFragment extends Fragment
 						}
 					}
 				}
-			} else if ("com.garmerex.android.sqzctrl.PLAYLIST_RETURN".equals(a) ||
-				"com.garmerex.android.sqzctrl.RELOAD_PLAYLIST".equals(a)) {
+			} else if ("com.garmerex.android.sqzctrl.PLAYLIST_RETURN".equals(action) ||
+				"com.garmerex.android.sqzctrl.RELOAD_PLAYLIST".equals(action)) {
 				if (_adapter != null)
 					_adapter.notifyDataSetChanged();
 				if (_srvMngr != null) {
@@ -1042,10 +1042,10 @@ public class NowPlayingFragment extends Fragment
 					Map<String, Object> nextTrack = PlaylistManager.getNextTrack();
 					updateTrackInfo(currentTrack, nextTrack);
 				}
-			} else if ("com.garmerex.android.sqzctrl.PLAYLIST_CHANGE".equals(a) ||
-				"com.garmerex.android.sqzctrl.TRACK_CHANGE".equals(a) ||
-				"com.garmerex.android.sqzctrl.DURATION_CHANGE".equals(a) ||
-				"com.garmerex.android.sqzctrl.UPDATE_TRACK".equals(a)) {
+			} else if ("com.garmerex.android.sqzctrl.PLAYLIST_CHANGE".equals(action) ||
+				"com.garmerex.android.sqzctrl.TRACK_CHANGE".equals(action) ||
+				"com.garmerex.android.sqzctrl.DURATION_CHANGE".equals(action) ||
+				"com.garmerex.android.sqzctrl.UPDATE_TRACK".equals(action)) {
 				// A missing or negative index clears the display.
 				ndx = intent.getIntExtra("index", -1);
 				if (ndx < 0) {
@@ -1060,15 +1060,15 @@ public class NowPlayingFragment extends Fragment
 				if (_adapter != null) {
 					// Only TRACK_CHANGE scrolls the strip; duration and update events just move
 					// the highlight.
-					if ("com.garmerex.android.sqzctrl.TRACK_CHANGE".equals(a)) {
+					if ("com.garmerex.android.sqzctrl.TRACK_CHANGE".equals(action)) {
 						_adapter.setSelectedIndex(ndx);
 						_adapter.notifyDataSetChanged();
 						showTrack(ndx);
-					} else if ("com.garmerex.android.sqzctrl.DURATION_CHANGE".equals(a) ||
-						"com.garmerex.android.sqzctrl.UPDATE_TRACK".equals(a)) {
+					} else if ("com.garmerex.android.sqzctrl.DURATION_CHANGE".equals(action) ||
+						"com.garmerex.android.sqzctrl.UPDATE_TRACK".equals(action)) {
 						_adapter.setSelectedIndex(intent.getIntExtra("index", -1));
 						_adapter.notifyDataSetChanged();
-					} else if ("com.garmerex.android.sqzctrl.PLAYLIST_CHANGE".equals(a)) {
+					} else if ("com.garmerex.android.sqzctrl.PLAYLIST_CHANGE".equals(action)) {
 						_adapter.setShowArt(ServerManager.showCoverArtInList());
 						_adapter.setSelectedIndex(ndx);
 						PlaylistManager.reload();

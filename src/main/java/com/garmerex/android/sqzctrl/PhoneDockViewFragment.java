@@ -337,21 +337,21 @@ public class PhoneDockViewFragment extends Fragment implements MessageListener {
                     // limit event data to duration
                     if (currPosition > trackDuration) currPosition = trackDuration;
                     long remainingTime = trackDuration - currPosition;
-                    long ctf, rtf;
-                    double ctm, rtm;
+                    long secCurr, secRem;
+                    double minCurr, minRem;
                     // Worked example: a duration of 185400 ms and a position of 75300 ms give
                     // "1:15" elapsed and "-1:50" remaining. The progress bar gets progress 75 and
                     // max 185.
-                    ctf = (long) Math.floor(Math.round(currPosition % 60000.0) / 1000L);
-                    String ct = String.valueOf(ctf);
-                    if (ctf < 10) ct = "0" + ct;
-                    rtf = (long) Math.floor(Math.round(remainingTime % 60000.0) / 1000L);
-                    String rt = String.valueOf(rtf);
-                    if (rtf < 10) rt = "0" + rt;
-                    ctm = Math.floor(currPosition / 60000.0);
-                    rtm = Math.floor(remainingTime / 60000.0);
-                    final String currTimeStr = Integer.toString((int) ctm) + ":" + ct;
-                    final String remTimeStr = "-" + Integer.toString((int) rtm) + ":" + rt;
+                    secCurr = (long) Math.floor(Math.round(currPosition % 60000.0) / 1000L);
+                    String secCurrStr = String.valueOf(secCurr);
+                    if (secCurr < 10) secCurrStr = "0" + secCurrStr;
+                    secRem = (long) Math.floor(Math.round(remainingTime % 60000.0) / 1000L);
+                    String secRemStr = String.valueOf(secRem);
+                    if (secRem < 10) secRemStr = "0" + secRemStr;
+                    minCurr = Math.floor(currPosition / 60000.0);
+                    minRem = Math.floor(remainingTime / 60000.0);
+                    final String currTimeStr = Integer.toString((int) minCurr) + ":" + secCurrStr;
+                    final String remTimeStr = "-" + Integer.toString((int) minRem) + ":" + secRemStr;
                     final int currTimeInt = Math.round(currPosition / 1000);
                     final int trackDurationInt = Math.round(trackDuration / 1000);
 

@@ -397,8 +397,8 @@ public class PlaylistFragment extends Fragment implements LookAheadConnector.Loo
 			Map items_params = (Map) items.get((String) tmp);
 			Set keys = items_params.keySet();
 			// item parameters not already given by the action's own params
-			for(Object keys1: keys ) {
-				tmp= (String) keys1;
+			for(Object key: keys ) {
+				tmp= (String) key;
 				if(tmp.equals("track_id") || items_params.get(tmp) == null || processed.contains(tmp))
 					continue;
 				lst.add(tmp+":"+items_params.get(tmp).toString());
@@ -670,15 +670,15 @@ public class PlaylistFragment extends Fragment implements LookAheadConnector.Loo
 			}
 			else if( action.containsKey("params") ) {
 				if( (tmp=action.get("params")) instanceof Map ) {
-					Map params1 = (Map) tmp;
-					if( params1 != null && ( ((params1.get("type") instanceof String) && 
-							params1.get("type").equals("slideshow")) || Utils.getBoolean(params1.get("slideshow"),false)) ) {
+					Map actionParams = (Map) tmp;
+					if( actionParams != null && ( ((actionParams.get("type") instanceof String) && 
+							actionParams.get("type").equals("slideshow")) || Utils.getBoolean(actionParams.get("slideshow"),false)) ) {
 						callCmds = buildCmdArray(action,null,0,200,"slideshow:1");
 						ContentListFragment.loadImageViewer(activity,sqzCmd,(String)params.get("text"),false,callCmds);
 						return false;
 					}
-					else if( nextWindow != null && (params1.get("menu") instanceof String) 
-							&& ! params1.get("menu").equals("nowhere") ) {
+					else if( nextWindow != null && (actionParams.get("menu") instanceof String) 
+							&& ! actionParams.get("menu").equals("nowhere") ) {
 						ContentListFragment.loadItem(activity,sqzCmd,id,sndr,action,params,-1,null);
 						return true;
 					}

@@ -236,12 +236,12 @@ public class Preferences extends PreferenceActivity {
 				int timeout = Integer.parseInt((String) newValue, 10);
 				Utils.setChargeWake(getActivity(), prefs, timeout);
 			} else if (SAVE_VIEW_MODE.equals(key)) {
-				int timeout = Integer.parseInt((String) newValue, 10);
+				int mode = Integer.parseInt((String) newValue, 10);
 
 				// When saving view mode changes from 0 to a positive value, the docked tablet view
 				// type starts as a copy of the normal one. The old stored value is read here
 				// before the new one is saved.
-				if (timeout > 0 && prefs.getInt(SAVE_VIEW_MODE, 3) == 0) {
+				if (mode > 0 && prefs.getInt(SAVE_VIEW_MODE, 3) == 0) {
 					prefs.edit().putInt("tabletViewTypeDocked", prefs.getInt("tabletViewTypeNormal", 0)).apply();
 				}
 			}

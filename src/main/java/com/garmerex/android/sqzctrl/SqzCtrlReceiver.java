@@ -40,11 +40,11 @@ public class SqzCtrlReceiver extends BroadcastReceiver {
     @SuppressWarnings("deprecation")
     @SuppressLint("Wakelock")
     private void wakeAndLaunch(Context context, SharedPreferences sharedPref) {
-        final int fLAG = PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP;
-        PowerManager pM = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        PowerManager.WakeLock wL = pM.newWakeLock(fLAG, "My Tag");
-        wL.acquire();
-        wL.release();
+        final int flags = PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP;
+        PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        PowerManager.WakeLock wakeLock = powerManager.newWakeLock(flags, "My Tag");
+        wakeLock.acquire();
+        wakeLock.release();
         Intent startIntent = new Intent(context, MainActivity.class);
         startIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(startIntent);
@@ -54,9 +54,9 @@ public class SqzCtrlReceiver extends BroadcastReceiver {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	public void onReceive(Context context, Intent intent) {
         if (null != intent) {
-            String eA = intent.getAction();
+            String action = intent.getAction();
 
-            if (DownloadManager.ACTION_NOTIFICATION_CLICKED.equals(eA)) {
+            if (DownloadManager.ACTION_NOTIFICATION_CLICKED.equals(action)) {
                 long[] ids = intent.getLongArrayExtra(DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS);
                 if (null != ids) {
                     boolean complete = false;
@@ -73,15 +73,15 @@ public class SqzCtrlReceiver extends BroadcastReceiver {
                         context.startActivities(makeIntents(context));
                     }
                 }
-            } else if (ACTION_SBPLAYER_STATE.equals(eA)) {
+            } else if (ACTION_SBPLAYER_STATE.equals(action)) {
                 SqueezeControl.isSBPlayerRunning = intent.getBooleanExtra("isRunning", false);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.garmerex.android.sqzctrl.UPDATE_EXTERNAL_REMOTE"));
-            } else if (GET_ID.equals(eA)) {
+            } else if (GET_ID.equals(action)) {
                 String cAction = intent.getStringExtra("callbackAction");
                 Intent bI = new Intent(cAction).putExtra("mac", SqueezeControl.MAC)
                         .putExtra("uuid",SqueezeControl.UUID);
                 context.sendBroadcast(bI);
-            } else if (Intent.ACTION_POWER_CONNECTED.equals(eA)) {
+            } else if (Intent.ACTION_POWER_CONNECTED.equals(action)) {
                 boolean wireless = false;
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
@@ -95,23 +95,23 @@ public class SqzCtrlReceiver extends BroadcastReceiver {
                     wakeAndLaunch(context, sharedPref);
                 }
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.garmerex.android.sqzctrl.DOCK_MODE").putExtra("isDocked", true));
-            } else if (UiModeManager.ACTION_ENTER_CAR_MODE.equals(eA)) {
+            } else if (UiModeManager.ACTION_ENTER_CAR_MODE.equals(action)) {
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
                 if (sharedPref.getBoolean("launchOnCarDock", false)) {
                     wakeAndLaunch(context, sharedPref);
                     LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.garmerex.android.sqzctrl.DOCK_MODE").putExtra("isDocked", true));
                 }
-            } else if (UiModeManager.ACTION_ENTER_DESK_MODE.equals(eA)) {
+            } else if (UiModeManager.ACTION_ENTER_DESK_MODE.equals(action)) {
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
                 if (sharedPref.getBoolean("launchOnDeskDock", false)) {
                     wakeAndLaunch(context, sharedPref);
                     LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.garmerex.android.sqzctrl.DOCK_MODE").putExtra("isDocked", true));
                 }
-            } else if (Intent.ACTION_POWER_DISCONNECTED.equals(eA) ||
-                    UiModeManager.ACTION_EXIT_DESK_MODE.equals(eA) ||
-                    UiModeManager.ACTION_EXIT_CAR_MODE.equals(eA)) {
+            } else if (Intent.ACTION_POWER_DISCONNECTED.equals(action) ||
+                    UiModeManager.ACTION_EXIT_DESK_MODE.equals(action) ||
+                    UiModeManager.ACTION_EXIT_CAR_MODE.equals(action)) {
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.garmerex.android.sqzctrl.DOCK_MODE").putExtra("isDocked", false));
-            } else if (Intent.ACTION_MEDIA_BUTTON.equals(eA)) {
+            } else if (Intent.ACTION_MEDIA_BUTTON.equals(action)) {
                 KeyEvent keyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                 if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
                     switch (keyEvent.getKeyCode()) {
@@ -134,9 +134,9 @@ public class SqzCtrlReceiver extends BroadcastReceiver {
                             break;
                     }
                 }
-            } else if ("com.garmerex.android.sqzctrl.MEDIA_VOLUME_UP".equals(eA) ||
-                    "com.garmerex.android.sqzctrl.MEDIA_VOLUME_DOWN".equals(eA)) {
-                context.startService(new Intent(eA,
+            } else if ("com.garmerex.android.sqzctrl.MEDIA_VOLUME_UP".equals(action) ||
+                    "com.garmerex.android.sqzctrl.MEDIA_VOLUME_DOWN".equals(action)) {
+                context.startService(new Intent(action,
                     null, context, ServerManager.class));
             }
         }

@@ -103,7 +103,7 @@ public class ConfirmDialog extends DialogFragment {
 			builder.setMessage(message);
 		}
 		
-		int l;
+		int positiveLabel;
 		
 		// Add cancel button if two buttons are needed.
 		if (hasNegative) {
@@ -124,13 +124,13 @@ public class ConfirmDialog extends DialogFragment {
 					LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(s);
 				}
 			});
-			l = android.R.string.yes;
+			positiveLabel = android.R.string.yes;
 		}
 		else {
-			l = android.R.string.ok;
+			positiveLabel = android.R.string.ok;
 		}
 
-		builder.setPositiveButton(l, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(positiveLabel, new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int id) {
 				Intent s = new Intent(POSITIVE_RETURN)
 					.addCategory(returnAction)
