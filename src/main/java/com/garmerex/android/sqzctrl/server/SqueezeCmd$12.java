@@ -25,21 +25,21 @@ class SqueezeCmd$12 implements Runnable {
 
    public void run() {
 	   try {
-           BayeuxClient temp;
+           BayeuxClient client;
            // The client is read under the owner lock and used outside it. A null client means the
            // command is dropped with no error.
            synchronized(this.owner) {
               if(this.owner._cometClient == null) {
                  return;
               }
-              temp = this.owner._cometClient;
+              client = this.owner._cometClient;
            } 
            // params[0] is the command name. Null or empty params take the plain path.
            if (this.params != null && this.params.length > 0 && "jivesetalbumsort".equals(this.params[0])) {
         	   // changing the album sort also re-requests the server status in the same batch
-        	   temp.batch(new SqueezeCmd$12$1(this, temp, this.playerId, this.returnParam, this.callback, this.params));
+        	   client.batch(new SqueezeCmd$12$1(this, client, this.playerId, this.returnParam, this.callback, this.params));
            } else {
-           temp.getChannel("/slim/request").publish(this.owner.prepareRequest(this.playerId, this.returnParam, this.callback, this.params));
+           client.getChannel("/slim/request").publish(this.owner.prepareRequest(this.playerId, this.returnParam, this.callback, this.params));
            }
         } catch (Exception e) {
            Log.e("sendCmd", "Error sending request:", e);

@@ -11,10 +11,10 @@ private final BayeuxClient client;
 final SqueezeCmd$13 outer;
 private final List cmds;
 
-SqueezeCmd$13$1(SqueezeCmd$13 outer, List cmds2, BayeuxClient temp) {
+SqueezeCmd$13$1(SqueezeCmd$13 outer, List cmds, BayeuxClient client) {
 	this.outer = outer;
-	this.cmds = cmds2;
-	this.client = temp;
+	this.cmds = cmds;
+	this.client = client;
 }
 
 public void run() {

@@ -22,16 +22,16 @@ SqueezeCmd$13(SqueezeCmd cmd, SqueezeCmd.RequestCallback cb, List cmds) {
 
 public void run() {
    try {
-      BayeuxClient temp;
+      BayeuxClient client;
       synchronized(this.owner) {
          if(this.owner._cometClient == null) {
             return;
          }
 
-         temp = this.owner._cometClient;
+         client = this.owner._cometClient;
       }
 
-      temp.batch(new SqueezeCmd$13$1(this, this.cmds, temp));
+      client.batch(new SqueezeCmd$13$1(this, this.cmds, client));
    } catch (Exception e) {
       Log.e("sendCmd", "Error sending request:", e);
       // The callback's return value decides whether errorFunc also reports the error.

@@ -24,17 +24,17 @@ class SqueezeCmd$14 implements Runnable {
 
    public void run() {
       try {
-         BayeuxClient temp;
+         BayeuxClient client;
          synchronized(this.owner) {
             // A null client returns without sending anything and without calling the callback.
             if(this.owner._cometClient == null) {
                return;
             }
 
-            temp = this.owner._cometClient;
+            client = this.owner._cometClient;
          }
 
-         temp.batch(new SqueezeCmd$14$1(this, this.playerIds, temp, this.offset, this.length));
+         client.batch(new SqueezeCmd$14$1(this, this.playerIds, client, this.offset, this.length));
       } catch (Exception e) {
     	 Log.e("subscribePlayerStatus", "subscribe player error: ", e);
          // Whether a callback exists decides the error path, not its return value. errorFunc runs

@@ -11,10 +11,10 @@ private final BayeuxClient client;
 final SqueezeCmd$15 outer;
 private final String[] playerIds;
 
-SqueezeCmd$15$1(SqueezeCmd$15 outer, String[] playerIds, BayeuxClient temp) {
+SqueezeCmd$15$1(SqueezeCmd$15 outer, String[] playerIds, BayeuxClient client) {
 	this.outer = outer;
 	this.playerIds = playerIds;
-	this.client = temp;
+	this.client = client;
 }
 
 public void run() {

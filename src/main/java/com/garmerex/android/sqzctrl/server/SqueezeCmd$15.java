@@ -21,16 +21,16 @@ class SqueezeCmd$15 implements Runnable {
 
    public void run() {
       try {
-         BayeuxClient temp;
+         BayeuxClient client;
          synchronized(this.owner) {
             if(this.owner._cometClient == null) {
                return;
             }
 
-            temp = this.owner._cometClient;
+            client = this.owner._cometClient;
          }
 
-         temp.batch(new SqueezeCmd$15$1(this, this.playerIds, temp));
+         client.batch(new SqueezeCmd$15$1(this, this.playerIds, client));
       } catch (Exception e) {
     	 Log.e("unsubscribePlayerStatus", "unsubscribe player error: ", e);
          // errorFunc runs only when no callback exists, whatever the callback returns.

@@ -12,8 +12,8 @@ private final BayeuxClient client;
 final SqueezeCmd$16 outer;
 private final String playerId;
 
-SqueezeCmd$16$1(SqueezeCmd$16 outer, BayeuxClient temp, String playerId) {
-	this.client = temp;
+SqueezeCmd$16$1(SqueezeCmd$16 outer, BayeuxClient client, String playerId) {
+	this.client = client;
 	this.outer = outer;
 	this.playerId = playerId;
 }

@@ -15,15 +15,15 @@ class SqueezeCmd$16 implements Runnable {
     * There is no catch here, so an exception from batch propagates to whoever runs this task.
     */
    public void run() {
-      BayeuxClient temp;
+      BayeuxClient client;
       synchronized(this.owner) {
          if(this.owner._cometClient == null) {
             return;
          }
 
-         temp = this.owner._cometClient;
+         client = this.owner._cometClient;
       }
 
-      temp.batch(new SqueezeCmd$16$1(this, temp, this.playerId));
+      client.batch(new SqueezeCmd$16$1(this, client, this.playerId));
    }
 }

@@ -9,8 +9,8 @@ private final BayeuxClient client;
 final SqueezeCmd$17 outer;
 private final String playerId;
 
-SqueezeCmd$17$1(SqueezeCmd$17 outer, BayeuxClient temp, String playerId) {
-this.client = temp;
+SqueezeCmd$17$1(SqueezeCmd$17 outer, BayeuxClient client, String playerId) {
+this.client = client;
 this.outer = outer;
 this.playerId = playerId;
 }

@@ -13,16 +13,16 @@ SqueezeCmd$17(SqueezeCmd cmd, String playerId) {
 
 public void run() {
    try {
-      BayeuxClient temp;
+      BayeuxClient client;
       synchronized(this.owner) {
          if(this.owner._cometClient == null) {
             return;
          }
 
-         temp = this.owner._cometClient;
+         client = this.owner._cometClient;
       }
 
-      temp.batch(new SqueezeCmd$17$1(this, temp, this.playerId));
+      client.batch(new SqueezeCmd$17$1(this, client, this.playerId));
    } catch (Exception e) {
       // Failures go only to errorFunc. This task takes no callback.
       this.owner.errorFunc("subscribe player error: " + e.toString());

@@ -1,10 +1,10 @@
 package com.garmerex.android.sqzctrl.server;
 
 class SqueezeCmd$18 implements Runnable {
-   final SqueezeCmd subscribeCmd;
+   final SqueezeCmd owner;
 
    SqueezeCmd$18(SqueezeCmd cmd) {
-      this.subscribeCmd = cmd;
+      this.owner = cmd;
    }
 
    /**
@@ -12,15 +12,15 @@ class SqueezeCmd$18 implements Runnable {
     * serverstatus subscription is sent on every run.
     */
    public void run() {
-      synchronized(this.subscribeCmd) {
-         if(!this.subscribeCmd._subscribed) {
-            this.subscribeCmd._cometClient.getChannel("/" + this.subscribeCmd._clientId + "/**").addListener(this.subscribeCmd.responseListener);
+      synchronized(this.owner) {
+         if(!this.owner._subscribed) {
+            this.owner._cometClient.getChannel("/" + this.owner._clientId + "/**").addListener(this.owner.responseListener);
          }
 
-         this.subscribeCmd._subscribed = true;
+         this.owner._subscribed = true;
       }
 
-      this.subscribeCmd._cometClient.getChannel("/slim/subscribe").publish(this.subscribeCmd
+      this.owner._cometClient.getChannel("/slim/subscribe").publish(this.owner
          .buildCmdRequest("/slim/serverstatus", "", "serverstatus",
          Integer.valueOf(0), Integer.valueOf(50), "prefs:jivealbumsort",
          "subscribe:60"));
