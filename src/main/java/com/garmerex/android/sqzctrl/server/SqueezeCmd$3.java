@@ -1,8 +1,6 @@
 package com.garmerex.android.sqzctrl.server;
 
-import org.cometd.bayeux.client.ClientSessionChannel.ClientSessionChannelListener;
 import org.cometd.client.transport.ClientTransport;
-import org.eclipse.jetty.client.security.RealmResolver;
 import org.eclipse.jetty.client.security.SimpleRealmResolver;
 import org.eclipse.jetty.client.HttpClient;
 
@@ -33,29 +31,26 @@ public void run() {
 	         this.owner._httpClient.setConnectorType(2);
 	         this.owner._httpClient.setMaxConnectionsPerAddress(32768);
 	         // The same _maxNetworkDelay value is passed to the transport options below.
-	         this.owner._httpClient.setTimeout((long)this.owner._maxNetworkDelay);
+	         this.owner._httpClient.setTimeout(this.owner._maxNetworkDelay);
 	         this.owner._httpClient.start();
 	         if(this.owner._useLogin) {
                     SqueezeCmd$3$1 credentials = new SqueezeCmd$3$1(this);
                     this.owner._httpClient.setRealmResolver(new SimpleRealmResolver(credentials));
                  } else {
                     // With login disabled, a null authentication argument is passed.
-                    this.owner._httpClient.setRealmResolver((RealmResolver)null);
+                    this.owner._httpClient.setRealmResolver(null);
                  }
 
 	         HashMap transportOptions = new HashMap();
 	         transportOptions.put("maxNetworkDelay", Integer.valueOf(this.owner._maxNetworkDelay));
 	         StreamingTransport transport = StreamingTransport.create(transportOptions, this.owner._httpClient);
-	         SqueezeCmd cmd = this.owner;
-	         SqueezeCmd clientOwner = this.owner;
-	         String url = String.valueOf(this.owner.getUrl());
 	         // The comet endpoint is the server URL followed by "/cometd".
-	         cmd._cometClient = new SqueezeCmd.SqzCmdClient(clientOwner, (new StringBuilder(url)).append("/cometd").toString(), transport, new ClientTransport[0]);
+	         this.owner._cometClient = new SqueezeCmd.SqzCmdClient(this.owner, (new StringBuilder(String.valueOf(this.owner.getUrl()))).append("/cometd").toString(), transport, new ClientTransport[0]);
 	         // Meta listeners are registered before the handshake so its reply reaches them.
-	         this.owner._cometClient.getChannel("/meta/handshake").addListener((ClientSessionChannelListener)this.owner.handshakeListener);
-	         this.owner._cometClient.getChannel("/meta/connect").addListener((ClientSessionChannelListener)this.owner.connectListener);
-	         this.owner._cometClient.getChannel("/meta/disconnect").addListener((ClientSessionChannelListener)this.owner.disconnectListener);
-	         this.owner._cometClient.getChannel("/meta/*").addListener((ClientSessionChannelListener)this.owner.metaListener);
+	         this.owner._cometClient.getChannel("/meta/handshake").addListener(this.owner.handshakeListener);
+	         this.owner._cometClient.getChannel("/meta/connect").addListener(this.owner.connectListener);
+	         this.owner._cometClient.getChannel("/meta/disconnect").addListener(this.owner.disconnectListener);
+	         this.owner._cometClient.getChannel("/meta/*").addListener(this.owner.metaListener);
 	         // The handshake ext identifies this client by mac, type and uuid.
 	         HashMap ext = new HashMap();
 	         ext.put("mac", this.owner._mac);
