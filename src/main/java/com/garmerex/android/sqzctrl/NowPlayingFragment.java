@@ -380,8 +380,7 @@ public class NowPlayingFragment extends Fragment
 				}
 				//calculate left position of centered item:
 				int centerOffset = (int)((_hPlaylist.getWidth() - viewItemWidthPx) / 2);
-				int targetviewMiddlePosition = middlePosition;
-				int positionOfTargetView = targetviewMiddlePosition;
+				int positionOfTargetView = middlePosition;
 				if (positionOfTargetView < 0)
 					positionOfTargetView = 0;
 				// The look-ahead connector is moved to the anchor before the list selects it. The

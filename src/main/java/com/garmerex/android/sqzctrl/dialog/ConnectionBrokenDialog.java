@@ -32,7 +32,6 @@ public class ConnectionBrokenDialog extends DialogFragment {
 
    @Override
    public Dialog onCreateDialog(Bundle savedInstanceState) {
-      Dialog result;
       final String callbackId = getArguments().getString("msg");
       LayoutInflater inflater = getActivity().getLayoutInflater();
       View layout = inflater.inflate(R.layout.image_and_text, null);
@@ -48,7 +47,6 @@ public class ConnectionBrokenDialog extends DialogFragment {
                      LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                   }
                });
-      result = builder.create();
-      return result;
+      return builder.create();
    }
 }

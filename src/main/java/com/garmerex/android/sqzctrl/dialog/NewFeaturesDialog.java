@@ -22,8 +22,7 @@ public class NewFeaturesDialog extends DialogFragment {
    private boolean mInitAppSent;
 
    public static NewFeaturesDialog newInstance() {
-      NewFeaturesDialog result = new NewFeaturesDialog();
-      return result;
+      return new NewFeaturesDialog();
    }
    
    @Override
@@ -35,7 +34,6 @@ public class NewFeaturesDialog extends DialogFragment {
 
    @Override
    public Dialog onCreateDialog(Bundle savedInstanceState) {
-      Dialog result;
       Activity activity = getActivity();
 
       LayoutInflater inflater = activity.getLayoutInflater();
@@ -46,8 +44,7 @@ public class NewFeaturesDialog extends DialogFragment {
                   .setView(layout)
                   .setPositiveButton(android.R.string.ok, null);
 
-      result = builder.create();
-      return result;
+      return builder.create();
    }
 
    @Override
