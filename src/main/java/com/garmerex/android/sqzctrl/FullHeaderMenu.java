@@ -48,7 +48,7 @@ public class FullHeaderMenu extends ContentHeaderMenu implements SearchResults {
 					DisplayMetrics dm = getResources().getDisplayMetrics();
 					// Converts the screen height from pixels to dp and leaves 130 dp free. For
 					// example, 1920 px at density 3.0 gives 640 - 130 = 510.
-					int viewBottom = (int)((float)dm.heightPixels / (float)dm.density - 130.0F);
+					int viewBottom = (int)((float)dm.heightPixels / dm.density - 130.0F);
 					searchMenu.setMaxHeight(viewBottom);
 					nextMenu = searchMenu.getLayout();
 					// Only server type 0 shows the search contents. Other non-negative types still

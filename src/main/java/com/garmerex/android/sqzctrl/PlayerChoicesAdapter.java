@@ -96,7 +96,7 @@ public class PlayerChoicesAdapter extends BaseAdapter {
 	@Override
 	public long getItemId(int position) {
 		// The id is just the position, so it is not stable when the list changes.
-		return (long)position;
+		return position;
 	}
 
 	@Override

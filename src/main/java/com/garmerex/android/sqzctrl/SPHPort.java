@@ -403,7 +403,7 @@ public class SPHPort implements SlidePanelHandler {
 		float mButtonWidth = 96 - 21*pixelDensity;
 		DisplayMetrics dm = _res.getDisplayMetrics();
 		float mRemainingWidth = dm.widthPixels/2 + mButtonWidth;
-		pWidth = (int) (dm.widthPixels/2);
+		pWidth = dm.widthPixels/2;
 		pHeight =  (int)(dm.heightPixels - mRemainingWidth);
 		bgWidth = 2*pWidth;
 		
@@ -425,7 +425,7 @@ public class SPHPort implements SlidePanelHandler {
 		// its edge. The width is widened by the same amount to keep the content width.
 		mParams.leftMargin = -shadowWidth;
 		mParams.height = mainLayoutHeight;
-		mParams.width = (int) (mainLayoutWidth+shadowWidth);
+		mParams.width = mainLayoutWidth+shadowWidth;
 		_mPanel.setLayoutParams(mParams);
 		_mPanel.setTranslationX(pWidth);
 		RelativeLayout.LayoutParams rParams = 
@@ -442,7 +442,7 @@ public class SPHPort implements SlidePanelHandler {
 				new float[] { 0 } ).setDuration(SLIDE_DURATION);
 		_mClose.addListener(_slideListener);
 		_rOpen = ObjectAnimator.ofFloat(_rPanel, "translationY", 
-				new float[] { (int)(pHeight) } ).setDuration(SLIDE_DURATION);
+				new float[] { pHeight } ).setDuration(SLIDE_DURATION);
 		_rOpen.addListener(_slideListener);
 		_rClose = ObjectAnimator.ofFloat(_rPanel, "translationY", 
 				new float[] { 0 } ).setDuration(SLIDE_DURATION);

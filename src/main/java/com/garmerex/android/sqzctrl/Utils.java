@@ -357,16 +357,16 @@ public final class Utils {
 				if (screenRatio>imageRatio)
 					imageWidth = (float)Math.floor(imageHeight/screenRatio+0.5f);
 				else
-					imageHeight = (float)Math.floor(screenRatio*(float)imageWidth+0.5f);
+					imageHeight = (float)Math.floor(screenRatio*imageWidth+0.5f);
 				
 				// center bitmap
-				xOffset = (int)Math.floor(((float)bitmap.getWidth() - (float)imageWidth)/2f);
-				yOffset = (int)Math.floor(((float)bitmap.getHeight() - (float)imageHeight)/2f);
+				xOffset = (int)Math.floor(((float)bitmap.getWidth() - imageWidth)/2f);
+				yOffset = (int)Math.floor(((float)bitmap.getHeight() - imageHeight)/2f);
 			}			
 			
 			// scale the bitmap
 			Matrix matrix = new Matrix();
-			float scale = Math.min((float)availableWidth/(float)imageWidth, (float)availableHeight/(float)imageHeight);
+			float scale = Math.min((float)availableWidth/imageWidth, (float)availableHeight/imageHeight);
 			matrix.postScale(scale, scale);
 	        Bitmap scaledbitmap = Bitmap.createBitmap(bitmap, xOffset, yOffset, (int)imageWidth, (int)imageHeight, matrix, true);
 	        // recycle

@@ -303,7 +303,7 @@ public class DownloadDatabaseHelper extends SQLiteOpenHelper {
 			int i = 0;
 			if (cursor.moveToFirst()) {
 				do {
-					tickets[i++] = ((long)cursor.getLong(0));
+					tickets[i++] = cursor.getLong(0);
 				} while (cursor.moveToNext());
 			}
 		} finally {

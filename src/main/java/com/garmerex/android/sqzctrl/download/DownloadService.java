@@ -265,7 +265,7 @@ public class DownloadService extends Service implements MediaScannerConnection.O
 		{
 			long ticket = _downloadManager.enqueue(request);
 			_downloads.put(ticket, new DlContext(DlContextType.Art, songFile));
-			_sExec.schedule(new DownloadArtStatus(this, ticket, songFile), (long)UPDATE_INTERVAL, TimeUnit.MILLISECONDS);
+			_sExec.schedule(new DownloadArtStatus(this, ticket, songFile), UPDATE_INTERVAL, TimeUnit.MILLISECONDS);
 		}
 	}
 	
@@ -721,7 +721,7 @@ public class DownloadService extends Service implements MediaScannerConnection.O
 			    item.status = DownloadManager.STATUS_RUNNING;
 			    _dlDb.updateItem(item);
 			    
-			    _sExec.schedule(new DownloadFileStatusUpdate(this, item.ticket), (long)100, TimeUnit.MILLISECONDS);
+			    _sExec.schedule(new DownloadFileStatusUpdate(this, item.ticket), 100L, TimeUnit.MILLISECONDS);
 					return true;
 			}
 		}

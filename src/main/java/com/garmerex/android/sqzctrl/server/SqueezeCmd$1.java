@@ -56,7 +56,7 @@ class SqueezeCmd$1 extends SqueezeCmd.RequestCallback {
             // becomes milliseconds, so 12.3456 becomes 12346. Cancelling first keeps a single
             // ticker.
             if(status.duration >= 0.0D && status.mode.equals("play")) {
-               this.owner._approxPosition = (long)Math.round(status.time * 1000.0D);
+               this.owner._approxPosition = Math.round(status.time * 1000.0D);
                if(this.owner._positionTask != null) {
                   this.owner._positionTask.cancel(true);
                }

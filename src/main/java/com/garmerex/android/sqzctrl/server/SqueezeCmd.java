@@ -948,14 +948,14 @@ public class SqueezeCmd
         switch (type)
         {
         case TYPE_SERVER:
-            if (cachedStatus != null) notify.put("", (ServerStatus)cachedStatus);            break;
+            if (cachedStatus != null) notify.put("", cachedStatus);            break;
         case TYPE_PLAYER_STATUS:    
-        	if (cachedStatus != null) notify.put(_currentPlayer, (PlayerStatus)cachedStatus); 
+        	if (cachedStatus != null) notify.put(_currentPlayer, cachedStatus); 
         					break;
         case TYPE_MENU_STATUS:
             if (cachedStatus != null) notify.put(_currentPlayer, cachedStatus);            break;
         case TYPE_DISPLAY_STATUS:
-            if (cachedStatus != null) notify.put(_currentPlayer, (DisplayStatus)cachedStatus); break;
+            if (cachedStatus != null) notify.put(_currentPlayer, cachedStatus); break;
         case TYPE_CONNECT:
             if (_connectMessage != null) notify.put("connected", _connectMessage); break;
         case TYPE_POSITION:        
