@@ -313,10 +313,10 @@ public class AlbumGridFragment extends Fragment implements AdapterView.OnItemCli
 			// Server type 0 takes its title from the local server name and type 1 a fixed name.
 			// Other types leave the title unchanged.
 			switch (ServerManager.currentServerType) {
-			case 0:
+			case ServerManager.LOCAL_SERVER:
 				_lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.TITLE_CHANGE").putExtra("title", ServerManager.getCurrentLocalServerName()));
 				break;
-			case 1:
+			case ServerManager.MYSB_SERVER:
 				_lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.TITLE_CHANGE").putExtra("title", "MySqueezebox.com"));
 				break;
 			}

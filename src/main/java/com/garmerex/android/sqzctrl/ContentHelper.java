@@ -97,7 +97,7 @@ public class ContentHelper {
 
 		// The addall and playall rewrite happens only for request type 1 on "myapps" commands. It
 		// also switches params to the item_id.index format.
-		if (requestType == 1 && itemCmd.length > 2 
+		if (requestType == ServerManager.MYSB_SERVER && itemCmd.length > 2 
 				&& "myapps".equals(itemCmd[0])) {
 			// handle addall or playall commands
 			Object subCommand = itemCmd[2];

@@ -98,7 +98,7 @@ class ContextMenuCallback extends SqueezeCmd.RequestCallback {
             contextItems.add(contextItem);
         }
         // The favorites entry is considered only when getType() returns 1.
-        if (fragment._sqzCmd.getType() == 1) {
+        if (fragment._sqzCmd.getType() == ServerManager.MYSB_SERVER) {
             boolean addFavorites = false;
             String name = null;
             String url = null;

@@ -53,7 +53,7 @@ public class FullHeaderMenu extends ContentHeaderMenu implements SearchResults {
 					nextMenu = searchMenu.getLayout();
 					// Only server type 0 shows the search contents. Other non-negative types still
 					// get the layout, with the search part hidden.
-					if (serverType == 0)
+					if (serverType == ServerManager.LOCAL_SERVER)
 					{
 						searchMenu.setVisibility(View.VISIBLE);
 					}

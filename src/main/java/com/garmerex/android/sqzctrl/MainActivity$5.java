@@ -120,7 +120,7 @@ class MainActivity$5 extends BroadcastReceiver
                             // In tablet mode, view type 2 falls back to type 0 when the player's
                             // server is type 1. While paused, the type is saved rather than
                             // switched.
-                            if (player != null && player.server.getType() == 1)
+                            if (player != null && player.server.getType() == ServerManager.MYSB_SERVER)
                             {
                                 if (activity._lHelper.getCurrentViewType() == 2)
                                 {

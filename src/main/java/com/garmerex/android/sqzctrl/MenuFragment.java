@@ -382,10 +382,10 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
         if (_node.equals("home")) {
             if (_mService.isConnected()) {
                 switch (ServerManager.currentServerType) {
-                    case 0: //local server
+                    case ServerManager.LOCAL_SERVER: //local server
                         name = ServerManager.getCurrentLocalServerName();
                         break;
-                    case 1: //MySqueezebox.com
+                    case ServerManager.MYSB_SERVER: //MySqueezebox.com
                         name = "MySqueezebox.com";
                         break;
                 }

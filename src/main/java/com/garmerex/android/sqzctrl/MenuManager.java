@@ -410,14 +410,14 @@ public class MenuManager implements SqueezeCmd.MessageListener {
         }
         for (ServerInfo server : found) {
             // If player is connected to sc, don't add sc to source list
-            if (conn.getType() == 0 && ServerManager.isEqualCurrentLocalServer(server))
+            if (conn.getType() == ServerManager.LOCAL_SERVER && ServerManager.isEqualCurrentLocalServer(server))
                 continue;
             // Only add ones that we can actually connect to
             if (isConnectable(currentServerAddress, server.address)) {
                 HashMap item = new HashMap();
                 HashMap wHashMap = new HashMap();
                 HashMap aMap = new HashMap();
-                if (conn.getType() == 1) {
+                if (conn.getType() == ServerManager.MYSB_SERVER) {
                     aMap.put("cmd", new String[]{"disconnect", conn.getCurrentPlayerId(),
                             "www.mysqueezebox.com"});
                 }
@@ -1184,7 +1184,7 @@ public class MenuManager implements SqueezeCmd.MessageListener {
             if (_mService != null) {
                 SqueezeCmd currServer = _mService.getCurrentConnection();
                 //Only rebuild sources for a local server connection
-                if (currServer == null || currServer.getType() != 0)
+                if (currServer == null || currServer.getType() != ServerManager.LOCAL_SERVER)
                     return;
                 boolean useMySB = _appPrefs.getBoolean("useMySB", false);
                 final ArrayList<Object> hHome;
@@ -1428,7 +1428,7 @@ public class MenuManager implements SqueezeCmd.MessageListener {
                     }
                     //Add mySB item if pref set and we're connected to another SB
                     if (manager._appPrefs.getBoolean("useMySB", false)
-                            && currServer.getType() == 0) {
+                            && currServer.getType() == ServerManager.LOCAL_SERVER) {
                         MenuManager.addMySBToSourceList(_sourceArrayList);
                     }
                     if (_sourceArrayList.size() > 0) {

@@ -518,7 +518,7 @@ public class PlayerMenu extends Fragment
       }
       SqueezeCmd currCmd = _mService.getCurrentConnection();
       if (currCmd != null)
-        currCmd.refreshListener(1, currCmd.getType() == 0 ? _localSBListener : _mySBListener);
+        currCmd.refreshListener(1, currCmd.getType() == ServerManager.LOCAL_SERVER ? _localSBListener : _mySBListener);
       // Fades in over 100 ms. onAnimationStart makes the view visible first.
       _playerMenu.animate().setDuration(100);
       _playerMenu.animate().alpha(1);
@@ -551,7 +551,7 @@ public class PlayerMenu extends Fragment
       ServerManager.PlayerInfo player = _mService.getCurrentPlayerInfo();
       // The reduced choice list is used only when the current player's server has type 1 and the
       // stored view type is below 2.
-      if (player == null || player.server.getType() != 1 || currViewType >= 2)
+      if (player == null || player.server.getType() != ServerManager.MYSB_SERVER || currViewType >= 2)
       {
         _viewChoices = getResources().getStringArray(R.array.view_choices);
       }

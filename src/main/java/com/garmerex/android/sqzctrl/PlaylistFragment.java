@@ -435,7 +435,7 @@ public class PlaylistFragment extends Fragment implements LookAheadConnector.Loo
 	static ArrayList makeHeaderPanel(Resources res, int svrType) {
 		ArrayList list = new ArrayList();
 		HashMap map = new HashMap();
-		if( svrType == 0 ) {
+		if( svrType == ServerManager.LOCAL_SERVER ) {
 			map.put("text",res.getString(R.string.download_playlist));
 			map.put("cmd",2);
 			list.add(map);

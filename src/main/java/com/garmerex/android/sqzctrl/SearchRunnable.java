@@ -22,7 +22,7 @@ class SearchRunnable implements Runnable {
 			// Reset the result counts for Radio
 			helper._lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.RADIO_SEARCH_RETURN").
 					addCategory(helper._callbackId).putExtra("count", -1));
-	    	if (currPlayer.getType() == 0) {
+	    	if (currPlayer.getType() == ServerManager.LOCAL_SERVER) {
 	    		// Reset the result counts for Local search
 	    		helper._lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.LOCAL_SEARCH_RETURN").
 							addCategory(helper._callbackId).

@@ -41,7 +41,7 @@ class ServerManager$2 implements SqueezeCmd.MessageListener {
         // to register. Nothing else in the reply is used.
         if (!ServerManager._appPrefs.getBoolean("isMySBRegistered", false)) {
           serverManager._mySBRegStatFlags = 1;
-          ServerManager.currentServerType = 1;
+          ServerManager.currentServerType = ServerManager.MYSB_SERVER;
           serverManager._currentSB = serverManager._mySB;
           serverManager._bManager.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.MYSB_REG").addCategory("com.garmerex.android.sqzctrl.EVENT_SERVER_MANAGER").putExtra("title", "SqueezeBox Account"));
           return;
@@ -57,7 +57,7 @@ class ServerManager$2 implements SqueezeCmd.MessageListener {
             serverManager._appPrefsEditor.putBoolean("isMySBRegistered", false);
             serverManager._appPrefsEditor.apply();
             serverManager._mySBRegStatFlags |= 0x1;
-            ServerManager.currentServerType = 1;
+            ServerManager.currentServerType = ServerManager.MYSB_SERVER;
             serverManager._currentSB = serverManager._mySB;
             serverManager._bManager.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.MYSB_REG").addCategory("com.garmerex.android.sqzctrl.EVENT_SERVER_MANAGER").putExtra("title", players[0].name));
             return;

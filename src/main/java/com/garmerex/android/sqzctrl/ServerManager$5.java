@@ -26,7 +26,7 @@ class ServerManager$5 extends BroadcastReceiver
           String type = intent.getStringExtra("type");
           switch (serverManager._currentSB.getType())
           {
-            case 0:
+            case ServerManager.LOCAL_SERVER:
               // A PLAYER_STATUS type refreshes listener slot 1. Any other type, including a
               // missing one, refreshes slot 3.
               if ("com.garmerex.android.sqzctrl.PLAYER_STATUS".equals(type))
@@ -35,7 +35,7 @@ class ServerManager$5 extends BroadcastReceiver
                 serverManager._currentSB.refreshListener(3, serverManager._localSBDisplayStatusListener);
               }
               break;
-            case 1:
+            case ServerManager.MYSB_SERVER:
               if ("com.garmerex.android.sqzctrl.PLAYER_STATUS".equals(type))
                 serverManager._currentSB.refreshListener(1, serverManager._mySBPlayerStatusListener);
               else

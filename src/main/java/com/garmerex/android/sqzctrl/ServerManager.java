@@ -224,8 +224,8 @@ public class ServerManager extends Service implements ConnectErrorListener {
 	 */
 	public SqueezeCmd getServer(int type) {
 		switch(type) {
-		case 0 : return _localSB;
-		case 1 : return _mySB;
+		case LOCAL_SERVER : return _localSB;
+		case MYSB_SERVER : return _mySB;
 		}
 		throw new IllegalArgumentException();
 	}

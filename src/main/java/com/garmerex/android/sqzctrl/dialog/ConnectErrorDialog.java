@@ -48,10 +48,10 @@ public class ConnectErrorDialog extends DialogFragment {
 
 		// 0: local server, 1: remote account
 		switch (serverType) {
-		case 0:
+		case ServerManager.LOCAL_SERVER:
 			serverName = ServerManager.getCurrentLocalServerName();
 			break;
-		case 1:
+		case ServerManager.MYSB_SERVER:
 			serverName = res.getText(R.string.label_my_squeezebox_account).toString();
 			break;
 		}
@@ -69,7 +69,7 @@ public class ConnectErrorDialog extends DialogFragment {
 		builder.setNegativeButton(R.string.dialog_cancel, null);
 
 		// Offer manual server selection unless remote without any known servers.
-		if ((serverType != 1)
+		if ((serverType != ServerManager.MYSB_SERVER)
 				|| ((ServerManager.foundServerList != null)
 						&& (ServerManager.foundServerList.size() > 0))
 				|| ((ServerManager.serverList != null)
@@ -81,7 +81,7 @@ public class ConnectErrorDialog extends DialogFragment {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// The second argument is true for every type except the remote account.
-					ServerSelectionDialog frag = ServerSelectionDialog.newInstance(action, (serverType != 1));
+					ServerSelectionDialog frag = ServerSelectionDialog.newInstance(action, (serverType != ServerManager.MYSB_SERVER));
 					frag.show(getFragmentManager(), "server_selector");
 				}
 			});
