@@ -142,18 +142,18 @@ public class PlaylistFragment extends Fragment implements LookAheadConnector.Loo
 					// These codes are the "cmd" values set in makeHeaderPanel: 0 save, 1 clear, 2
 					// download, 3 remove.
 					switch( ((Number) item.get("cmd")).intValue() ) {
-					case 0:  // Save playlist
+					case SAVE:  // Save playlist
 						if( PlaylistManager.havePlaylist() ) {
 							TextInputDialog.newInstance(_callbackId, res.getString(R.string.save_playlist), 
 								res.getString(R.string.enter_playlist_name), null, null, null ).show(getFragmentManager(),"text_input_dialog");
 						} 
 						return;
-					case 1: // Clear playlist
+					case CLEAR: // Clear playlist
 						if( PlaylistManager.havePlaylist() )
 							ConfirmDialog.newInstance(R.string.clear_playlist, 
 								res.getString(R.string.sure), _callbackId, CLEAR,null).show(getFragmentManager(),"confirm_clear");
 						return;
-					case 2: // download playlist
+					case DOWNLOAD: // download playlist
 						// More than 20 tracks needs a confirmation first. 20 or fewer start the
 						// download at once.
 						if( PlaylistManager.getCount() > 20 ) {
@@ -164,7 +164,7 @@ public class PlaylistFragment extends Fragment implements LookAheadConnector.Loo
 						}
 						else SongDownloadManager.addCurrentPlaylist();
 						return;
-					case 3: // delete
+					case DELETE: // delete
 						// Only one delete mode at a time. DeleteMode.onDestroyActionMode sets
 						// _mActionMode back to null.
 						if( _mActionMode == null )
@@ -437,24 +437,24 @@ public class PlaylistFragment extends Fragment implements LookAheadConnector.Loo
 		HashMap map = new HashMap();
 		if( svrType == ServerManager.LOCAL_SERVER ) {
 			map.put("text",res.getString(R.string.download_playlist));
-			map.put("cmd",2);
+			map.put("cmd",DOWNLOAD);
 			list.add(map);
 
 			map = new HashMap();
 			map.put("text",res.getString(R.string.save_playlist));
-			map.put("cmd",0);
+			map.put("cmd",SAVE);
 			list.add(map);
 			
 			map = new HashMap();
 		}
 		
 		map.put("text",res.getString(R.string.clear_playlist));
-		map.put("cmd",1);
+		map.put("cmd",CLEAR);
 		list.add(map);
 		
 		map = new HashMap();
 		map.put("text",res.getString(R.string.remove));
-		map.put("cmd",3);
+		map.put("cmd",DELETE);
 		list.add(map);
 		return list;
 	}
