@@ -271,9 +271,9 @@ public class ContentHelper {
 			// already processed
 			if (baseItem.containsKey("isTextArea")) {
 				// special case, formatted second line text
-				baseItem.put("viewType", 4);
+				baseItem.put("viewType", ContentListAdapter.TEXT_AREA_ROW);
 			} else if (!baseItem.containsKey("viewType")) {
-				baseItem.put("viewType", 0);
+				baseItem.put("viewType", ContentListAdapter.TEXT_ROW);
 			}			
 			// text_title marks the item as already formatted, so a repeat call changes only
 			// viewType.
@@ -414,7 +414,7 @@ public class ContentHelper {
 					}
 					choiceCmds.add(choiceCmd.toArray());
 				}
-				baseItem.put("viewType", 3); // choices
+				baseItem.put("viewType", ContentListAdapter.SPINNER_ROW); // choices
 				baseItem.put("items", choiceCmds.toArray());
 				baseItem.remove("actions");
 			} else {
@@ -424,12 +424,12 @@ public class ContentHelper {
 				baseItem.remove("selectedIndex");
 				actions.clear();
 				actions.put("do", choices[0]);
-				baseItem.put("viewType", 0); // no actions
+				baseItem.put("viewType", ContentListAdapter.TEXT_ROW); // no actions
 			}
 		} else if (baseItem.containsKey("checkbox")) {
-			baseItem.put("viewType", 5);
+			baseItem.put("viewType", ContentListAdapter.CHECKBOX_ROW);
 		} else if (baseItem.containsKey("radio")) {
-			baseItem.put("viewType", 6);
+			baseItem.put("viewType", ContentListAdapter.RADIO_ROW);
 		} else if ((baseItem.containsKey("style")
 				&& baseItem.get("style").equals("itemNoAction"))
 				|| (baseItem.containsKey("addAction") && baseItem.get("addAction")
@@ -440,15 +440,15 @@ public class ContentHelper {
 				// with no add action of their own when the list has none or the item takes input.
 				// None of these gets an add button.
 				if (baseItem.containsKey("text_subtitle")) {
-				baseItem.put("viewType", 1);
+				baseItem.put("viewType", ContentListAdapter.TWO_LINE_ROW);
 				} else {
-				baseItem.put("viewType", 0);
+				baseItem.put("viewType", ContentListAdapter.TEXT_ROW);
 				}
 		} else {
 			if (baseItem.containsKey("text_subtitle")) {
-				baseItem.put("viewType", 1);
+				baseItem.put("viewType", ContentListAdapter.TWO_LINE_ROW);
 			} else {
-				baseItem.put("viewType", 2);
+				baseItem.put("viewType", ContentListAdapter.ADD_BUTTON_ROW);
 			}
 			
 			// The three-dots icon is used when the base has a "more" action and the item does not

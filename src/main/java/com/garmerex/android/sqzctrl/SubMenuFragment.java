@@ -181,14 +181,14 @@ public class SubMenuFragment extends ContentFragment implements AdapterView.OnIt
 		if (item.containsKey("viewType")) {
 			int selectedIndex;
 			switch (((Number) item.get("viewType")).intValue()) {
-			case 5:
+			case ContentListAdapter.CHECKBOX_ROW:
 				type = ItemTypes.CHECKBOX;
 				CheckedTextView checkbox = ((CheckedTextView) view.findViewById(R.id.text_title));
 				checkbox.toggle();
 				boolean checked = checkbox.isChecked();
 				item.put("checkbox", checked ? 1 : 0);
 				break;
-			case 6:
+			case ContentListAdapter.RADIO_ROW:
 				selectedIndex = _adapter.getSelectedIndex();
 				if (position != selectedIndex) {
 					if (selectedIndex > -1) {
