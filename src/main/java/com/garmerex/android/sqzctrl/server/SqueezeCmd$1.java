@@ -26,7 +26,7 @@ class SqueezeCmd$1 extends SqueezeCmd.RequestCallback {
          PlayerStatus status = new PlayerStatus(statusMap);
          // The status is stored before any notify so the extra-info callback can later re-notify
          // with this same status.
-         this.owner._statusHolder[1] = status;
+         this.owner._statusHolder[SqueezeCmd.TYPE_PLAYER_STATUS] = status;
          if(status.playlistTracks > 0L && status.itemLoop.length > 0) {
             this.owner._hasPlaylist = true;
             Map previousTrack = this.owner._currentTrack;
@@ -76,7 +76,7 @@ class SqueezeCmd$1 extends SqueezeCmd.RequestCallback {
          }
 
          if(notify) {
-            this.owner.notifyListeners(1, this.owner._currentPlayer, status);
+            this.owner.notifyListeners(SqueezeCmd.TYPE_PLAYER_STATUS, this.owner._currentPlayer, status);
             return;
          }
       }

@@ -58,8 +58,8 @@ class SqueezeCmd$10 extends SqueezeCmd.RequestCallback {
          if(this.owner._currentTrack != null && ((Map)this.owner._currentTrack.get("params")).get("track_id").toString().equals(extraInfo.get("id").toString())) {
             SqueezeCmd.copyTrackExtraInfo(this.owner._currentTrack, extraInfo);
             // Listeners are notified only once the status callback has stored a status.
-            if(this.owner._statusHolder[1] != null) {
-               this.owner.notifyListeners(1, this.owner._currentPlayer, this.owner._statusHolder[1]);
+            if(this.owner._statusHolder[SqueezeCmd.TYPE_PLAYER_STATUS] != null) {
+               this.owner.notifyListeners(SqueezeCmd.TYPE_PLAYER_STATUS, this.owner._currentPlayer, this.owner._statusHolder[SqueezeCmd.TYPE_PLAYER_STATUS]);
                return;
             }
          }

@@ -36,7 +36,7 @@ class SqueezeCmd$11 extends Thread {
       // A set _disconnectNotify suppresses the "disconnected" event once. It is always reset
       // afterwards.
       if(!this.owner._disconnectNotify) {
-         this.owner.notifyListeners(4, "disconnected", "");
+         this.owner.notifyListeners(SqueezeCmd.TYPE_CONNECT, "disconnected", "");
       }
 
       this.owner._disconnectNotify = false;

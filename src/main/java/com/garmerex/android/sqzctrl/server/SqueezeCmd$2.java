@@ -24,7 +24,7 @@ class SqueezeCmd$2 implements Runnable {
             }
          }
 
-         this.owner.notifyListeners(5, this.owner._currentPlayer, Long.valueOf(this.owner._approxPosition));
+         this.owner.notifyListeners(SqueezeCmd.TYPE_POSITION, this.owner._currentPlayer, Long.valueOf(this.owner._approxPosition));
       }
 
    }

@@ -78,7 +78,7 @@ public void run() {
 	      // Unlike an interruption, other failures raise event 7 carrying the exception text.
 	      Log.e("Comet Connect", e.toString());
 	      StringBuilder message = new StringBuilder("Cannot Connect. Please check your settings. (");
-	      this.owner.notifyListeners(7, "connection_failed", message.append(e.toString()).append(")").toString());
+	      this.owner.notifyListeners(SqueezeCmd.TYPE_ERROR, "connection_failed", message.append(e.toString()).append(")").toString());
 	   }
 
 	}

@@ -37,13 +37,13 @@ public class SqueezeCmd
             "displaystatus", "connect", "position", "volume", "error", "altplayerstatus", "request");
 	
     static final int TYPE_SERVER = 0;
-    private final int TYPE_PLAYER_STATUS = 1;
+    static final int TYPE_PLAYER_STATUS = 1;
     static final int TYPE_MENU_STATUS = 2;
-    private final int TYPE_DISPLAY_STATUS = 3;
+    static final int TYPE_DISPLAY_STATUS = 3;
     static final int TYPE_CONNECT = 4;
-    private final int TYPE_POSITION = 5;
-    private final int TYPE_VOLUME = 6;
-    private final int TYPE_ERROR = 7;
+    static final int TYPE_POSITION = 5;
+    static final int TYPE_VOLUME = 6;
+    static final int TYPE_ERROR = 7;
 
     private RequestCallback playerStatusUpdateCallback = new SqueezeCmd$1(this);
 		
@@ -442,7 +442,7 @@ public class SqueezeCmd
         // carry the new client id.
         _requestId = 0;
 
-        _statusHolder[0] = _statusHolder[1] = _statusHolder[2] = _statusHolder[3] = null;
+        _statusHolder[TYPE_SERVER] = _statusHolder[TYPE_PLAYER_STATUS] = _statusHolder[TYPE_MENU_STATUS] = _statusHolder[TYPE_DISPLAY_STATUS] = null;
 
         clientId = _clientId;
         _clientId = null;
@@ -692,7 +692,7 @@ public class SqueezeCmd
 
     public PlayerStatus getCurrentPlayerStatus()
     {
-        return isPlayerReady() ? (PlayerStatus)_statusHolder[1] : null;
+        return isPlayerReady() ? (PlayerStatus)_statusHolder[TYPE_PLAYER_STATUS] : null;
     }
 
     public Map getCurrentTrack()
@@ -743,7 +743,7 @@ public class SqueezeCmd
 
     public ServerStatus getServerStatus()
     {
-        return (ServerStatus)_statusHolder[0];
+        return (ServerStatus)_statusHolder[TYPE_SERVER];
     }
 
     public long getTrackPosition()
@@ -800,7 +800,7 @@ public class SqueezeCmd
 
     public boolean isPlayerReady()
     {
-        return _statusHolder[1] != null;
+        return _statusHolder[TYPE_PLAYER_STATUS] != null;
     }
 
     public boolean isPlaying()
@@ -808,10 +808,10 @@ public class SqueezeCmd
         String mode = null;
         if (_hasPlaylist && _currentPlayer != null)
         {
-            if (_statusHolder[1] != null)
-            	mode = ((PlayerStatus)_statusHolder[1]).mode;
-            else if (_statusHolder[3] != null && ((DisplayStatus)_statusHolder[3]).display != null)
-            	mode = ((DisplayStatus)_statusHolder[3]).display.playMode;
+            if (_statusHolder[TYPE_PLAYER_STATUS] != null)
+            	mode = ((PlayerStatus)_statusHolder[TYPE_PLAYER_STATUS]).mode;
+            else if (_statusHolder[TYPE_DISPLAY_STATUS] != null && ((DisplayStatus)_statusHolder[TYPE_DISPLAY_STATUS]).display != null)
+            	mode = ((DisplayStatus)_statusHolder[TYPE_DISPLAY_STATUS]).display.playMode;
         }
         return "play".equals(mode);
     }
@@ -1202,7 +1202,7 @@ public class SqueezeCmd
         {  
             if (_currentPlayer != null) unsubscribePlayer(_currentPlayer);
             // The server status in slot 0 is kept; only player-related slots are cleared.
-            _statusHolder[1] = _statusHolder[3] = _statusHolder[2] = null;
+            _statusHolder[TYPE_PLAYER_STATUS] = _statusHolder[TYPE_DISPLAY_STATUS] = _statusHolder[TYPE_MENU_STATUS] = null;
             _currentPlayer = null;
         }
     }
@@ -1222,8 +1222,8 @@ public class SqueezeCmd
         {
         	// Menu and display status are dropped while player status is kept until the new reply
         	// arrives.
-        	_statusHolder[2] = null;
-        	_statusHolder[3] = null;
+        	_statusHolder[TYPE_MENU_STATUS] = null;
+        	_statusHolder[TYPE_DISPLAY_STATUS] = null;
         	// Request new player status
             sendCurrentPlayerCmd(
                 playerStatusUpdateCallback,
@@ -1357,7 +1357,7 @@ public class SqueezeCmd
             {
                 // Reported once; the app reconnects from there.
                 _owner._connected = false;
-                _owner.notifyListeners(7, "connection_broken", x.toString());
+                _owner.notifyListeners(TYPE_ERROR, "connection_broken", x.toString());
             }
             _owner._ignoreHandshakeError = true;
         }
