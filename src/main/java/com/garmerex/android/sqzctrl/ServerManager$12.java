@@ -1,6 +1,8 @@
 package com.garmerex.android.sqzctrl;
 
+import android.content.Context;
 import android.content.Intent;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import com.garmerex.android.sqzctrl.server.DisplayStatus;
@@ -76,23 +78,22 @@ class ServerManager$12 implements SqueezeCmd.MessageListener {
                 ServerManager._dashInfo.isPlaying = isPlaying;
                 bIntent.putExtra("mode", playMode);
                 TelephonyManager phone;
-                // 32 is PhoneStateListener.LISTEN_CALL_STATE and 0 is LISTEN_NONE.
                 if (ServerManager._appPrefs.getBoolean("pauseOnPhoneCall", false)) {
-                    phone = (TelephonyManager) serverManager.getSystemService("phone");
+                    phone = (TelephonyManager) serverManager.getSystemService(Context.TELEPHONY_SERVICE);
                     if (phone != null) {
                         // Keep listening while playing or in all-players mode. Stop only if no
                         // call pause is pending, so the resume on hang-up still fires.
                         if (isPlaying || ServerManager._appPrefs.getInt("phoneCallAffectType", 0) > 0) {
-                            phone.listen(serverManager.phoneStateListener, 32);
+                            phone.listen(serverManager.phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
                         } else if (!serverManager._wasPlaying) {
-                            phone.listen(serverManager.phoneStateListener, 0);
+                            phone.listen(serverManager.phoneStateListener, PhoneStateListener.LISTEN_NONE);
                         }
                     }
                 } else {
                     // With the preference off, call listening is always removed.
-                    phone = (TelephonyManager) serverManager.getSystemService("phone");
+                    phone = (TelephonyManager) serverManager.getSystemService(Context.TELEPHONY_SERVICE);
                     if (phone != null) {
-                        phone.listen(serverManager.phoneStateListener, 0);
+                        phone.listen(serverManager.phoneStateListener, PhoneStateListener.LISTEN_NONE);
                     }
                 }
             } else {
