@@ -25,27 +25,27 @@ class StatusReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		if (intent.getAction().contentEquals("com.garmerex.android.sqzctrl.download.SongDownloadManager.STATUS")) {
 			switch (intent.getIntExtra("type", 0)) {
-				case 3:
+				case SongDownloadManager.Status.UPDATE:
 					// Reloads the list in the background, not on this thread.
 					FetchItems task = new FetchItems(activity);
 					task.execute();
 					
 					break;
-				case 1:
+				case SongDownloadManager.Status.START:
 					activity._dlButton.setBackgroundResource(2130837539);
 					activity._dlButton.setText(2131099782); 
 					// From now on the download-all button calls stopDownload.
 					activity._dlButton.setTag(R.id.btn_download_action, 2131230724);
 		
 					break;
-				case 2:
+				case SongDownloadManager.Status.STOP:
 					activity._dlButton.setBackgroundResource(2130837538);
 					activity._dlButton.setText(2131099778);
 					// Back to the tag that calls startDownload.
 					activity._dlButton.setTag(R.id.btn_download_action, 2131230723);
 					
 					break;
-				case 5:
+				case SongDownloadManager.Status.FAILURE:
 					String errorType = intent.getStringExtra("errorType");
 					FragmentManager manager = activity.getFragmentManager();
 					Fragment frag = manager.findFragmentByTag(errorType);
