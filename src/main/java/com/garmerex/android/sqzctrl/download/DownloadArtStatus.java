@@ -44,7 +44,7 @@ class DownloadArtStatus implements Runnable
 					default:
 						DownloadService._sExec.schedule(
 							new DownloadArtStatus(service, _ticket, _songFile),
-							(long) 500,
+							DownloadService.UPDATE_INTERVAL,
 							TimeUnit.MILLISECONDS
 						);
 					}

@@ -78,7 +78,7 @@ class DownloadFileStatusUpdate implements Runnable
 						);
 						DownloadService._sExec.schedule(
 							new DownloadFileStatusUpdate(service, _ticket),
-							(long) 500,
+							DownloadService.UPDATE_INTERVAL,
 							TimeUnit.MILLISECONDS
 						);
 					}

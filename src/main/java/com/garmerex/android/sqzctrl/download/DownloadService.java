@@ -52,7 +52,7 @@ public class DownloadService extends Service implements MediaScannerConnection.O
 	
     private static final String TAG = "DownloadService";
     
-    private static final int UPDATE_INTERVAL = 500; // 500ms
+    static final int UPDATE_INTERVAL = 500; // 500ms
     
     private static final String[] AUDIO_MIME_TYPE = new String[] { "audio/*" };
 	private static final ExecutorService _cExec = Executors.newCachedThreadPool();
