@@ -122,13 +122,13 @@ class MainActivity$5 extends BroadcastReceiver
                             // switched.
                             if (player != null && player.server.getType() == ServerManager.MYSB_SERVER)
                             {
-                                if (activity._lHelper.getCurrentViewType() == 2)
+                                if (activity._lHelper.getCurrentViewType() == LayoutHelper.JUKEBOX_VIEW)
                                 {
                                     if (!activity.isPaused)
-                                        activity.switchViewType(0);
+                                        activity.switchViewType(LayoutHelper.FULL_VIEW);
                                     else
                                         LayoutHelper.saveViewType(activity,
-                                                activity._appPrefs, 0);
+                                                activity._appPrefs, LayoutHelper.FULL_VIEW);
                                 }
                             }
                         }

@@ -551,7 +551,7 @@ public class PlayerMenu extends Fragment
       ServerManager.PlayerInfo player = _mService.getCurrentPlayerInfo();
       // The reduced choice list is used only when the current player's server has type 1 and the
       // stored view type is below 2.
-      if (player == null || player.server.getType() != ServerManager.MYSB_SERVER || currViewType >= 2)
+      if (player == null || player.server.getType() != ServerManager.MYSB_SERVER || currViewType >= LayoutHelper.JUKEBOX_VIEW)
       {
         _viewChoices = getResources().getStringArray(R.array.view_choices);
       }

@@ -242,7 +242,7 @@ public class Preferences extends PreferenceActivity {
 				// type starts as a copy of the normal one. The old stored value is read here
 				// before the new one is saved.
 				if (mode > 0 && prefs.getInt(SAVE_VIEW_MODE, 3) == 0) {
-					prefs.edit().putInt("tabletViewTypeDocked", prefs.getInt("tabletViewTypeNormal", 0)).apply();
+					prefs.edit().putInt("tabletViewTypeDocked", prefs.getInt("tabletViewTypeNormal", LayoutHelper.FULL_VIEW)).apply();
 				}
 			}
 
