@@ -127,16 +127,16 @@ public class AlbumGridAdapter extends BaseAdapter {
 					
 				// 2 shows the artist, 1 the album title, 0 the album title only without real
 				// artwork; the chosen key must be present.
-				switch ( _appPrefs.getInt( "jukeboxAlbumInfoType", 0 ) ) {
-					case 2:
+				switch ( _appPrefs.getInt( "jukeboxAlbumInfoType", AlbumGridFragment.ALBUM_INFO_NONE ) ) {
+					case AlbumGridFragment.ALBUM_INFO_ARTIST:
 						holder.text.setVisibility( View.VISIBLE );
 						holder.text.setText( albumInfo.get( ALBUM_INFO_ARTIST_KEY ).toString() );
 						break;
-					case 1:
+					case AlbumGridFragment.ALBUM_INFO_ALBUM:
 						holder.text.setVisibility( View.VISIBLE );
 						holder.text.setText( albumInfo.get( ALBUM_INFO_ALBUM_KEY ).toString() );
 						break;
-					case 0:
+					case AlbumGridFragment.ALBUM_INFO_NONE:
 						if ( showCaption ) {
 							holder.text.setVisibility( View.VISIBLE );
 							holder.text.setText( albumInfo.get( ALBUM_INFO_ALBUM_KEY ).toString() );

@@ -84,13 +84,13 @@ class JukeboxHeaderControls extends BroadcastReceiver implements
 		// level update later, when the grid's *_CHANGED broadcast reaches onReceive.
 		switch (item.getItemId()) {
 		case R.id.menu_size_small:
-			layoutHelper._lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.AlbumGridFragment.CHANGE_TILE_SIZE").putExtra("size", 0));
+			layoutHelper._lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.AlbumGridFragment.CHANGE_TILE_SIZE").putExtra("size", AlbumGridFragment.TILE_SMALL));
 			break;
 		case R.id.menu_size_medium:
-			layoutHelper._lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.AlbumGridFragment.CHANGE_TILE_SIZE").putExtra("size", 1));
+			layoutHelper._lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.AlbumGridFragment.CHANGE_TILE_SIZE").putExtra("size", AlbumGridFragment.TILE_MEDIUM));
 			break;
 		case R.id.menu_size_large:
-			layoutHelper._lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.AlbumGridFragment.CHANGE_TILE_SIZE").putExtra("size", 2));
+			layoutHelper._lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.AlbumGridFragment.CHANGE_TILE_SIZE").putExtra("size", AlbumGridFragment.TILE_LARGE));
 			break;
 		case R.id.menu_info_none:
 			layoutHelper._lbm.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.AlbumGridFragment.CHANGE_ALBUM_INFO_TYPE").putExtra("type", 0));
@@ -144,7 +144,7 @@ class JukeboxHeaderControls extends BroadcastReceiver implements
 		if ("com.garmerex.android.sqzctrl.AlbumGridFragment.TILE_SIZE_CHANGED".equals(action)) {
 			button = (ImageButton)layoutHelper.findViewById(R.id.albumgrid_size);
 			if (button != null) {
-				button.setImageLevel(layoutHelper._appPrefs.getInt("jukeboxAlbumTileSize", 0));
+				button.setImageLevel(layoutHelper._appPrefs.getInt("jukeboxAlbumTileSize", AlbumGridFragment.TILE_SMALL));
 			}
 		}
 		else
