@@ -9,7 +9,7 @@ public class VolumeChangeGestureListener extends GestureDetector.SimpleOnGesture
 	private long _lastVolPostTime = 0;
 	private float _density = 1.0f;
 	private onVolumeChangeGesture _callback;
-	private int _orientation = 0;
+	private int _orientation = HORIZONTAL_ORIENTATION;
 	public static final int HORIZONTAL_ORIENTATION = 0;
 	public static final int VERTICAL_ORIENTATION = 1;
 	

@@ -1,5 +1,6 @@
 package com.garmerex.android.sqzctrl.download;
 
+import android.app.DownloadManager;
 import android.content.Context;
 import android.database.Cursor;
 import android.view.LayoutInflater;
@@ -63,7 +64,7 @@ public class SongDownloadAdapter extends CursorAdapter {
 		// Every branch sets visibility, because a recycled row hidden for status 8 must be shown
 		// again.
 		switch (cursor.getInt(cursor.getColumnIndex("status"))) {
-		case 8:
+		case DownloadManager.STATUS_SUCCESSFUL:
 			v.button.setVisibility(Button.INVISIBLE);
 			break;
 		case -1:
