@@ -59,8 +59,8 @@ public class StreamingTransport extends HttpClientTransport implements MessageCl
     public StreamingTransport(Map options, HttpClient httpClient) {
         super(NAME, options);
         _httpClient = httpClient;
-        // A failure from q() is rethrown unchecked, so the constructor never returns a transport
-        // whose client call failed.
+        // A failure from start() is rethrown unchecked, so the constructor never returns a
+        // transport whose client call failed.
         try {
             _httpClient.start();
         } catch (Exception e) {
@@ -603,8 +603,8 @@ public class StreamingTransport extends HttpClientTransport implements MessageCl
 					}
 				}
 				else if (message.isMeta() && "/meta/connect".equals(message.getChannel())) {
-					// When f() holds, the reply becomes this exchange's message and the transport
-					// is marked connected. Its advice is kept only if it has a timeout.
+					// When isSuccessful() holds, the reply becomes this exchange's message and the
+					// transport is marked connected. Its advice is kept only if it has a timeout.
 					if (message.isSuccessful()) {
 						setMessage(message);
 						Map advice = message.getAdvice();

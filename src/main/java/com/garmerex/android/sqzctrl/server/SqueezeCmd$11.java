@@ -6,8 +6,8 @@ import org.eclipse.jetty.client.HttpClient;
 import android.util.Log;
 
 /**
- * Disconnects a comet client on its own thread, then clears its listeners and calls r() on the
- * http client.
+ * Disconnects a comet client on its own thread, then clears its listeners and stops the http
+ * client.
  */
 class SqueezeCmd$11 extends Thread {
    final SqueezeCmd owner;
