@@ -252,7 +252,12 @@ public class TabletMoreTest extends AppTestBase {
 		int largeWidth = large.findViewById(R.id.album_item_art).getWidth();
 		assertTrue(largeWidth > smallWidth);
 		// Album and artist info: tiles with artwork get the artist as caption (in rows one tile high it has no room, the columns below give it room).
-		final String artist = (String) ((Map) grid._albumList.get(0)).get("artist");
+		// The album slots are filled on the main thread once the reply is in.
+		final String artist = (String) ((Map) await(new Callable<Object>() {
+			public Object call() {
+				return grid._albumList.isEmpty() ? null : grid._albumList.get(0);
+			}
+		})).get("artist");
 		assertTrue(findText(grid.getView(), artist) == null);
 		pick(R.id.albumgrid_info, R.id.menu_info_both);
 		awaitTile(grid, HGridView.class, R.id.albumgrid_info, "jukeboxAlbumInfoType", AlbumGridFragment.ALBUM_INFO_ARTIST);
