@@ -234,12 +234,7 @@ class MainActivity$4 extends BroadcastReceiver
                         }
                         else
                         {
-                            ArrayList<ServerInfo> found;
-                            synchronized (ServerManager.foundServerList)
-                            {
-                                found = new ArrayList<ServerInfo>(ServerManager.foundServerList);
-                            }
-                            for (ServerInfo entry : found)
+                            for (ServerInfo entry : ServerManager.copyFoundServers())
                             {
                                 if (entry.id == server.id)
                                 {

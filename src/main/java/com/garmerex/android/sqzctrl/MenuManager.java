@@ -69,6 +69,32 @@ public class MenuManager implements SqueezeCmd.MessageListener {
     private final IntentFilter _intentFilter;
     final IntentFilter _discoveryIntentFilter;
     UpdateSourceList _updateSourceListTask;
+    /**
+     * Sub-menu replies (or failures) can arrive in any order; only the last one sorts all pages and
+     * signals that the menu was received. Called with queryIds held.
+     */
+    private void subMenuDone() {
+        if (--subMenuCount == 0) {
+            for (MenuPage page : _menuHash.values()) {
+                Collections.sort(page.list, _menuSort);
+            }
+            _lbm.sendBroadcast(new Intent(RCVD_MENU)
+                    .addCategory(EVENT_MENU_MANAGER));
+        }
+    }
+
+    /**
+     * The spinner is hidden only once no query is pending, so a full load with sub-menu fetches
+     * keeps it until the last reply. Called with queryIds held.
+     */
+    private void hideSpinnerWhenIdle() {
+        if (queryIds.size() == 0) {
+            _lbm.sendBroadcast(
+                    new Intent("com.garmerex.android.sqzctrl.SHOW_SPINNER").putExtra("visible",
+                            false));
+        }
+    }
+
     private SqueezeCmd.RequestCallback _menuItemsReturn = new SqueezeCmd.RequestCallback() {
         @Override
         public boolean onFailure(Object request, Object data) {
@@ -76,18 +102,9 @@ public class MenuManager implements SqueezeCmd.MessageListener {
             Long qid = (Long) requestInfo[0];
             synchronized (queryIds) {
                 if (queryIds.remove(qid)) {
-                    if ((Integer) requestInfo[2] == SUB_MENU_FETCH && --subMenuCount == 0) {
-                        for (MenuPage page : _menuHash.values()) {
-                            Collections.sort(page.list, _menuSort);
-                        }
-                        _lbm.sendBroadcast(new Intent(RCVD_MENU)
-                                .addCategory(EVENT_MENU_MANAGER));
-                    }
-                    if (queryIds.size() == 0) {
-                        _lbm.sendBroadcast(
-                                new Intent("com.garmerex.android.sqzctrl.SHOW_SPINNER").putExtra("visible",
-                                        false));
-                    }
+                    if ((Integer) requestInfo[2] == SUB_MENU_FETCH)
+                        subMenuDone();
+                    hideSpinnerWhenIdle();
                 }
             }
             _lbm.sendBroadcast(new Intent(
@@ -231,26 +248,11 @@ public class MenuManager implements SqueezeCmd.MessageListener {
                                 _lbm.sendBroadcast(new Intent(RCVD_MENU)
                                         .addCategory(EVENT_MENU_MANAGER).addCategory(command));
                         } else {
-                            // Sub-menu replies can arrive in any order; only the last one sorts
-                            // all pages and signals that the menu was received.
-                            subMenuCount--;
-                            if (subMenuCount == 0) {
-                                for (MenuPage page : _menuHash.values()) {
-                                    Collections.sort(page.list, _menuSort);
-                                }
-                                _lbm.sendBroadcast(new Intent(RCVD_MENU)
-                                        .addCategory(EVENT_MENU_MANAGER));
-                            }
+                            subMenuDone();
                         }
                     }
                     // turn off waiting spinner
-                    if (queryIds.size() == 0) {
-                        // The spinner is hidden only once no query is pending, so a full load with
-                        // sub-menu fetches keeps it until the last reply.
-                        _lbm.sendBroadcast(
-                                new Intent("com.garmerex.android.sqzctrl.SHOW_SPINNER").putExtra("visible",
-                                        false));
-                    }
+                    hideSpinnerWhenIdle();
                 }
                 else {
                     // possible menuReturn from previous connection
@@ -404,11 +406,7 @@ public class MenuManager implements SqueezeCmd.MessageListener {
             return _sourceArrayList;
         }
         //Build list of prefpane and localsources
-        ArrayList<ServerInfo> found;
-        synchronized (ServerManager.foundServerList) {
-            found = new ArrayList<ServerInfo>(ServerManager.foundServerList);
-        }
-        for (ServerInfo server : found) {
+        for (ServerInfo server : ServerManager.copyFoundServers()) {
             // If player is connected to sc, don't add sc to source list
             if (conn.getType() == ServerManager.LOCAL_SERVER && ServerManager.isEqualCurrentLocalServer(server))
                 continue;

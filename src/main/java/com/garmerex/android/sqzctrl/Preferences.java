@@ -740,10 +740,7 @@ public class Preferences extends PreferenceActivity {
         final void fillFoundServers() {
         	_foundServers.removeAll();
 			ServerItem item;
-			Iterator<ServerInfo> iter;
-			synchronized (ServerManager.foundServerList) {
-				iter = new ArrayList<ServerInfo>(ServerManager.foundServerList).iterator();
-			}
+			Iterator<ServerInfo> iter = ServerManager.copyFoundServers().iterator();
 			ServerInfo info;
 			while (iter.hasNext()) {
 				info = iter.next();

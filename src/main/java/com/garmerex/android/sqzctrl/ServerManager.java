@@ -1550,12 +1550,18 @@ public class ServerManager extends Service implements ConnectErrorListener {
 		}
 	}
 	
-	public void selectPlayer(String playerId, String serverName) {
-		ArrayList<ServerInfo> servers;
+	/**
+	 * A copy of foundServerList taken under its lock: a discovery scan clears and refills the list
+	 * on the pool thread, so readers iterate the copy.
+	 */
+	public static ArrayList<ServerInfo> copyFoundServers() {
 		synchronized(foundServerList) {
-			servers = new ArrayList<ServerInfo>(foundServerList);
+			return new ArrayList<ServerInfo>(foundServerList);
 		}
-		for(ServerInfo serverInfo : servers) {
+	}
+
+	public void selectPlayer(String playerId, String serverName) {
+		for(ServerInfo serverInfo : copyFoundServers()) {
 			if(!serverInfo.name.equals(serverName)) continue;
 			// autoLoadState survives this disconnect. Only the first server with a matching name
 			// is used, and selectedServer is set to -1.

@@ -52,11 +52,7 @@ public class ServerSelectionDialog extends DialogFragment {
 		
 		if (ServerManager.foundServerList != null && 
 				ServerManager.foundServerList.size() > 0) {
-			ArrayList<ServerInfo> found;
-			synchronized (ServerManager.foundServerList) {
-				found = new ArrayList<ServerInfo>(ServerManager.foundServerList);
-			}
-			for (ServerInfo si : found) {
+			for (ServerInfo si : ServerManager.copyFoundServers()) {
 				serverList.add(si);
 				nameList.add(si.name);
 			}
