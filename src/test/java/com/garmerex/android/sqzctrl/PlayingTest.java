@@ -110,16 +110,21 @@ public class PlayingTest extends AppTestBase {
 		awaitStatus("playlist_tracks", 0);
 	}
 
-	@Test
-	public void playerMenuSetsRepeatShuffleSleepDefaultAndSwitchesPlayer() throws Exception {
-		playAlbum();
+	/** Opens the player menu from the footer's player name and waits until it has slid in. */
+	View openPlayerMenu() throws Exception {
 		activity.findViewById(R.id.player_info).performClick();
 		final View menu = activity.getFragmentManager().findFragmentById(R.id.player_menu_pane).getView();
-		await(new Callable<Object>() {
+		return (View) await(new Callable<Object>() {
 			public Object call() {
 				return menu.isShown() && menu.getAlpha() == 1 ? menu : null;
 			}
 		});
+	}
+
+	@Test
+	public void playerMenuSetsRepeatShuffleSleepDefaultAndSwitchesPlayer() throws Exception {
+		playAlbum();
+		final View menu = openPlayerMenu();
 		select((Spinner) menu.findViewById(R.id.repeat), 2);
 		awaitStatus("playlist repeat", 2);
 		select((Spinner) menu.findViewById(R.id.shuffle), 1);
@@ -146,13 +151,7 @@ public class PlayingTest extends AppTestBase {
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		try {
 			playAlbum();
-			activity.findViewById(R.id.player_info).performClick();
-			final View menu = activity.getFragmentManager().findFragmentById(R.id.player_menu_pane).getView();
-			await(new Callable<Object>() {
-				public Object call() {
-					return menu.isShown() && menu.getAlpha() == 1 ? menu : null;
-				}
-			});
+			final View menu = openPlayerMenu();
 			// The user leaves the app; meanwhile another controller turns the other player off and the server sends its player list.
 			controller.pause();
 			final int[] lists = { 0 };

@@ -180,12 +180,18 @@ public class StartupScreensConnectTest extends AppTestBase {
 		assertEquals(1, PreferenceManager.getDefaultSharedPreferences(activity).getInt("selectedServer", 0));
 	}
 
+	/** Waits for the login dialog and types the user name and password into it. */
+	AlertDialog typeLogin(String username, String password) throws Exception {
+		AlertDialog login = (AlertDialog) awaitDialog("login").getDialog();
+		((EditText) login.findViewById(R.id.username)).setText(username);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		return login;
+	}
+
 	@Test
 	public void loginIsAskedForAndTheSavedLoginIsUsedNextTime() throws Exception {
 		launch("user:pw", standIn("Stand-in", 0));
-		AlertDialog login = (AlertDialog) awaitDialog("login").getDialog();
-		((EditText) login.findViewById(R.id.username)).setText("user");
-		((EditText) login.findViewById(R.id.password)).setText("pw");
+		AlertDialog login = typeLogin("user", "pw");
 		((CheckBox) login.findViewById(R.id.saveLogin)).setChecked(true);
 		login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		awaitConnectedTo(server.getPort());
@@ -204,9 +210,7 @@ public class StartupScreensConnectTest extends AppTestBase {
 	@Test
 	public void aPasswordIsSentWithItsLeadingAndTrailingSpaces() throws Exception {
 		launch("user: pw ", standIn("Stand-in", 0));
-		AlertDialog login = (AlertDialog) awaitDialog("login").getDialog();
-		((EditText) login.findViewById(R.id.username)).setText("user");
-		((EditText) login.findViewById(R.id.password)).setText(" pw ");
+		AlertDialog login = typeLogin("user", " pw ");
 		login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		awaitConnectedTo(server.getPort());
 	}
@@ -215,9 +219,7 @@ public class StartupScreensConnectTest extends AppTestBase {
 	public void aLoginRequestShowsTheLoginDialogAlone() throws Exception {
 		launch("user:pw", standIn("Stand-in", 0));
 		// A wrong password: the login is asked for again.
-		final AlertDialog first = (AlertDialog) awaitDialog("login").getDialog();
-		((EditText) first.findViewById(R.id.username)).setText("user");
-		((EditText) first.findViewById(R.id.password)).setText("wrong");
+		final AlertDialog first = typeLogin("user", "wrong");
 		first.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AlertDialog login = (AlertDialog) await(new Callable<Object>() {
 			public Object call() {
