@@ -25,6 +25,7 @@ public class SqzCtrlReceiver extends BroadcastReceiver {
 
     final static private String ACTION_SBPLAYER_STATE = "com.garmerex.android.sbplayer.STATE";
     final static private String GET_ID = "com.garmerex.android.sqzctrl.GET_ID";
+    final static private String ID_PERMISSION = "com.garmerex.android.sqzctrl.permission.ID";
 
     public SqzCtrlReceiver() {
 	}
@@ -80,7 +81,7 @@ public class SqzCtrlReceiver extends BroadcastReceiver {
                 String cAction = intent.getStringExtra("callbackAction");
                 Intent bI = new Intent(cAction).putExtra("mac", SqueezeControl.MAC)
                         .putExtra("uuid",SqueezeControl.UUID);
-                context.sendBroadcast(bI);
+                context.sendBroadcast(bI, ID_PERMISSION);
             } else if (Intent.ACTION_POWER_CONNECTED.equals(action)) {
                 boolean wireless = false;
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);

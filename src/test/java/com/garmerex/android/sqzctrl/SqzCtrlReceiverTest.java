@@ -35,4 +35,25 @@ public class SqzCtrlReceiverTest {
 		assertEquals(1, got.size());
 		assertFalse(got.get(0).getBooleanExtra("isDocked", true));
 	}
+
+	@Test
+	public void theIdReplyReachesOnlyReceiversHoldingTheIdPermission() {
+		Context context = RuntimeEnvironment.getApplication();
+		final List<Intent> got = new ArrayList<Intent>();
+		context.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent intent) {
+				got.add(intent);
+			}
+		}, new IntentFilter("test.ID_REPLY"));
+		Intent ask = new Intent("com.garmerex.android.sqzctrl.GET_ID").putExtra("callbackAction", "test.ID_REPLY");
+		new SqzCtrlReceiver().onReceive(context, ask);
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		assertEquals(0, got.size());
+		org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("com.garmerex.android.sqzctrl.permission.ID");
+		new SqzCtrlReceiver().onReceive(context, ask);
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		assertEquals(1, got.size());
+		assertEquals(SqueezeControl.MAC, got.get(0).getStringExtra("mac"));
+	}
 }
