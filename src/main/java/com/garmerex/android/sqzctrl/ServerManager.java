@@ -2065,7 +2065,7 @@ public class ServerManager extends Service implements ConnectErrorListener {
 			_sm = sm;
 		}
 
-		public void foundServers(List servers) {
+		public void foundServers(final List servers) {
 			synchronized(foundServerList) {
 				ArrayList<ServerInfo> found = new ArrayList<ServerInfo>();
 				for(Object server : servers) {
@@ -2084,19 +2084,24 @@ public class ServerManager extends Service implements ConnectErrorListener {
 				_bManager.sendBroadcast(new Intent("com.garmerex.android.sqzctrl.SHOW_SPINNER")
 						.putExtra("visible", false));
 			}
-			if(servers.isEmpty()) {
-				if(_noServerFlag) {
-					_bManager.sendBroadcast(new Intent(NO_SERVER)
-							.addCategory(EVENT_SERVER_MANAGER));
-					_dashInfo.state = RemoteInfo.States.NOSERVER;
-					WidgetProvider.notifyChange(_sm, _dashInfo);
-					_sm.disconnect();
+			// The scan runs on the pool; the connection state is changed on the main thread.
+			_mHandler.post(new Runnable() {
+				public void run() {
+					if(servers.isEmpty()) {
+						if(_noServerFlag) {
+							_bManager.sendBroadcast(new Intent(NO_SERVER)
+									.addCategory(EVENT_SERVER_MANAGER));
+							_dashInfo.state = RemoteInfo.States.NOSERVER;
+							WidgetProvider.notifyChange(_sm, _dashInfo);
+							_sm.disconnect();
+						}
+					} else if((_noServerFlag || currentLocalServerInfo == null)
+							&& _appPrefs.getBoolean("useLocal", true)) {
+						setCurrentLocalServer(_sm, lastFoundServerInfo);
+						_sm.connect(null, null);
+					}
 				}
-			} else if((_noServerFlag || currentLocalServerInfo == null)
-					&& _appPrefs.getBoolean("useLocal", true)) {
-				setCurrentLocalServer(_sm, lastFoundServerInfo);
-				_sm.connect(null, null);
-			}
+			});
 		}
 
 		public void error(String msg) {
