@@ -110,6 +110,26 @@ public class PlayingTest extends AppTestBase {
 		awaitStatus("playlist_tracks", 0);
 	}
 
+	/** The user asks to clear the playlist; the Yes/No question shows. */
+	DialogFragment askToClear() throws Exception {
+		playAlbum();
+		showPlaylist();
+		awaitText(R.id.title, activity.getString(R.string.playlist));
+		activity.findViewById(R.id.title).performClick();
+		clickText(activity.getString(R.string.clear_playlist));
+		return awaitDialog("confirm_clear");
+	}
+
+	@Test
+	public void backLeavesTheClearQuestionShowing() throws Exception {
+		DialogFragment clear = askToClear();
+		clear.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		clear.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(clear.isAdded() && clear.getDialog().isShowing());
+		((AlertDialog) clear.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+	}
+
 	/** Opens the player menu from the footer's player name and waits until it has slid in. */
 	View openPlayerMenu() throws Exception {
 		activity.findViewById(R.id.player_info).performClick();

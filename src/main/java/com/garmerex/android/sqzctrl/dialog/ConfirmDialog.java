@@ -109,7 +109,8 @@ public class ConfirmDialog extends DialogFragment {
 		if (hasNegative) {
 			// A Yes/No dialog cannot be cancelled, so it ends with an answer or a server
 			// disconnect. A single-button dialog stays cancellable and then sends nothing.
-			builder.setCancelable(false);
+			// Set on the fragment, whose flag overrides the dialog's own.
+			setCancelable(false);
 			builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 			    public void onClick(DialogInterface dialog, int id) {
 					Intent s = new Intent(NEGATIVE_RETURN)
