@@ -16,6 +16,6 @@ class MainActivity$18 implements Runnable {
 		// ClassCastException.
 		final DialogFragment df = (DialogFragment)activity._fragMngr.findFragmentByTag(tag);
 		if (df != null)
-			df.dismiss();
+			df.dismissAllowingStateLoss();
 	}
 }

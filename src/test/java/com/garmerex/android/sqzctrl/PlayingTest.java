@@ -1,6 +1,7 @@
 package com.garmerex.android.sqzctrl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -128,6 +130,22 @@ public class PlayingTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(clear.isAdded() && clear.getDialog().isShowing());
 		((AlertDialog) clear.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+	}
+
+	@Test
+	public void notificationCloseWhileAwayTakesTheClearQuestionAway() throws Exception {
+		askToClear();
+		// The user leaves the app with the question open, then closes the app's notification.
+		controller.pause().stop().saveInstanceState(new Bundle());
+		activity.sendBroadcast(new Intent(ServerManager.REMOTE_CLOSE));
+		await(new Callable<Object>() {
+			public Object call() {
+				return service.get()._disconnectCalled == 0 && service.get().getCurrentConnection() == null ? true : null;
+			}
+		});
+		assertNull(activity.getFragmentManager().findFragmentByTag("confirm_clear"));
+		controller.restart().start().resume();
+		shadowOf(activity).clickMenuItem(R.id.connect);
 	}
 
 	/** Opens the player menu from the footer's player name and waits until it has slid in. */

@@ -26,8 +26,8 @@ public class ConfirmDialog extends DialogFragment {
 	private BroadcastReceiver eventReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Server disconnected.
-			dismiss();
+			// Server disconnected; this may arrive after the activity saved its state.
+			dismissAllowingStateLoss();
 		}
 	};
 

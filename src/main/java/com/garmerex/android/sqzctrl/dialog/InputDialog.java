@@ -54,7 +54,7 @@ public class InputDialog extends DialogFragment {
 
       @Override
       public void onReceive(Context context, Intent intent) {
-         InputDialog.this.dismiss();
+         InputDialog.this.dismissAllowingStateLoss();
       }
    };
 
