@@ -34,6 +34,8 @@ import com.google.analytics.tracking.android.EasyTracker;
  */
 public class SongDownload extends ListActivity implements OnClickListener, RemoveListener {
 	protected boolean _mBound;
+	/** Counts onStop calls, so a list load can tell that the screen stopped after it began. */
+	int _stops;
 	private boolean _bindRequested;
 	private ServiceConnection mConnection = new ServerConnection(this);
 	private LocalBroadcastManager _lbm;
@@ -187,6 +189,7 @@ public class SongDownload extends ListActivity implements OnClickListener, Remov
 	@Override
 	public void onStop() {
 		super.onStop();
+		_stops++;
 		
 		_lbm.unregisterReceiver(EventReceiver);
 		// The adapter's cursor is released before this screen's open() is matched, so the database

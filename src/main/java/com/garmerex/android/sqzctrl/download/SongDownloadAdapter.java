@@ -68,7 +68,7 @@ public class SongDownloadAdapter extends CursorAdapter {
 			v.button.setVisibility(Button.INVISIBLE);
 			break;
 		case -1:
-			v.button.setText(R.string.cancel);
+			v.button.setText(R.string.download_start);
 			v.button.setBackgroundResource(R.drawable.round_button_orange);
 			v.button.setTag(R.id.cmd, R.id.download_start);
 			v.button.setVisibility(Button.VISIBLE);

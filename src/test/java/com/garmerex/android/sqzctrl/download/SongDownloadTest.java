@@ -1,10 +1,13 @@
 package com.garmerex.android.sqzctrl.download;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +31,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class SongDownloadTest extends DownloadTestBase {
@@ -128,6 +133,45 @@ public class SongDownloadTest extends DownloadTestBase {
 		awaitRows(Arrays.asList("Winter Ferry:-1"));
 		awaitShown(Arrays.asList("Winter Ferry"));
 		screen.pause().stop().destroy();
+	}
+
+	@Test
+	public void stoppedRowButtonReadsStart() throws Exception {
+		openScreenWithAlbum();
+		Button row = (Button) screen.get().getListView().getChildAt(1).findViewById(R.id.button);
+		assertEquals(screen.get().getString(R.string.download_start), row.getText().toString());
+		screen.pause().stop().destroy();
+	}
+
+	@Test
+	public void listLoadedAfterStopIsNotShown() throws Exception {
+		// The screen's list load waits behind this task until the screen has stopped.
+		final CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+			public void run() {
+				try {
+					hold.await();
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		screen = Robolectric.buildActivity(SongDownload.class).setup();
+		screen.pause().stop();
+		hold.countDown();
+		// Runs once the load has finished and posted its result.
+		final FutureTask<Void> loaded = new FutureTask<Void>(new Runnable() {
+			public void run() {
+			}
+		}, null);
+		AsyncTask.SERIAL_EXECUTOR.execute(loaded);
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return loaded.isDone();
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(screen.get()._adapter.getCursor());
+		screen.destroy();
 	}
 
 	@Test
