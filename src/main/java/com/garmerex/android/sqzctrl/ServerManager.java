@@ -380,9 +380,10 @@ public class ServerManager extends Service implements ConnectErrorListener {
 
 	/**
 	 * Builds three sections in order: local, other servers, then MySB. The first entry of each
-	 * section carries a "divider" header.
+	 * section carries a "divider" header. The reply threads of both connections call this, so
+	 * one build runs at a time: each fills the list it has just put in place.
 	 */
-	final void buildPlayerChoiceList() {
+	final synchronized void buildPlayerChoiceList() {
 		Map<String,String> item;
 		ArrayList<Map<String,String>> choiceList = 
 				new ArrayList<Map<String,String>>();
